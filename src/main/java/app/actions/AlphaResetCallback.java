@@ -1,0 +1,33 @@
+package app.actions;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.ixteren.mobile.MainActivity;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Shows the given WebView once the script result is JSON true, then posts HistoryStore kind 3 to
+ * the UI thread.
+ */
+public final class AlphaResetCallback implements ValueCallback {
+    public final WebView webView;
+    public final MainActivity activity;
+
+    public AlphaResetCallback(WebView webView, MainActivity activity) {
+        this.webView = webView;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onReceiveValue(Object value) {
+        if (Intrinsics.areEqual((String) value, "true")) {
+            this.webView.setAlpha(1.0f);
+            MainActivity mainActivity = this.activity;
+            // Throws NullPointerException if the activity is null.
+            mainActivity.getClass();
+            mainActivity.runOnUiThread(new HistoryStore(mainActivity, 3));
+        }
+    }
+}

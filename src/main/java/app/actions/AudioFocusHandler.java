@@ -1,0 +1,43 @@
+package app.actions;
+
+import android.media.AudioManager;
+
+public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeListener {
+    public final int type;
+    public final Object target;
+
+    public AudioFocusHandler(int type, Object target) {
+        this.type = type;
+        this.target = target;
+    }
+
+    @Override
+    public void onAudioFocusChange(int change) {
+        // The target's runtime type must match type: 0 expects an AudioRouteManager and anything
+        // else a FocusState, or the cast throws.
+        switch (this.type) {
+            case 0:
+                if (change == 1) {
+                    ((AudioRouteManager) this.target).scheduleUpdate();
+                    return;
+                }
+                return;
+            default:
+                FocusState state = (FocusState) this.target;
+                // 1 is AUDIOFOCUS_GAIN; negative values are the AudioManager focus-loss codes.
+                if (change == 1) {
+                    state.paused = false;
+                    state.resume();
+                } else if (change < 0) {
+                    // The paused flag is set before the pending action is cancelled, and the
+                    // reference is dropped so it cannot be cancelled twice.
+                    state.paused = true;
+                    ScreenAction action = state.pendingAction;
+                    if (action != null) {
+                        action.cancel();
+                    }
+                    state.pendingAction = null;
+                }
+        }
+    }
+}

@@ -1,0 +1,148 @@
+package app.actions;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+
+/**
+ * Drives the incoming-call chime from the "vobix_calls_chime_v2" channel, the ringer mode and the
+ * interruption filter. It stops and restarts playback only when the resulting AlertPolicy changes.
+ */
+public final class CallChimeController {
+    public final Context context;
+    public final Z1.l_2 soundListener;
+    public AlertPolicy lastPolicy;
+    public final Handler mainHandler;
+    public final Z1.a_2 enabledSupplier;
+    public final Z1.l_2 vibrationListener;
+    public long startTime;
+    public String tag;
+    public final ChimePlayer player;
+    public final ActionRunnable stopTask;
+
+    public CallChimeController(Context context, ChimeListener soundListener, ChimeEnabledCheck enabledSupplier,
+            ChimeListener vibrationListener) {
+        Context appContext = context.getApplicationContext();
+        this.player = new ChimePlayer(appContext);
+        this.soundListener = soundListener;
+        this.enabledSupplier = enabledSupplier;
+        this.vibrationListener = vibrationListener;
+        this.context = context.getApplicationContext();
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.tag = "";
+        // stopTask is the callback that stop() removes from mainHandler, so a pending delayed stop
+        // cannot fire after a manual stop.
+        this.stopTask = new ActionRunnable(2, this);
+    }
+
+    /**
+     * Clearing lastPolicy makes the next updateChime see a change and start playback again, even
+     * with unchanged settings.
+     */
+    public final void stop() {
+        this.mainHandler.removeCallbacks(this.stopTask);
+        this.player.stop();
+        this.tag = "";
+        this.startTime = 0;
+        this.lastPolicy = null;
+    }
+
+    public final void updateChime() {
+        boolean allowed;
+        Context context = this.context;
+        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+        NotificationChannel alldayChannel = notificationManager.getNotificationChannel("vobix_calls_chime_v2");
+        AudioManager audioManager = context.getSystemService(AudioManager.class);
+        boolean enabled = (Boolean) this.enabledSupplier.a();
+        // importance 3 is IMPORTANCE_DEFAULT, interruption filter 1 is INTERRUPTION_FILTER_ALL
+        if (!enabled || !new R.y_2(context).b.areNotificationsEnabled() || alldayChannel == null
+                || alldayChannel.getImportance() < 3 || notificationManager.getCurrentInterruptionFilter() != 1) {
+            allowed = false;
+        } else {
+            allowed = true;
+        }
+        // ringer mode 2 is RINGER_MODE_NORMAL, stream 2 is STREAM_RING, ringer mode 0 is RINGER_MODE_SILENT
+        Uri chimeSound = null;
+        // Sound needs normal ringer mode and a nonzero ring volume. Vibration below is also
+        // allowed in vibrate mode; only silent mode blocks it.
+        if (allowed && audioManager.getRingerMode() == 2 && audioManager.getStreamVolume(2) > 0 && alldayChannel != null) {
+            chimeSound = alldayChannel.getSound();
+        }
+        Uri uri = chimeSound;
+        boolean vibrate = allowed && audioManager.getRingerMode() != 0 && alldayChannel != null
+                && alldayChannel.shouldVibrate();
+        AlertPolicy policy = new AlertPolicy(uri, vibrate);
+        long[] pattern = null;
+        // An equal policy leaves the running chime untouched. Any change stops the player first,
+        // and a policy with no sound and no vibration just stays stopped.
+        if (!policy.equals(this.lastPolicy)) {
+            this.player.stop();
+            this.lastPolicy = policy;
+            if (uri != null || vibrate) {
+                if (vibrate) {
+                    if (alldayChannel != null) {
+                        long[] pattern2 = alldayChannel.getVibrationPattern();
+                        if (pattern2 == null) {
+                            // Fallback when the channel has no pattern. Timings alternate off/on
+                            // starting with off: 0 wait, 300 on, 180 off, 300 on, 1800 off, giving
+                            // a 2580 ms cycle.
+                            pattern = new long[]{0, 300, 180, 300, 1800};
+                        } else {
+                            pattern = pattern2;
+                        }
+                    } else {
+                        pattern = new long[]{0, 300, 180, 300, 1800};
+                    }
+                }
+                long[] waveform = pattern;
+                ChimePlayer player = this.player;
+                // Player flags are reset before focus is requested so state from the previous
+                // chime does not carry over.
+                player.soundUri = uri;
+                player.focusLost = false;
+                player.finished = false;
+                if (uri != null) {
+                    // focus gain 2 is AUDIOFOCUS_GAIN_TRANSIENT
+                    AudioFocusRequest requestAudioFocus = player.focusRequest = new AudioFocusRequest.Builder(2)
+                            .setAudioAttributes(ChimeAudio.attributes())
+                            .setWillPauseWhenDucked(true)
+                            .setOnAudioFocusChangeListener(new AudioFocusHandler(1, player),
+                                    new Handler(Looper.getMainLooper()))
+                            .build();
+                    // A failed focus request is ignored; the player is still updated and vibration
+                    // still starts.
+                    try {
+                        player.audioManager.requestAudioFocus(requestAudioFocus);
+                    } catch (RuntimeException e2) {
+                    }
+                }
+                player.update();
+                if (waveform != null) {
+                    try {
+                        Object service = player.context.getSystemService("vibrator");
+                        Vibrator vibrator = service instanceof Vibrator ? (Vibrator) service : null;
+                        player.vibrator = vibrator;
+                        if (vibrator != null) {
+                            // Repeat index 0 loops the whole waveform from its first entry rather
+                            // than playing it once.
+                            vibrator.vibrate(VibrationEffect.createWaveform(waveform, 0), ChimeAudio.attributes());
+                        }
+                    } catch (RuntimeException e3) {
+                        // A vibrator that threw is forgotten, so the player keeps no reference to
+                        // it.
+                        player.vibrator = null;
+                    }
+                }
+            }
+        }
+        // Runs on every call, also when the policy is unchanged.
+        this.player.update();
+    }
+}

@@ -1,0 +1,126 @@
+package app.actions;
+
+import android.webkit.GeolocationPermissions;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.ixteren.mobile.MainActivity;
+
+import java.util.List;
+
+import kotlin.jvm.internal.Intrinsics;
+import app.task.DispatchRunnable;
+import text.StringUtils;
+import util.UpdateResolver;
+
+/**
+ * Page permission and file chooser hooks. Geolocation only goes ahead when both the requesting
+ * origin and the loaded page pass isTrustedUrl.
+ */
+public final class ChromeClient extends WebChromeClient {
+    public final MainActivity activity;
+
+    public ChromeClient(MainActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onGeolocationPermissionsHidePrompt() {
+        this.activity.setGeolocationEnabled(false);
+    }
+
+    @Override
+    public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+        Intrinsics.checkNotNullParameter(origin, "origin");
+        Intrinsics.checkNotNullParameter(callback, "callback");
+        MainActivity mainActivity = this.activity;
+        // Disabled first so an earlier grant does not carry over while this prompt is pending.
+        mainActivity.setGeolocationEnabled(false);
+        if (UpdateResolver.isTrustedUrl(origin)) {
+            WebView webView = mainActivity.webView;
+            if (webView == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("webView");
+                throw null;
+            }
+            if (UpdateResolver.isTrustedUrl(webView.getUrl())) {
+                // Kept so the permission result can answer this prompt later.
+                mainActivity.geolocationOrigin = origin;
+                mainActivity.geolocationCallback = callback;
+                if (mainActivity.hasLocationPermission()) {
+                    mainActivity.setGeolocationEnabled(true);
+                    return;
+                }
+                ActivityCompat.requestPermissions(mainActivity,
+                        new String[]{"android.permission.ACCESS_FINE_LOCATION",
+                        "android.permission.ACCESS_COARSE_LOCATION"}, mainActivity.geolocationRequestCode);
+                return;
+            }
+        }
+        // Denied with retain false, so WebView does not remember the refusal and may ask again.
+        callback.invoke(origin, false, false);
+    }
+
+    @Override
+    public final void onPermissionRequest(PermissionRequest request) {
+        Intrinsics.checkNotNullParameter(request, "request");
+        MainActivity mainActivity = this.activity;
+        // Decided on the UI thread by DispatchRunnable kind 16.
+        mainActivity.runOnUiThread(new DispatchRunnable(mainActivity, 16, request));
+    }
+
+    @Override
+    public final void onPermissionRequestCanceled(PermissionRequest request) {
+        Intrinsics.checkNotNullParameter(request, "request");
+        MainActivity mainActivity = this.activity;
+        // Cleared only when it is the same request, so a newer pending one survives.
+        if (Intrinsics.areEqual(mainActivity.pendingPermissionRequest, request)) {
+            mainActivity.pendingPermissionRequest = null;
+        }
+    }
+
+    @Override
+    public final boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback,
+            WebChromeClient.FileChooserParams fileChooserParams) {
+        Intrinsics.checkNotNullParameter(filePathCallback, "filePathCallback");
+        Intrinsics.checkNotNullParameter(fileChooserParams, "fileChooserParams");
+        MainActivity mainActivity = this.activity;
+        ValueCallback previousCallback = mainActivity.fileChooserCallback;
+        // An unanswered chooser would keep waiting, so null cancels it before the new callback
+        // replaces it.
+        if (previousCallback != null) {
+            previousCallback.onReceiveValue(null);
+        }
+        mainActivity.fileChooserCallback = filePathCallback;
+        if (fileChooserParams.isCaptureEnabled()) {
+            String[] acceptTypes = fileChooserParams.getAcceptTypes();
+            Intrinsics.checkNotNullExpressionValue(acceptTypes, "getAcceptTypes(...)");
+            List list = UpdateResolver.toList(acceptTypes);
+            // The first image or video type decides. With camera permission the chooser opens at
+            // once; otherwise the params wait for the result under cameraRequestCode. Other types
+            // are skipped, and if none match the chooser opens directly.
+            if (!list.isEmpty()) {
+                // Capturing photos or videos needs the camera permission first.
+                for (String acceptType : (List<String>) list) {
+                    if (!StringUtils.startsWith(acceptType, "image/") && !StringUtils.startsWith(acceptType, "video/")) {
+                        continue;
+                    }
+                    if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.CAMERA") == 0) {
+                        break;
+                    }
+                    mainActivity.pendingFileChooserParams = fileChooserParams;
+                    ActivityCompat.requestPermissions(mainActivity, new String[]{"android.permission.CAMERA"}, mainActivity.cameraRequestCode);
+                    return true;
+                }
+            }
+        }
+        // Returning true means the app will call filePathCallback itself.
+        mainActivity.launchFileChooser(fileChooserParams);
+        return true;
+    }
+}

@@ -1,0 +1,56 @@
+package app.actions;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import app.functions.Function2;
+import app.runtime.Result;
+import app.strings.JsonUtils;
+
+import java.util.Objects;
+
+/**
+ * kind selects the branch; value must have the type that branch casts to.
+ */
+public final class ContextFunction implements Function2 {
+   public final Context context;
+   public final int kind;
+
+   public ContextFunction(Context context, int kind) {
+      this.kind = kind;
+      this.context = context;
+   }
+
+   @Override
+   public final Object invoke(Object value) {
+      switch (this.kind) {
+         case 0:
+            String id = (String)value;
+            SharedPreferences prefs = this.context.getApplicationContext().getSharedPreferences("vobix_calls", 0);
+            // True only while this id is the ringing call and has not been silenced.
+            return Objects.equals(prefs.getString("ringing", ""), id) && !Objects.equals(prefs.getString("silenced", ""), id);
+         case 1:
+            String callId = (String)value;
+            CallNotifier notifier = CallNotifier.instance;
+            Context appContext = this.context.getApplicationContext();
+            notifier.closeCall(appContext, callId);
+            return Result.INSTANCE;
+         case 2:
+            Uri uri = (Uri)value;
+            return new ScreenAction(this.context, uri);
+         default:
+            String token = (String)value;
+            Context ctx = this.context;
+            // Blank tokens are ignored. A new token is stored and then announced by a broadcast
+            // limited to this package.
+            if (!JsonUtils.isBlank(token)) {
+               ctx.getSharedPreferences("vobix", 0).edit().putString("fcm_token", token).apply();
+               ctx.sendBroadcast((new Intent("com.ixteren.mobile.FCM_TOKEN_UPDATED")).setPackage(ctx.getPackageName()));
+            }
+
+            return Result.INSTANCE;
+      }
+   }
+}

@@ -1,0 +1,42 @@
+package app.actions;
+
+import android.os.OutcomeReceiver;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Success and failure both end the pending endpoint request in the same way.
+ */
+public final class EndpointRequestCallback implements OutcomeReceiver {
+	public final CallEntry entry;
+	public final String endpointId;
+
+	public EndpointRequestCallback(CallEntry callEntry, String str) {
+		this.entry = callEntry;
+		this.endpointId = str;
+	}
+
+	@Override
+	public final void onError(Throwable th) {
+		CallManager callManager = CallManager.INSTANCE;
+		// Holds the CallManager lock while checking and clearing the entry, so the check and the
+		// clear happen together.
+		synchronized (callManager) {
+			// Clear the pending request only if it is still this one.
+			if (Intrinsics.areEqual(this.entry.pendingEndpoint, this.endpointId)) {
+				this.entry.pendingEndpoint = null;
+			}
+		}
+	}
+
+	@Override
+	public final void onResult(Object obj) {
+		CallManager callManager = CallManager.INSTANCE;
+		synchronized (callManager) {
+			// A newer request for a different endpoint is left pending.
+			if (Intrinsics.areEqual(this.entry.pendingEndpoint, this.endpointId)) {
+				this.entry.pendingEndpoint = null;
+			}
+		}
+	}
+}

@@ -1,0 +1,614 @@
+package app.actions
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.MediaPlayer
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Build
+import android.os.PersistableBundle
+import android.os.SystemClock
+import android.speech.SpeechRecognizer
+import android.util.Base64
+import android.util.Log
+import android.webkit.JavascriptInterface
+import appstate.AppVisibility
+import care.CareFramer
+import com.jalnobex.app.SocialNotificationGuard
+import com.ixteren.mobile.FamilyLocationService
+import com.ixteren.mobile.MainActivity
+import devices.DeviceSelector
+import family.FamilyTrackingStarter
+import java.io.File
+import java.io.FileOutputStream
+import java.util.regex.Pattern
+import notifications.NotificationAccess
+import org.json.JSONException
+import org.json.JSONObject
+import permissions.SelfPermission
+import playservices.ServicesAvailability
+import playservices.ServicesVersion
+import web.isTrustedAppUrl
+
+class WebAppBridge(val activity: MainActivity) {
+
+    @JavascriptInterface
+    fun isCallOnlyMode(): Boolean = activity.isCallOnly()
+
+    @JavascriptInterface
+    fun openLockedCallSetting(target: String) = activity.runOnUiThread {
+        activity.openLockedCallSettingsInternal(target)
+    }
+
+    @JavascriptInterface
+    fun getFcmToken(): String {
+        var status = -1
+        try {
+            status = ServicesAvailability.instance.statusFor(activity, ServicesVersion.REQUIRED)
+        } catch (error: RuntimeException) {
+        }
+        var token = ""
+        // The stored token is only handed out when Play services are available.
+        if (status == 0) {
+            val stored = activity.getSharedPreferences("vobix", Context.MODE_PRIVATE).getString("fcm_token", "")
+            if (stored != null) {
+                token = stored
+            }
+        }
+        return token
+    }
+
+    @JavascriptInterface
+    fun refreshPushToken() = activity.runOnUiThread(activity::refreshPushTokenInternal)
+
+    @JavascriptInterface
+    fun getGenesisSocialStatus(): String = SocialNotificationGuard.explanationText(activity)
+
+    @JavascriptInterface
+    @Throws(JSONException::class)
+    fun getLockedCallReadiness(): String = try {
+        DeviceSelector.readiness(activity).toString()
+    } catch (error: RuntimeException) {
+        "{}"
+    }
+
+    @JavascriptInterface
+    fun requestCallPermissions(type: String) = activity.runOnUiThread { activity.requestCallPermissionsInternal(type) }
+
+    @JavascriptInterface
+    fun requestNotificationPermission() = activity.runOnUiThread(activity::requestNotificationPermissionInternal)
+
+    @JavascriptInterface
+    fun requestMediaPermissions() = activity.runOnUiThread(activity::requestMediaPermissionsInternal)
+
+    @JavascriptInterface
+    fun hasCallPermissions(type: String): Boolean {
+        val video = type == "video"
+        return SelfPermission.check(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
+            (!video || SelfPermission.check(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+    }
+
+    @JavascriptInterface
+    fun hasNotificationPermission(): Boolean = activity.hasNotifications()
+
+    @JavascriptInterface
+    fun hasCallNotificationPermission(): Boolean {
+        if (!NotificationAccess(activity).manager.areNotificationsEnabled()) return false
+        val channel = activity.getSystemService(NotificationManager::class.java)
+            .getNotificationChannel("vobix_calls_chime_v2")
+        return channel == null || channel.importance >= NotificationManager.IMPORTANCE_HIGH
+    }
+
+    @JavascriptInterface
+    fun hasMessageNotificationPermission(): Boolean {
+        if (!activity.hasNotifications()) return false
+        return activity.getSystemService(NotificationManager::class.java)
+            .getNotificationChannel("vobix_messages")?.importance != NotificationManager.IMPORTANCE_NONE
+    }
+
+    @JavascriptInterface
+    fun hasFullScreenCallPermission(): Boolean =
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
+            activity.getSystemService(NotificationManager::class.java).canUseFullScreenIntent()
+
+    @JavascriptInterface
+    fun hasExternalCallAudio(): Boolean = activity.audioRouteManager().isHeadsetAvailable()
+
+    @JavascriptInterface
+    fun getCallAudioRoute(): String = activity.audioRouteManager().computeRoute()
+
+    @JavascriptInterface
+    fun setSpeakerphoneOn(enabled: Boolean): Boolean {
+        val router = activity.audioRouteManager()
+        synchronized(router) {
+            // A manual choice only applies while call audio is being managed.
+            if (router.active) {
+                router.manualRoute = true
+                router.autoRoute = false
+                router.speakerRequested = enabled
+                return router.applyRoute()
+            }
+        }
+        return false
+    }
+
+    @JavascriptInterface
+    fun reapplyCallAudio() = activity.audioRouteManager().scheduleUpdate()
+
+    @JavascriptInterface
+    fun resetCallAudio() = activity.runOnUiThread(activity::resetCallAudioInternal)
+
+    @JavascriptInterface
+    fun hasMediaPermissions(): Boolean =
+        SelfPermission.check(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+            SelfPermission.check(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+
+    @JavascriptInterface
+    fun startSeniorDictation(language: String): Boolean = activity.runOnUiThread {
+        activity.startSeniorDictationInternal(language)
+    }.let { true }
+
+    @JavascriptInterface
+    fun stopSeniorDictation() = activity.runOnUiThread(activity::stopSeniorDictationInternal)
+
+    @JavascriptInterface
+    fun supportsPrivateDictation(): Boolean = try {
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+            SpeechRecognizer.isOnDeviceRecognitionAvailable(activity)
+    } catch (error: Exception) {
+        false
+    }
+
+    @JavascriptInterface
+    fun setCareFramingEnabled(enabled: Boolean) = activity.runOnUiThread { activity.setCareFramingEnabledInternal(enabled) }
+
+    @JavascriptInterface
+    @Synchronized
+    fun detectCareFace(dataUrl: String): String {
+        val now = SystemClock.elapsedRealtime()
+        if (!activity.careSupported || now - activity.lastCareFrame < 1_000L) {
+            return "{\"supported\":false}"
+        }
+        activity.lastCareFrame = now
+        return CareFramer.frame(dataUrl)
+    }
+
+    @JavascriptInterface
+    fun hasIncomingVideoControls(callId: String): Boolean =
+        activity.isCallOnly() && !activity.incomingAnswered &&
+            activity.intent.getBooleanExtra("video", false) &&
+            activity.incomingControls?.tag == "incomingVideoControls" &&
+            callId == activity.intent.getStringExtra("call_id") &&
+            VobixSyncService.isActiveCall(
+                activity,
+                callId,
+                activity.intent.getLongExtra("expires", 0L),
+            )
+
+    @JavascriptInterface
+    fun openCallNotificationSettings() = activity.runOnUiThread(activity::openCallNotificationSettingsInternal)
+
+    @JavascriptInterface
+    fun openMessageNotificationSettings() = activity.runOnUiThread(activity::openMessageNotificationSettingsInternal)
+
+    @JavascriptInterface
+    fun setCameraActive(active: Boolean) = activity.runOnUiThread { activity.setCameraActiveInternal(active) }
+
+    @JavascriptInterface
+    fun incomingCameraFrameReady(callId: String) =
+        activity.runOnUiThread { activity.incomingCameraFrameReadyInternal(callId) }
+
+    @JavascriptInterface
+    fun releaseIncomingCamera(requestId: String) =
+        activity.runOnUiThread { activity.releaseIncomingCameraInternal(requestId) }
+
+    @JavascriptInterface
+    fun setCallActive(active: Boolean, type: String) = activity.runOnUiThread {
+        activity.setCallActiveInternal(active, type)
+    }
+
+    @JavascriptInterface
+    fun shareAppInvitation(text: String) = activity.runOnUiThread {
+        activity.shareAppInvitationInternal(text)
+    }
+
+    @JavascriptInterface
+    fun saveGeneratedImage(encoded: String, mime: String) = activity.runOnUiThread {
+        activity.saveGeneratedImageInternal(encoded, mime, copy = false)
+    }
+
+    @JavascriptInterface
+    fun copyGeneratedImage(encoded: String, mime: String) = activity.runOnUiThread {
+        activity.saveGeneratedImageInternal(encoded, mime, copy = true)
+    }
+
+    @JavascriptInterface
+    fun copySensitiveText(text: String): Boolean {
+        if (activity.trustedContentLoaded && isTrustedAppUrl(activity.webView.url) &&
+            !text.isBlank() && text.length <= 4096
+        ) {
+            return runCatching {
+                val clip = ClipData.newPlainText("Contenido privado de ParlexTalk", text)
+                val description = clip.description
+                val extras = clip.description.extras ?: PersistableBundle()
+                // Marks the clip so the system hides it from clipboard previews.
+                extras.putBoolean("android.content.extra.IS_SENSITIVE", true)
+                description.extras = extras
+                activity.getSystemService(ClipboardManager::class.java).setPrimaryClip(clip)
+                true
+            }.getOrDefault(false)
+        }
+        return false
+    }
+
+    @JavascriptInterface
+    fun readDeviceContacts(requestId: String) = activity.runOnUiThread {
+        activity.readDeviceContactsInternal(requestId)
+    }
+
+    @JavascriptInterface
+    fun openAppUpdates() = activity.runOnUiThread(activity::openAppUpdatesInternal)
+
+    @JavascriptInterface
+    fun openAppPermissionSettings() = activity.runOnUiThread(activity::openAppPermissionSettingsInternal)
+
+    @JavascriptInterface
+    fun openTrackerSettings() = activity.runOnUiThread(activity::openTrackerSettingsInternal)
+
+    @JavascriptInterface
+    fun getNetworkType(): String {
+        var type = "unknown"
+        try {
+            val manager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val capabilities = manager.getNetworkCapabilities(manager.activeNetwork)
+            if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                return "wifi"
+            }
+            if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
+                return "ethernet"
+            }
+            if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                type = "cellular"
+            }
+        } catch (error: RuntimeException) {
+        }
+        return type
+    }
+
+    @JavascriptInterface
+    fun startFamilyTracking(shareId: String, durationMs: Long): Boolean {
+        if (!activity.isCallOnly() && activity.trustedContentLoaded && isTrustedAppUrl(activity.webView.url)) {
+            val token = runCatching { SessionTokenSource(activity).read() }.getOrDefault("")
+            if (!token.isBlank()) {
+                return FamilyTrackingStarter.start(activity, shareId, token, durationMs)
+            }
+        }
+        return false
+    }
+
+    @JavascriptInterface
+    fun startFamilyTrackingRequest(shareId: String, durationMs: Long, requestId: String) = activity.runOnUiThread {
+        activity.startFamilyTrackingRequestInternal(shareId, durationMs, requestId)
+    }
+
+    @JavascriptInterface
+    fun stopFamilyTracking() {
+        activity.stopService(Intent(activity, FamilyLocationService::class.java))
+    }
+
+    @JavascriptInterface
+    fun voiceBegin(id: String, totalBytes: Long): Boolean {
+        if (activity.trustedContentLoaded && isTrustedAppUrl(activity.webView.url)) {
+            val notes = activity.voiceNotes()
+            synchronized(notes) {
+                val pattern = Pattern.compile("[A-Za-z0-9_-]{8,100}")
+                // Uploads are limited to 32 MiB.
+                if (!pattern.matcher(id).matches() || 1L > totalBytes || totalBytes >= 33554433L) {
+                    return false
+                }
+                notes.resetUpload()
+                notes.uploadId = id
+                notes.expectedBytes = totalBytes
+                notes.writtenBytes = 0L
+                val file = File(notes.directory, "note-$id.tmp")
+                if (file.exists()) {
+                    file.delete()
+                }
+                notes.uploadStream = FileOutputStream(file, false)
+                notes.uploadFile = file
+            }
+            return true
+        }
+        return false
+    }
+
+    @JavascriptInterface
+    fun voiceAppend(id: String, base64: String): Boolean {
+        if (activity.trustedContentLoaded && isTrustedAppUrl(activity.webView.url)) {
+            val notes = activity.voiceNotes()
+            var appended = false
+            synchronized(notes) {
+                if (id != notes.uploadId || base64.length > 400000) {
+                    return false
+                }
+                val bytes = runCatching { Base64.decode(base64, Base64.DEFAULT) }.getOrNull()
+                if (bytes != null) {
+                    val written = notes.writtenBytes
+                    if (bytes.size + written <= notes.expectedBytes && written + bytes.size <= 33554432L) {
+                        val stream = notes.uploadStream
+                        if (stream != null) {
+                            appended = runCatching {
+                                stream.write(bytes)
+                                notes.writtenBytes += bytes.size.toLong()
+                                true
+                            }.getOrDefault(false)
+                        }
+                    }
+                }
+            }
+            return appended
+        }
+        return false
+    }
+
+    @JavascriptInterface
+    fun voiceCommit(id: String): Boolean {
+        if (activity.trustedContentLoaded && isTrustedAppUrl(activity.webView.url)) {
+            val notes = activity.voiceNotes()
+            var committed = false
+            synchronized(notes) {
+                // An incomplete or foreign upload is discarded.
+                if (id != notes.uploadId || notes.writtenBytes != notes.expectedBytes) {
+                    notes.resetUpload()
+                    return false
+                }
+                try {
+                    notes.uploadStream?.fd?.sync()
+                } catch (error: Throwable) {
+                }
+                try {
+                    notes.uploadStream?.close()
+                } catch (error: Throwable) {
+                }
+                notes.uploadStream = null
+                val file = notes.uploadFile
+                if (file != null) {
+                    notes.uploadFile = null
+                    notes.uploadId = ""
+                    notes.expectedBytes = 0L
+                    notes.writtenBytes = 0L
+                    notes.finishUpload(id, file)
+                    committed = true
+                }
+            }
+            return committed
+        }
+        return false
+    }
+
+    @JavascriptInterface
+    fun voicePlay(id: String): Boolean {
+        if (activity.trustedContentLoaded && isTrustedAppUrl(activity.webView.url)) {
+            val notes = activity.voiceNotes()
+            synchronized(notes) {
+                if (id == notes.playbackId) {
+                    val file = notes.playbackFile
+                    if (file != null && file.exists()) {
+                        return runCatching {
+                            var player = notes.player
+                            if (player == null) {
+                                player = MediaPlayer()
+                                player.setDataSource(notes.playbackFile!!.absolutePath)
+                                player.setOnCompletionListener(PlaybackCompletionListener(notes))
+                                player.prepare()
+                                player.playbackParams = player.playbackParams.setSpeed(notes.playbackSpeed)
+                                notes.player = player
+                            }
+                            player.start()
+                            true
+                        }.getOrDefault(false)
+                    }
+                }
+                return false
+            }
+        }
+        return false
+    }
+
+    @JavascriptInterface
+    fun voicePause(id: String): Boolean {
+        if (activity.trustedContentLoaded && isTrustedAppUrl(activity.webView.url)) {
+            val notes = activity.voiceNotes()
+            synchronized(notes) {
+                if (id == notes.playbackId) {
+                    return runCatching {
+                        notes.player?.pause()
+                        true
+                    }.getOrDefault(false)
+                }
+            }
+            return false
+        }
+        return false
+    }
+
+    @JavascriptInterface
+    fun voiceSeek(id: String, positionMs: Int): Boolean {
+        if (activity.trustedContentLoaded && isTrustedAppUrl(activity.webView.url)) {
+            val notes = activity.voiceNotes()
+            synchronized(notes) {
+                if (id != notes.playbackId || positionMs < 0) {
+                    return false
+                }
+                return runCatching {
+                    val player = notes.player
+                    if (player != null) {
+                        val duration = player.duration
+                        player.seekTo(if (positionMs > duration) duration else positionMs)
+                    }
+                    true
+                }.getOrDefault(false)
+            }
+        }
+        return false
+    }
+
+    @JavascriptInterface
+    fun voiceSpeed(id: String, speed: Float): Boolean {
+        if (activity.trustedContentLoaded && isTrustedAppUrl(activity.webView.url)) {
+            val notes = activity.voiceNotes()
+            synchronized(notes) {
+                if (id != notes.playbackId || !(0.5f <= speed) || !(speed <= 2.0f)) {
+                    return false
+                }
+                notes.playbackSpeed = speed
+                return runCatching {
+                    val player = notes.player
+                    if (player != null) {
+                        player.playbackParams = player.playbackParams.setSpeed(speed)
+                    }
+                    true
+                }.getOrDefault(false)
+            }
+        }
+        return false
+    }
+
+    @JavascriptInterface
+    fun voiceStatus(id: String): String {
+        if (activity.trustedContentLoaded && isTrustedAppUrl(activity.webView.url)) {
+            val notes = activity.voiceNotes()
+            synchronized(notes) {
+                if (id == notes.playbackId) {
+                    val player = notes.player
+                    val position = runCatching { player?.currentPosition ?: 0 }.getOrDefault(0)
+                    val duration = runCatching { player?.duration ?: 0 }.getOrDefault(0)
+                    val playing = runCatching { player != null && player.isPlaying }.getOrDefault(false)
+                    return "{\"ready\":true,\"playing\":" + playing + ",\"positionMs\":" +
+                        position + ",\"durationMs\":" + duration + "}"
+                }
+            }
+            return "{\"ready\":false}"
+        }
+        return "{\"ready\":false}"
+    }
+
+    @JavascriptInterface
+    fun showIncomingCall(payload: String): Boolean {
+        val json: JSONObject
+        val callId: String
+        val callOnly: Boolean
+        try {
+            json = JSONObject(payload)
+            callId = json.optString("callId")
+            if (callId.isBlank()) {
+                return false
+            }
+            callOnly = activity.isCallOnly()
+        } catch (error: Exception) {
+            Log.d("ParlexIncoming", "stage=bridge_rejected reason=invalid_request")
+            return false
+        }
+        try {
+            // In call-only mode only the call this screen was opened for may be shown.
+            if (callOnly) {
+                val samePending = callId == activity.intent.getStringExtra("call_id") &&
+                    !activity.incomingAnswered &&
+                    VobixSyncService.isActiveCall(activity, callId, activity.intent.getLongExtra("expires", 0L))
+                Log.d("ParlexIncoming", "stage=bridge_call_only same_pending=$samePending")
+                if (!samePending) {
+                    return false
+                }
+            }
+            val foreground = AppVisibility.isForeground(activity)
+            Log.d("ParlexIncoming", "stage=bridge_received foreground=$foreground")
+            val fields = listOf("callId", "conversationId", "callerName", "callerAvatar", "type", "silent")
+                .associateWith { json.optString(it) }
+            val accepted = VobixSyncService.showIncomingCall(activity, fields, foreground, null)
+            if (accepted && foreground && !activity.isCallOnly()) {
+                val expires = activity.getSharedPreferences("vobix_calls", Context.MODE_PRIVATE).getLong("expires", 0L)
+                VobixSyncService.rememberForegroundCall(activity, callId, expires)
+            }
+            Log.d("ParlexIncoming", "stage=notification_request accepted=$accepted foreground=$foreground")
+            return accepted
+        } catch (error: Exception) {
+            Log.d("ParlexIncoming", "stage=bridge_rejected reason=invalid_request")
+            return false
+        }
+    }
+
+    @JavascriptInterface
+    fun answerIncomingCall(callId: String) {
+        if (activity.isCallOnly() && callId == activity.intent.getStringExtra("call_id")) {
+            activity.incomingAnswered = true
+            activity.runOnUiThread { activity.answerIncomingCallInternal() }
+        }
+        AnsweredCallRegistry.register(callId)
+    }
+
+    @JavascriptInterface
+    fun closeIncomingCall(callId: String) {
+        if (activity.isCallOnly() && callId == activity.intent.getStringExtra("call_id")) {
+            activity.incomingAnswered = true
+        }
+        if (!callId.isBlank()) {
+            VobixSyncService.dismissIncomingCall(activity, callId)
+        }
+    }
+
+    @JavascriptInterface
+    @Synchronized
+    fun consumeCallAction(callId: String): String {
+        if (!activity.isCallOnly() || activity.callActionConsumed ||
+            callId != activity.intent.getStringExtra("call_id")
+        ) return ""
+        val action = activity.intent.getStringExtra("call_action").orEmpty()
+        if (action !in setOf("accept", "reject")) return ""
+        activity.callActionConsumed = true
+        return action
+    }
+
+    @JavascriptInterface
+    fun callScreenReady() = activity.runOnUiThread(activity::callScreenReadyInternal)
+
+    @JavascriptInterface
+    fun finishCallScreen() = activity.runOnUiThread(activity::finishCallScreenInternal)
+
+    @JavascriptInterface
+    fun openStorageTools() = activity.runOnUiThread(activity::openStorageToolsInternal)
+
+    @JavascriptInterface
+    fun openGenesisTools(screen: String) = activity.runOnUiThread { activity.openGenesisToolsInternal(screen) }
+
+    @JavascriptInterface
+    fun openTrackerControl(control: String, requestId: String) = activity.runOnUiThread {
+        activity.openTrackerControlInternal(requestId, control)
+    }
+
+    @JavascriptInterface
+    fun startOutgoingCallTone(callId: String, type: String): Boolean {
+        if (!activity.isCallOnly()) {
+            val pattern = Pattern.compile("[A-Za-z0-9_-]{1,128}")
+            if (pattern.matcher(callId).matches() && listOf("audio", "video").contains(type)) {
+                activity.runOnUiThread { activity.startOutgoingCallToneInternal(callId, type) }
+                return true
+            }
+        }
+        return false
+    }
+
+    @JavascriptInterface
+    fun stopOutgoingCallTone(callId: String) = activity.runOnUiThread { activity.stopOutgoingCallToneInternal(callId) }
+
+    @JavascriptInterface
+    fun supportsCallMiniWindow(): Boolean =
+        activity.packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
+
+    @JavascriptInterface
+    fun enterCallMiniWindow() = activity.runOnUiThread(activity::enterCallMiniWindowInternal)
+}

@@ -1,0 +1,386 @@
+package app.guard;
+
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+import com.jalnobex.app.AccountsActivity;
+import com.jalnobex.app.ActivationActivity;
+import com.jalnobex.app.MainActivity;
+import com.jalnobex.app.SocialNotificationGuard;
+import com.jalnobex.app.StartupActivity;
+
+/** Runs one of the main screen's actions, selected by its number. */
+public final class MenuAction implements Runnable {
+  public final int action;
+  public final MainActivity activity;
+
+  public MenuAction(MainActivity activity, int action) {
+    this.action = action;
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run() {
+    MainActivity activity = this.activity;
+
+    // Action numbers are separate from ScreenActionRunnable's, so MenuAction 3 and
+    // ScreenActionRunnable 3 are different actions. Any unlisted number falls to default and opens
+    // battery saver settings.
+    switch (action) {
+      case 2:
+        activity.finish();
+        return;
+      case 3:
+        {
+          int n = MainActivity.backgroundColor;
+
+          activity.startActivity(new Intent(activity, ActivationActivity.class));
+          return;
+        }
+      case 1:
+        {
+          int n2 = MainActivity.backgroundColor;
+
+          // This rebuilds the current screen in place instead of starting an activity. The buttons
+          // mix both runnable types, so check which class a number belongs to before changing it.
+          activity.setupScreen("tools", "Más ayudas", "Elige la tarea que necesitas.");
+          activity.hintView = null;
+          activity.addButton(
+              "Avisos de mensajes", true, new MenuAction(activity, 26));
+          activity.addButton("Revisar un texto de otra app", false, new ScreenActionRunnable(activity, 2));
+          activity.addButton(
+              "Me están llamando", false, new MenuAction(activity, 5));
+          activity.addButton("Me piden dinero", false, new ScreenActionRunnable(activity, 3));
+          activity.addButton("Contacto de confianza", false, new ScreenActionRunnable(activity, 4));
+          activity.addButton(
+              "Espacio y batería", false, new MenuAction(activity, 11));
+          activity.addButton(
+              "Comprobar mi Escudo y batería", false, new MenuAction(activity, 14));
+          activity.addButton("Preparar mensajes y reinicios", false, new ScreenActionRunnable(activity, 5));
+          activity.addButton("Filtro de llamadas", false, new ScreenActionRunnable(activity, 6));
+          activity.addButton("Revisar un mensaje o archivo", false, new ScreenActionRunnable(activity, 7));
+          activity.addButton("Pausa y verifica · dinero e identidad", false, new MenuAction(activity, 27));
+          activity.addButton("Revisión al reiniciar", false, new MenuAction(activity, 28));
+          activity.addButton("Si ya ha ocurrido", false, new ScreenActionRunnable(activity, 0));
+          activity.addButton("Ajustes y administración", false, new ScreenActionRunnable(activity, 1));
+          return;
+        }
+      case 0:
+        {
+          int n3 = MainActivity.backgroundColor;
+
+          activity.startActivity(new Intent(activity, AccountsActivity.class));
+          return;
+        }
+      case 4:
+        {
+          int n4 = MainActivity.backgroundColor;
+
+          activity.ensureUnlocked();
+          return;
+        }
+      case 5:
+        MainActivity.showCallHelpScreen(activity);
+        return;
+      case 6:
+        {
+          int n5 = MainActivity.backgroundColor;
+
+          new SecureAlertBuilder(activity)
+              .setTitle("Filtrar también números de tu agenda")
+              .setMessage(
+                  "Android necesita el permiso de Contactos para entregar esas llamadas al filtro. Esta versión no consulta ni copia tu agenda y procesa sus revisiones en este teléfono. Puedes continuar sin concederlo, pero los contactos quedarán fuera del filtrado.")
+              .setNegativeButton("Ahora no", null)
+              .setPositiveButton("Continuar", new DialogClickAction(activity, 0))
+              .show();
+          return;
+        }
+      case 7:
+        {
+          int n6 = MainActivity.backgroundColor;
+
+          // The package: URI opens this app's own details page.
+          activity.startActivity(
+              new Intent(
+                  "android.settings.APPLICATION_DETAILS_SETTINGS",
+                  Uri.parse("package:" + activity.getPackageName())));
+          return;
+        }
+      case 8:
+        {
+          int n7 = MainActivity.backgroundColor;
+
+          // A result of 0 means granted. On API 33 and later without the permission, an
+          // explanation dialog comes first. Otherwise the app notification settings open directly.
+          if (Build.VERSION.SDK_INT >= 33
+              && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+            new SecureAlertBuilder(activity)
+                .setTitle("Avisos de Génesis")
+                .setMessage(
+                    "Podrás recibir un aviso cuando Génesis solicite bloquear una llamada de tu lista y enviar una notificación de prueba. Los avisos no muestran nombres ni números.")
+                .setNegativeButton("Ahora no", null)
+                .setPositiveButton("Continuar", new DialogClickAction(activity, 1))
+                .show();
+          } else {
+            activity.startActivity(
+                new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
+                    .putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName()));
+          }
+          return;
+        }
+      case 9:
+        {
+          int n8 = MainActivity.backgroundColor;
+
+          activity.startActivity(
+              new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
+                  .putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName()));
+          return;
+        }
+      case 10:
+        {
+          int n9 = MainActivity.backgroundColor;
+
+          // The toast text follows the boolean returned by postBlockNotification.
+          activity.toast(
+              GuardUtils.postBlockNotification(activity, true)
+                  ? "Prueba solicitada a Android. Desliza desde arriba para comprobar si aparece. No molestar puede silenciarla."
+                  : "No se pudo enviar. Comprueba el permiso y el canal Avisos de bloqueo en Ajustes de notificaciones.");
+          return;
+        }
+      case 11:
+        {
+          int n10 = MainActivity.backgroundColor;
+
+          activity.showStorageScreen();
+          return;
+        }
+      case 12:
+        {
+          int n11 = MainActivity.backgroundColor;
+
+          Runnable clearAction = new ScreenActionRunnable(activity, 18);
+          // Nothing is cleared unless the positive button is pressed. ScreenActionRunnable 18 runs
+          // only through the listener.
+          new AlertDialog.Builder(activity)
+              .setTitle("¿Limpiar la caché web de Vobix?")
+              .setMessage(
+                  "Se retirarán copias temporales de páginas e imágenes que se pueden descargar de nuevo. No se borrarán conversaciones, claves, archivos descargados ni fotos pendientes de envío. Tampoco se tocarán otras apps.\n\nLa siguiente carga puede gastar datos. El espacio recuperado puede ser pequeño o cero.")
+              .setNegativeButton("Cancelar", null)
+              .setPositiveButton(
+                  "Limpiar caché web", new UnlinkClickListener(1, clearAction))
+              .show();
+          return;
+        }
+      case 13:
+        {
+          int n12 = MainActivity.backgroundColor;
+
+          try {
+            // Falls back to the general settings page when the device has no storage settings
+            // screen. The fallback call is not caught.
+            activity.startActivity(new Intent("android.settings.INTERNAL_STORAGE_SETTINGS"));
+          } catch (ActivityNotFoundException e) {
+            activity.startActivity(new Intent("android.settings.SETTINGS"));
+          }
+          return;
+        }
+      case 14:
+        {
+          int n13 = MainActivity.backgroundColor;
+
+          activity.showStatusScreen();
+          return;
+        }
+      case 15:
+        {
+          int n14 = MainActivity.backgroundColor;
+
+          // While locked, admin access is requested and no dialog opens, so the user has to choose
+          // the action again.
+          if (!activity.isAdminUnlocked()) activity.requestAdminAccess("admin");
+          else
+            new SecureAlertBuilder(activity)
+                .setTitle("Borrar los resúmenes locales")
+                .setMessage(
+                    "Se eliminarán las revisiones guardadas en este teléfono. Las exportaciones anteriores no se borran.")
+                .setNegativeButton("Cancelar", null)
+                .setPositiveButton("Borrar", new DialogClickAction(activity, 2))
+                .show();
+          return;
+        }
+      case 16:
+        {
+          // Leaving for this screen resets the admin unlock and its timestamp, so admin entries
+          // must be unlocked again.
+          activity.adminUnlocked = false;
+          activity.adminUnlockedAt = 0L;
+          activity.setupScreen("more", "Más opciones", "Herramientas y configuración adicional.");
+          activity.hintView = null;
+          activity.addButton("Voz privada · laboratorio", false, new ScreenActionRunnable(activity, 8));
+          activity.addButton("Mis revisiones guardadas", false, new ScreenActionRunnable(activity, 10));
+          activity.addButton(
+              "Estado y privacidad del teléfono", false, new ScreenActionRunnable(activity, 11));
+          activity.addButton("Administrar este teléfono", false, new ScreenActionRunnable(activity, 12));
+          activity.addButton("Ayuda y propuestas", false, new ScreenActionRunnable(activity, 13));
+          return;
+        }
+      case 17:
+        {
+          int n15 = MainActivity.backgroundColor;
+
+          activity.showAttentionScreen();
+          return;
+        }
+      case 18:
+        {
+          int n16 = MainActivity.backgroundColor;
+
+          try {
+            // Falls back to the general settings page when no sound settings screen exists.
+            activity.startActivity(new Intent("android.settings.SOUND_SETTINGS"));
+          } catch (ActivityNotFoundException ignored) {
+            activity.startActivity(new Intent("android.settings.SETTINGS"));
+          }
+          return;
+        }
+      case 19:
+        {
+          int n17 = MainActivity.backgroundColor;
+
+          // commit() writes synchronously and returns whether it succeeded. Listener settings open
+          // only after consent is stored, and a failed write leaves the user on this screen.
+          if (!SocialNotificationGuard.prefs(activity)
+              .edit()
+              .putBoolean("consent-v1", true)
+              .commit()) activity.toast("No se pudo guardar tu elección.");
+          else {
+            activity.startActivity(
+                new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+            activity.toast(
+                "Busca Génesis · avisos de mensajes y decide si quieres permitir el acceso.");
+          }
+          return;
+        }
+      case 20:
+        {
+          int n18 = MainActivity.backgroundColor;
+
+          activity.openSettingsAction("android.intent.action.POWER_USAGE_SUMMARY");
+          return;
+        }
+      case 21:
+        {
+          int n19 = MainActivity.backgroundColor;
+
+          activity.startActivity(
+              new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+          activity.toast(
+              "Busca Génesis · avisos de mensajes y decide si quieres permitir el acceso.");
+          return;
+        }
+      case 22:
+        {
+          int n20 = MainActivity.backgroundColor;
+
+          // Withdrawing consent also uses commit(). The social screen refreshes only if the write
+          // succeeded.
+          if (!SocialNotificationGuard.prefs(activity)
+              .edit()
+              .putBoolean("consent-v1", false)
+              .commit()) activity.toast("No se pudo guardar tu elección.");
+          else activity.showSocialScreen();
+          return;
+        }
+      case 23:
+        {
+          int n21 = MainActivity.backgroundColor;
+
+          // If authorization fails, nothing else happens. Once it succeeds, listener access is
+          // checked, and the user goes to its settings only when access is missing.
+          if (!SocialNotificationGuard.setSmsAuthorized(activity, true))
+            activity.toast(
+                "No se pudo autorizar. Comprueba que este dispositivo tenga una app predeterminada para SMS.");
+          else if (!SocialNotificationGuard.hasListenerAccess(activity)) {
+            activity.startActivity(
+                new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+            activity.toast(
+                "Busca Génesis · avisos de mensajes y decide si quieres permitir el acceso.");
+          } else activity.showSocialScreen();
+          return;
+        }
+      case 24:
+        {
+          int n22 = MainActivity.backgroundColor;
+
+          // The screen refreshes only after the change is saved.
+          if (!SocialNotificationGuard.setSmsAuthorized(activity, false))
+            activity.toast("No se pudo guardar la elección.");
+          else activity.showSocialScreen();
+          return;
+        }
+      case 25:
+        {
+          int n23 = MainActivity.backgroundColor;
+
+          // On API 33 and later without the permission, the request is made with code 66 and the
+          // method returns without opening channel settings.
+          if (Build.VERSION.SDK_INT >= 33) {
+            if (activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+              activity.requestPermissions(
+                  new String[] {"android.permission.POST_NOTIFICATIONS"}, 66);
+              return;
+            }
+          }
+          // Opens the settings for the genesis-social-warnings channel only.
+          activity.startActivity(
+              new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS")
+                  .putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName())
+                  .putExtra(
+                      "android.provider.extra.CHANNEL_ID",
+                      "genesis-social-warnings"));
+          return;
+        }
+      case 26:
+        {
+          int n24 = MainActivity.backgroundColor;
+
+          activity.showSocialScreen();
+          return;
+        }
+      case 27:
+        {
+          int n25 = MainActivity.backgroundColor;
+
+          activity.setupScreen(
+              "trust-tools",
+              "Comprueba la petición",
+              "Una foto o una voz no bastan para verificar a una persona.");
+          activity.hintView = null;
+          activity.addButton(
+              "Génesis Verifica · preguntar a mi contacto",
+              true,
+              new ScreenActionRunnable(activity, 28));
+          activity.addButton("Revisar una petición de dinero", false, new ScreenActionRunnable(activity, 3));
+          activity.addButton("Me están llamando", false, new MenuAction(activity, 5));
+          activity.addButton(
+              "Contacto de confianza", false, new ScreenActionRunnable(activity, 29));
+          return;
+        }
+      case 28:
+        {
+          int n26 = MainActivity.backgroundColor;
+
+          activity.startActivity(new Intent(activity, StartupActivity.class));
+          return;
+        }
+      default:
+        int n27 = MainActivity.backgroundColor;
+        activity.openSettingsAction("android.settings.BATTERY_SAVER_SETTINGS");
+        return;
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package app.guard;
+
+public interface SelfTest {
+    /**
+     * Returns true when the check passes.
+     */
+    boolean run();
+}

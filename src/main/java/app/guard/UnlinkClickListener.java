@@ -1,0 +1,45 @@
+package app.guard;
+
+import android.content.DialogInterface;
+
+import com.jalnobex.app.ServiceActivity;
+
+/**
+ * Mode 0 takes a ServiceActivity and unlinks it. Any other mode runs the payload as a
+ * CallNotificationHub.
+ */
+public final class UnlinkClickListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final Object payload;
+
+    public UnlinkClickListener(int i, Object obj) {
+        this.mode = i;
+        this.payload = obj;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        Object obj = this.payload;
+        switch (this.mode) {
+            case 0:
+                ServiceActivity serviceActivity = (ServiceActivity) obj;
+                int i2 = ServiceActivity.NONE;
+                serviceActivity.getClass();
+                try {
+                    serviceActivity.accountStore.unlink();
+                    // The screen state is cleared only after unlink succeeds. On failure the
+                    // previous status stays shown and only a toast appears.
+                    serviceActivity.accessStatus = null;
+                    serviceActivity.notice = "V\u00ednculo quitado.";
+                    serviceActivity.render();
+                    return;
+                } catch (Exception unused) {
+                    serviceActivity.showToast("No se pudo quitar el v\u00ednculo.");
+                    return;
+                }
+            default:
+                ((CallNotificationHub) obj).run();
+                return;
+        }
+    }
+}

@@ -1,0 +1,480 @@
+package app.task
+
+import android.app.Activity
+import android.app.job.JobParameters
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.hardware.camera2.CameraCaptureSession
+import android.net.Uri
+import android.util.ArrayMap
+import android.util.Log
+import android.view.Surface
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageView
+import androidx.emoji2.text.j_2
+import androidx.emoji2.text.o_2
+import androidx.lifecycle.x_2
+import androidx.lifecycle.z_2
+import com.jalnobex.app.FamilyActivity
+import com.jalnobex.app.IndependentActivity
+import com.jalnobex.app.PrivateSpeechActivity
+import com.jalnobex.app.ServiceActivity
+import com.ixteren.mobile.AppUpdateJobService
+import com.ixteren.mobile.MainActivity
+import org.json.JSONObject
+import java.io.ByteArrayOutputStream
+import java.net.HttpURLConnection
+import java.net.URI
+import java.security.PublicKey
+import java.util.Collections
+import java.util.HashSet
+import java.util.concurrent.Executor
+import java.util.concurrent.ThreadPoolExecutor
+import kotlin.jvm.internal.Ref
+import kotlin.math.max
+import app.actions.BillingManager
+import app.actions.ConstructorTag
+import app.actions.DispatchFunction
+import app.actions.JsonIdInjector
+import app.actions.MainStateTask
+import app.actions.PurchaseFlowCallback
+import app.backend.DecoratingBackend
+import app.billing.BillingOutcome
+import app.callback.ResultCallback
+import app.camera.CameraSessionHost
+import app.camera.RequestListener
+import app.capture.CameraStateValue
+import app.capture.CaptureCallback
+import app.completion.TaskCompleter
+import app.concurrent.CompletionHandler
+import app.event.EventContext
+import app.event.EventPayload
+import app.fetch.FetchTarget
+import app.guard.GuardUtils
+import app.holder.Encryptor
+import app.intents.IntentProcessor
+import app.listener.ConnectionListener
+import app.messaging.Declaration
+import app.monitor.RequestMonitor
+import app.purchases.PurchasesResult
+import app.requests.TrackedRequest
+import app.sessions.SessionStateForwarder
+import app.sessions.StateHolder
+import app.store.GuardedStore
+import app.support.EmojiFontLoader
+import app.support.SurfaceViewPreview
+import app.surface.PreviewSurfaceRequest
+import app.surface.Session
+import app.transport.DeferredTask
+import app.transport.TransportScheduler
+import app.util.Logs
+import app.wrapper.DeviceInfo
+
+/**
+ * One Runnable serves many jobs. kind selects the branch, and the roles of target, payload and
+ * extra depend on it. The secondary constructors fix kind for their argument types.
+ */
+class TaskRunner(val target: Any?, val payload: Any?, val extra: Any?, val kind: Int) : Runnable {
+    constructor(normalizer: PhoneNormalizer, session: Session, handler: CompletionHandler) : this(normalizer, session, handler, 1)
+    constructor(fetchTarget: FetchTarget, session: Session, handler: CompletionHandler) : this(fetchTarget, session, handler, 3)
+    /**
+     * tag only selects this overload and is not stored.
+     */
+    constructor(scheduler: TransportScheduler, context: EventContext, tag: ConstructorTag, event: EventPayload) : this(scheduler, context, event, 5)
+    /**
+     * manager is dropped. Kind 15 reads only the reply, the outcome and the list.
+     */
+    constructor(reply: JsonIdInjector, outcome: BillingOutcome, manager: BillingManager, list: List<*>) : this(reply, outcome, list, 15)
+    constructor(outcome: BillingOutcome, manager: BillingManager, list: List<*>?) : this(outcome, manager, list, 13)
+
+    @Suppress("UNCHECKED_CAST")
+    override fun run() {
+        when (kind) {
+            // Exactly one of the two runnables runs, chosen by enabled.
+            0 -> if ((target as PhoneNormalizer).enabled) {
+                (payload as Runnable).run()
+            } else {
+                (extra as Runnable).run()
+            }
+            1 -> {
+                val session = this.payload as Session
+                val handler = this.extra as CompletionHandler
+                val normalizer = target as PhoneNormalizer
+                // Only RuntimeException is routed to handler.fail. Other throwables propagate out
+                // of run.
+                try {
+                    normalizer.delegate.update(session)
+                    handler.complete(null)
+                } catch (e1: RuntimeException) {
+                    handler.fail(e1)
+                }
+            }
+            2 -> (target as Declaration).handle(payload as EntrySource, extra as Map.Entry<*, *>)
+            3 -> {
+                val session = this.payload as Session
+                val handler = this.extra as CompletionHandler
+                val fetchTarget = target as FetchTarget
+                try {
+                    fetchTarget.delegate.update(session)
+                    handler.complete(null)
+                } catch (e1: RuntimeException) {
+                    handler.fail(e1)
+                }
+            }
+            4 -> if ((target as FetchTarget).enabled) {
+                (payload as Runnable).run()
+            } else {
+                (extra as Runnable).run()
+            }
+            5 -> {
+                val eventContext = payload as EventContext
+                val backendName = eventContext.backendName
+                val event = extra as EventPayload
+                val scheduler = target as TransportScheduler
+                val logger = TransportScheduler.LOGGER
+                try {
+                    // An unknown backend name is only logged. Every exception is caught below, so
+                    // nothing leaves this branch.
+                    val backend = scheduler.backendRegistry.lookup(backendName)
+                    if (backend == null) {
+                        val message = "Transport backend '$backendName' is not registered"
+                        logger.warning(message)
+                        // Created but not thrown; the failure is only logged.
+                        IllegalArgumentException(message)
+                    } else {
+                        val decorated = (backend as DecoratingBackend).decorate(event)
+                        val guard = scheduler.guard
+                        val task = DeferredTask(scheduler, eventContext, decorated, 0)
+                        (guard as GuardedStore).runGuarded(task)
+                    }
+                } catch (e1: Exception) {
+                    logger.warning("Error scheduling event " + e1.message)
+                }
+            }
+            6 -> {
+                val callback = (target as SurfaceViewPreview).surfaceCallback
+                callback.reset()
+                val request = payload as PreviewSurfaceRequest
+                // skipNext consumes exactly one request. That request is declined and its
+                // completer finished, and the flag is reset so the next request is handled.
+                if (callback.skipNext) {
+                    callback.skipNext = false
+                    request.decline()
+                    request.completer.complete(null)
+                } else {
+                    callback.request = request
+                    callback.listener = extra as DeferredTask
+                    val size = request.resolution
+                    callback.targetSize = size
+                    callback.provided = false
+                    // If no surface can be provided yet, the holder is sized to the requested
+                    // resolution, and the request waits for the new surface.
+                    if (!callback.tryProvide()) {
+                        Logs.debug("SurfaceViewImpl", "Wait for new Surface creation.")
+                        callback.owner.surfaceView.holder.setFixedSize(size.width, size.height)
+                    }
+                }
+            }
+            7 -> {
+                val intent = payload as Intent
+                val completer = extra as TaskCompleter
+                val processor = target as IntentProcessor
+                try {
+                    processor.process(intent)
+                } finally {
+                    // The completer finishes even when process throws. The exception still
+                    // propagates afterwards.
+                    completer.complete(null)
+                }
+            }
+            8 -> {
+                // The flag is read when the task runs, so a value set after construction is used.
+                val reschedule = (extra as Ref.BooleanRef).element
+                (target as AppUpdateJobService).jobFinished(payload as JobParameters, reschedule)
+            }
+            9 -> {
+                val url = payload as String
+                var bitmap: Bitmap? = null
+                try {
+                    val connection = (URI(url).toURL().openConnection() as HttpURLConnection)
+                    try {
+                        connection.connectTimeout = 4000
+                        connection.readTimeout = 4000
+                        // Redirects are not followed, and only a 200 response is read, so a 3xx
+                        // answer yields no image.
+                        connection.instanceFollowRedirects = false
+                        if (connection.responseCode == 200) {
+                            // Bodies larger than 2 MiB give no image.
+                            val bytes = connection.inputStream.use { input ->
+                                val output = ByteArrayOutputStream()
+                                val buffer = ByteArray(8192)
+                                var read: Int
+                                var complete = true
+                                while (input.read(buffer).also { read = it } != -1) {
+                                    // The limit is 1048576 * 2 = 2,097,152 bytes. It is checked
+                                    // before each write, so the buffer never grows past it and a
+                                    // body of exactly 2 MiB is still accepted.
+                                    if (output.size() + read > 1048576 * 2) {
+                                        complete = false
+                                        break
+                                    }
+                                    output.write(buffer, 0, read)
+                                }
+                                if (complete) output.toByteArray() else null
+                            }
+                            if (bytes != null) {
+                                val bounds = BitmapFactory.Options()
+                                // This pass reads only the dimensions. Bytes that cannot be
+                                // decoded leave width or height non-positive, so no bitmap is
+                                // made.
+                                bounds.inJustDecodeBounds = true
+                                BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+                                if (bounds.outWidth > 0 && bounds.outHeight > 0) {
+                                    val sampleSize = 1
+                                    val options = BitmapFactory.Options()
+                                    options.inSampleSize = sampleSize
+                                    run {
+                                        // The sample size doubles until the longer side divided by
+                                        // it is at most 512. For example, 3000x2000 gives 3000,
+                                        // 1500, 750, 375, which ends at inSampleSize 8.
+                                        while (max(bounds.outWidth, bounds.outHeight) / options.inSampleSize > 512) options.inSampleSize = options.inSampleSize * 2
+                                    }
+                                    bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
+                                }
+                            }
+                        }
+                    } finally {
+                        connection.disconnect()
+                    }
+                } catch (th: Throwable) {
+                    // Any failure leaves the background without an image.
+                }
+                val result = bitmap
+                if (result != null) run {
+                    val activity = target as Activity
+                    // Views may only be changed on the UI thread, so the bitmap is handed to kind
+                    // 10 there.
+                    activity.runOnUiThread(TaskRunner(activity, extra as FrameLayout, result, 10))
+                }
+            }
+            10 -> {
+                val activity = target as Activity
+                // When the activity or the frame is gone, the bitmap is recycled instead of shown,
+                // so its memory is released.
+                if (activity.isFinishing || activity.isDestroyed) {
+                    (extra as Bitmap).recycle()
+                    return
+                }
+                val frame = payload as FrameLayout
+                if (frame.isAttachedToWindow) {
+                    val view = ImageView(activity)
+                    view.scaleType = ImageView.ScaleType.CENTER_CROP
+                    view.setImageBitmap(extra as Bitmap)
+                    // -1 is MATCH_PARENT for both width and height.
+                    frame.addView(view, FrameLayout.LayoutParams(-1, -1))
+                    return
+                } else {
+                    (extra as Bitmap).recycle()
+                    return
+                }
+            }
+            11 -> {
+                val activity = target as MainActivity
+                val uri = payload as Uri
+                val data = extra as ByteArray
+                val saved = runCatching {
+                    // A null stream or any write failure makes saved false. The result is reported
+                    // on the UI thread.
+                    val stream = activity.contentResolver.openOutputStream(uri) ?: throw IllegalStateException("No output")
+                    stream.use { it.write(data) }
+                }.isSuccess
+                activity.runOnUiThread(MainStateTask(activity, saved, 0))
+            }
+            12 -> {
+                // Purchases are delivered only for response code 0. Any other code delivers null.
+                val value: Any? = if ((payload as BillingOutcome).responseCode == 0) {
+                    (extra as PurchasesResult).purchases
+                } else {
+                    null
+                }
+                (target as ResultCallback).deliver(value)
+            }
+            13 -> {
+                val responseCode = (target as BillingOutcome).responseCode
+                val manager = payload as BillingManager
+                var response: JSONObject
+                // Code 0 lists the purchases, 1 answers ok with cancelled set, 7 gives the
+                // already-subscribed message, and every other code gives the generic failure text.
+                if (responseCode != 0) {
+                    response = if (responseCode != 1) {
+                        if (responseCode != 7) {
+                            BillingManager.error("Google Play no pudo completar la compra. Revisa tu suscripción antes de volver a pagar.")
+                        } else {
+                            BillingManager.error("Ya tienes esta suscripción. Pulsa Restaurar compras.")
+                        }
+                    } else {
+                        JSONObject().put("ok", true).put("cancelled", true)
+                    }
+                } else {
+                    val purchases = extra as List<*>?
+                    val list = (if (purchases == null) Collections.emptyList<Any>() else purchases) as List<*>
+                    response = BillingManager.purchasesResult(list)
+                }
+                // The pending reply is cleared before sending, so it receives exactly one
+                // response. Without a pending reply, only responses with ok true are forwarded to
+                // manager.manager.
+                val pending = manager.reply
+                manager.reply = null
+                if (pending != null) pending.send(response) else if (response.optBoolean("ok")) manager.manager.send(response)
+            }
+            14 -> {
+                val request = target as JSONObject
+                val id = request.optInt("id")
+                val reply = JsonIdInjector(extra as DispatchFunction, id)
+                val action = request.optString("action")
+                val isManage = action == "manage"
+                val manager = payload as BillingManager
+                var response: JSONObject
+                // "manage" only opens the subscriptions page and never needs the billing
+                // connection.
+                if (isManage) {
+                    try {
+                        manager.activity.startActivity(Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/account/subscriptions").buildUpon().appendQueryParameter("package", manager.activity.packageName).build()))
+                        reply.send(JSONObject().put("ok", true))
+                    } catch (e: Exception) {
+                        reply.send(BillingManager.error("No se pudo abrir Google Play."))
+                    }
+                    return
+                }
+                response = if (!listOf("products", "purchase", "restore").contains(action)) {
+                    BillingManager.error("Acción de tienda no disponible.")
+                } else {
+                    val callback = PurchaseFlowCallback(reply, manager, action, request, 0)
+                    val client = manager.billingClient
+                    if (client.connected || client.isReady()) {
+                        callback.onReady(true)
+                    } else {
+                        // Queue the request until the billing connection is ready.
+                        manager.listeners.add(callback)
+                        // inProgress keeps a single connect call in flight. Requests that arrive
+                        // meanwhile only join the listeners.
+                        if (!manager.inProgress) {
+                            manager.inProgress = true
+                            client.connect(ConnectionListener(3, manager))
+                        }
+                    }
+                    // The reply is sent later by the callback. Only unknown actions fall through
+                    // to the send below.
+                    return
+                }
+                reply.send(response)
+            }
+            15 -> {
+                val response: JSONObject
+                if ((payload as BillingOutcome).responseCode == 0) {
+                    val purchases = extra as List<*>
+                    response = BillingManager.purchasesResult(purchases)
+                } else {
+                    response = BillingManager.error("No se pudieron restaurar las compras. Inténtalo de nuevo.")
+                }
+                (target as JsonIdInjector).send(response)
+            }
+            16 -> {
+                val host = target as EmojiFontLoader
+                val callback = payload as Encryptor
+                val executor = extra as ThreadPoolExecutor
+                try {
+                    // A missing font config becomes an exception, so it takes the same failure
+                    // path as other errors.
+                    val config = DeviceInfo.createFontConfig(host.context as Context) ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
+                    val loader = config.a as o_2
+                    synchronized(loader.J) {
+                        loader.L = executor
+                    }
+                    config.a.b(j_2(callback, executor))
+                } catch (th: Throwable) {
+                    callback.onFailed(th)
+                    executor.shutdown()
+                }
+            }
+            17 -> {
+                val registry = (target as CameraSessionHost).listeners
+                val callbacks = registry.callbacks as HashSet<Any?>
+                val callback = extra as CaptureCallback
+                // The callback set and the executor map are keyed by the same callback and are
+                // updated together.
+                callbacks.add(callback)
+                (registry.executors as ArrayMap<Any?, Executor>).put(callback, payload as Executor)
+            }
+            18 -> {
+                (target as SessionStateForwarder).callback.onSurfacePrepared(payload as CameraCaptureSession, extra as Surface)
+            }
+            19 -> {
+                val monitor = target as RequestMonitor
+                Log.d("RequestMonitor", ("RequestListener " + (payload as RequestListener)) + " done " + monitor)
+                (monitor.listeners as MutableList<Any?>).remove(extra as TrackedRequest)
+            }
+            20 -> {
+                val liveData: x_2 = (target as StateHolder).liveState as z_2
+                val previous = payload as CameraStateValue?
+                if (previous != null) liveData.i(previous)
+                liveData.f(extra as CameraStateValue?)
+            }
+            21 -> {
+                val publicKey = payload as PublicKey
+                val name = extra as String
+                val activity = target as FamilyActivity
+                try {
+                    activity.checkReady()
+                    activity.contactStore.saveContact(publicKey, name)
+                    activity.refreshContacts()
+                    activity.showMessage("Contacto guardado. Repetid la vinculación en el otro teléfono antes de intercambiar peticiones.")
+                } catch (e1: Exception) {
+                    // Any failure is rethrown as IllegalStateException carrying only the message.
+                    // Later steps and the confirmation message are skipped.
+                    throw IllegalStateException(e1.message)
+                }
+            }
+            22 -> {
+                val activity = target as IndependentActivity
+                val hasDeclaration = (extra as Declaration?) != null
+                activity.updateStatus(payload as String, hasDeclaration)
+            }
+            23 -> {
+                val activity = target as PrivateSpeechActivity
+                // The status text changes only when the payload matches the current
+                // speechGeneration, so results from an older generation are dropped.
+                if (activity.resumed && !activity.isFinishing && activity.speechGeneration.toString() == payload as String?) activity.statusView.text = extra as String?
+            }
+            24 -> {
+                val activity = target as ServiceActivity
+                val first = (payload as EditText).text.toString().trim()
+                val secondField = extra as EditText
+                val second = secondField.text.toString().trim()
+                // Only the second field is cleared, and that happens before submit. Both values
+                // are trimmed.
+                secondField.setText("")
+                activity.submit(first, second)
+            }
+            else -> {
+                // Every kind not listed above lands here, with a Context, an action string and a
+                // PendingResult.
+                val context = target as Context
+                val action = payload as String
+                val pendingResult = extra as BroadcastReceiver.PendingResult
+                try {
+                    GuardUtils.activate(context, if (Intent.ACTION_BOOT_COMPLETED == action) "Reinicio" else "Actualización de Centinela", true)
+                } catch (e1: RuntimeException) {
+                } finally {
+                    // finish runs in finally, so the async broadcast always ends, even when
+                    // activation throws.
+                    pendingResult.finish()
+                }
+            }
+        }
+    }
+}

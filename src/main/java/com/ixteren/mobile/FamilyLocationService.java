@@ -1,0 +1,276 @@
+package com.ixteren.mobile;
+
+import app.task.DispatchRunnable;
+
+import app.actions.ActionRunnable;
+import app.actions.ConfirmAddAction;
+
+import R.m_2;
+
+import R1.e;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.SystemClock;
+
+import util.DeviceInfo;
+
+public final class FamilyLocationService extends Service implements LocationListener {
+    public static final int SERVICE_ID;
+    public LocationManager locationManager;
+    public long expiresAt;
+    public long lastSentAt;
+    public Location lastLocation;
+    public String shareId = "";
+    public String token = "";
+    public final HandlerThread handlerThread;
+    public final e handlerProvider;
+    public final ActionRunnable pollRunnable;
+
+    public FamilyLocationService() {
+        // Started in the constructor so its looper exists before onStartCommand registers location
+        // updates on it. Location callbacks therefore run on this thread, not the main thread.
+        HandlerThread handlerThread = new HandlerThread("VobixFamilyLocation");
+        handlerThread.start();
+        this.handlerThread = handlerThread;
+        this.handlerProvider = new e(new ConfirmAddAction(this, 0));
+        this.pollRunnable = new ActionRunnable(1, this);
+    }
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        NotificationManager notificationManager = getSystemService(NotificationManager.class);
+
+        // Importance 2 is IMPORTANCE_LOW, so the ongoing notification makes no sound.
+        NotificationChannel notificationChannel = new NotificationChannel("vobix_family_location", "Seguimiento familiar", 2);
+        notificationChannel.setDescription("Mantiene una ubicación que tú has decidido compartir.");
+        notificationChannel.setShowBadge(false);
+        notificationManager.createNotificationChannel(notificationChannel);
+        this.locationManager = getSystemService(LocationManager.class);
+    }
+
+    @Override
+    public final void onDestroy() {
+        ((Handler) this.handlerProvider.a()).removeCallbacksAndMessages(null);
+        try {
+            LocationManager locationManager = this.locationManager;
+            if (locationManager != null) {
+                // A null manager throws here, and the surrounding catch swallows it, so onDestroy
+                // still runs to the end.
+                locationManager.removeUpdates(this);
+            } else {
+                Intrinsics.throwUninitializedPropertyAccessException("manager");
+                throw null;
+            }
+        } catch (Throwable unused) {
+        }
+        this.handlerThread.quitSafely();
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onLocationChanged(Location location) {
+        float distance;
+        Intrinsics.checkNotNullParameter(location, "location");
+        long currentTimeMillis = System.currentTimeMillis();
+        // Once expired, the next fix stops the service instead of being sent.
+        if (currentTimeMillis >= this.expiresAt) {
+            stopSelf();
+        } else if (!location.hasAccuracy() || location.getAccuracy() > 5000.0f) {
+            // Fix too imprecise; ignore it.
+        } else {
+            // Drops fixes older than 120 s (120,000,000,000 ns) and fixes with a timestamp later
+            // than now.
+            long ageNanos = SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos();
+            if (ageNanos < 0 || ageNanos > 120000000000L) {
+                return;
+            }
+            long now = System.currentTimeMillis();
+            Location previous = this.lastLocation;
+            if (previous != null) {
+                // Measured from the last sent fix, not the last received one. With no earlier fix,
+                // MAX_VALUE selects the 15 s interval.
+                distance = previous.distanceTo(location);
+            } else {
+                distance = Float.MAX_VALUE;
+            }
+            // Send more often while moving.
+            long minInterval = ((location.hasSpeed() && location.getSpeed() >= 1.0f) || distance >= 20.0f) ? 15000L : 120000L;
+            // lastSentAt starts at 0, so the first good fix is always sent. Example: stationary,
+            // last sent at 100000 ms, so the next send comes at 220000 ms or later.
+            if (now - this.lastSentAt >= minInterval) {
+                this.lastSentAt = now;
+                // A copy is kept as the reference point for later distance checks.
+                this.lastLocation = new Location(location);
+                ((Handler) this.handlerProvider.a()).post(new DispatchRunnable(this, 13, location));
+            }
+        }
+    }
+
+    @Override
+    public final void onProviderDisabled(String provider) {
+        Intrinsics.checkNotNullParameter(provider, "provider");
+    }
+
+    @Override
+    public final void onProviderEnabled(String provider) {
+        Intrinsics.checkNotNullParameter(provider, "provider");
+    }
+
+    @Override
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        String tokenExtra;
+        String stringExtra;
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.ixteren.mobile.STOP_FAMILY_LOCATION")) {
+            // Read before stopSelf, so the background thread gets the ids of the session being
+            // stopped.
+            String stoppedShareId = this.shareId;
+            String stoppedToken = this.token;
+            try {
+                LocationManager locationManager = this.locationManager;
+                if (locationManager != null) {
+                    locationManager.removeUpdates(this);
+                } else {
+                    Intrinsics.throwUninitializedPropertyAccessException("manager");
+                    throw null;
+                }
+            } catch (Throwable unused) {
+            }
+            new Thread(new DispatchRunnable(stoppedShareId, 14, stoppedToken)).start();
+            stopSelf();
+            // 2 is START_NOT_STICKY: a stopped service is not restarted.
+            return 2;
+        }
+        if (intent != null) {
+            stringExtra = intent.getStringExtra("share_id");
+        } else {
+            stringExtra = null;
+        }
+        if (stringExtra == null) {
+            stringExtra = "";
+        }
+        this.shareId = stringExtra;
+        if (intent != null) {
+            tokenExtra = intent.getStringExtra("token");
+        } else {
+            tokenExtra = null;
+        }
+        if (tokenExtra == null) {
+            tokenExtra = "";
+        }
+        this.token = tokenExtra;
+        // A missing expires_at gives 0, which fails the expiry check below and stops the service.
+        this.expiresAt = intent != null ? intent.getLongExtra("expires_at", 0L) : 0L;
+        if (!DeviceInfo.isPresent(this.shareId)) {
+            stopSelf();
+            return 2;
+        }
+        // The token must be 32 to 256 characters long, and the expiry must lie in the future.
+        if (32 <= this.token.length() && this.token.length() < 257 && this.expiresAt > System.currentTimeMillis()) {
+            // Reset so the first fix of a new start is sent at once.
+            this.lastSentAt = 0L;
+            this.lastLocation = null;
+            try {
+                LocationManager locationManager2 = this.locationManager;
+                if (locationManager2 != null) {
+                    // Clears registrations from an earlier start before new ones are made.
+                    locationManager2.removeUpdates(this);
+                } else {
+                    Intrinsics.throwUninitializedPropertyAccessException("manager");
+                    throw null;
+                }
+            } catch (Throwable unused2) {
+            }
+            Intent openIntent = new Intent(this, MainActivity.class);
+            // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so an existing MainActivity is
+            // reused.
+            openIntent.setFlags(67108864 | 536870912);
+            openIntent.putExtra("vobix_url", "/family-tracking.html");
+            // 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT.
+            PendingIntent activity = PendingIntent.getActivity(this, 0, openIntent, 201326592);
+            // Request code 1 keeps this PendingIntent apart from the open intent's code 0.
+            PendingIntent service = PendingIntent.getService(this, 1, new Intent(this, FamilyLocationService.class).setAction("com.ixteren.mobile.STOP_FAMILY_LOCATION"), 201326592);
+            m_2 builder = new m_2(this, "vobix_family_location");
+            builder.x.icon = 2131558400;
+            builder.e_2 = m_2.c("Ubicación compartida en IxteRen");
+            builder.f = m_2.c("Seguimiento activo. Toca para revisar o detener.");
+            builder.d(2, true);
+            builder.d(8, true);
+            builder.y = true;
+            builder.g = activity;
+            builder.a(0, service, "Detener");
+            builder.t = 0;
+            Notification build = builder.b();
+            Intrinsics.checkNotNullExpressionValue(build, "build(...)");
+            // Entered before location updates are requested.
+            startForeground(4107, build);
+            HandlerThread handlerThread = this.handlerThread;
+            boolean hasFineLocation = S.b_2.a(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+            boolean hasCoarseLocation = S.b_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+            if (hasFineLocation || hasCoarseLocation) {
+                try {
+                    LocationManager locationManager3 = this.locationManager;
+                    if (locationManager3 != null) {
+                        // Each provider is requested in its own try, so a failure of one still
+                        // leaves the other active: gps every 15 s or 10 m, network every 30 s or
+                        // 20 m.
+                        locationManager3.requestLocationUpdates("gps", 15000L, 10.0f, this, handlerThread.getLooper());
+                    } else {
+                        Intrinsics.throwUninitializedPropertyAccessException("manager");
+                        throw null;
+                    }
+                } catch (Throwable unused3) {
+                }
+                try {
+                    LocationManager locationManager4 = this.locationManager;
+                    if (locationManager4 != null) {
+                        locationManager4.requestLocationUpdates("network", 30000L, 20.0f, this, handlerThread.getLooper());
+                    } else {
+                        Intrinsics.throwUninitializedPropertyAccessException("manager");
+                        throw null;
+                    }
+                } catch (Throwable unused4) {
+                }
+            } else {
+                stopSelf();
+            }
+            Handler handler = (Handler) this.handlerProvider.a();
+            ActionRunnable actionRunnable = this.pollRunnable;
+            // Removed first, so repeated starts leave a single pending poll.
+            handler.removeCallbacks(actionRunnable);
+            ((Handler) this.handlerProvider.a()).post(actionRunnable);
+            // 3 is START_REDELIVER_INTENT: after a kill, the last intent comes back with share_id,
+            // token and expires_at.
+            return 3;
+        }
+        stopSelf();
+        return 2;
+    }
+
+    @Override
+    public final void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+
+    static {
+        SERVICE_ID = 0;
+    }
+}

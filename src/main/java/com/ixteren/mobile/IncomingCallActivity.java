@@ -1,0 +1,143 @@
+package com.ixteren.mobile;
+
+import app.task.DeferredTask;
+
+import app.messaging.CallClosedReceiver;
+
+import app.actions.LockScreenHelper;
+import app.actions.PendingCommit;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import ui.UpdateResolver;
+
+public final class IncomingCallActivity extends Activity {
+    public static final int CALL_REQUEST_ID;
+    public final CallClosedReceiver callClosedReceiver;
+    public final Handler handler;
+    public boolean registered;
+    public final DeferredTask timeoutRunnable;
+
+    public IncomingCallActivity() {
+        // Bound to the main looper, so the timeout runs on the UI thread.
+        Handler handler = new Handler(Looper.getMainLooper());
+        this.handler = handler;
+        this.timeoutRunnable = new DeferredTask(14, this);
+        this.callClosedReceiver = new CallClosedReceiver(this, 1);
+    }
+
+    public final void forwardCallAction(String callAction) {
+        Class cls;
+        String stringExtra = getIntent().getStringExtra("call_id");
+        if (stringExtra == null) {
+            stringExtra = "";
+        }
+        KeyguardManager keyguardManager = getSystemService(KeyguardManager.class);
+        // Hand over to the running app only when the device is unlocked and it is in the foreground.
+        boolean openMain = false;
+        // A locked device or a MainActivity not in the foreground sends the call to
+        // LockedCallActivity instead.
+        if (keyguardManager != null && !keyguardManager.isKeyguardLocked() && MainActivity.isInForeground) {
+            openMain = true;
+        }
+        if (openMain) {
+            cls = MainActivity.class;
+        } else {
+            cls = LockedCallActivity.class;
+        }
+        Intent intent = new Intent(this, cls);
+        if (openMain) {
+            // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so the running MainActivity
+            // receives the call.
+            intent.setFlags(603979776);
+        }
+        intent.putExtra("call_id", stringExtra);
+        intent.putExtra("call_action", callAction);
+        // The original deadline is passed on unchanged.
+        intent.putExtra("expires", getIntent().getLongExtra("expires", 0L));
+        intent.putExtra("vobix_url", getIntent().getStringExtra("vobix_url"));
+        startActivity(intent);
+        finish();
+    }
+
+    public final void handleIncomingIntent() {
+        // Cancels the previous deadline, so a new intent replaces it.
+        this.handler.removeCallbacks(this.timeoutRunnable);
+        // A missing expires gives 0 and a negative value, so the screen closes. Example: expires
+        // 30,000 ms ahead posts the timeout 30 s out.
+        long remaining = getIntent().getLongExtra("expires", 0L) - System.currentTimeMillis();
+        if (remaining > 0) {
+            String stringExtra = getIntent().getStringExtra("call_id");
+            if (stringExtra != null && !StringsKt.isBlank(stringExtra)) {
+                this.handler.postDelayed(this.timeoutRunnable, remaining);
+                // The accept and reject actions skip the call screen and are forwarded at once.
+                if (!Intrinsics.areEqual(getIntent().getAction(), "accept") && !Intrinsics.areEqual(getIntent().getAction(), "reject")) {
+                    // 8208 is SYSTEM_UI_FLAG_LIGHT_STATUS_BAR |
+                    // SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.
+                    getWindow().getDecorView().setSystemUiVisibility(8208);
+                    getWindow().setStatusBarColor(-1181709);
+                    getWindow().setNavigationBarColor(-1181709);
+                    String caller = getIntent().getStringExtra("caller");
+                    setContentView(UpdateResolver.buildCallView(this, caller == null ? "Contacto" : caller, getIntent().getBooleanExtra("video", false), getIntent().getStringExtra("caller_avatar"), new PendingCommit(this)));
+                    return;
+                }
+                String action = getIntent().getAction();
+                // The action is non-null here, since it equalled accept or reject.
+                Intrinsics.checkNotNull(action);
+                forwardCallAction(action);
+                return;
+            }
+        }
+        finish();
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (Build.VERSION.SDK_INT >= 27) {
+            LockScreenHelper.showOverLockScreen(this);
+            LockScreenHelper.turnScreenOn(this);
+        }
+        else {
+            // 2621440 is FLAG_SHOW_WHEN_LOCKED | FLAG_TURN_SCREEN_ON.
+            getWindow().addFlags(2621440);
+        }
+        IntentFilter intentFilter = new IntentFilter("com.ixteren.mobile.CALL_CLOSED");
+        S.b_2.c(this, this.callClosedReceiver, intentFilter, null, 4);
+        // Guards unregisterReceiver, which throws for a receiver that was never registered.
+        this.registered = true;
+        handleIncomingIntent();
+    }
+
+    @Override
+    public final void onDestroy() {
+        this.handler.removeCallbacks(this.timeoutRunnable);
+        if (this.registered) {
+            unregisterReceiver(this.callClosedReceiver);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        Intrinsics.checkNotNullParameter(intent, "intent");
+        super.onNewIntent(intent);
+        // Stored first, so handleIncomingIntent reads the new extras.
+        setIntent(intent);
+        handleIncomingIntent();
+    }
+
+    static {
+        CALL_REQUEST_ID = 0;
+    }
+}

@@ -1,0 +1,26 @@
+package com.ixteren.mobile;
+
+public final class VoiceCallActivity extends MainActivity {
+
+    public final boolean callScreen;
+
+    public final boolean voiceOnly;
+
+    /**
+     * Both flags are fixed here, so this screen always reports a voice-only call.
+     */
+    public VoiceCallActivity() {
+        this.callScreen = true;
+        this.voiceOnly = true;
+    }
+
+    @Override // com.ixteren.mobile.MainActivity
+    public final boolean isCallScreen() {
+        return this.callScreen;
+    }
+
+    @Override // com.ixteren.mobile.MainActivity
+    public final boolean isVoiceOnly() {
+        return this.voiceOnly;
+    }
+}

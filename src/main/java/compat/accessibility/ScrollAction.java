@@ -1,0 +1,7 @@
+package compat.accessibility;
+
+/**
+ * Declares no members of its own; AccessibilityActionCompat passes it as argumentsClass.
+ */
+public abstract class ScrollAction extends common.Encryptor {
+}

@@ -1,0 +1,6 @@
+package compat.accessibility;
+
+/**
+ * Declares no members of its own; AccessibilityActionCompat passes it as argumentsClass.
+ */
+public abstract class TextSelectionAction extends common.Encryptor {}
