@@ -32,11 +32,12 @@ unpack() { # aar, destination of its classes
 }
 
 stamp=$build/aar.stamp
-if [ ! -f "$stamp" ] || [ -n "$(find "$build/aar" "$build/test-aar" -newer "$stamp" -name '*.aar' 2>/dev/null)" ]; then
+list=$(ls "$build"/aar "$build"/test-aar)
+if [ ! -f "$stamp" ] || [ "$(cat "$stamp")" != "$list" ]; then
   for aar in "$build"/aar/*.aar; do unpack "$aar" "$classes"; done
   for aar in "$build"/test-aar/*.aar; do unpack "$aar" "$build/test-libs"; done
   rm -rf "$classes/META-INF/versions" "$classes/module-info.class"
-  touch "$stamp"
+  echo "$list" > "$stamp"
 fi
 
 gen=$build/generated-sources/r

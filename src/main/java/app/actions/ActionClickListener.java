@@ -34,10 +34,6 @@ public final class ActionClickListener implements View.OnClickListener {
         Object obj = this.argument;
         Object obj2 = this.target;
         switch (this.actionKind) {
-            // Case 0 passes the argument, as a String, to the Z1.l_2 target.
-            case 0:
-                ((Z1.l_2) obj2).b((String) obj);
-                return;
             case 1:
                 Runnable runnable = (Runnable) obj;
                 int i = ActivationActivity.FIRST_STEP;
@@ -102,7 +98,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     mainActivity.toast("No se pudo copiar el número.");
                     return;
                 }
-            // Every actionKind other than 0 to 5 lands here and requires a MainActivity target and
+            // Every actionKind other than 1 to 5 lands here and requires a MainActivity target and
             // a Runnable argument.
             default:
                 Runnable runnable3 = (Runnable) obj;

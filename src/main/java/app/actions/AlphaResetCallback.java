@@ -8,7 +8,7 @@ import com.ixteren.mobile.MainActivity;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Shows the given WebView once the script result is JSON true, then posts HistoryStore kind 3 to
+ * Shows the given WebView once the script result is JSON true, then posts MainActivityTask kind 3 to
  * the UI thread.
  */
 public final class AlphaResetCallback implements ValueCallback {
@@ -27,7 +27,7 @@ public final class AlphaResetCallback implements ValueCallback {
             MainActivity mainActivity = this.activity;
             // Throws NullPointerException if the activity is null.
             mainActivity.getClass();
-            mainActivity.runOnUiThread(new HistoryStore(mainActivity, 3));
+            mainActivity.runOnUiThread(new MainActivityTask(mainActivity, 3));
         }
     }
 }

@@ -14,7 +14,7 @@ public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeL
     @Override
     public void onAudioFocusChange(int change) {
         // The target's runtime type must match type: 0 expects an AudioRouteManager and anything
-        // else a FocusState, or the cast throws.
+        // else a ChimePlayer, or the cast throws.
         switch (this.type) {
             case 0:
                 if (change == 1) {
@@ -23,15 +23,15 @@ public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeL
                 }
                 return;
             default:
-                FocusState state = (FocusState) this.target;
+                ChimePlayer state = (ChimePlayer) this.target;
                 // 1 is AUDIOFOCUS_GAIN; negative values are the AudioManager focus-loss codes.
                 if (change == 1) {
-                    state.paused = false;
-                    state.resume();
+                    state.focusLost = false;
+                    state.update();
                 } else if (change < 0) {
-                    // The paused flag is set before the pending action is cancelled, and the
+                    // The focusLost flag is set before the pending action is cancelled, and the
                     // reference is dropped so it cannot be cancelled twice.
-                    state.paused = true;
+                    state.focusLost = true;
                     ScreenAction action = state.pendingAction;
                     if (action != null) {
                         action.cancel();

@@ -9,7 +9,7 @@ import android.media.AudioManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import app.routing.DeviceSelector
+import devices.DeviceSelector
 import app.task.DeferredTask
 
 /**
@@ -23,32 +23,32 @@ internal class AudioRouteManager(
     context: Context,
     private val routeListener: MainActivityCallback) {
 
-    private val platform: AudioPlatform = CallManager
-    private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    private val platform: AudioPlatform = CallManager.INSTANCE
+    @JvmField val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     /**
      * This is null for non-Activity contexts, in which case the volume-key stream is never changed
      * or restored.
      */
     private val activity: Activity? = context as? Activity
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
 
     /** Whether an in-call audio session is active. */
-    @Volatile private var active = false
+    @Volatile @JvmField var active = false
     /** The intended route. False = earpiece / connected headset. */
-    @Volatile private var speakerphoneOn = false
+    @Volatile @JvmField var speakerphoneOn = false
     /** The value passed to the last [activate] call. */
-    @Volatile private var focusRequested = false
+    @Volatile @JvmField var focusRequested = false
     /**
      * Set when an explicit route choice was made. Suppresses the automatic
      * speaker fallback and the one-shot volume restore.
      */
-    @Volatile var routeLocked = false
+    @Volatile @JvmField var routeLocked = false
     /**
      * One-shot: the first time the speaker route is reported while the
      * fallback is still in effect, STREAM_VOICE_CALL is set to max.
      * Later route changes leave the user's volume alone.
      */
-    private var volumeRestorePending = false
+    @JvmField var volumeRestorePending = false
     /** The audio mode we found before claiming [AudioManager.MODE_IN_COMMUNICATION]. */
     private var savedAudioMode = AudioManager.MODE_NORMAL
     /** Track previous route so [onRouteChanged] only reports actual transitions. */
@@ -61,7 +61,7 @@ internal class AudioRouteManager(
     private val deviceCallback = AudioDeviceWatcher(this)
 
     /** Posted once, shortly after a session is activated. */
-    private val retryTask = RouteRefreshTask(0, this)
+    private val retryTask = RouteUpdateTask(0, this)
 
     /**
      * Claims audio focus and routes through the appropriate endpoint.
@@ -286,7 +286,7 @@ internal class AudioRouteManager(
         }
         // lastRoute starts empty, so the first computed route is always reported. After that, only
         // changes are reported.
-        if (route != lastRoute) { lastRoute = route; routeListener.onRouteChanged(route) }
+        if (route != lastRoute) { lastRoute = route; routeListener.invoke(route) }
     }
 
     /** Posts a route refresh to the main thread. */

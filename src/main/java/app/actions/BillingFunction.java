@@ -58,7 +58,7 @@ public final class BillingFunction implements Function1 {
                         if (list == null) {
                             JSONObject error = BillingManager.errorResponse("No se pudo cargar el catálogo de Google Play.");
                             Intrinsics.checkNotNullExpressionValue(error, "error(...)");
-                            jsonIdInjector.reply(error);
+                            jsonIdInjector.invoke(error);
                             return Unit.INSTANCE;
                         }
                         JSONArray products = new JSONArray();
@@ -104,7 +104,7 @@ public final class BillingFunction implements Function1 {
                         // ok is true even when no product matched and the array is empty.
                         JSONObject put = new JSONObject().put("ok", true).put("products", products);
                         Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-                        jsonIdInjector.reply(put);
+                        jsonIdInjector.invoke(put);
                         return Unit.INSTANCE;
                     }
             }

@@ -2,11 +2,22 @@ package app.actions;
 
 import android.app.Activity;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryProductDetailsParams;
+
+import app.task.TaskRunner;
+
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.regex.Pattern;
+
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,34 +25,58 @@ import org.json.JSONObject;
 
 /**
  * One billing client per activity. pendingReply holds the reply of the single open purchase flow
- * and is null when none is open.
+ * and is null when none is open. listeners wait for the connection that inProgress says is being
+ * made; each gets true or false for a ready client.
  */
-public final class BillingManager {
+public final class BillingManager implements BillingClientStateListener {
     public final Activity activity;
-    public final AudioRouteListener bridge;
+    public final MainActivityCallback bridge;
     public final ArrayList listeners;
     public JsonIdInjector pendingReply;
     public boolean inProgress;
-    public final x0.b_2 billingClient;
+    public final BillingClient billingClient;
 
-    public BillingManager(Activity activity, AudioRouteListener audioRouteListener) {
+    public BillingManager(Activity activity, MainActivityCallback bridge) {
         this.activity = activity;
-        this.bridge = audioRouteListener;
+        this.bridge = bridge;
         this.listeners = new ArrayList();
-        x0.a_2 clientBuilder = new x0.a_2(activity);
-        clientBuilder.c = new A0.b_2(16, this);
-        clientBuilder.a = new C1.f_2(23);
-        clientBuilder.d = true;
-        if (clientBuilder.c == null) {
-            throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-        }
-        if (clientBuilder.a == null) {
-            throw new IllegalArgumentException("Pending purchases for one-time products must be supported.");
-        }
-        clientBuilder.a.getClass();
-        // Because c is always set above, one of the listener-taking constructors is used.
-        // clientBuilder.a() picks between x0.t_2 and x0.b_2.
-        this.billingClient = clientBuilder.c != null ? clientBuilder.a() ? new x0.t_2(clientBuilder.a, activity, clientBuilder.c, clientBuilder) : new x0.b_2(clientBuilder.a, activity, clientBuilder.c, clientBuilder) : clientBuilder.a() ? new x0.t_2(clientBuilder.a, activity, clientBuilder) : new x0.b_2(clientBuilder.a, activity, clientBuilder);
+        // Purchase outcomes are handled on the UI thread by TaskRunner kind 13. Pending purchases
+        // of one-time products must be accepted for the client to build.
+        this.billingClient = BillingClient.newBuilder(activity)
+                .setListener((result, purchases) -> activity.runOnUiThread(new TaskRunner(result, this, purchases)))
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                .build();
+    }
+
+    /**
+     * The connection asked for by TaskRunner kind 14 is set up (or refused): every waiting request
+     * learns whether the client is ready. Without a store the answer is BILLING_UNAVAILABLE (3),
+     * which counts as not ready.
+     */
+    @Override
+    public final void onBillingSetupFinished(BillingResult result) {
+        boolean ready = result.getResponseCode() == BillingClient.BillingResponseCode.OK && this.billingClient.isReady();
+        this.activity.runOnUiThread(() -> {
+            this.inProgress = false;
+            ArrayList waiting = new ArrayList(this.listeners);
+            this.listeners.clear();
+            for (Object listener : waiting) {
+                ((Function1) listener).invoke(ready);
+            }
+        });
+    }
+
+    /** A lost connection is made again by the next request. */
+    @Override
+    public final void onBillingServiceDisconnected() {
+        this.activity.runOnUiThread(() -> {
+            this.inProgress = false;
+            ArrayList waiting = new ArrayList(this.listeners);
+            this.listeners.clear();
+            for (Object listener : waiting) {
+                ((Function1) listener).invoke(false);
+            }
+        });
     }
 
     public static JSONObject errorResponse(String str) {
@@ -54,33 +89,21 @@ public final class BillingManager {
     }
 
     // Picks the monthly base plan offer with a single pricing phase billed once per period
-    public static x0.h_2 findOffer(x0.i_2 productDetails, String str) {
-        List list = productDetails.h;
-        x0.h_2 offer = null;
+    public static ProductDetails.SubscriptionOfferDetails findOffer(ProductDetails productDetails, String str) {
+        List<ProductDetails.SubscriptionOfferDetails> list = productDetails.getSubscriptionOfferDetails();
+        ProductDetails.SubscriptionOfferDetails offer = null;
         if (list != null) {
-            int size = list.size();
-            int i = 0;
-            while (true) {
-                if (i >= size) {
-                    break;
-                }
-                Object next = list.get(i);
-                i++;
-                x0.h_2 candidate = (x0.h_2) next;
-                // A candidate must match the requested base plan id, have a null b and exactly one
-                // pricing phase. That phase must have period "P1M" and d equal to 1. The first
-                // match wins, and the result is null when there is no list or no match.
-                if (a2.c.a(candidate.a, str) && candidate.b == null && ((ArrayList) candidate.d.G).size() == 1) {
-                    ArrayList pricingPhases = (ArrayList) candidate.d.G;
-                    a2.c.d(pricingPhases, "getPricingPhaseList(...)");
-                    if (a2.c.a(((x0.g_2) S1.d_2.L(pricingPhases)).c, "P1M")) {
-                        a2.c.d(pricingPhases, "getPricingPhaseList(...)");
-                        if (((x0.g_2) S1.d_2.L(pricingPhases)).d == 1) {
-                            offer = candidate;
-                            break;
-                        }
-                    } else {
-                        continue;
+            for (ProductDetails.SubscriptionOfferDetails candidate : list) {
+                // A candidate must match the requested base plan id, be the base plan itself (no
+                // offer id) and have exactly one pricing phase. That phase must have period "P1M"
+                // and recur without end (recurrence mode 1). The first match wins, and the result
+                // is null when there is no list or no match.
+                List<ProductDetails.PricingPhase> pricingPhases = candidate.getPricingPhases().getPricingPhaseList();
+                if (str.equals(candidate.getBasePlanId()) && candidate.getOfferId() == null && pricingPhases.size() == 1) {
+                    ProductDetails.PricingPhase phase = pricingPhases.get(0);
+                    if ("P1M".equals(phase.getBillingPeriod()) && phase.getRecurrenceMode() == 1) {
+                        offer = candidate;
+                        break;
                     }
                 }
             }
@@ -90,87 +113,48 @@ public final class BillingManager {
 
     public static JSONObject purchasesResponse(List list) throws JSONException {
         JSONArray jSONArray = new JSONArray();
-        ArrayList arrayList = new ArrayList();
-        // purchaseState 4 marks a pending purchase
-        for (Object obj : list) {
-            // Pending purchases (state 4) are left out of "purchases" but set "pending" to true. A
-            // missing purchaseState counts as 1, which is not pending.
-            if (((x0.j_2) obj).c.optInt("purchaseState", 1) != 4) {
-                arrayList.add(obj);
-            }
-        }
-        Iterator it = arrayList.iterator();
-        while (it.hasNext()) {
-            JSONObject jSONObject = ((x0.j_2) it.next()).c;
-            JSONObject put = new JSONObject().put("provider", "google");
-            // The reference prefers "token" and falls back to "purchaseToken", giving "" when both
-            // are absent.
-            jSONArray.put(put.put("reference", jSONObject.optString("token", jSONObject.optString("purchaseToken"))));
-        }
-        JSONObject put2 = new JSONObject().put("ok", true).put("purchases", jSONArray);
         boolean pending = false;
-        Iterator it2 = list.iterator();
-        while (it2.hasNext()) {
-            if (((x0.j_2) it2.next()).c.optInt("purchaseState", 1) == 4) {
+        for (Object obj : list) {
+            Purchase purchase = (Purchase) obj;
+            // Pending purchases are left out of "purchases" but set "pending" to true.
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                 pending = true;
-                break;
+                continue;
             }
+            // The reference is the purchase token ("" when the purchase carries none).
+            jSONArray.put(new JSONObject().put("provider", "google").put("reference", purchase.getPurchaseToken()));
         }
-        JSONObject result = put2.put("pending", pending);
-        a2.c.d(result, "put(...)");
-        return result;
+        return new JSONObject().put("ok", true).put("purchases", jSONArray).put("pending", pending);
     }
 
-    public final void queryProducts(List list, Z1.l_2 callback) {
+    public final void queryProducts(List list, Function1 callback) {
         // An empty list or one with more than 30 ids answers null without querying.
         if (list.isEmpty() || list.size() > 30) {
-            callback.b(null);
+            callback.invoke(null);
             return;
         }
-        if (!list.isEmpty()) {
-            Iterator it = list.iterator();
-            while (it.hasNext()) {
-                String productId = (String) it.next();
-                // Ids are 1 to 148 characters: a lowercase letter or digit, then lowercase
-                // letters, digits, dots or underscores. One bad id rejects the whole list.
-                Pattern compile = Pattern.compile("[a-z0-9][a-z0-9._]{0,147}");
-                a2.c.d(compile, "compile(...)");
-                a2.c.e(productId, "input");
-                if (!compile.matcher(productId).matches()) {
-                    callback.b(null);
-                    return;
-                }
+        // Ids are 1 to 148 characters: a lowercase letter or digit, then lowercase letters,
+        // digits, dots or underscores. One bad id rejects the whole list.
+        Pattern pattern = Pattern.compile("[a-z0-9][a-z0-9._]{0,147}");
+        for (Object id : list) {
+            String productId = (String) id;
+            if (productId == null || !pattern.matcher(productId).matches()) {
+                callback.invoke(null);
+                return;
             }
         }
-        Iterable distinctIds = S1.d_2.K(list);
-        ArrayList arrayList = new ArrayList(S1.f_2.J(distinctIds));
-        for (Object obj : distinctIds) {
-            String str = (String) obj;
-            P0.i_2 productBuilder = new P0.i_2();
-            productBuilder.G = str;
-            if (str == null) {
-                throw new IllegalArgumentException("Product id must be provided.");
-            }
-            arrayList.add(new x0.k_2(productBuilder));
+        // Every product is queried once, as a subscription.
+        ArrayList<QueryProductDetailsParams.Product> products = new ArrayList<>();
+        for (Object id : new LinkedHashSet<Object>(list)) {
+            products.add(QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId((String) id)
+                    .setProductType(BillingClient.ProductType.SUBS)
+                    .build());
         }
-        N1.c paramsBuilder = new N1.c();
-        if (arrayList.isEmpty()) {
-            throw new IllegalArgumentException("Product list cannot be empty.");
-        }
-        HashSet hashSet = new HashSet();
-        for (Object obj2 : arrayList) {
-            ((x0.k_2) obj2).getClass();
-            // Every product is queried as "subs", so the same-type check below always passes.
-            hashSet.add("subs");
-        }
-        if (hashSet.size() > 1) {
-            throw new IllegalArgumentException("All products should be of the same product type.");
-        }
-        paramsBuilder.G = com.google.android.gms.internal.play_billing.u_2.j(arrayList);
-        if (paramsBuilder.G == null) {
-            throw new IllegalArgumentException("Product list must be set to a non empty list.");
-        }
-        this.billingClient.c(new R0.g_2(paramsBuilder, (byte) 0), new E.b_2(this, 12, callback));
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(products).build();
+        // Only an OK answer hands over the details; any failure answers null, on the UI thread.
+        this.billingClient.queryProductDetailsAsync(params, (result, details) -> this.activity.runOnUiThread(
+                () -> callback.invoke(result.getResponseCode() == BillingClient.BillingResponseCode.OK ? details : null)));
     }
 
     // Rethrows a checked exception without declaring it

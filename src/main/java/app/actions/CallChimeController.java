@@ -11,24 +11,29 @@ import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 
+import androidx.core.app.NotificationManagerCompat;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Drives the incoming-call chime from the "vobix_calls_chime_v2" channel, the ringer mode and the
  * interruption filter. It stops and restarts playback only when the resulting AlertPolicy changes.
  */
 public final class CallChimeController {
     public final Context context;
-    public final Z1.l_2 soundListener;
+    public final Function1<Object, Object> soundListener;
     public AlertPolicy lastPolicy;
     public final Handler mainHandler;
-    public final Z1.a_2 enabledSupplier;
-    public final Z1.l_2 vibrationListener;
+    public final Function0<Object> enabledSupplier;
+    public final Function1<Object, Object> vibrationListener;
     public long startTime;
     public String tag;
     public final ChimePlayer player;
-    public final ActionRunnable stopTask;
+    public final RouteUpdateTask stopTask;
 
-    public CallChimeController(Context context, ChimeListener soundListener, ChimeEnabledCheck enabledSupplier,
-            ChimeListener vibrationListener) {
+    public CallChimeController(Context context, Function1<Object, Object> soundListener, Function0<Object> enabledSupplier,
+            Function1<Object, Object> vibrationListener) {
         Context appContext = context.getApplicationContext();
         this.player = new ChimePlayer(appContext);
         this.soundListener = soundListener;
@@ -39,7 +44,7 @@ public final class CallChimeController {
         this.tag = "";
         // stopTask is the callback that stop() removes from mainHandler, so a pending delayed stop
         // cannot fire after a manual stop.
-        this.stopTask = new ActionRunnable(2, this);
+        this.stopTask = new RouteUpdateTask(2, this);
     }
 
     /**
@@ -60,9 +65,9 @@ public final class CallChimeController {
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         NotificationChannel alldayChannel = notificationManager.getNotificationChannel("vobix_calls_chime_v2");
         AudioManager audioManager = context.getSystemService(AudioManager.class);
-        boolean enabled = (Boolean) this.enabledSupplier.a();
+        boolean enabled = (Boolean) this.enabledSupplier.invoke();
         // importance 3 is IMPORTANCE_DEFAULT, interruption filter 1 is INTERRUPTION_FILTER_ALL
-        if (!enabled || !new R.y_2(context).b.areNotificationsEnabled() || alldayChannel == null
+        if (!enabled || !NotificationManagerCompat.from(context).areNotificationsEnabled() || alldayChannel == null
                 || alldayChannel.getImportance() < 3 || notificationManager.getCurrentInterruptionFilter() != 1) {
             allowed = false;
         } else {
@@ -111,7 +116,7 @@ public final class CallChimeController {
                 if (uri != null) {
                     // focus gain 2 is AUDIOFOCUS_GAIN_TRANSIENT
                     AudioFocusRequest requestAudioFocus = player.focusRequest = new AudioFocusRequest.Builder(2)
-                            .setAudioAttributes(ChimeAudio.attributes())
+                            .setAudioAttributes(CallNotifier.callAudioAttributes())
                             .setWillPauseWhenDucked(true)
                             .setOnAudioFocusChangeListener(new AudioFocusHandler(1, player),
                                     new Handler(Looper.getMainLooper()))
@@ -132,7 +137,7 @@ public final class CallChimeController {
                         if (vibrator != null) {
                             // Repeat index 0 loops the whole waveform from its first entry rather
                             // than playing it once.
-                            vibrator.vibrate(VibrationEffect.createWaveform(waveform, 0), ChimeAudio.attributes());
+                            vibrator.vibrate(VibrationEffect.createWaveform(waveform, 0), CallNotifier.callAudioAttributes());
                         }
                     } catch (RuntimeException e3) {
                         // A vibrator that threw is forgotten, so the player keeps no reference to

@@ -1,5 +1,8 @@
 package app.actions;
 
+import android.telecom.CallEndpoint;
+
+import java.util.Collections;
 import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -16,7 +19,7 @@ public final class CallEntry {
 	public Boolean requestedSpeaker;
 	public String actualRoute;
 	public int supportedRoutes;
-	public List<String> endpoints;
+	public List<CallEndpoint> endpoints;
 	public String pendingEndpoint;
 
 	/**
@@ -24,7 +27,7 @@ public final class CallEntry {
 	 * no pending endpoint request.
 	 */
 	public CallEntry(IncomingCallSpec ev, long expires) {
-		List<String> endpoints = S1.l_2.a;
+		List<CallEndpoint> endpoints = Collections.emptyList();
 		this.call = ev;
 		this.expires = expires;
 		this.answered = false;

@@ -1,12 +1,12 @@
 package app.actions;
 
-import app.functions.Function2;
-import app.runtime.Result;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Passes the call id to finishAttempt with the captured owner and timeout.
+ * Passes the token to finishAttempt with the captured owner and attempt id.
  */
-public final class CallIdCallback implements Function2 {
+public final class CallIdCallback implements Function1<Object, Object> {
    public final RefreshScheduler owner;
    public final long timeoutMs;
 
@@ -19,6 +19,6 @@ public final class CallIdCallback implements Function2 {
    public final Object invoke(Object value) {
       String callId = (String)value;
       RefreshScheduler.finishAttempt(owner, timeoutMs, callId);
-      return Result.INSTANCE;
+      return Unit.INSTANCE;
    }
 }

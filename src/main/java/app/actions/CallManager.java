@@ -20,12 +20,13 @@ import com.ixteren.mobile.MainActivity;
 import com.ixteren.mobile.VobixConnectionService;
 
 import app.task.DeferredTask;
-import app.runtime.Intrinsics;
-import app.text.JsonUtils;
-import app.util.DeviceInfo;
-import app.collections.ArrayUtils;
-import app.collections.CollectionUtils;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -90,7 +91,7 @@ public final class CallManager implements AudioPlatform {
         try {
             if (Build.VERSION.SDK_INT >= 34) {
                 // Endpoint types in order of preference; the first one the call offers wins.
-                List<? extends Integer> listOf = speaker ? DeviceInfo.listOf(4) : ArrayUtils.asList(2, 3, 5, 1);
+                List<? extends Integer> listOf = speaker ? Collections.singletonList(4) : Arrays.asList(2, 3, 5, 1);
                 Iterator it = listOf.iterator();
                 CallEndpoint endpoint = null;
                 while (true) {
@@ -133,11 +134,11 @@ public final class CallManager implements AudioPlatform {
                 // Recorded before the request so repeated calls during the change return early.
                 call.pendingEndpoint = identifierString;
                 CallEndpoint callEndpoint = endpoint;
-                connection.requestCallEndpointChange(callEndpoint, new RouteExecutor(0), new RouteChangeReceiver(call, identifierString));
+                connection.requestCallEndpointChange(callEndpoint, new DispatchExecutor(0), new EndpointRequestCallback(call, identifierString));
                 return true;
             }
             // Older platforms: pick the first preferred route that the connection supports.
-            List<? extends Integer> candidates = speaker ? DeviceInfo.listOf(8) : ArrayUtils.asList(2, 4, 1);
+            List<? extends Integer> candidates = speaker ? Collections.singletonList(8) : Arrays.asList(2, 4, 1);
             Iterator<? extends Integer> it3 = candidates.iterator();
             Integer num = null;
             while (true) {
@@ -223,7 +224,7 @@ public final class CallManager implements AudioPlatform {
     public final synchronized void disconnectAll() {
         // The keys are copied because disconnect removes entries from the map while this loop
         // runs.
-        Iterator it = CollectionUtils.toList(calls.keySet()).iterator();
+        Iterator it = new ArrayList<String>(calls.keySet()).iterator();
         while (it.hasNext()) {
             String key = (String) it.next();
             CallManager.INSTANCE.disconnect(key, 3);
@@ -248,7 +249,7 @@ public final class CallManager implements AudioPlatform {
         if (activeCall.endpoints.isEmpty()) return false;
         Iterator<CallEndpoint> it = activeCall.endpoints.iterator();
         while (it.hasNext()) {
-            if (ArrayUtils.asList(2, 3, 5).contains(Integer.valueOf(it.next().getEndpointType()))) return true;
+            if (Arrays.asList(2, 3, 5).contains(Integer.valueOf(it.next().getEndpointType()))) return true;
         }
         return false;
     }
@@ -259,7 +260,7 @@ public final class CallManager implements AudioPlatform {
         String callId = entry.call.id;
         // Also true whenever the app is in the background. The keyguard is checked only when the
         // app is foreground and showing another call.
-        boolean chatOpen = (!JsonUtils.isBlank(callId) && MainActivity.currentCallId.equals(callId)) || !MainActivity.inForeground;
+        boolean chatOpen = (!StringsKt.isBlank(callId) && callId.equals(MainActivity.currentCallId)) || !MainActivity.inForeground;
         boolean deviceUnlocked = false;
         if (!chatOpen) {
             KeyguardManager keyguardManager = (KeyguardManager) vobixConnectionService.getSystemService(KeyguardManager.class);
@@ -275,7 +276,7 @@ public final class CallManager implements AudioPlatform {
             callIntent.putExtra("call_id", entry.call.id);
             callIntent.putExtra("call_action", action);
             callIntent.putExtra("expires", entry.expires);
-            callIntent.putExtra("example_url", "/chat.html?conversationId=" + entry.call.conversationId + "&incomingCall=1&call=" + entry.call.id);
+            callIntent.putExtra("vobix_url", "/chat.html?conversationId=" + entry.call.conversationId + "&incomingCall=1&call=" + entry.call.id);
             callIntent.putExtra("caller", entry.call.caller);
             callIntent.putExtra("caller_avatar", entry.call.avatar);
             callIntent.putExtra("video", entry.call.video);
@@ -291,7 +292,7 @@ public final class CallManager implements AudioPlatform {
     /**
      * deadline is epoch milliseconds. A duplicate id or a deadline already passed is ignored.
      */
-    public final synchronized void addIncomingCall(Context context, final CallInvite invite, final long deadline) {
+    public final synchronized void addIncomingCall(Context context, final IncomingCallSpec invite, final long deadline) {
         Intrinsics.checkNotNullParameter(context, "context");
         if (calls.containsKey(invite.id) || deadline <= System.currentTimeMillis()) {
             return;
@@ -301,7 +302,7 @@ public final class CallManager implements AudioPlatform {
 
         PhoneAccountHandle js = new PhoneAccountHandle(new ComponentName(context, VobixConnectionService.class), "example-calls");
         try {
-            PhoneAccount account = PhoneAccount.builder(js, "ExampleTalk").setCapabilities(2048).setSupportedUriSchemes(DeviceInfo.listOf("sip")).build();
+            PhoneAccount account = PhoneAccount.builder(js, "ExampleTalk").setCapabilities(2048).setSupportedUriSchemes(Collections.singletonList("sip")).build();
             manager.registerPhoneAccount(account);
             // The entry exists before Telecom is told about the call. The account uses capability
             // 2048, the self-managed flag.

@@ -25,6 +25,11 @@ import androidx.core.app.Person;
 import app.invites.InviteParser;
 import app.task.DeferredTask;
 
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import com.ixteren.mobile.LockedCallActivity;
 import com.ixteren.mobile.MainActivity;
 
@@ -65,7 +70,7 @@ public final class CallNotifier {
 			ContextFunction cf2 = new ContextFunction(context, 1);
 
 
-			helpers = new CallChimeController(appContext, cf1, ks1, cf2);
+			helpers = new CallChimeController(appContext, cf1::invoke, ks1::invoke, cf2::invoke);
 			sharedHelpers = helpers;
 		}
 		return helpers;
@@ -85,7 +90,7 @@ public final class CallNotifier {
 		Uri defaultSound = RingtoneManager.getDefaultUri(1);
 		Uri chimeSound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/vobix_incoming");
 		// A custom sound picked on the old channel is carried over to the new one.
-		if (old != null && !kotlin.jvm.internal.Intrinsics.areEqual(old.getSound(), defaultSound)) {
+		if (old != null && !Intrinsics.areEqual(old.getSound(), defaultSound)) {
 			chimeSound = old.getSound();
 		}
 		// Keeps the importance the user set on the old channel, or uses 4 (IMPORTANCE_HIGH) on a
@@ -126,7 +131,7 @@ public final class CallNotifier {
 	 */
 	public static int readStatus(Context context) {
 		try {
-			return R0.d_2.c.b(context, R0.e.a);
+			return GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(context, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
 		} catch (RuntimeException ignored) { return -1; }
 	}
 
@@ -198,10 +203,10 @@ public final class CallNotifier {
 		long currentExpires = prefs.getLong("expires", 0);
 		String ringingId = prefs.getString("ringing", "");
 		// True only for a re-delivery of the call already ringing that has not yet expired.
-		boolean ringing = kotlin.jvm.internal.Intrinsics.areEqual(ringingId, invite.id) && currentExpires > now;
+		boolean ringing = Intrinsics.areEqual(ringingId, invite.id) && currentExpires > now;
 		String nativeAlertId = sharedHelpers == null ? prefs.getString("native_alert", "") : "";
 		// A native alert recorded while no chime controller exists is left over from an earlier process.
-		boolean nativeAlertStale = nativeAlertId != null && !d2.b_2.B(nativeAlertId);
+		boolean nativeAlertStale = nativeAlertId != null && !StringsKt.isBlank(nativeAlertId);
 		if (nativeAlertStale) {
 			prefs.edit().remove("native_alert").apply();
 		}
@@ -215,18 +220,18 @@ public final class CallNotifier {
 					nativeActive = true;
 				}
 			}
-			if (kotlin.jvm.internal.Intrinsics.areEqual(data.get("silent"), "true")) {
+			if (Intrinsics.areEqual(data.get("silent"), "true")) {
 				silenceCall(context, invite.id);
 			}
 			if (nativeActive && !nativeAlertStale) {
-				if (!kotlin.jvm.internal.Intrinsics.areEqual(prefs.getString("silenced", ""), invite.id)) {
+				if (!Intrinsics.areEqual(prefs.getString("silenced", ""), invite.id)) {
 					CallChimeController helpers = getOrCreateHelpers(context);
 					String str2 = invite.id;
 					CallTimeoutTask task = new CallTimeoutTask(str2, currentExpires, helpers);
 					// Chime tasks run on the main thread: directly if already there, otherwise
 					// posted.
-					if (kotlin.jvm.internal.Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
-						task.a();
+					if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+						task.invoke();
 					} else {
 						helpers.mainHandler.post(new DeferredTask(15, task));
 					}
@@ -239,6 +244,11 @@ public final class CallNotifier {
 		// A new call rings for at most 35 s, or less if the invite expires sooner. Example: now
 		// 1000 and expires 20000 give 20000; with no expires the result is 36000.
 		long finalExpires = ringing ? currentExpires : Math.min(35000 + now, expires != null ? expires.longValue() : Long.MAX_VALUE);
+		// CallStyle needs a named person, so an empty caller name throws here, before any ringing
+		// state is written or another call's chime is stopped.
+		if (TextUtils.isEmpty(invite.caller)) {
+			throw new IllegalArgumentException("person must have a non-empty a name");
+		}
 		// A different call replaces the ringing one, so the previous call's chime is stopped
 		// first.
 		if (!ringing) {
@@ -247,8 +257,8 @@ public final class CallNotifier {
 				String previousRinging = prefs.getString("ringing", "");
 				String previousId = previousRinging == null ? "" : previousRinging;
 				RingingUpdater stopTask = new RingingUpdater(previousId, controller);
-				if (kotlin.jvm.internal.Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
-					stopTask.a();
+				if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+					stopTask.invoke();
 				} else {
 					controller.mainHandler.post(new DeferredTask(15, stopTask));
 				}
@@ -256,7 +266,7 @@ public final class CallNotifier {
 		}
 		// Silence carries over only when the same call is re-posted. A new call starts unsilenced
 		// unless the payload says otherwise.
-		boolean silent = kotlin.jvm.internal.Intrinsics.areEqual(data.get("silent"), "true") || (ringing && kotlin.jvm.internal.Intrinsics.areEqual(prefs.getString("silenced", ""), invite.id));
+		boolean silent = Intrinsics.areEqual(data.get("silent"), "true") || (ringing && Intrinsics.areEqual(prefs.getString("silenced", ""), invite.id));
 		// A native alert recorded for the ringing call is kept; for a new call it is cleared.
 		prefs.edit().putString("ringing", invite.id).putLong("expires", finalExpires).putString("native_alert", ringing ? prefs.getString("native_alert", "") : "").putString("silenced", silent ? invite.id : "").apply();
 		PendingIntent actionIntent = buildActionIntent(context, invite, finalExpires, "show");
@@ -274,10 +284,6 @@ public final class CallNotifier {
 		builder2.setPriority(2);
 		PendingIntent rejectIntent = buildActionIntent(context, invite, finalExpires, "reject");
 		PendingIntent acceptIntent = buildActionIntent(context, invite, finalExpires, "accept");
-		// CallStyle needs a named person, so an empty caller name throws here.
-		if (TextUtils.isEmpty(person.getName())) {
-			throw new IllegalArgumentException("person must have a non-empty a name");
-		}
 		NotificationCompat.CallStyle callStyle = NotificationCompat.CallStyle.forIncomingCall(person, rejectIntent, acceptIntent);
 		callStyle.setIsVideo(invite.video);
 		callStyle.setAnswerButtonColorHint(-14498466);
@@ -300,10 +306,10 @@ public final class CallNotifier {
 		if (!canShowActionScreen) {
 			builder2.setFullScreenIntent(actionIntent, true);
 		}
-		builder2.setSilent(silent || kotlin.jvm.internal.Intrinsics.areEqual(prefs.getString("native_alert", ""), invite.id));
+		builder2.setSilent(silent || Intrinsics.areEqual(prefs.getString("native_alert", ""), invite.id));
 		Notification build2 = builder2.build();
 		// Keep alerting until answered, unless the call is silenced or alerted natively.
-		if (!silent && !kotlin.jvm.internal.Intrinsics.areEqual(prefs.getString("native_alert", ""), invite.id)) {
+		if (!silent && !Intrinsics.areEqual(prefs.getString("native_alert", ""), invite.id)) {
 			// Flag 4 is FLAG_INSISTENT, which repeats the sound until the notification is handled.
 			build2.flags |= 4;
 		}
@@ -315,8 +321,8 @@ public final class CallNotifier {
 				CallChimeController helpers2 = getOrCreateHelpers(context);
 				String str5 = invite.id;
 				CallTimeoutTask task2 = new CallTimeoutTask(str5, finalExpires, helpers2);
-				if (kotlin.jvm.internal.Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
-					task2.a();
+				if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+					task2.invoke();
 				} else {
 					helpers2.mainHandler.post(new DeferredTask(15, task2));
 				}
@@ -357,18 +363,18 @@ public final class CallNotifier {
 			ringingId = "";
 		}
 		// An empty callId with nothing ringing leaves id empty, so no marker is written.
-		String id = d2.b_2.B(callId) ? ringingId : callId;
+		String id = StringsKt.isBlank(callId) ? ringingId : callId;
 		CallChimeController helpers = sharedHelpers;
 		if (helpers != null) {
 			RingingUpdater action = new RingingUpdater(id, helpers);
-			if (kotlin.jvm.internal.Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
-				action.a();
+			if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+				action.invoke();
 			} else {
 				helpers.mainHandler.post(new DeferredTask(15, action));
 			}
 		}
 		CallManager.INSTANCE.disconnectIfInactive(id);
-		if (!d2.b_2.B(id)) {
+		if (!StringsKt.isBlank(id)) {
 			long now = System.currentTimeMillis();
 			SharedPreferences.Editor editor = prefs.edit();
 			Map<String, ?> all = prefs.getAll();
@@ -376,7 +382,7 @@ public final class CallNotifier {
 			for (Map.Entry<String,?> e : all.entrySet()) {
 				String key = e.getKey();
 				Object value = e.getValue();
-				if (d2.j_2.A(key, "closed_") && value instanceof Long && ((Long) value).longValue() < now - 120000) {
+				if (key.startsWith("closed_") && value instanceof Long && ((Long) value).longValue() < now - 120000) {
 					editor.remove(key);
 				}
 			}
@@ -384,7 +390,7 @@ public final class CallNotifier {
 			// two minutes.
 			editor.putLong("closed_" + id, now).apply();
 		}
-		if (d2.b_2.B(callId) || callId.equals(ringingId)) {
+		if (StringsKt.isBlank(callId) || callId.equals(ringingId)) {
 			prefs.edit().remove("ringing").remove("expires").remove("silenced").remove("native_alert").apply();
 			NotificationManagerCompat.from(context).cancel(7811);
 			// Limited to this package so other apps do not receive the broadcast.
@@ -399,7 +405,7 @@ public final class CallNotifier {
 	public synchronized void showNativeAlert(Context context, String callId, long expires) {
 		if (isActiveCall(context, callId, expires)) {
 			SharedPreferences prefs = context.getSharedPreferences("vobix_calls", 0);
-			if (kotlin.jvm.internal.Intrinsics.areEqual(prefs.getString("silenced", ""), callId)) {
+			if (Intrinsics.areEqual(prefs.getString("silenced", ""), callId)) {
 				return;
 			}
 			NotificationManager manager = (NotificationManager) context.getSystemService(NotificationManager.class);
@@ -432,8 +438,8 @@ public final class CallNotifier {
 			prefs.edit().putString("native_alert", callId).apply();
 			CallChimeController helpers = getOrCreateHelpers(context);
 			CallTimeoutTask task = new CallTimeoutTask(callId, expires, helpers);
-			if (kotlin.jvm.internal.Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
-				task.a();
+			if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+				task.invoke();
 			} else {
 				helpers.mainHandler.post(new DeferredTask(15, task));
 			}
@@ -446,7 +452,7 @@ public final class CallNotifier {
 	 */
 	public synchronized boolean isActiveCall(Context context, String callId, long expires) {
 		SharedPreferences prefs = context.getSharedPreferences("vobix_calls", 0);
-		return !d2.b_2.B(callId) && kotlin.jvm.internal.Intrinsics.areEqual(prefs.getString("ringing", ""), callId) && expires > System.currentTimeMillis() && prefs.getLong("expires", 0) == expires;
+		return !StringsKt.isBlank(callId) && Intrinsics.areEqual(prefs.getString("ringing", ""), callId) && expires > System.currentTimeMillis() && prefs.getLong("expires", 0) == expires;
 	}
 
 	/**
@@ -457,13 +463,13 @@ public final class CallNotifier {
 		if (ringingId == null) {
 			ringingId = "";
 		}
-		if (!d2.b_2.B(callId) && callId.equals(ringingId)) {
+		if (!StringsKt.isBlank(callId) && callId.equals(ringingId)) {
 			context.getSharedPreferences("vobix_calls", 0).edit().putString("silenced", callId).apply();
 			CallChimeController helpers = sharedHelpers;
 			if (helpers != null) {
 				RingingUpdater task = new RingingUpdater(callId, helpers);
-				if (kotlin.jvm.internal.Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
-					task.a();
+				if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+					task.invoke();
 				} else {
 					helpers.mainHandler.post(new DeferredTask(15, task));
 				}

@@ -1,37 +1,41 @@
 package app.actions;
 
+import android.webkit.WebView;
+
+import androidx.activity.OnBackPressedCallback;
+
 import com.ixteren.mobile.MainActivity;
 
-import java.util.concurrent.CopyOnWriteArrayList;
-
-public final class CallbackHolder {
-    public androidx.activity.k_2 callback;
-    public int kind;
-    public Object owner;
-    public boolean enabled;
-    public final CopyOnWriteArrayList cancellables;
-
-    /**
-     * cancellables is copy-on-write, so it can be iterated while entries are added or removed.
-     */
-    public CallbackHolder(boolean enabled) {
-        this.enabled = enabled;
-        cancellables = new CopyOnWriteArrayList<>();
-    }
+/**
+ * The page-controlled back button of MainActivity. The page is asked first (a cancelable
+ * 'vobix:native-back' event); ScriptResultCallback then goes back in history or moves the task to
+ * the background.
+ */
+public final class CallbackHolder extends OnBackPressedCallback {
+    public final MainActivity owner;
 
     /**
-     * kind 0, owned by an activity, starts enabled. The fragment form is kind 1 and starts
-     * disabled.
+     * Owned by an activity, it starts enabled.
      */
     public CallbackHolder(MainActivity activity) {
-        this(true);
-        kind = 0;
+        super(true);
         owner = activity;
     }
 
-    public CallbackHolder(androidx.fragment.app.B_2 fragment) {
-        this(false);
-        kind = 1;
-        owner = fragment;
+    @Override
+    public final void handleOnBackPressed() {
+        MainActivity activity = this.owner;
+        WebView webView = activity.webView;
+        if (webView == null) {
+            activity.moveTaskToBack(true);
+            return;
+        }
+        ScriptResultCallback callback = new ScriptResultCallback(activity, 1);
+        // Without a loaded page there is nobody to ask.
+        if (!activity.pageLoaded || !activity.backEnabled) {
+            callback.onReceiveValue("false");
+            return;
+        }
+        webView.evaluateJavascript("!window.dispatchEvent(new CustomEvent('vobix:native-back',{cancelable:true}))", callback);
     }
 }

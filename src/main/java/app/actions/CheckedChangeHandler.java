@@ -40,7 +40,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                     return;
                 }
             case 1:
-                ((GuardToolsActivity) activity).statusText
+                ((GuardToolsActivity) activity).statusView
                         .setText("Cambiaste las opciones. Pulsa Ver los pasos para actualizar la gu\u00eda.");
                 return;
             default:
@@ -60,7 +60,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                             // reviewedMessage and renders before the status text is set. render
                             // then runs a second time below.
                             speechActivity.reviewToggle.setChecked(false);
-                            speechActivity.statusText.setText(e.getMessage());
+                            speechActivity.statusView.setText(e.getMessage());
                         }
                     } else {
                         // Unchecking drops the reviewed copy, so later edits need a new review.

@@ -2,13 +2,14 @@ package app.actions;
 
 import android.os.SystemClock;
 
-import com.ixteren.mobile.MainActivity;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Builds a value per kind. Kinds 1, 3 and the default create a new object on every call, and kind
  * 2 reads the clock at call time.
  */
-public final class ChimeSupplier implements Z1.a_2 {
+public final class ChimeSupplier implements Function0<Object> {
     public final int kind;
 
     public ChimeSupplier(int i) {
@@ -16,12 +17,11 @@ public final class ChimeSupplier implements Z1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return R1.g_2.c;
+                return Unit.INSTANCE;
             case 1:
-                boolean flag = MainActivity.staticFlag;
                 return new ToneController();
             case 2:
                 return Long.valueOf(SystemClock.elapsedRealtime());

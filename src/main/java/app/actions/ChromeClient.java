@@ -15,7 +15,6 @@ import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
 import app.task.DispatchRunnable;
-import text.StringUtils;
 import util.UpdateResolver;
 
 /**
@@ -42,13 +41,13 @@ public final class ChromeClient extends WebChromeClient {
         MainActivity mainActivity = this.activity;
         // Disabled first so an earlier grant does not carry over while this prompt is pending.
         mainActivity.setGeolocationEnabled(false);
-        if (UpdateResolver.isTrustedUrl(origin)) {
+        if (UpdateResolver.isAppUrl(origin)) {
             WebView webView = mainActivity.webView;
             if (webView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("webView");
                 throw null;
             }
-            if (UpdateResolver.isTrustedUrl(webView.getUrl())) {
+            if (UpdateResolver.isAppUrl(webView.getUrl())) {
                 // Kept so the permission result can answer this prompt later.
                 mainActivity.geolocationOrigin = origin;
                 mainActivity.geolocationCallback = callback;
@@ -100,14 +99,14 @@ public final class ChromeClient extends WebChromeClient {
         if (fileChooserParams.isCaptureEnabled()) {
             String[] acceptTypes = fileChooserParams.getAcceptTypes();
             Intrinsics.checkNotNullExpressionValue(acceptTypes, "getAcceptTypes(...)");
-            List list = UpdateResolver.toList(acceptTypes);
+            List list = java.util.Arrays.asList(acceptTypes);
             // The first image or video type decides. With camera permission the chooser opens at
             // once; otherwise the params wait for the result under cameraRequestCode. Other types
             // are skipped, and if none match the chooser opens directly.
             if (!list.isEmpty()) {
                 // Capturing photos or videos needs the camera permission first.
                 for (String acceptType : (List<String>) list) {
-                    if (!StringUtils.startsWith(acceptType, "image/") && !StringUtils.startsWith(acceptType, "video/")) {
+                    if (!acceptType.startsWith("image/") && !acceptType.startsWith("video/")) {
                         continue;
                     }
                     if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.CAMERA") == 0) {

@@ -30,7 +30,7 @@ public final class ClickHandler implements View.OnClickListener {
             case 1:
                 {
                     MainActivity activity = (MainActivity) this.target;
-                    activity.runOnUiThread(new HistoryStore(activity, 2));
+                    activity.runOnUiThread(new MainActivityTask(activity, 2));
                     // A closing activity is finished rather than reloaded.
                     if (activity.isClosing()) {
                         activity.finish();

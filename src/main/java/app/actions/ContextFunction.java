@@ -5,16 +5,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import app.functions.Function2;
-import app.runtime.Result;
-import app.strings.JsonUtils;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 import java.util.Objects;
 
 /**
  * kind selects the branch; value must have the type that branch casts to.
  */
-public final class ContextFunction implements Function2 {
+public final class ContextFunction implements Function1<Object, Object> {
    public final Context context;
    public final int kind;
 
@@ -36,7 +36,7 @@ public final class ContextFunction implements Function2 {
             CallNotifier notifier = CallNotifier.instance;
             Context appContext = this.context.getApplicationContext();
             notifier.closeCall(appContext, callId);
-            return Result.INSTANCE;
+            return Unit.INSTANCE;
          case 2:
             Uri uri = (Uri)value;
             return new ScreenAction(this.context, uri);
@@ -45,12 +45,12 @@ public final class ContextFunction implements Function2 {
             Context ctx = this.context;
             // Blank tokens are ignored. A new token is stored and then announced by a broadcast
             // limited to this package.
-            if (!JsonUtils.isBlank(token)) {
+            if (!StringsKt.isBlank(token)) {
                ctx.getSharedPreferences("vobix", 0).edit().putString("fcm_token", token).apply();
                ctx.sendBroadcast((new Intent("com.ixteren.mobile.FCM_TOKEN_UPDATED")).setPackage(ctx.getPackageName()));
             }
 
-            return Result.INSTANCE;
+            return Unit.INSTANCE;
       }
    }
 }

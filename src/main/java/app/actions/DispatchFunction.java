@@ -8,8 +8,9 @@ import java.io.InputStream;
 
 import org.json.JSONObject;
 
-import bridge.ResponseCallback;
-import camera.FrameMode;
+import androidx.camera.view.PreviewView;
+import androidx.webkit.JavaScriptReplyProxy;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -40,14 +41,14 @@ public final class DispatchFunction implements Function1 {
                 }
             case 1:
                 {
-                    FrameMode frameMode = (FrameMode) value;
+                    PreviewView.StreamState frameMode = (PreviewView.StreamState) value;
                     IncomingCameraPreview preview = (IncomingCameraPreview) this.target;
                     // Logs only STREAMING frames, and nothing after release. elapsedRealtime is
                     // monotonic, so a startedAt of 1000 and a current time of 1350 log
                     // elapsedMs=350.
-                    if (!preview.released && frameMode == FrameMode.STREAMING) {
+                    if (!preview.closed && frameMode == PreviewView.StreamState.STREAMING) {
                         Log.d("NexoIncoming",
-                                "stage=native_camera_frame elapsedMs=" + (SystemClock.elapsedRealtime() - preview.startedAt));
+                                "stage=native_camera_frame elapsedMs=" + (SystemClock.elapsedRealtime() - preview.startTime));
                     }
                     return Unit.INSTANCE;
                 }
@@ -55,9 +56,9 @@ public final class DispatchFunction implements Function1 {
                 {
                     JSONObject response = (JSONObject) value;
                     Intrinsics.checkNotNullParameter(response, "response");
-                    // The callback takes the JSON as a string.
+                    // The page's reply channel takes the JSON as a string.
                     String json = response.toString();
-                    ((ResponseCallback) this.target).onResponse(json);
+                    ((JavaScriptReplyProxy) this.target).postMessage(json);
                     return Unit.INSTANCE;
                 }
             default:

@@ -6,9 +6,12 @@ import android.widget.Toast;
 
 import com.ixteren.mobile.MainActivity;
 
-import io.StreamCloser;
+import android.net.Uri;
+import android.os.Environment;
+import android.webkit.CookieManager;
+import android.webkit.URLUtil;
 import kotlin.jvm.internal.Intrinsics;
-import web.UpdateResolver;
+import util.UpdateResolver;
 
 /**
  * Turns WebView downloads into DownloadManager requests.
@@ -30,7 +33,19 @@ public final class DownloadStartListener implements DownloadListener {
         }
         try {
             Intrinsics.checkNotNull(str);
-            DownloadManager.Request buildRequest = StreamCloser.buildRequest(mainActivity, str, str2, str3, str4);
+            // The page's cookies and user agent go with the request, so the server sees the same
+            // session; the file lands in Downloads under the name the server suggests.
+            String fileName = URLUtil.guessFileName(str, str3, str4);
+            DownloadManager.Request buildRequest = new DownloadManager.Request(Uri.parse(str))
+                    .setMimeType(str4)
+                    .addRequestHeader("User-Agent", str2)
+                    .setTitle(fileName)
+                    .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
+            String cookies = CookieManager.getInstance().getCookie(str);
+            if (cookies != null) {
+                buildRequest.addRequestHeader("Cookie", cookies);
+            }
             mainActivity.getSystemService(DownloadManager.class).enqueue(buildRequest);
             Toast.makeText(mainActivity, "Descarga iniciada", 0).show();
         } catch (Exception unused) {

@@ -50,7 +50,7 @@ public final class ImageSaveTask implements Runnable {
                 Intrinsics.throwUninitializedPropertyAccessException("webView");
                 throw null;
             }
-            if (UpdateResolver.isTrustedUrl(webView.getUrl())) {
+            if (UpdateResolver.isAppUrl(webView.getUrl())) {
                 WebView currentWebView = activity.webView;
                 if (currentWebView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("webView");

@@ -5,7 +5,16 @@ import android.os.SystemClock;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import androidx.camera.lifecycle.LifecycleCamera;
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.view.PreviewView;
+import androidx.core.content.ContextCompat;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import kotlin.jvm.functions.Function0;
 
 import com.ixteren.mobile.MainActivity;
 
@@ -18,12 +27,12 @@ import java.util.Iterator;
  */
 public final class IncomingCameraPreview {
     public final MainActivity activity;
-    public androidx.camera.lifecycle.d_2 cameraProvider;
-    public u.L_2 cameraSelector;
+    public ProcessCameraProvider cameraProvider;
+    public Preview cameraSelector;
     public boolean closed;
     public final FrameLayout container;
-    public LifecycleCamera camera;
-    public final J.l_2 previewView;
+    public Camera camera;
+    public final PreviewView previewView;
     public final ImageView snapshotView;
     public ObserverAdapter lifecycleObserver;
     public final ArrayList waiters;
@@ -33,9 +42,9 @@ public final class IncomingCameraPreview {
     public IncomingCameraPreview(MainActivity activity) {
         this.activity = activity;
         this.container = new FrameLayout(activity);
-        J.l_2 preview = new J.l_2(activity);
-        preview.setImplementationMode(J.i_2.COMPATIBLE);
-        preview.setScaleType(J.j_2.FILL_CENTER);
+        PreviewView preview = new PreviewView(activity);
+        preview.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
+        preview.setScaleType(PreviewView.ScaleType.FILL_CENTER);
         // Opaque black background behind the preview.
         preview.setBackgroundColor(-16777216);
         this.previewView = preview;
@@ -48,7 +57,7 @@ public final class IncomingCameraPreview {
         this.container.setTag("nativeIncomingCamera");
         this.container.addView(this.previewView, new FrameLayout.LayoutParams(-1, -1));
         this.container.addView(this.snapshotView, new FrameLayout.LayoutParams(-1, -1));
-        int permission = S.b_2.a(activity, "android.permission.CAMERA");
+        int permission = ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA");
         // Any nonzero permission result leaves the view hidden and already closed, so runWhenReady
         // runs callbacks immediately.
         if (permission != 0) {
@@ -56,22 +65,31 @@ public final class IncomingCameraPreview {
             this.closed = true;
             return;
         }
-        androidx.camera.lifecycle.d_2 provider = androidx.camera.lifecycle.d_2.g;
-        P.l_2 future;
-        // The provider future is created once under provider.a and shared by every later instance.
-        synchronized (provider.a) {
-            future = provider.b;
-            if (future == null) {
-                u.s_2 config = new u.s_2(activity);
-                future = q1.b_2.f(new E.b_2(provider, 13, config));
-                provider.b = future;
-            }
+        // The shared camera provider is bound on the main thread once it is ready.
+        ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(activity);
+        future.addListener(() -> bind(future), ContextCompat.getMainExecutor(activity));
+    }
+
+    /**
+     * Shows the front camera while the call rings. A preview already given up (closed or waiting
+     * to close) is not bound; a device without a usable camera hides the view and releases.
+     */
+    private void bind(ListenableFuture<ProcessCameraProvider> future) {
+        if (this.closed || this.pending) {
+            return;
         }
-        androidx.camera.lifecycle.c providerCallback = new androidx.camera.lifecycle.c(0, activity);
-        A0.b_2 transform = new A0.b_2(18, providerCallback);
-        y.a_2 mainExecutor = f2.b_2.i();
-        z.d_2 mapped = z.h_2.f(future, new R0.g_2(19, transform), mainExecutor);
-        mapped.a(new E.d_2(this, 15, mapped), S.b_2.b(activity));
+        try {
+            ProcessCameraProvider provider = future.get();
+            Preview useCase = new Preview.Builder().build();
+            useCase.setSurfaceProvider(this.previewView.getSurfaceProvider());
+            this.cameraProvider = provider;
+            this.cameraSelector = useCase;
+            this.camera = provider.bindToLifecycle(this.activity, CameraSelector.DEFAULT_FRONT_CAMERA, useCase);
+        } catch (Exception noCamera) {
+            this.cameraSelector = null;
+            this.container.setVisibility(8);
+            release();
+        }
     }
 
     public final void release() {
@@ -80,34 +98,27 @@ public final class IncomingCameraPreview {
             this.closed = true;
             ObserverAdapter observer = this.lifecycleObserver;
             if (observer != null) {
-                LifecycleCamera cam = this.camera;
+                Camera cam = this.camera;
                 if (cam != null) {
-                    w.N_2 cameraInfo = cam.c.p;
-                    if (cameraInfo != null) {
-                        androidx.lifecycle.x_2 stateLiveData = cameraInfo.a.a();
-                        if (stateLiveData != null) {
-                            stateLiveData.i(observer);
-                        }
-                    }
+                    cam.getCameraInfo().getCameraState().removeObserver(observer);
                 }
             }
             this.lifecycleObserver = null;
             ArrayList waiters = this.waiters;
-            Iterable callbacks = S1.d_2.N(waiters);
-            // The list is emptied before the callbacks run; they iterate the collection returned
-            // by S1.d_2.N.
+            Iterable callbacks = new ArrayList(waiters);
+            // The list is emptied before the callbacks run; they iterate a copy of it.
             waiters.clear();
             Iterator iterator = callbacks.iterator();
             while (iterator.hasNext()) {
-                ((Z1.a_2) iterator.next()).a();
+                ((Function0) iterator.next()).invoke();
             }
         }
     }
 
-    public final void runWhenReady(Z1.a_2 callback) {
+    public final void runWhenReady(Function0 callback) {
         // After release, callbacks run at once instead of being queued.
         if (this.closed) {
-            callback.a();
+            callback.invoke();
             return;
         }
         this.waiters.add(callback);
@@ -116,7 +127,7 @@ public final class IncomingCameraPreview {
             return;
         }
         this.pending = true;
-        LifecycleCamera cam = this.camera;
+        Camera cam = this.camera;
         FrameLayout layout = this.container;
         // No camera bound: there is nothing to wait for, so hide and release now, which also runs
         // this callback.
@@ -136,16 +147,16 @@ public final class IncomingCameraPreview {
         if (imageView.getVisibility() != 0) {
             layout.setVisibility(8);
         }
-        u.L_2 selector = this.cameraSelector;
+        Preview selector = this.cameraSelector;
         if (selector != null) {
-            androidx.camera.lifecycle.d_2 provider = this.cameraProvider;
+            ProcessCameraProvider provider = this.cameraProvider;
             if (provider != null) {
-                provider.f(selector);
+                provider.unbind(selector);
             }
         }
         ObserverAdapter observer = new ObserverAdapter(0, this);
         this.lifecycleObserver = observer;
         // Shutdown completes when this observer sees the closing camera state and calls release.
-        cam.c.p.a.a().f(observer);
+        cam.getCameraInfo().getCameraState().observe(this.activity, observer);
     }
 }

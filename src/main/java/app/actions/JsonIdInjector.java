@@ -3,20 +3,23 @@ package app.actions;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Sets "id" on the incoming JSON object and writes that same object to the sink.
  */
-public final class JsonIdInjector implements Z1.l_2 {
-	public final ByteCopier sink;
+public final class JsonIdInjector implements Function1<Object, Object> {
+	public final DispatchFunction sink;
 	public final int id;
 
-	public JsonIdInjector(ByteCopier byteCopier, int i) {
-		this.sink = byteCopier;
+	public JsonIdInjector(DispatchFunction sink, int i) {
+		this.sink = sink;
 		this.id = i;
 	}
 
 	@Override
-	public final Object b(Object obj) {
+	public final Object invoke(Object obj) {
 		JSONObject json = (JSONObject) obj;
 		JSONObject objPut;
 		try {
@@ -26,8 +29,8 @@ public final class JsonIdInjector implements Z1.l_2 {
 			// the checked exception passes through unwrapped.
 			throw JsonIdInjector.<RuntimeException>sneakyThrow(e);
 		}
-		this.sink.write(objPut);
-		return R1.g_2.c;
+		this.sink.invoke(objPut);
+		return Unit.INSTANCE;
 	}
 
 	// Rethrows a checked exception without wrapping it.

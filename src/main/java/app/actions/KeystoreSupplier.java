@@ -3,23 +3,23 @@ package app.actions;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
 
-import app.common.PlayServicesChecker;
-import app.common.PlayServicesInfo;
-import app.crypto.SessionKeyGenerator;
-import app.strings.JsonUtils;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 import java.security.Key;
 import java.security.KeyStore;
 import java.util.Objects;
 
+import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
 /**
  * kind 0 checks the native alert, 1 checks Play Services, and any other kind loads or creates the
  * keystore key. Checked exceptions are rethrown unchanged.
  */
-public final class KeystoreSupplier implements app.functions.Runnable {
+public final class KeystoreSupplier implements Function0<Object> {
    public final int kind;
    public final Context context;
 
@@ -41,15 +41,11 @@ public final class KeystoreSupplier implements app.functions.Runnable {
                if (id == null) id = "";
                String nativeId = prefs.getString("native_alert", "");
                // True only when a non-blank ringing id equals native_alert.
-               return (!JsonUtils.isBlank(id) && Objects.equals(nativeId, id)) ? true : found;
+               return (!StringsKt.isBlank(id) && Objects.equals(nativeId, id)) ? true : found;
             case 1:
                Context ctx = this.context;
-               int status = -1;
-
-               try {
-                  status = PlayServicesChecker.instance.checkAvailability(ctx, PlayServicesInfo.requiredVersion);
-               } catch (RuntimeException ignored) {
-               }
+               // CallNotifier.readStatus gives -1 when the check throws.
+               int status = CallNotifier.readStatus(ctx);
 
                // Only status 0 counts as available; a thrown check leaves -1.
                return status == 0;
@@ -65,12 +61,12 @@ public final class KeystoreSupplier implements app.functions.Runnable {
                   // Prefer a StrongBox-backed key and fall back to a regular one.
                   if (Build.VERSION.SDK_INT >= 28 && this.context.getPackageManager().hasSystemFeature("android.hardware.strongbox_keystore")) {
                      try {
-                        return SessionKeyGenerator.generate(true);
+                        return generate(true);
                      } catch (Throwable ignored) {
                      }
                   }
 
-                  return SessionKeyGenerator.generate(false);
+                  return generate(false);
                }
 
                return existing;
@@ -78,6 +74,18 @@ public final class KeystoreSupplier implements app.functions.Runnable {
       } catch (Throwable error) {
          throw sneakyThrow(error);
       }
+   }
+
+   // A new AES-256 key for AES/GCM under the session alias, in StrongBox when asked.
+   private static SecretKey generate(boolean strongBox) throws Exception {
+      KeyGenParameterSpec.Builder spec = new KeyGenParameterSpec.Builder("vobix-persistent-session-v1", 3)
+              .setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256);
+      if (strongBox) {
+         PlatformCompat.enableStrongBox(spec);
+      }
+      KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+      generator.init(spec.build());
+      return generator.generateKey();
    }
 
    // Rethrows checked exceptions without declaring them.

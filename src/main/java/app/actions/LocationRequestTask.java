@@ -37,7 +37,7 @@ public final class LocationRequestTask implements Runnable {
                 Intrinsics.throwUninitializedPropertyAccessException("webView");
                 throw null;
             }
-            if (UpdateResolver.isTrustedUrl(webView.getUrl())) {
+            if (UpdateResolver.isAppUrl(webView.getUrl())) {
                 // Request ids may only hold letters, digits and dashes.
                 Pattern pattern = Pattern.compile("[a-zA-Z0-9-]{1,80}");
                 Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");

@@ -52,8 +52,8 @@ public final class MainActionTask implements Runnable {
         String str = this.text;
         switch (i) {
             case 0:
-                activity.startupVisible = true;
-                activity.startupFailed = false;
+                activity.startupPending = true;
+                activity.startupTimedOut = false;
                 // The pending startup timeout is removed so it does not run after this message is
                 // shown.
                 activity.handler.removeCallbacks(activity.startupTimeout);
@@ -98,29 +98,29 @@ public final class MainActionTask implements Runnable {
             case 2:
                 if (activity.resumed && (webView = activity.webView) != null && UpdateResolver.isAppUrl(webView.getUrl())) {
                     // Escape for a single-quoted JavaScript string.
-                    String replace = d2.j_2.z(str, "\\", "\\\\");
+                    String replace = str.replace("\\", "\\\\");
                     // Backslashes are doubled before quotes are escaped; in the other order the
                     // backslash added before each quote would be doubled too. Example: a'b becomes
                     // a\'b.
-                    String replace2 = d2.j_2.z(replace, "'", "\\'");
+                    String replace2 = replace.replace("'", "\\'");
                     webView.evaluateJavascript("window.dispatchEvent(new CustomEvent('vobix:fcm-token',{detail:{token:'" + replace2 + "'}}));", null);
                     return;
                 }
                 return;
             case 3:
                 int MAX_TEXT_LENGTH = 20;
-                String truncate = d2.b_2.D(str, MAX_TEXT_LENGTH);
-                boolean z = MainActivity.debug;
+                String truncate = str.length() > MAX_TEXT_LENGTH ? str.substring(0, MAX_TEXT_LENGTH) : str;
+                boolean z = MainActivity.DEBUG;
                 activity.getClass();
                 // Without microphone permission an error status is posted and no recognizer is
                 // created.
-                if (S.b_2.a(activity, "android.permission.RECORD_AUDIO") != 0) {
-                    MainActivity.postStatus(activity, "error", null, "Activa el permiso del micrófono para dictar", 2);
+                if (androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != 0) {
+                    MainActivity.sendSpeechEvent(activity, "error", null, "Activa el permiso del micrófono para dictar", 2);
                     return;
                 }
                 // On-device recognition needs API 31 or later and support on the device.
                 if (Build.VERSION.SDK_INT < 31 || !SpeechRecognizer.isOnDeviceRecognitionAvailable(activity)) {
-                    MainActivity.postStatus(activity, "error", null, "El dictado privado no está disponible en este teléfono", 2);
+                    MainActivity.sendSpeechEvent(activity, "error", null, "El dictado privado no está disponible en este teléfono", 2);
                     return;
                 }
                 activity.setDictating(true);
@@ -128,7 +128,7 @@ public final class MainActionTask implements Runnable {
                 try {
                     createOnDeviceSpeechRecognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(activity);
                 } catch (Exception unused) {
-                    MainActivity.postStatus(activity, "error", null, "El dictado privado no está disponible ahora", 2);
+                    MainActivity.sendSpeechEvent(activity, "error", null, "El dictado privado no está disponible ahora", 2);
                     return;
                 }
                 Intrinsics.checkNotNull(createOnDeviceSpeechRecognizer);
@@ -183,12 +183,12 @@ public final class MainActionTask implements Runnable {
                 if (!matcher.matches() || contactSearch.pendingRequest != null) {
                     return;
                 }
-                String str2 = (String) ((ActivityValueProvider) contactSearch.idProvider).get();
+                String str2 = (String) contactSearch.idProvider.invoke();
                 // The search needs both an id and a token from the providers; without them nothing
                 // is stored.
                 if (str2 != null) {
-                    String str3 = (String) ((ActivityValueProvider) contactSearch.tokenProvider).get();
-                    if (!d2.b_2.B(str3)) {
+                    String str3 = (String) contactSearch.tokenProvider.invoke();
+                    if (!kotlin.text.StringsKt.isBlank(str3)) {
                         final ContactSearchRequest request = new ContactSearchRequest(str, str2, str3);
                         // The request is stored as pending before any dialog opens, so new
                         // requests are ignored while the user decides.
@@ -196,13 +196,13 @@ public final class MainActionTask implements Runnable {
                         final MainActivity activity2 = (MainActivity) contactSearch.activity;
                         // With contacts permission the search runs at once. Otherwise a dialog
                         // asks first; its buttons and its cancel handler all get the same request.
-                        boolean hasReadContactsPermission = S.b_2.a(activity2, "android.permission.READ_CONTACTS") == 0;
+                        boolean hasReadContactsPermission = androidx.core.content.ContextCompat.checkSelfPermission(activity2, "android.permission.READ_CONTACTS") == 0;
                         final ContactSearch contactSearch2 = contactSearch;
                         if (hasReadContactsPermission) {
                             contactSearch2.search(request);
                             return;
                         } else {
-                            new AlertDialog.Builder(activity2).setTitle("Buscar en tu agenda").setMessage("IxteRen leerá los nombres y números de tu agenda para que puedas buscar. Solo se consultan en el servidor los números de tu búsqueda. Tú eliges a quién guardar; no se envían invitaciones.").setPositiveButton("Continuar", new ContactDialogClickListener(contactSearch2, request, i2)).setNegativeButton("Cancelar", new ContactDialogClickListener(contactSearch2, request, 1)).setOnCancelListener(new ContactDialogCancelListener(contactSearch2, request)).show();
+                            new AlertDialog.Builder(activity2).setTitle("Buscar en tu agenda").setMessage("IxteRen leerá los nombres y números de tu agenda para que puedas buscar. Solo se consultan en el servidor los números de tu búsqueda. Tú eliges a quién guardar; no se envían invitaciones.").setPositiveButton("Continuar", new PermissionClickListener(contactSearch2, request, i2)).setNegativeButton("Cancelar", new PermissionClickListener(contactSearch2, request, 1)).setOnCancelListener(new PermissionClickListener(contactSearch2, request, 1)).show();
                             return;
                         }
                     }
@@ -211,7 +211,7 @@ public final class MainActionTask implements Runnable {
                 return;
             case 6:
                 // Only these six screen names open anything; other names are ignored.
-                if (UpdateResolver.toSet(new String[]{"calls", "family", "status", "storage", "attention", "social"}).contains(str)) {
+                if (java.util.Arrays.asList(new String[]{"calls", "family", "status", "storage", "attention", "social"}).contains(str)) {
                     if (activity.resumed) {
                         webView = activity.webView;
                         if (webView == null) {
@@ -230,12 +230,12 @@ public final class MainActionTask implements Runnable {
                 // Only "video" starts a video call; any other text starts an audio call.
                 boolean z2 = !str.equals("video");
                 String str4 = z2 ? "audio" : "video";
-                boolean z3 = MainActivity.debug;
+                boolean z3 = MainActivity.DEBUG;
                 activity.startCall(str4);
                 return;
             case 8:
-                boolean z4 = MainActivity.debug;
-                activity.showPermissionsScreen().stopForId(str);
+                boolean z4 = MainActivity.DEBUG;
+                activity.getTonePlayer().stopForId(str);
                 return;
             case 9:
                 // The id must be 1 to 80 letters, digits or hyphens, and the activity must be in a
@@ -301,7 +301,7 @@ public final class MainActionTask implements Runnable {
                         // Candidates are the chosen screen, then app details, then general
                         // settings. For "app" the first two share an action, so only app details
                         // and general settings remain.
-                        Iterator it = S1.e.I(new Intent[]{intent3, intent2, intent5}).iterator();
+                        Iterator it = java.util.Arrays.asList(new Intent[]{intent3, intent2, intent5}).iterator();
                         HashSet hashSet = new HashSet();
                         final ArrayList arrayList = new ArrayList();
                         // Drop fallbacks that repeat an action already in the list.

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import web.UpdateResolver;
+import util.UpdateResolver;
 
 /**
  * Function1 that runs one of several MainActivity callbacks, chosen by index. Every branch returns

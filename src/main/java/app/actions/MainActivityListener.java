@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
 import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -26,7 +25,7 @@ import org.json.JSONObject;
 import app.task.TaskRunner;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
-import web.UpdateResolver;
+import util.UpdateResolver;
 
 /**
  * A single class serves activity results, insets and web messages. index picks the branch for
@@ -95,7 +94,7 @@ public final class MainActivityListener implements ActivityResultCallback, OnApp
                     } catch (Exception unused) {
                     }
                     MainActivity mainActivity = this.activity;
-                    mainActivity.runOnUiThread(new MainActivityFlagTask(mainActivity, sensitive, 1));
+                    mainActivity.runOnUiThread(new MainStateTask(mainActivity, sensitive, 3));
                 }
                 return;
             }
@@ -164,6 +163,23 @@ public final class MainActivityListener implements ActivityResultCallback, OnApp
         return insets;
     }
 
+    // The picked files, as WebChromeClient.FileChooserParams.parseResult gives them for RESULT_OK:
+    // the data URI, or every item of a multiple choice; null when there is none.
+    static Uri[] pickedUris(Intent data) {
+        if (data == null) {
+            return null;
+        }
+        android.content.ClipData clip = data.getClipData();
+        if (clip != null && clip.getItemCount() > 0) {
+            Uri[] uris = new Uri[clip.getItemCount()];
+            for (int i = 0; i < uris.length; i++) {
+                uris[i] = clip.getItemAt(i).getUri();
+            }
+            return uris;
+        }
+        return data.getData() == null ? null : new Uri[]{data.getData()};
+    }
+
     @Override
     public final void onActivityResult(Object obj) {
         ActivityResult result = (ActivityResult) obj;
@@ -194,13 +210,13 @@ public final class MainActivityListener implements ActivityResultCallback, OnApp
                 return;
             case 4:
                 MainActivity mainActivity3 = this.activity;
-                ValueCallback<Uri[]> valueCallback2 = mainActivity3.fileCallback;
+                ValueCallback<Uri[]> valueCallback2 = mainActivity3.fileChooserCallback;
                 if (valueCallback2 != null) {
                     Uri[] uriArr = null;
                     // A null array tells the WebView chooser it was cancelled. With no picked
                     // data, the camera output URI is used.
                     if (result.getResultCode() == -1) {
-                        Uri[] parseResult = WebChromeClient.FileChooserParams.parseResult(-1, result.getData());
+                        Uri[] parseResult = pickedUris(result.getData());
                         if (parseResult == null && mainActivity3.cameraUri != null) {
                             parseResult = new Uri[]{mainActivity3.cameraUri};
                         }
@@ -208,20 +224,20 @@ public final class MainActivityListener implements ActivityResultCallback, OnApp
                     }
                     valueCallback2.onReceiveValue(uriArr);
                     // Both are cleared after answering, so the callback is answered once.
-                    mainActivity3.fileCallback = null;
+                    mainActivity3.fileChooserCallback = null;
                     mainActivity3.cameraUri = null;
                 }
                 return;
             default:
                 MainActivity mainActivity = this.activity;
-                byte[] bArr = mainActivity.pendingBytes;
+                byte[] bArr = mainActivity.pendingImageBytes;
                 // pendingBytes is consumed before the result is checked.
-                mainActivity.pendingBytes = null;
+                mainActivity.pendingImageBytes = null;
                 if (result.getResultCode() == -1) {
                     Intent intent = result.getData();
                     if ((intent != null ? intent.getData() : null) != null) {
                         if (bArr == null) {
-                            mainActivity.reportResult("error");
+                            mainActivity.sendImageStatus("error");
                             return;
                         }
                         Intrinsics.checkNotNull(intent);
@@ -236,7 +252,7 @@ public final class MainActivityListener implements ActivityResultCallback, OnApp
                 }
                 // A non-OK result or a missing URI reports "cancelled". OK with no bytes reports
                 // "error".
-                mainActivity.reportResult("cancelled");
+                mainActivity.sendImageStatus("cancelled");
                 return;
         }
     }

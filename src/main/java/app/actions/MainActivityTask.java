@@ -19,8 +19,8 @@ import com.ixteren.mobile.AppUpdateActivity;
 import com.ixteren.mobile.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
-import security.Encryptor;
-import web.UpdateResolver;
+import crypto.Encryptor;
+import util.UpdateResolver;
 
 /**
  * Runnable that runs one of several MainActivity actions, chosen by index. The activity keeps
@@ -61,7 +61,7 @@ public final class MainActivityTask implements Runnable {
                     return;
                 }
                 mainActivity2.startupTimedOut = true;
-                mainActivity2.showMessage("IxteRen está tardando demasiado en abrir. Pulsa Reintentar.");
+                mainActivity2.showError("IxteRen está tardando demasiado en abrir. Pulsa Reintentar.");
                 return;
             case 2:
                 // Restarts startup. Both flags are reset so the timeout can fire again. The panel
@@ -94,7 +94,7 @@ public final class MainActivityTask implements Runnable {
                     throw null;
                 }
                 view3.setVisibility(8);
-                Handler handler = mainActivity3.startupHandler;
+                Handler handler = mainActivity3.handler;
                 MainActivityTask mainActivityTask = mainActivity3.startupTimeout;
                 // Removing before posting keeps at most one startup timeout pending. Each retry
                 // restarts the full 15000 ms.
@@ -112,7 +112,7 @@ public final class MainActivityTask implements Runnable {
                 if (mainActivity4.pageLoaded && mainActivity4.webView != null) {
                     MainActivity.flushPendingLoad(mainActivity4);
                 }
-                mainActivity4.startupHandler.removeCallbacks(mainActivity4.startupTimeout);
+                mainActivity4.handler.removeCallbacks(mainActivity4.startupTimeout);
                 View view4 = mainActivity4.startupPanel;
                 if (view4 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("startupPanel");
@@ -165,11 +165,11 @@ public final class MainActivityTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("webView");
                         throw null;
                     }
-                    // The URL is captured before Encryptor.process runs. The event below is sent
+                    // The URL is captured before Encryptor.lookup runs. The event below is sent
                     // only if pageLoaded is still true and the page has not navigated away.
                     String url = webView3.getUrl();
-                    // detail.opened is true only when Encryptor.process returns non-null.
-                    if (Encryptor.process("trackers", new MainActivityCallback(mainActivity6, 5)) != null) {
+                    // detail.opened is true only when Encryptor.lookup returns non-null.
+                    if (Encryptor.lookup("trackers", new MainActivityCallback(mainActivity6, 5)) != null) {
                         z = true;
                     }
                     if (!mainActivity6.pageLoaded) {
@@ -260,8 +260,8 @@ public final class MainActivityTask implements Runnable {
             case 11:
                 boolean z6 = MainActivity.DEBUG;
                 MainActivity mainActivity10 = this.activity;
-                if (mainActivity10.isNotificationAllowed()) {
-                    mainActivity10.enableNotifications(true);
+                if (mainActivity10.hasNotifications()) {
+                    mainActivity10.setNotificationsEnabled(true);
                     return;
                 } else {
                     // Below API 33 POST_NOTIFICATIONS is not a runtime permission, so nothing is
@@ -289,11 +289,11 @@ public final class MainActivityTask implements Runnable {
                 }
             case 13:
                 MainActivity mainActivity12 = this.activity;
-                Handler handler2 = mainActivity12.startupHandler;
+                Handler handler2 = mainActivity12.handler;
                 MainActivityTask mainActivityTask2 = mainActivity12.callTimeout;
                 // Re-arms the call timeout to 35000 ms and drops any earlier pending one.
                 handler2.removeCallbacks(mainActivityTask2);
-                mainActivity12.startupHandler.postDelayed(mainActivityTask2, 35000L);
+                mainActivity12.handler.postDelayed(mainActivityTask2, 35000L);
                 return;
             case 14:
                 MainActivity mainActivity13 = this.activity;
@@ -323,13 +323,13 @@ public final class MainActivityTask implements Runnable {
             case 16:
                 boolean z7 = MainActivity.DEBUG;
                 MainActivity mainActivity15 = this.activity;
-                ToneController.stopAll(mainActivity15.showPermissionsScreen());
+                ToneController.stopAll(mainActivity15.getTonePlayer());
                 // release runs after stopAll, so stopAll still uses a live controller.
-                mainActivity15.getToneController().release();
+                mainActivity15.getTonePlayer().release();
                 return;
             case 17:
                 boolean z8 = MainActivity.DEBUG;
-                this.activity.openScreen("video");
+                this.activity.startCall("video");
                 return;
             case 18:
                 MainActivity mainActivity16 = this.activity;
@@ -338,7 +338,7 @@ public final class MainActivityTask implements Runnable {
                     if (webView8 == null || !UpdateResolver.isAppUrl(webView8.getUrl())) {
                         return;
                     }
-                    CallNotifier.Companion.triggerRefresh(mainActivity16);
+                    CallNotifier.instance.triggerRefresh(mainActivity16);
                     return;
                 }
                 return;

@@ -26,10 +26,10 @@ public final class MainStateTask implements Runnable {
 
         switch (i) {
             case 0: {
-                boolean debug = MainActivity.debug;
+                boolean debug = MainActivity.DEBUG;
                 // true reports "saved" and false reports "error".
                 String string = z ? "saved" : "error";
-                mainActivity.reportExport(string);
+                mainActivity.sendImageStatus(string);
                 return;
             }
             case 1: {
@@ -56,16 +56,21 @@ public final class MainStateTask implements Runnable {
                 mainActivity.trackerActive = z2;
                 return;
             }
+            case 3: {
+                // The page shows private content: screenshots and the recents preview are blocked
+                // while it does.
+                if (z) {
+                    mainActivity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
+                } else {
+                    mainActivity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
+                }
+                return;
+            }
             default: {
                 // Ignored during a call. The holder stays enabled whichever way the flag goes.
                 if (!mainActivity.isInCall()) {
                     mainActivity.backEnabled = z;
-                    CallbackHolder state = mainActivity.backHolder;
-                    state.enabled = true;
-                    androidx.activity.k_2 callback = state.callback;
-                    if (callback != null) {
-                        callback.a();
-                    }
+                    mainActivity.backCallbackHolder.setEnabled(true);
                 }
                 return;
             }

@@ -22,6 +22,7 @@ import com.ixteren.mobile.CallKeepAliveService
 import com.ixteren.mobile.MainActivity
 
 import java.net.URI
+import util.UpdateResolver
 import java.util.Locale
 
 /**
@@ -37,13 +38,13 @@ class MainWebViewClient(private val activity: MainActivity) : WebViewClient() {
             view?.alpha = 0f
             // In a call-only window, any page other than IxteRen /chat.html closes the window
             // instead of loading.
-            if (!UpdateResolver.isVobixUrl(url) || Uri.parse(url).path != "/chat.html") {
+            if (!UpdateResolver.isAppUrl(url) || Uri.parse(url).path != "/chat.html") {
                 view?.stopLoading()
                 activity.finish()
                 return
             }
         }
-        if (!UpdateResolver.isVobixUrl(url)) {
+        if (!UpdateResolver.isAppUrl(url)) {
             view?.stopLoading()
             activity.showError("Este enlace se abre fuera de IxteRen. Pulsa Reintentar para volver.")
             return
@@ -57,19 +58,18 @@ class MainWebViewClient(private val activity: MainActivity) : WebViewClient() {
     override fun onPageCommitVisible(view: WebView?, url: String) {
         super.onPageCommitVisible(view, url)
         // After an error, the error screen stays on top, so no fade-in.
-        if (activity.isCallOnly || activity.hasLoadError || !UpdateResolver.isVobixUrl(url)) return
+        if (activity.isCallOnly || activity.hasLoadError || !UpdateResolver.isAppUrl(url)) return
         activity.runOnUiThread { activity.fadeInMainWebView() }
     }
 
     override fun onPageFinished(view: WebView?, url: String) {
         super.onPageFinished(view, url)
-        activity.webView.post {
-            // The label is read when the posted block runs, after startupDone may already have
-            // been set below.
-            StartupTimings.mark(activity, if (MainActivity.startupDone) "main_page_finished" else "startup_finished")
-        }
+        // The label is taken now, before startupDone is set below, so the first main-window load
+        // is logged as the end of startup.
+        val label = if (MainActivity.startupDone) "main_page_finished" else "startup_finished"
+        activity.webView.post { StartupTimings.mark(activity, label) }
         activity.updateState()
-        if (!activity.hasLoadError && UpdateResolver.isVobixUrl(url)) {
+        if (!activity.hasLoadError && UpdateResolver.isAppUrl(url)) {
             if (!activity.isCallOnly) {
                 MainActivity.startupDone = true
             }
@@ -140,7 +140,7 @@ class MainWebViewClient(private val activity: MainActivity) : WebViewClient() {
             activity.finish()
             return true
         }
-        if (!activity.isCallOnly && request.isForMainFrame && UpdateResolver.isVobixUrl(url)) {
+        if (!activity.isCallOnly && request.isForMainFrame && UpdateResolver.isAppUrl(url)) {
             // A malformed URL makes URI throw; the resulting null path matches nothing.
             val path = runCatching { URI(url).rawPath }.getOrNull()
             if (path == "/genesis.html") {
@@ -148,7 +148,7 @@ class MainWebViewClient(private val activity: MainActivity) : WebViewClient() {
                 return true
             }
         }
-        if (UpdateResolver.isVobixUrl(url)) {
+        if (UpdateResolver.isAppUrl(url)) {
             val internalUri = Uri.parse(url)
             if (!activity.isCallOnly && request.isForMainFrame && request.hasGesture() && internalUri.path == "/app-updates.html") {
                 activity.startActivity(Intent(activity, AppUpdateActivity::class.java))
@@ -157,11 +157,11 @@ class MainWebViewClient(private val activity: MainActivity) : WebViewClient() {
             // Returning false lets the WebView load the page itself.
             if (activity.isCallOnly || !request.isForMainFrame || internalUri.path != "/propietario-vobix") return false
             val now = SystemClock.elapsedRealtime()
-            // elapsedRealtime ignores wall-clock changes. Before propertyBlockedUntil, the page
+            // elapsedRealtime ignores wall-clock changes. Before adminUntil, the page
             // loads without a new credential prompt.
-            if (now < activity.propertyBlockedUntil) return false
+            if (now < activity.adminUntil) return false
             // A credential check is already pending.
-            if (activity.pendingPropertyUrl != null) return true
+            if (activity.pendingUrl != null) return true
             val keyguard = activity.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
             if (!keyguard.isDeviceSecure) {
                 Toast.makeText(activity, "Configura huella, rostro o PIN de pantalla para abrir Administración.", Toast.LENGTH_LONG).show()
@@ -173,7 +173,7 @@ class MainWebViewClient(private val activity: MainActivity) : WebViewClient() {
                 return true
             }
             // Set before launching, so repeated taps hit the pending check above.
-            activity.pendingPropertyUrl = url
+            activity.pendingUrl = url
             activity.deviceCredentialLauncher.launch(intent)
             return true
         }
@@ -199,3 +199,6 @@ class MainWebViewClient(private val activity: MainActivity) : WebViewClient() {
         return true
     }
 }
+
+// evaluateJavascript answers in JSON: only a script returning boolean true gives "true".
+private fun String.asJsBoolean(): Boolean = this == "true"

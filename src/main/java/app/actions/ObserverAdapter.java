@@ -1,8 +1,9 @@
 package app.actions;
 
-import androidx.lifecycle.A_2;
+import androidx.camera.core.CameraState;
+import androidx.lifecycle.Observer;
 
-public final class ObserverAdapter implements A_2 {
+public final class ObserverAdapter implements Observer<Object> {
     public final int kind;
     public final Object target;
 
@@ -12,18 +13,16 @@ public final class ObserverAdapter implements A_2 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onChanged(Object obj) {
         switch (this.kind) {
             case 0:
-                u.e state = (u.e) obj;
-                // Case 0 is the observer registered by IncomingCameraPreview.runWhenReady. State 5
-                // triggers release, which unregisters it and runs the queued waiters.
-                if (state.a == 5) {
+            default:
+                CameraState state = (CameraState) obj;
+                // Case 0 is the observer registered by IncomingCameraPreview.runWhenReady. The
+                // closed camera triggers release, which unregisters it and runs the queued waiters.
+                if (state.getType() == CameraState.Type.CLOSED) {
                     ((IncomingCameraPreview) this.target).release();
                 }
-                return;
-            default:
-                ((n.x_2) this.target).j(obj);
                 return;
         }
     }

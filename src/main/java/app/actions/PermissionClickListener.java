@@ -2,18 +2,20 @@ package app.actions;
 
 import android.content.DialogInterface;
 
-import com.ixteren.mobile.MainActivity;
+import androidx.core.content.ContextCompat;
 
-import app.host.PermissionHost;
-import app.permissions.PermissionUtils;
+import contacts.ContactSearch;
 
-public final class PermissionClickListener implements DialogInterface.OnClickListener {
+/**
+ * Buttons of the "Buscar en tu agenda" dialog; cancelling the dialog counts as "Cancelar".
+ */
+public final class PermissionClickListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 
     public final int mode;
-    public final PermissionHost host;
-    public final PermissionCallback callback;
+    public final ContactSearch host;
+    public final ContactSearchRequest callback;
 
-    public PermissionClickListener(PermissionHost host, PermissionCallback callback, int mode) {
+    public PermissionClickListener(ContactSearch host, ContactSearchRequest callback, int mode) {
         this.mode = mode;
         this.host = host;
         this.callback = callback;
@@ -21,20 +23,25 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Mode 0 grants at once when READ_CONTACTS is already held and launches the request
-        // otherwise. Every other mode goes through request code 14.
+        // Mode 0 searches at once when READ_CONTACTS is already held and launches the request
+        // otherwise. Every other mode answers the page that the search was refused.
         switch (this.mode) {
             case 0:
-                PermissionHost host = this.host;
-                if (PermissionUtils.checkPermission((MainActivity) host.activity, "android.permission.READ_CONTACTS") == 0) {
-                    host.notifyGranted(this.callback);
+                ContactSearch host = this.host;
+                if (ContextCompat.checkSelfPermission(host.activity, "android.permission.READ_CONTACTS") == 0) {
+                    host.search(this.callback);
                     return;
                 } else {
-                    ((androidx.activity.result.ActivityResultLauncher) host.launcher).launch("android.permission.READ_CONTACTS", null);
+                    host.launcher.launch("android.permission.READ_CONTACTS");
                     return;
                 }
             default:
-                PermissionHost.request(this.host, this.callback, 14);
+                this.host.finish(this.callback, "denied", null);
         }
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        this.host.finish(this.callback, "denied", null);
     }
 }

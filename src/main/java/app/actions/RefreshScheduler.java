@@ -29,10 +29,10 @@ public final class RefreshScheduler {
 				nr.inFlight = false;
 				// A null or empty token counts as a failure, so the next refresh may retry after 1
 				// s.
-				if (result == null || d2.b_2.B(result)) {
+				if (result == null || kotlin.text.StringsKt.isBlank(result)) {
 					nr.state = "retry";
 				} else {
-					nr.store.b(result);
+					nr.store.invoke(result);
 					nr.state = "ready";
 				}
 			}
@@ -41,7 +41,7 @@ public final class RefreshScheduler {
 
 	public final synchronized void refresh() {
 		long minInterval = 30000;
-		if (!((Boolean) this.availabilityCheck.a()).booleanValue()) {
+		if (!((Boolean) this.availabilityCheck.invoke()).booleanValue()) {
 			// Cancels any outstanding attempt without starting a new one.
 			this.id++;
 			this.inFlight = false;
@@ -50,7 +50,7 @@ public final class RefreshScheduler {
 		}
 		Number lastAttempt = this.lastAttemptTime;
 		// With no earlier attempt there is no throttle.
-		Long elapsedTime = lastAttempt != null ? Long.valueOf(((Number) this.clock.a()).longValue() - lastAttempt.longValue()) : null;
+		Long elapsedTime = lastAttempt != null ? Long.valueOf(((Number) this.clock.invoke()).longValue() - lastAttempt.longValue()) : null;
 		if (elapsedTime != null) {
 			long elapsed = elapsedTime.longValue();
 			// Wait longer while an attempt is running or after a success.
@@ -64,7 +64,7 @@ public final class RefreshScheduler {
 				return;
 			}
 		}
-		this.lastAttemptTime = (Long) this.clock.a();
+		this.lastAttemptTime = (Long) this.clock.invoke();
 		this.inFlight = true;
 		this.state = "pending";
 		long attempt = this.id + 1;

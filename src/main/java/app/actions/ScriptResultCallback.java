@@ -37,7 +37,7 @@ public final class ScriptResultCallback implements ValueCallback {
                         throw null;
                     }
                     webView.setAlpha(1.0F);
-                    activity.runOnUiThread(new HistoryStore(activity, 3));
+                    activity.runOnUiThread(new MainActivityTask(activity, 3));
                 }
                 return;
             default:
@@ -55,7 +55,7 @@ public final class ScriptResultCallback implements ValueCallback {
                     String path = Uri.parse(url == null ? "" : url).getPath();
                     String currentPath = path == null ? "" : path;
                     // On the main pages the app goes to the background instead of back.
-                    if (!UpdateResolver.listOf(new String[]{"", "/", "/index.html", "/inbox.html"}).contains(currentPath)) {
+                    if (!java.util.Arrays.asList(new String[]{"", "/", "/index.html", "/inbox.html"}).contains(currentPath)) {
                         WebView historyWebView = activity.webView;
                         if (historyWebView == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("webView");

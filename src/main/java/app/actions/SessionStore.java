@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
@@ -66,16 +67,14 @@ public final class SessionStore {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
-                    Key key = (Key) keyStore.get();
-                    b1.a_2.g(13, fully.length);
+                    Key key = (Key) keyStore.invoke();
                     // The reader always takes bytes 1 to 13 as the IV, so the writer's getIV must
                     // return 12 bytes.
                     byte[] iv = Arrays.copyOfRange(fully, 1, 13);
                     instance.init(2, key, new GCMParameterSpec(128, iv));
-                    b1.a_2.g(fully.length, fully.length);
                     byte[] copyOfRange = Arrays.copyOfRange(fully, 13, fully.length);
                     byte[] doFinal = instance.doFinal(copyOfRange);
-                    Charset charset = d2.a_2.a;
+                    Charset charset = StandardCharsets.UTF_8;
                     str = new String(doFinal, charset);
                 } catch (Throwable unused) {
                     // A missing key, a version mismatch or a failed tag check all read as "", the
@@ -91,18 +90,18 @@ public final class SessionStore {
         synchronized (LOCK) {
             // The limit counts chars, not encoded bytes; a 10-byte encoded id gives a 1 + 12 + 10
             // + 16 = 39 byte file.
-            if (d2.b_2.B(sessionId) || sessionId.length() > MAX_SESSION_LENGTH) {
+            if (kotlin.text.StringsKt.isBlank(sessionId) || sessionId.length() > MAX_SESSION_LENGTH) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
             // No IV is passed, so the cipher generates a fresh one for each write.
-            instance.init(1, (Key) this.keyStore.get());
+            instance.init(1, (Key) this.keyStore.invoke());
             byte[] copyOf = {VERSION};
             byte[] iv = instance.getIV();
             int ivLength = iv.length;
             byte[] copyOf2 = Arrays.copyOf(copyOf, 1 + ivLength);
             System.arraycopy(iv, 0, copyOf2, 1, ivLength);
-            byte[] bytes = sessionId.getBytes(d2.a_2.a);
+            byte[] bytes = sessionId.getBytes(StandardCharsets.UTF_8);
             byte[] doFinal = instance.doFinal(bytes);
             byte[] copyOf3 = Arrays.copyOf(copyOf2, copyOf2.length + doFinal.length);
             System.arraycopy(doFinal, 0, copyOf3, copyOf2.length, doFinal.length);

@@ -1,9 +1,12 @@
 package app.actions;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
- * Runs when an attempt times out and finishes that attempt with no result.
+ * Runs when the token request fails and finishes that attempt with no result.
  */
-public final class SessionTimeoutAction implements Z1.a_2 {
+public final class SessionTimeoutAction implements Function0<Object> {
 	public final RefreshScheduler nr;
 	public final long id;
 
@@ -13,8 +16,8 @@ public final class SessionTimeoutAction implements Z1.a_2 {
 	}
 
 	@Override
-	public final Object a() {
+	public final Object invoke() {
 		RefreshScheduler.finishAttempt(nr, id, null);
-		return R1.g_2.c;
+		return Unit.INSTANCE;
 	}
 }

@@ -58,7 +58,7 @@ public final class SpeechListener implements RecognitionListener {
         ArrayList<String> list;
         String str=null;
         if (partialResults != null && (list = partialResults.getStringArrayList("results_recognition")) != null) {
-            str = (String) S1.d_2.M(list);
+            str = list.isEmpty() ? null : list.get(0);
         }
         // A missing bundle or result list is treated as an empty string.
         if (str ==null) {
@@ -66,7 +66,7 @@ public final class SpeechListener implements RecognitionListener {
         }
         // Partial events are sent only when the text passes this check; nothing is sent for them
         // otherwise.
-        if (!d2.b_2.B(str)) {
+        if (!kotlin.text.StringsKt.isBlank(str)) {
             MainActivity.sendSpeechEvent(this.activity, "partial", str, (String) null, 4);
         }
     }
@@ -81,7 +81,7 @@ public final class SpeechListener implements RecognitionListener {
         ArrayList<String> list;
         String str=null;
         if (results != null && (list = results.getStringArrayList("results_recognition")) != null) {
-            str = (String) S1.d_2.M(list);
+            str = list.isEmpty() ? null : list.get(0);
         }
         if (str ==null) {
             str = "";

@@ -3,15 +3,18 @@ package app.actions;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.runtime.LazyValue;
 import app.task.DispatchRunnable;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * One tone at a time, keyed by activeId; an empty id means nothing is playing.
  */
 public final class ToneController {
-   public static final LazyValue pcmSilence = new LazyValue(new ChimeSupplier(3));
-   public final app.functions.Runnable bufferSupplier;
+   public static final Lazy<Object> pcmSilence = LazyKt.lazy(new ChimeSupplier(3));
+   public final Function0<Object> bufferSupplier;
    public LoopingAudioTrack track;
    public final Handler handler;
    public DispatchRunnable stopTask;
@@ -22,6 +25,13 @@ public final class ToneController {
       Handler mainHandler = new Handler(Looper.getMainLooper());
       this.handler = mainHandler;
       this.activeId = "";
+   }
+
+   /**
+    * Ends any tone and frees its track; the controller stays usable for a later tone.
+    */
+   public final void release() {
+      stopForId("");
    }
 
    public static void stopAll(ToneController controller) {

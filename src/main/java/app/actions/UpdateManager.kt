@@ -31,21 +31,27 @@ import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
 internal object UpdateManager {
-    private const val API_URL = "https://app-updates.example/downloads/release.json"
     private const val PUBLIC_URL = "https://app-updates.example/downloads/"
-    val inProgress = AtomicBoolean(false)
+    @JvmField val inProgress = AtomicBoolean(false)
+
+    /**
+     * The update server's folder. The setting "base_url" in app_updates points it elsewhere (a
+     * local stand-in, for instance); by default it is the maker's server.
+     */
+    private fun publicUrl(context: Context): String =
+        prefs(context).getString("base_url", null)?.takeIf { it.isNotBlank() }?.let { if (it.endsWith("/")) it else "$it/" } ?: PUBLIC_URL
 
     fun getVersionCode(context: Context): Long {
         val info = context.packageManager.getPackageInfo(context.packageName, 0)
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
     }
 
-    fun isAutoUpdateEnabled(context: Context) = prefs(context).getBoolean("automatic", true)
+    @JvmStatic fun isAutoUpdateEnabled(context: Context) = prefs(context).getBoolean("automatic", true)
 
-    fun setStatus(context: Context, text: String) { prefs(context).edit().putString("status", text).apply() }
+    @JvmStatic fun setStatus(context: Context, text: String) { prefs(context).edit().putString("status", text).apply() }
 
-    fun showUpdateNotification(context: Context, title: String, body: String, confirmation: Intent?) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+    @JvmStatic fun showUpdateNotification(context: Context, title: String, body: String, confirmation: Intent?) {
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(
             NotificationChannel("vobix_updates", "Actualizaciones de IxteRen", NotificationManager.IMPORTANCE_DEFAULT)
         )
@@ -70,8 +76,8 @@ internal object UpdateManager {
         runCatching { manager.notify(6143, notification) }
     }
 
-    fun scheduleUpdateCheck(context: Context) {
-        val scheduler = context.getSystemService(JobScheduler::class.java)
+    @JvmStatic fun scheduleUpdateCheck(context: Context) {
+        val scheduler = context.getSystemService(JobScheduler::class.java)!!
         if (!isAutoUpdateEnabled(context)) {
             scheduler.cancel(6142)
             return
@@ -92,7 +98,7 @@ internal object UpdateManager {
     /**
      * Comprueba, descarga, verifica y confía la sesión de instalación al sistema.
      */
-    fun checkForUpdate(context: Context, background: Boolean): String {
+    @JvmStatic fun checkForUpdate(context: Context, background: Boolean): String {
         // The early return sits outside the try, so a caller that loses the race never clears the
         // flag. Only the caller that set it resets it in the finally.
         if (!inProgress.compareAndSet(false, true)) return "Ya hay una comprobación en curso."
@@ -103,8 +109,10 @@ internal object UpdateManager {
                 return "Se comprobará cuando no estés usando la app."
             }
 
+            // The manifest is read through the same 64 KiB cap as its Java twin.
             val metadata = ByteArrayOutputStream().use { out ->
-                fetchUrl(API_URL) { input -> input.copyTo(out) }
+                @Suppress("UNCHECKED_CAST")
+                fetchUrl("${publicUrl(context)}release.json", DispatchFunction(0, out) as (InputStream) -> Unit)
                 out.toString(Charsets.UTF_8.name())
             }.let(::JSONObject)
             // The manifest signature is checked before anything in the manifest is used. A missing
@@ -144,9 +152,8 @@ internal object UpdateManager {
                 val temporary = File(updateDir, "update.part")
                 try {
                     temporary.outputStream().use { output ->
-                        fetchUrl("$PUBLIC_URL${release.file}") { input ->
-                            output.copyWithLimit(input, release.bytes)
-                        }
+                        @Suppress("UNCHECKED_CAST")
+                        fetchUrl("${publicUrl(context)}${release.file}", BillingFunction(output, release) as (InputStream) -> Unit)
                         // Flushed to disk before verification and rename, so the renamed file
                         // holds the verified bytes.
                         output.fd.sync()
@@ -188,10 +195,20 @@ internal object UpdateManager {
         }
     }
 
+    /**
+     * The text shown for a check that failed. A network or reply failure gets the same words as a
+     * refused reply; the checks' own messages are shown as they are.
+     */
+    @JvmStatic fun failureMessage(error: Throwable): String = when {
+        error is java.io.IOException || error is org.json.JSONException -> "No se pudo comprobar la actualización. Inténtalo de nuevo."
+        error.message.isNullOrBlank() || error.message == "Failed requirement." -> "La actualización no supera las comprobaciones. Conservas tu versión."
+        else -> error.message!!
+    }
+
     fun isUserBusy(context: Context): Boolean {
         val process = ActivityManager.RunningAppProcessInfo()
         ActivityManager.getMyMemoryState(process)
-        val audio = context.getSystemService(AudioManager::class.java).mode
+        val audio = context.getSystemService(AudioManager::class.java)!!.mode
         // Lower importance values are more foreground, so anything visible or above counts as
         // busy.
         return process.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE ||
@@ -246,7 +263,7 @@ internal object UpdateManager {
                 installer.openSession(sessionId).use { session ->
                     session.openWrite("base.apk", 0, release.bytes).use { output ->
                         apk.inputStream().use { input ->
-                            output.copyWithLimit(input, release.bytes)
+                            copyLimited(input, output, release.bytes)
                         }
                         session.fsync(output)
                     }
@@ -310,7 +327,7 @@ internal object UpdateManager {
         throw IllegalArgumentException("La firma de la actualización no coincide.")
     }
 
-    fun OutputStream.copyWithLimit(input: InputStream, limit: Long) {
+    @JvmStatic fun copyLimited(input: InputStream, output: OutputStream, limit: Long) {
         val buffer = ByteArray(16384)
         var total = 0L
         // An interrupt ends the copy with InterruptedException instead of returning as if
@@ -321,7 +338,7 @@ internal object UpdateManager {
             total += count
             // Checked before writing, so at most limit bytes ever reach the output.
             require(total <= limit) { "La descarga supera el tamaño permitido." }
-            write(buffer, 0, count)
+            output.write(buffer, 0, count)
         }
         throw InterruptedException()
     }
@@ -347,5 +364,5 @@ internal object UpdateManager {
     private fun UpdateManager.prefs(context: Context) =
         context.getSharedPreferences("app_updates", Context.MODE_PRIVATE)
 
-    fun getStatus(context: Context) = prefs(context).getString("status", "Los cambios de la web llegan automáticamente. Activa el permiso para recibir también nuevas versiones de Android.") ?: ""
+    @JvmStatic fun getStatus(context: Context) = prefs(context).getString("status", "Los cambios de la web llegan automáticamente. Activa el permiso para recibir también nuevas versiones de Android.") ?: ""
 }

@@ -6,7 +6,10 @@ import android.telecom.Connection;
 
 import com.ixteren.mobile.VobixConnectionService;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Telecom connection for one call. The endpoint and audio callbacks act only while
@@ -54,14 +57,14 @@ public final class VobixCallConnection extends Connection {
     }
 
     @Override
-    public final void onAvailableCallEndpointsChanged(List list) {
-        a2.c.e(list, "availableEndpoints");
+    public final void onAvailableCallEndpointsChanged(List<CallEndpoint> list) {
+        Intrinsics.checkNotNullParameter(list, "availableEndpoints");
         CallManager callManager = CallManager.INSTANCE;
         String str = this.callId;
         CallEntry callEntry = this.call;
         synchronized (callManager) {
             if (CallManager.calls.get(str) == callEntry) {
-                callEntry.endpoints = S1.d_2.N(list);
+                callEntry.endpoints = new ArrayList<CallEndpoint>(list);
                 CallManager.updateAudioRoute(callEntry);
             }
         }
@@ -69,7 +72,7 @@ public final class VobixCallConnection extends Connection {
 
     @Override
     public final void onCallAudioStateChanged(CallAudioState callAudioState) {
-        a2.c.e(callAudioState, "state");
+        Intrinsics.checkNotNullParameter(callAudioState, "state");
         CallManager callManager = CallManager.INSTANCE;
         String str = this.callId;
         CallEntry callEntry = this.call;
@@ -86,7 +89,7 @@ public final class VobixCallConnection extends Connection {
 
     @Override
     public final void onCallEndpointChanged(CallEndpoint callEndpoint) {
-        a2.c.e(callEndpoint, "callEndpoint");
+        Intrinsics.checkNotNullParameter(callEndpoint, "callEndpoint");
         CallManager callManager = CallManager.INSTANCE;
         String str = this.callId;
         CallEntry callEntry = this.call;
@@ -112,7 +115,7 @@ public final class VobixCallConnection extends Connection {
                 callEntry.actualRoute = str2;
                 // pendingEndpoint is cleared only when the endpoint that became active is the one
                 // requested. Other changes keep it.
-                if (a2.c.a(callEntry.pendingEndpoint, callEndpoint.getIdentifier().toString())) {
+                if (Intrinsics.areEqual(callEntry.pendingEndpoint, callEndpoint.getIdentifier().toString())) {
                     callEntry.pendingEndpoint = null;
                 }
             }

@@ -12,12 +12,12 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.PersistableBundle
+import android.os.Looper
 import android.os.SystemClock
 import android.speech.SpeechRecognizer
 import android.util.Base64
 import android.util.Log
 import android.webkit.JavascriptInterface
-import appstate.AppVisibility
 import care.CareFramer
 import com.jalnobex.app.SocialNotificationGuard
 import com.ixteren.mobile.FamilyLocationService
@@ -26,16 +26,26 @@ import devices.DeviceSelector
 import family.FamilyTrackingStarter
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
-import notifications.NotificationAccess
 import org.json.JSONException
 import org.json.JSONObject
-import permissions.SelfPermission
-import playservices.ServicesAvailability
-import playservices.ServicesVersion
-import web.isTrustedAppUrl
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import util.UpdateResolver
 
 class WebAppBridge(val activity: MainActivity) {
+
+    // The guarded methods need a trusted page. A WebView answers only on the UI thread, so the
+    // page URL is read there (the bridge runs on its own thread).
+    private fun onTrustedPage(): Boolean {
+        if (!activity.trustedContentLoaded) return false
+        if (Looper.myLooper() == Looper.getMainLooper()) return UpdateResolver.isAppUrl(activity.webView.url)
+        val task = FutureTask { UpdateResolver.isAppUrl(activity.webView.url) }
+        activity.runOnUiThread(task)
+        return runCatching { task.get(2, TimeUnit.SECONDS) }.getOrDefault(false)
+    }
 
     @JavascriptInterface
     fun isCallOnlyMode(): Boolean = activity.isCallOnly()
@@ -47,11 +57,7 @@ class WebAppBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun getFcmToken(): String {
-        var status = -1
-        try {
-            status = ServicesAvailability.instance.statusFor(activity, ServicesVersion.REQUIRED)
-        } catch (error: RuntimeException) {
-        }
+        val status = CallNotifier.readStatus(activity)
         var token = ""
         // The stored token is only handed out when Play services are available.
         if (status == 0) {
@@ -89,8 +95,8 @@ class WebAppBridge(val activity: MainActivity) {
     @JavascriptInterface
     fun hasCallPermissions(type: String): Boolean {
         val video = type == "video"
-        return SelfPermission.check(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
-            (!video || SelfPermission.check(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
+            (!video || ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
     }
 
     @JavascriptInterface
@@ -98,8 +104,8 @@ class WebAppBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun hasCallNotificationPermission(): Boolean {
-        if (!NotificationAccess(activity).manager.areNotificationsEnabled()) return false
-        val channel = activity.getSystemService(NotificationManager::class.java)
+        if (!NotificationManagerCompat.from(activity).areNotificationsEnabled()) return false
+        val channel = activity.getSystemService(NotificationManager::class.java)!!
             .getNotificationChannel("vobix_calls_chime_v2")
         return channel == null || channel.importance >= NotificationManager.IMPORTANCE_HIGH
     }
@@ -107,14 +113,14 @@ class WebAppBridge(val activity: MainActivity) {
     @JavascriptInterface
     fun hasMessageNotificationPermission(): Boolean {
         if (!activity.hasNotifications()) return false
-        return activity.getSystemService(NotificationManager::class.java)
+        return activity.getSystemService(NotificationManager::class.java)!!
             .getNotificationChannel("vobix_messages")?.importance != NotificationManager.IMPORTANCE_NONE
     }
 
     @JavascriptInterface
     fun hasFullScreenCallPermission(): Boolean =
         Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
-            activity.getSystemService(NotificationManager::class.java).canUseFullScreenIntent()
+            activity.getSystemService(NotificationManager::class.java)!!.canUseFullScreenIntent()
 
     @JavascriptInterface
     fun hasExternalCallAudio(): Boolean = activity.audioRouteManager().isHeadsetAvailable()
@@ -128,9 +134,9 @@ class WebAppBridge(val activity: MainActivity) {
         synchronized(router) {
             // A manual choice only applies while call audio is being managed.
             if (router.active) {
-                router.manualRoute = true
-                router.autoRoute = false
-                router.speakerRequested = enabled
+                router.routeLocked = true
+                router.volumeRestorePending = false
+                router.speakerphoneOn = enabled
                 return router.applyRoute()
             }
         }
@@ -145,8 +151,8 @@ class WebAppBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun hasMediaPermissions(): Boolean =
-        SelfPermission.check(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-            SelfPermission.check(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+            ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
 
     @JavascriptInterface
     fun startSeniorDictation(language: String): Boolean = activity.runOnUiThread {
@@ -184,7 +190,7 @@ class WebAppBridge(val activity: MainActivity) {
             activity.intent.getBooleanExtra("video", false) &&
             activity.incomingControls?.tag == "incomingVideoControls" &&
             callId == activity.intent.getStringExtra("call_id") &&
-            VobixSyncService.isActiveCall(
+            CallNotifier.instance.isActiveCall(
                 activity,
                 callId,
                 activity.intent.getLongExtra("expires", 0L),
@@ -219,17 +225,17 @@ class WebAppBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun saveGeneratedImage(encoded: String, mime: String) = activity.runOnUiThread {
-        activity.saveGeneratedImageInternal(encoded, mime, copy = false)
+        activity.saveGeneratedImageInternal(encoded, mime, false)
     }
 
     @JavascriptInterface
     fun copyGeneratedImage(encoded: String, mime: String) = activity.runOnUiThread {
-        activity.saveGeneratedImageInternal(encoded, mime, copy = true)
+        activity.saveGeneratedImageInternal(encoded, mime, true)
     }
 
     @JavascriptInterface
     fun copySensitiveText(text: String): Boolean {
-        if (activity.trustedContentLoaded && isTrustedAppUrl(activity.webView.url) &&
+        if (onTrustedPage() &&
             !text.isBlank() && text.length <= 4096
         ) {
             return runCatching {
@@ -239,7 +245,7 @@ class WebAppBridge(val activity: MainActivity) {
                 // Marks the clip so the system hides it from clipboard previews.
                 extras.putBoolean("android.content.extra.IS_SENSITIVE", true)
                 description.extras = extras
-                activity.getSystemService(ClipboardManager::class.java).setPrimaryClip(clip)
+                activity.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(clip)
                 true
             }.getOrDefault(false)
         }
@@ -282,8 +288,8 @@ class WebAppBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun startFamilyTracking(shareId: String, durationMs: Long): Boolean {
-        if (!activity.isCallOnly() && activity.trustedContentLoaded && isTrustedAppUrl(activity.webView.url)) {
-            val token = runCatching { SessionTokenSource(activity).read() }.getOrDefault("")
+        if (!activity.isCallOnly() && onTrustedPage()) {
+            val token = runCatching { SessionStore(activity).readSession() }.getOrDefault("")
             if (!token.isBlank()) {
                 return FamilyTrackingStarter.start(activity, shareId, token, durationMs)
             }
@@ -303,7 +309,7 @@ class WebAppBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun voiceBegin(id: String, totalBytes: Long): Boolean {
-        if (activity.trustedContentLoaded && isTrustedAppUrl(activity.webView.url)) {
+        if (onTrustedPage()) {
             val notes = activity.voiceNotes()
             synchronized(notes) {
                 val pattern = Pattern.compile("[A-Za-z0-9_-]{8,100}")
@@ -311,16 +317,16 @@ class WebAppBridge(val activity: MainActivity) {
                 if (!pattern.matcher(id).matches() || 1L > totalBytes || totalBytes >= 33554433L) {
                     return false
                 }
-                notes.resetUpload()
-                notes.uploadId = id
-                notes.expectedBytes = totalBytes
-                notes.writtenBytes = 0L
-                val file = File(notes.directory, "note-$id.tmp")
+                notes.clearRecording()
+                notes.currentId = id
+                notes.lengthMs = totalBytes
+                notes.offsetMs = 0L
+                val file = File(notes.playbackDir, "note-$id.tmp")
                 if (file.exists()) {
                     file.delete()
                 }
-                notes.uploadStream = FileOutputStream(file, false)
-                notes.uploadFile = file
+                notes.outputStream = FileOutputStream(file, false)
+                notes.tempFile = file
             }
             return true
         }
@@ -329,22 +335,22 @@ class WebAppBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun voiceAppend(id: String, base64: String): Boolean {
-        if (activity.trustedContentLoaded && isTrustedAppUrl(activity.webView.url)) {
+        if (onTrustedPage()) {
             val notes = activity.voiceNotes()
             var appended = false
             synchronized(notes) {
-                if (id != notes.uploadId || base64.length > 400000) {
+                if (id != notes.currentId || base64.length > 400000) {
                     return false
                 }
                 val bytes = runCatching { Base64.decode(base64, Base64.DEFAULT) }.getOrNull()
                 if (bytes != null) {
-                    val written = notes.writtenBytes
-                    if (bytes.size + written <= notes.expectedBytes && written + bytes.size <= 33554432L) {
-                        val stream = notes.uploadStream
+                    val written = notes.offsetMs
+                    if (bytes.size + written <= notes.lengthMs && written + bytes.size <= 33554432L) {
+                        val stream = notes.outputStream
                         if (stream != null) {
                             appended = runCatching {
                                 stream.write(bytes)
-                                notes.writtenBytes += bytes.size.toLong()
+                                notes.offsetMs += bytes.size.toLong()
                                 true
                             }.getOrDefault(false)
                         }
@@ -358,31 +364,31 @@ class WebAppBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun voiceCommit(id: String): Boolean {
-        if (activity.trustedContentLoaded && isTrustedAppUrl(activity.webView.url)) {
+        if (onTrustedPage()) {
             val notes = activity.voiceNotes()
             var committed = false
             synchronized(notes) {
                 // An incomplete or foreign upload is discarded.
-                if (id != notes.uploadId || notes.writtenBytes != notes.expectedBytes) {
-                    notes.resetUpload()
+                if (id != notes.currentId || notes.offsetMs != notes.lengthMs) {
+                    notes.clearRecording()
                     return false
                 }
                 try {
-                    notes.uploadStream?.fd?.sync()
+                    notes.outputStream?.fd?.sync()
                 } catch (error: Throwable) {
                 }
                 try {
-                    notes.uploadStream?.close()
+                    notes.outputStream?.close()
                 } catch (error: Throwable) {
                 }
-                notes.uploadStream = null
-                val file = notes.uploadFile
+                notes.outputStream = null
+                val file = notes.tempFile
                 if (file != null) {
-                    notes.uploadFile = null
-                    notes.uploadId = ""
-                    notes.expectedBytes = 0L
-                    notes.writtenBytes = 0L
-                    notes.finishUpload(id, file)
+                    notes.tempFile = null
+                    notes.currentId = ""
+                    notes.lengthMs = 0L
+                    notes.offsetMs = 0L
+                    notes.importRecording(id, file)
                     committed = true
                 }
             }
@@ -393,20 +399,23 @@ class WebAppBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun voicePlay(id: String): Boolean {
-        if (activity.trustedContentLoaded && isTrustedAppUrl(activity.webView.url)) {
+        if (onTrustedPage()) {
             val notes = activity.voiceNotes()
             synchronized(notes) {
-                if (id == notes.playbackId) {
-                    val file = notes.playbackFile
+                if (id == notes.currentName) {
+                    val file = notes.currentFile
                     if (file != null && file.exists()) {
                         return runCatching {
                             var player = notes.player
                             if (player == null) {
                                 player = MediaPlayer()
-                                player.setDataSource(notes.playbackFile!!.absolutePath)
+                                player.setDataSource(notes.currentFile!!.absolutePath)
                                 player.setOnCompletionListener(PlaybackCompletionListener(notes))
                                 player.prepare()
-                                player.playbackParams = player.playbackParams.setSpeed(notes.playbackSpeed)
+                                // A new player plays at normal speed; only another speed is set.
+                                if (notes.playbackSpeed != 1.0f) {
+                                    player.playbackParams = player.playbackParams.setSpeed(notes.playbackSpeed)
+                                }
                                 notes.player = player
                             }
                             player.start()
@@ -422,10 +431,10 @@ class WebAppBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun voicePause(id: String): Boolean {
-        if (activity.trustedContentLoaded && isTrustedAppUrl(activity.webView.url)) {
+        if (onTrustedPage()) {
             val notes = activity.voiceNotes()
             synchronized(notes) {
-                if (id == notes.playbackId) {
+                if (id == notes.currentName) {
                     return runCatching {
                         notes.player?.pause()
                         true
@@ -439,10 +448,10 @@ class WebAppBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun voiceSeek(id: String, positionMs: Int): Boolean {
-        if (activity.trustedContentLoaded && isTrustedAppUrl(activity.webView.url)) {
+        if (onTrustedPage()) {
             val notes = activity.voiceNotes()
             synchronized(notes) {
-                if (id != notes.playbackId || positionMs < 0) {
+                if (id != notes.currentName || positionMs < 0) {
                     return false
                 }
                 return runCatching {
@@ -460,17 +469,20 @@ class WebAppBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun voiceSpeed(id: String, speed: Float): Boolean {
-        if (activity.trustedContentLoaded && isTrustedAppUrl(activity.webView.url)) {
+        if (onTrustedPage()) {
             val notes = activity.voiceNotes()
             synchronized(notes) {
-                if (id != notes.playbackId || !(0.5f <= speed) || !(speed <= 2.0f)) {
+                if (id != notes.currentName || !(0.5f <= speed) || !(speed <= 2.0f)) {
                     return false
                 }
                 notes.playbackSpeed = speed
                 return runCatching {
                     val player = notes.player
                     if (player != null) {
+                        // Setting a speed starts a paused player, so a paused note is paused again.
+                        val playing = player.isPlaying
                         player.playbackParams = player.playbackParams.setSpeed(speed)
+                        if (!playing) player.pause()
                     }
                     true
                 }.getOrDefault(false)
@@ -481,10 +493,10 @@ class WebAppBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun voiceStatus(id: String): String {
-        if (activity.trustedContentLoaded && isTrustedAppUrl(activity.webView.url)) {
+        if (onTrustedPage()) {
             val notes = activity.voiceNotes()
             synchronized(notes) {
-                if (id == notes.playbackId) {
+                if (id == notes.currentName) {
                     val player = notes.player
                     val position = runCatching { player?.currentPosition ?: 0 }.getOrDefault(0)
                     val duration = runCatching { player?.duration ?: 0 }.getOrDefault(0)
@@ -519,20 +531,20 @@ class WebAppBridge(val activity: MainActivity) {
             if (callOnly) {
                 val samePending = callId == activity.intent.getStringExtra("call_id") &&
                     !activity.incomingAnswered &&
-                    VobixSyncService.isActiveCall(activity, callId, activity.intent.getLongExtra("expires", 0L))
+                    CallNotifier.instance.isActiveCall(activity, callId, activity.intent.getLongExtra("expires", 0L))
                 Log.d("ParlexIncoming", "stage=bridge_call_only same_pending=$samePending")
                 if (!samePending) {
                     return false
                 }
             }
-            val foreground = AppVisibility.isForeground(activity)
+            val foreground = MainActivity.inForeground
             Log.d("ParlexIncoming", "stage=bridge_received foreground=$foreground")
             val fields = listOf("callId", "conversationId", "callerName", "callerAvatar", "type", "silent")
                 .associateWith { json.optString(it) }
-            val accepted = VobixSyncService.showIncomingCall(activity, fields, foreground, null)
+            val accepted = CallNotifier.instance.showIncomingCall(activity, fields, foreground, null)
             if (accepted && foreground && !activity.isCallOnly()) {
                 val expires = activity.getSharedPreferences("vobix_calls", Context.MODE_PRIVATE).getLong("expires", 0L)
-                VobixSyncService.rememberForegroundCall(activity, callId, expires)
+                CallNotifier.instance.showNativeAlert(activity, callId, expires)
             }
             Log.d("ParlexIncoming", "stage=notification_request accepted=$accepted foreground=$foreground")
             return accepted
@@ -548,7 +560,7 @@ class WebAppBridge(val activity: MainActivity) {
             activity.incomingAnswered = true
             activity.runOnUiThread { activity.answerIncomingCallInternal() }
         }
-        AnsweredCallRegistry.register(callId)
+        CallManager.INSTANCE.setCallActive(callId)
     }
 
     @JavascriptInterface
@@ -557,7 +569,7 @@ class WebAppBridge(val activity: MainActivity) {
             activity.incomingAnswered = true
         }
         if (!callId.isBlank()) {
-            VobixSyncService.dismissIncomingCall(activity, callId)
+            CallNotifier.instance.closeCall(activity, callId)
         }
     }
 

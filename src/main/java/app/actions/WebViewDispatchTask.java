@@ -129,7 +129,12 @@ public final class WebViewDispatchTask implements Runnable {
                                     // the target is "unavailable". The payload is built as JSON
                                     // and quoted, then parsed in the page, so values cannot end
                                     // the script string.
-                                    String jSONObject = new JSONObject().put("requestId", str2).put("control", str).put("opened", lookup != null).put("target", lookup == null ? "unavailable" : lookup).toString();
+                                    String jSONObject;
+                                    try {
+                                        jSONObject = new JSONObject().put("requestId", str2).put("control", str).put("opened", lookup != null).put("target", lookup == null ? "unavailable" : lookup).toString();
+                                    } catch (JSONException e) {
+                                        return;
+                                    }
                                     WebView webView7 = activity.webView;
                                     if (webView7 == null) {
                                         Intrinsics.throwUninitializedPropertyAccessException("webView");
@@ -155,10 +160,10 @@ public final class WebViewDispatchTask implements Runnable {
                     if (UpdateResolver.isAppUrl(webView8.getUrl())) {
                         // The id selects the ring kind: exactly "video" sets video mode and
                         // anything else sets audio mode. The detail is the call id.
-                        activity.callAudio().setVideoMode(str2.equals("video"));
-                        ToneController controller = activity.showPermissionsScreen();
+                        activity.audioRouteManager().activate(str2.equals("video"));
+                        ToneController controller = activity.getTonePlayer();
                         controller.getClass();
-                        if (!d2.b_2.B(str)) {
+                        if (!kotlin.text.StringsKt.isBlank(str)) {
                             // A ring already playing for the same call id is left alone. Otherwise
                             // any current tone is stopped before a new track is set up.
                             if (str.equals(controller.activeId) && controller.track != null) {

@@ -42,7 +42,7 @@ public final class AmountCheck implements SelfTest {
     @Override // app.guard.SelfTest
     public boolean run() {
         BigDecimal bigDecimal;
-        GuardUtils.checkText(((Object) "") + (char) 160, 120);
+        GuardUtils.checkText("" + (char) 160, 120);
         // Accepts 1 to 9 integer digits and an optional dot or comma with 1 or 2 decimals, so
         // "25,50" is accepted and "1.000,00" is rejected.
         if ("800".matches("[0-9]{1,9}([.,][0-9]{1,2})?")) {

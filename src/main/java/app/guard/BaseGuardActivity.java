@@ -26,7 +26,7 @@ public abstract class BaseGuardActivity extends Activity {
 
   public ConstrainedLinearLayout content;
 
-  public final void addOptionButton(String label, boolean primary, Runnable action) {
+  public final Button addOptionButton(String label, boolean primary, Runnable action) {
     Button b = new Button(this);
     b.setText(label);
     b.setAllCaps(false);
@@ -53,9 +53,10 @@ public abstract class BaseGuardActivity extends Activity {
     content.addView(b, params);
     int type = 3;
 b.setOnClickListener
-        (new actions.ActionClickListener
+        (new app.actions.ActionClickListener
             (this, type,
                 action));
+    return b;
   }
 
   /**

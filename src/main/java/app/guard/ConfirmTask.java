@@ -51,7 +51,7 @@ public final class ConfirmTask implements Runnable {
                 long elapsed = SystemClock.elapsedRealtime();
                 // Passes wall time for the record, plus elapsedRealtime, which clock changes do
                 // not affect, and the binding stamp for later freshness checks.
-                activity.pendingSession = GuardUtils.createCommit(identityKeyPair.getPrivate(), identityKeyPair.getPublic(), activity.contactPublicKey(), declaration, System.currentTimeMillis(), elapsed, activity.contact.bindingStamp());
+                activity.pendingSession = GuardUtils.createCommit(identityKeyPair.getPrivate(), identityKeyPair.getPublic(), activity.contactPublicKey(), declaration, System.currentTimeMillis(), elapsed, activity.contact.getBindingVersion());
                 activity.fixedRequest = null;
                 activity.showPendingResponse();
             } else {
@@ -67,7 +67,7 @@ public final class ConfirmTask implements Runnable {
             long elapsed = SystemClock.elapsedRealtime();
 
             // The request must be the one on screen, the binding unchanged and the window still open.
-            if (activity.fixedRequest != data || activity.serverTimeMs != activity.contact.bindingStamp() || elapsed < activity.requestTimeMs || elapsed - activity.requestTimeMs >= activity.expiryMs) {
+            if (activity.fixedRequest != data || activity.serverTimeMs != activity.contact.getBindingVersion() || elapsed < activity.requestTimeMs || elapsed - activity.requestTimeMs >= activity.expiryMs) {
                 throw new IllegalArgumentException("La consulta caducó o cambió la vinculación. Pide una nueva.");
             }
 

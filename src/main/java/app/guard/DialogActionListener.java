@@ -9,7 +9,7 @@ import com.jalnobex.app.IndependentActivity;
 import com.jalnobex.app.MainActivity;
 
 import app.challenge.ChallengeInfo;
-import app.tasks.TaskRunnable;
+import tasks.TaskRunnable;
 
 import java.util.Collections;
 import java.util.HashSet;

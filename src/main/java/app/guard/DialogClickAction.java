@@ -31,7 +31,7 @@ public final class DialogClickAction implements DialogInterface.OnClickListener 
             case 2: // Deleting requires a still-valid admin session.
                 if (!activity.isAdminUnlocked()) activity.toast("El acceso de administración ha caducado.");
                 else {
-                    SummaryStore store = activity.summaryStore;
+                    EncryptedJournal store = activity.summaryStore;
                     // Uses the store object as its monitor, the same one any other synchronized
                     // access to it must use.
                     synchronized (store) {

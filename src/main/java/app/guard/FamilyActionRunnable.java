@@ -28,21 +28,21 @@ public final class FamilyActionRunnable implements Runnable {
             }
             case 1: {
                 // Expects a pending request. It is shared only while checkWindow accepts the
-                // current monotonic elapsed time and the current contact fingerprint; otherwise
+                // current monotonic elapsed time and the current binding version; otherwise
                 // the user has to start a new one.
-                if (!activity.pendingRequest.checkWindow(SystemClock.elapsedRealtime(), activity.pairing.contactFingerprint())) {
+                if (!activity.pendingRequest.checkWindow(SystemClock.elapsedRealtime(), activity.pairing.getBindingVersion())) {
                     throw new IllegalArgumentException("La petición caducó o cambió el contacto. Inicia una nueva.");
                 }
-                activity.showShareDialog(activity.pendingRequest.request.shareText, true);
+                activity.showShareDialog(activity.pendingRequest.request.signature, true);
                 return;
             }
             case 2: {
-                PendingRequest pending = activity.pendingRequest;
+                ChallengeVerifier pending = activity.pendingRequest;
                 if (pending != null) {
                     // The field is read once into a local, and the flag is set under that object's
                     // lock, so code synchronizing on the same request sees the cancellation.
                     synchronized (pending) {
-                        pending.cancelled = true;
+                        pending.answered = true;
                     }
                 }
                 activity.pendingRequest = null;
@@ -51,10 +51,10 @@ public final class FamilyActionRunnable implements Runnable {
                 return;
             }
             case 3: {
-                PendingRequest pending = activity.pendingRequest;
+                ChallengeVerifier pending = activity.pendingRequest;
                 if (pending != null) {
                     synchronized (pending) {
-                        pending.cancelled = true;
+                        pending.answered = true;
                     }
                 }
                 activity.pendingRequest = null;
@@ -98,7 +98,7 @@ public final class FamilyActionRunnable implements Runnable {
                 return;
             }
             case 8: {
-                activity.startOver();
+                activity.showPendingRequest();
                 return;
             }
             case 9: {
@@ -106,7 +106,7 @@ public final class FamilyActionRunnable implements Runnable {
                 // the reset fails.
                 activity.clearSession();
                 try {
-                    activity.pairing.resetIdentity();
+                    activity.pairing.resetKeyStore();
                     activity.showLinkScreen();
                     return;
                 }
@@ -118,15 +118,15 @@ public final class FamilyActionRunnable implements Runnable {
             }
             case 10: {
                 activity.clearSession();
-                activity.pairing.removeContact();
+                activity.pairing.clearPeer();
                 activity.showHome();
                 return;
             }
             case 11: {
-                PendingRequest pending = activity.pendingRequest;
+                ChallengeVerifier pending = activity.pendingRequest;
                 if (pending != null) {
                     synchronized (pending) {
-                        pending.cancelled = true;
+                        pending.answered = true;
                     }
                 }
                 activity.pendingRequest = null;

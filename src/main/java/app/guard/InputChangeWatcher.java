@@ -39,19 +39,20 @@ public final class InputChangeWatcher implements TextWatcher {
             default: {
                 PrivateSpeechActivity speech = (PrivateSpeechActivity) activity;
                 speech.stopSpeaking();
-                SessionState state = speech.speechState;
+                SpeechSessionState state = speech.speechState;
                 String text = s.toString();
                 // State is reset before the length check, so text over 1000 characters leaves
-                // payload null and text empty when the exception propagates.
-                state.payload = null;
-                state.text = "";
+                // reviewedMessage null and message empty when the exception propagates (the
+                // field's LengthFilter of 1000 keeps it from happening).
+                state.reviewedMessage = null;
+                state.message = "";
                 if (text == null || text.length() > 1000) {
                     throw new IllegalArgumentException("El texto supera el límite o no está disponible.");
                 }
-                state.text = text;
+                state.message = text;
                 // Every edit withdraws the review approval until it is given again.
-                speech.reviewCheck.setChecked(false);
-                speech.updateButtons();
+                speech.reviewToggle.setChecked(false);
+                speech.render();
                 break;
             }
         }

@@ -14,13 +14,13 @@ public abstract class LinkScanner {
           "(?i)(?<![a-z0-9])(?:javascript|data|intent|file|content|market|tel|sms|smsto|upi|bitcoin|ethereum):");
 
   /** Lists the distinct hosts (with port, if any) of the first 20 http(s) links in the text. */
-  public static ArrayList findLinks(String text) {
+  public static ArrayList<String> findLinks(String text) {
     // Null input and texts over 10000 characters are rejected with an exception, not an empty
     // list.
     if (text == null || text.length() > 10000)
       throw new IllegalArgumentException("Texto fuera del límite de revisión.");
 
-    ArrayList links = new ArrayList();
+    ArrayList<String> links = new ArrayList<>();
     Matcher matcher = urlPattern.matcher(text);
     int count = 0;
 

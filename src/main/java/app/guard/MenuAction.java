@@ -217,7 +217,7 @@ public final class MenuAction implements Runnable {
           // Leaving for this screen resets the admin unlock and its timestamp, so admin entries
           // must be unlocked again.
           activity.adminUnlocked = false;
-          activity.adminUnlockedAt = 0L;
+          activity.adminUntilMs = 0L;
           activity.setupScreen("more", "Más opciones", "Herramientas y configuración adicional.");
           activity.hintView = null;
           activity.addButton("Voz privada · laboratorio", false, new ScreenActionRunnable(activity, 8));
@@ -253,7 +253,7 @@ public final class MenuAction implements Runnable {
 
           // commit() writes synchronously and returns whether it succeeded. Listener settings open
           // only after consent is stored, and a failed write leaves the user on this screen.
-          if (!SocialNotificationGuard.prefs(activity)
+          if (!SocialNotificationGuard.getSettings(activity)
               .edit()
               .putBoolean("consent-v1", true)
               .commit()) activity.toast("No se pudo guardar tu elección.");
@@ -269,7 +269,7 @@ public final class MenuAction implements Runnable {
         {
           int n18 = MainActivity.backgroundColor;
 
-          activity.openSettingsAction("android.intent.action.POWER_USAGE_SUMMARY");
+          activity.openSettings("android.intent.action.POWER_USAGE_SUMMARY");
           return;
         }
       case 21:
@@ -288,7 +288,7 @@ public final class MenuAction implements Runnable {
 
           // Withdrawing consent also uses commit(). The social screen refreshes only if the write
           // succeeded.
-          if (!SocialNotificationGuard.prefs(activity)
+          if (!SocialNotificationGuard.getSettings(activity)
               .edit()
               .putBoolean("consent-v1", false)
               .commit()) activity.toast("No se pudo guardar tu elección.");
@@ -301,10 +301,10 @@ public final class MenuAction implements Runnable {
 
           // If authorization fails, nothing else happens. Once it succeeds, listener access is
           // checked, and the user goes to its settings only when access is missing.
-          if (!SocialNotificationGuard.setSmsAuthorized(activity, true))
+          if (!SocialNotificationGuard.setSmsConsent(activity, true))
             activity.toast(
                 "No se pudo autorizar. Comprueba que este dispositivo tenga una app predeterminada para SMS.");
-          else if (!SocialNotificationGuard.hasListenerAccess(activity)) {
+          else if (!SocialNotificationGuard.isListenerEnabled(activity)) {
             activity.startActivity(
                 new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
             activity.toast(
@@ -317,7 +317,7 @@ public final class MenuAction implements Runnable {
           int n22 = MainActivity.backgroundColor;
 
           // The screen refreshes only after the change is saved.
-          if (!SocialNotificationGuard.setSmsAuthorized(activity, false))
+          if (!SocialNotificationGuard.setSmsConsent(activity, false))
             activity.toast("No se pudo guardar la elección.");
           else activity.showSocialScreen();
           return;
@@ -379,7 +379,7 @@ public final class MenuAction implements Runnable {
         }
       default:
         int n27 = MainActivity.backgroundColor;
-        activity.openSettingsAction("android.settings.BATTERY_SAVER_SETTINGS");
+        activity.openSettings("android.settings.BATTERY_SAVER_SETTINGS");
         return;
     }
   }

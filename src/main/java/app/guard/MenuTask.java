@@ -33,7 +33,7 @@ public final class MenuTask implements Runnable {
             case 1:
                 // Sharing is refused once the pending session is stale. isFresh also closes the
                 // session for good.
-                if (!activity.pendingSession.isFresh(SystemClock.elapsedRealtime(), activity.contact.bindingStamp())) {
+                if (!activity.pendingSession.isFresh(SystemClock.elapsedRealtime(), activity.contact.getBindingVersion())) {
                     throw new IllegalArgumentException("Consulta cerrada o caducada. Crea otra.");
                 }
                 activity.shareCode((String) activity.pendingSession.request.details, false);

@@ -36,12 +36,12 @@ public final class NavigationAction implements Runnable {
                     activity.thirdInput = activity.addInput("IBAN que aparece ahora", "IBAN mostrado antes del pago", 100, false);
                     activity.addButton("Pegar el IBAN actual", false, new NavigationAction(activity, 4));
                     activity.addButton("Comparar ahora", true, new NavigationAction(activity, 5));
-                    int noteColor = MainActivity.noteColor;
+                    int noteColor = MainActivity.SECONDARY_TEXT_COLOR;
                     // Kept as hintView so Compare writes its result into this note.
-                    activity.hintView = activity.addText(14, noteColor,
+                    activity.hintView = activity.addTextView(14, noteColor,
                             "Se comprueba el formato general y módulo 97. No se consulta el banco ni se valida la longitud específica de cada país.");
                     activity.addButton("Guardar resumen de la comparación", false, new NavigationAction(activity, 2));
-                    activity.addText(13, noteColor,
+                    activity.addTextView(13, noteColor,
                             "La app compara estos dos campos. No vigila cambios dentro de la aplicación bancaria ni autoriza transferencias.");
                 }
                 break;
@@ -71,7 +71,7 @@ public final class NavigationAction implements Runnable {
                     activity.hintView.setText(same
                             ? "Los dos IBAN coinciden.\n\nEsto no acredita el titular ni que el pago sea legítimo. Confirma persona, importe y motivo antes de continuar en tu banco."
                             : "Los IBAN son diferentes.\n\nDetente y confirma el destinatario por un canal que ya conocías. No uses un teléfono que aparezca únicamente en el mensaje sospechoso.");
-                    activity.hintView.setTextColor(same ? MainActivity.textColor : MainActivity.warningColor);
+                    activity.hintView.setTextColor(same ? MainActivity.TEXT_COLOR : MainActivity.warningColor);
                     // The summary records 0 or 1 signals and the match flag, never the IBANs.
                     activity.lastSummary = MainActivity.createEventJson("comparacion_iban", same ? 0 : 1, same);
                     } catch (IllegalArgumentException e) { activity.hintView.setText(e.getMessage()); activity.lastSummary = null; }

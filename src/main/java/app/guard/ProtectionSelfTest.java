@@ -5,7 +5,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 
 import app.challenge.ChallengeInfo;
-import app.order.Declaration;
+import model.Declaration;
 
 /**
  * Each selector runs one check of SignedOrderSession or ChallengeVerifier, and run returns true
@@ -49,7 +49,7 @@ public final class ProtectionSelfTest implements SelfTest {
                 PrivateKey issuerPrivate = keyPair.getPrivate();
                 PublicKey issuerPublic = keyPair.getPublic();
                 KeyPair keyPair2 = this.secondPair;
-                PendingCommit createCommit = GuardUtils.createCommit(issuerPrivate, issuerPublic, keyPair2.getPublic(), SignatureSelfTest.sampleDestination, 1800000000000L, 1000L, 7L);
+                VerificationSession createCommit = GuardUtils.createCommit(issuerPrivate, issuerPublic, keyPair2.getPublic(), SignatureSelfTest.sampleDestination, 1800000000000L, 1000L, 7L);
                 SignedOrderSession signedOrderSession2 = new SignedOrderSession(keyPair, keyPair2);
                 String str = (String) createCommit.request.details;
                 PublicKey commitIssuerPublic = keyPair.getPublic();

@@ -8,7 +8,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import model.AnalysisResult;
+import analysis.AnalysisResult;
 
 /**
  * Static heuristics that turn a pasted message into warning strings; each warning appears at most
@@ -80,10 +80,10 @@ public abstract class ScamAnalyzer {
         }
         ArrayList<String> linkWarnings = new ArrayList<String>();
         // Added once, however many risky schemes appear.
-        if (LinkScanner.riskySchemePattern.matcher(text).find()) {
+        if (LinkScanner.schemePattern.matcher(text).find()) {
             linkWarnings.add("Contiene una dirección que puede pedir abrir una app, ejecutar contenido, llamar o iniciar un pago. Génesis no la ejecuta.");
         }
-        Matcher linkMatcher = LinkScanner.linkPattern.matcher(text);
+        Matcher linkMatcher = LinkScanner.urlPattern.matcher(text);
         while (linkMatcher.find()) {
             String link = linkMatcher.group();
             // Links over 2048 characters are never parsed; they get only this warning.
@@ -169,19 +169,23 @@ public abstract class ScamAnalyzer {
             if (text.length() <= 10_000) {
                 String folded = Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{M}+|\\p{Cf}", "")
                         .toLowerCase(Locale.ROOT);
-                if (GiftCardScanner.giftCardPattern.matcher(folded).find()
-                        || GiftCardScanner.cardPattern.matcher(folded).find() && GiftCardScanner.giftPattern.matcher(folded).find()) {
+                // The gift-card terms are ScamKeywordMatcher's: a gift card, or a card word with a
+                // store brand.
+                if (ScamKeywordMatcher.giftCardPattern.matcher(folded).find()
+                        || ScamKeywordMatcher.cardWordPattern.matcher(folded).find() && ScamKeywordMatcher.brandPattern.matcher(folded).find()) {
                     // Context is judged on the whole text, but send and code terms, or buy and
                     // photo terms, must share one sentence.
-                    boolean inContext = GiftCardScanner.paymentContextPattern.matcher(folded).find()
-                            || GiftCardScanner.scamContextPattern.matcher(folded).find();
+                    boolean inContext = ScamKeywordMatcher.payVerbPattern.matcher(folded).find()
+                            || ScamKeywordMatcher.secrecyPattern.matcher(folded).find()
+                            || ScamKeywordMatcher.feePattern.matcher(folded).find();
                     for (String sentence : folded.split("[.!?;\\n]+")) {
-                        // && binds tighter than ||: either send plus code in the sentence, or
-                        // context plus a buy or photo term.
-                        if (GiftCardScanner.sendPattern.matcher(sentence).find()
-                                && GiftCardScanner.containsAny(sentence, GiftCardScanner.codeTerms)
-                                || inContext && (GiftCardScanner.containsAny(sentence, GiftCardScanner.buyTerms)
-                                || GiftCardScanner.containsAny(sentence, GiftCardScanner.photoTerms))) {
+                        // && binds tighter than ||: either a non-negated send verb plus a code or
+                        // photo term in the sentence, or context plus a non-negated buy verb or a
+                        // code or photo term.
+                        if (ScamKeywordMatcher.containsUnnegatedMatch(sentence, ScamKeywordMatcher.sendVerbPattern)
+                                && ScamKeywordMatcher.codePattern.matcher(sentence).find()
+                                || inContext && (ScamKeywordMatcher.containsUnnegatedMatch(sentence, ScamKeywordMatcher.buyVerbPattern)
+                                || ScamKeywordMatcher.codePattern.matcher(sentence).find())) {
                             giftCard = "Pide códigos o imágenes de tarjetas regalo, o comprarlas para un pago sospechoso. No envíes el código ni una foto del reverso: otra persona puede gastar el saldo. Comprueba la petición por un canal conocido.";
                             break giftCardCheck;
                         }
@@ -239,18 +243,18 @@ public abstract class ScamAnalyzer {
         if (text.length() <= 10_000) {
             String folded = Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{M}+|\\p{Cf}", "")
                     .toLowerCase(Locale.ROOT);
-            Matcher triggerMatcher = ScamKeywordMatcher.triggerPattern.matcher(folded);
+            Matcher triggerMatcher = ScamPatterns.requestPattern.matcher(folded);
             boolean triggered = false;
             while (triggerMatcher.find()) {
                 // One non-negated trigger enables the rules; negated triggers are ignored rather
                 // than cancelling the others.
                 String before = folded.substring(Math.max(0, triggerMatcher.start() - 45), triggerMatcher.start());
-                if (!ScamKeywordMatcher.negationPattern.matcher(before).find()) {
+                if (!ScamPatterns.negationPattern.matcher(before).find()) {
                     triggered = true;
                 }
             }
             if (triggered) {
-                String[][] rules = ScamKeywordMatcher.rules;
+                String[][] rules = ScamPatterns.categories;
                 // Reads exactly seven rules, so rules needs at least seven rows of five columns;
                 // column 0 is not read here.
                 for (int r = 0; r < 7; r++) {

@@ -29,6 +29,11 @@ import org.json.JSONObject;
  * code, all call openFamily(null).
  */
 public final class ScreenActionRunnable implements Runnable {
+    /** Words for the identity phrase of case 26; easy to say and to tell apart. */
+    private static final String[] PHRASE_WORDS = {
+        "naranja", "ventana", "bicicleta", "montaña", "guitarra", "tortuga", "lámpara", "castillo",
+    };
+
     public final int action;
     public final MainActivity activity;
     public ScreenActionRunnable(MainActivity activity, int action) {
@@ -41,9 +46,9 @@ public final class ScreenActionRunnable implements Runnable {
             case 0: activity.startActivity(new Intent(activity, GuardToolsActivity.class)
                     .putExtra("mode", "incident")); break;
 
-            case 1: activity.showToolsScreen(); break;
+            case 1: activity.showSettingsScreen(); break;
 
-            case 2: activity.showTextReview(); break;
+            case 2: activity.showReviewScreen(); break;
 
             case 3:
                 MainActivity.showMoneyScreen(activity);
@@ -55,7 +60,7 @@ public final class ScreenActionRunnable implements Runnable {
                 activity.startActivity(new Intent(activity, ExtendedActivationActivity.class));
                 break;
 
-            case 6: activity.showPermissionsScreen(); break;
+            case 6: activity.showCallsScreen(); break;
 
             case 7:
                 activity.setupScreen("review-tools", "Revisar contenido", "Elige qué quieres comprobar.");
@@ -64,13 +69,13 @@ public final class ScreenActionRunnable implements Runnable {
                 activity.hintView = null;
                 activity.addButton("Texto o enlace", true, new ScreenActionRunnable(activity, 2));
                 activity.addButton("Archivo", false, new NavigationAction(activity, 3));
-                activity.addText(14, MainActivity.noteColor,
+                activity.addTextView(14, MainActivity.SECONDARY_TEXT_COLOR,
                         "Son comprobaciones limitadas. Ningún resultado certifica ausencia de estafa o malware.");
                 break;
 
             case 8: activity.startActivity(new Intent(activity, PrivateSpeechActivity.class)); break;
 
-            case 9: activity.showSettingsScreen(); break;
+            case 9: activity.showPermissionsScreen(); break;
 
             case 10:
                 activity.setupScreen("history", "Tus revisiones",
@@ -95,13 +100,13 @@ public final class ScreenActionRunnable implements Runnable {
                     }
                     // The note appears only when the loop above actually cut entries.
                     if (entries.length() > 20) {
-                        activity.addText(13, MainActivity.noteColor,
+                        activity.addTextView(13, MainActivity.SECONDARY_TEXT_COLOR,
                                 "Mostrando las 20 más recientes. La exportación incluye hasta 100.");
                     }
                     if (entries.length() > 0) {
                         activity.addButton("Exportar resúmenes", false, new ScreenActionRunnable(activity, 20));
                     }
-                    activity.addText(13, MainActivity.noteColor,
+                    activity.addTextView(13, MainActivity.SECONDARY_TEXT_COLOR,
                             "El registro usa la hora del teléfono. No constituye prueba certificada ni demuestra la autenticidad del contenido original.");
                 } catch (Exception e) {
                     activity.addCard("No se puede leer el registro",
@@ -134,12 +139,12 @@ public final class ScreenActionRunnable implements Runnable {
                 activity.addButton("Probar las protecciones · datos ficticios", false, new ScreenActionRunnable(activity, 22));
                 activity.addButton("Ver propuestas futuras", false, new ScreenActionRunnable(activity, 23));
                 activity.addButton("Defensa por capas · laboratorio", false, new ScreenActionRunnable(activity, 24));
-                activity.addText(15, MainActivity.noteColor,
+                activity.addTextView(15, MainActivity.SECONDARY_TEXT_COLOR,
                         "Las pruebas usan datos ficticios. No verifican por sí solas el bloqueo de llamadas. Las propuestas futuras no están activadas.");
                 break;
 
             case 14:
-                MainActivity.showCallsScreen(activity);
+                MainActivity.showFamilyHelpScreen(activity);
                 break;
 
             case 15:
@@ -151,12 +156,12 @@ public final class ScreenActionRunnable implements Runnable {
                 activity.hintView = null;
                 activity.addCard("No es una prueba de identidad",
                         "Una respuesta correcta no confirma una identidad ni descarta una voz o un vídeo generado por IA. Antes de enviar dinero o códigos, cuelga y llama al número que ya conocías.");
-                activity.textInput = activity.addText(20, MainActivity.textColor, "Pulsa Generar para obtener una frase nueva.");
+                activity.statusView = activity.addTextView(20, MainActivity.TEXT_COLOR, "Pulsa Generar para obtener una frase nueva.");
                 // A polite live region lets screen readers announce each new phrase without
                 // interrupting.
-                activity.textInput.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+                activity.statusView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
                 activity.addButton("Generar otra frase", true, new ScreenActionRunnable(activity, 26));
-                activity.addText(15, MainActivity.noteColor,
+                activity.addTextView(15, MainActivity.SECONDARY_TEXT_COLOR,
                         "Si ya estáis en videollamada, puedes pedir un gesto sencillo y voluntario. No demuestra que el vídeo sea auténtico y no es necesario para recibir ayuda.");
                 activity.addButton("Comprobar con mi contacto vinculado", false, new ScreenActionRunnable(activity, 27));
                 activity.addButton("Volver a la ayuda de llamadas", false, new MenuAction(activity, 5));
@@ -207,15 +212,15 @@ public final class ScreenActionRunnable implements Runnable {
                     // lastSummary is then cleared so an earlier result can't be saved for this
                     // input.
                     AnalysisResult result = ScamAnalyzer.analyzeText(activity.reviewInput.getText().toString());
-                    ArrayList<String> reasons = (ArrayList<String>) result.reasons;
-                    StringBuilder out = new StringBuilder(result.hasSignals() ? "Hay detalles que revisar" : "Sin señales en estas reglas").append("\n\n");
+                    ArrayList<String> reasons = (ArrayList<String>) result.warnings;
+                    StringBuilder out = new StringBuilder(result.isSuspicious() ? "Hay detalles que revisar" : "Sin señales en estas reglas").append("\n\n");
                     // Links are listed as written; none are opened or resolved.
                     for (String url : LinkScanner.findLinks(activity.reviewInput.getText().toString())) out.append("Destino escrito: ").append(url).append("\n");
                     if (result.linkCount > 0) out.append("No se ha consultado el destino final ni verificado su propietario.\n\n");
                     for (String reason : reasons) out.append("• ").append(reason).append("\n\n");
                     out.append("No confirma si el contenido es auténtico o seguro. No se han abierto los enlaces. Confirma las peticiones importantes por un canal que ya conozcas.");
                     activity.hintView.setText(out.toString());
-                    activity.hintView.setTextColor(result.hasSignals() ? MainActivity.warningColor : MainActivity.textColor);
+                    activity.hintView.setTextColor(result.isSuspicious() ? MainActivity.warningColor : MainActivity.TEXT_COLOR);
                     // Only the number of reasons goes into the summary, never the reviewed text.
                     activity.lastSummary = MainActivity.createEventJson("revision", reasons.size(), null);
                     } catch (IllegalArgumentException e) { activity.hintView.setText(e.getMessage()); activity.lastSummary = null; }
@@ -236,27 +241,27 @@ public final class ScreenActionRunnable implements Runnable {
 
             case 26: {
                 StringBuilder out = new StringBuilder("Pide que repita: «");
-                SessionState state;
+                SpeechSessionState state;
                 String phrase;
                 // Two different words and a two-digit number, never the same phrase twice in a row.
                 do {
                     state = activity.sessionState;
-                    // The payload must be a SecureRandom; any other object throws
+                    // The session source must be a SecureRandom; any other object throws
                     // ClassCastException here.
-                    Random random = (SecureRandom) state.payload;
+                    Random random = (SecureRandom) state.source;
                     int first = random.nextInt(8);
                     // Adding 1..7 to first modulo 8 never gives first again, so the two words
                     // always differ. For example, first = 5 and nextInt(7) = 6 give (6 + 6) % 8 =
                     // 4.
                     int second = (random.nextInt(7) + (first + 1)) % 8;
-                    String[] words = SessionState.words;
+                    String[] words = PHRASE_WORDS;
                     // nextInt(90) + 10 is 10..99, so the number always has two digits. Indices
                     // stay in 0..7, so words needs at least 8 entries.
                     phrase = words[first] + " " + words[second] + " " + (random.nextInt(90) + 10);
-                } while (phrase.equals(state.text));
+                } while (phrase.equals(state.code));
                 // Stored so the next press can be compared against it.
-                state.text = phrase;
-                activity.textInput.setText(out.append(phrase).append("».").toString());
+                state.code = phrase;
+                activity.statusView.setText(out.append(phrase).append("».").toString());
                 break;
             }
 

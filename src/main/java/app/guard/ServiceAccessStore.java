@@ -1,17 +1,15 @@
 package app.guard;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
-import android.util.Log;
 
 import com.jalnobex.app.ServiceActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
@@ -28,7 +26,6 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
@@ -43,38 +40,6 @@ public final class ServiceAccessStore {
 
     public ServiceAccessStore(ServiceActivity serviceActivity) {
         this.prefs = serviceActivity.getApplicationContext().getSharedPreferences("genesis-service-access", 0);
-    }
-
-    public ServiceAccessStore(Context context) {
-        // Uses a different preferences file from the ServiceActivity constructor.
-        this.prefs = context.getSharedPreferences("com.google.android.gms.appid", 0);
-        // The marker file lives in the no-backup dir, so its absence means the state was restored from a backup
-        File file = new File(context.getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup");
-        if (file.exists()) {
-            return;
-        }
-        try {
-            // If createNewFile returns false, someone else created the marker first, and the state
-            // is left alone.
-            if (file.createNewFile()) {
-                boolean empty;
-                synchronized (this) {
-                    empty = this.prefs.getAll().isEmpty();
-                }
-                if (!empty) {
-                    Log.i("FirebaseMessaging", "App restored, clearing state");
-                    synchronized (this) {
-                        this.prefs.edit().clear().commit();
-                    }
-                }
-            }
-        } catch (IOException e) {
-            // A failure to create the marker is only logged at DEBUG. Stored state is kept and the
-            // check runs again next time.
-            if (Log.isLoggable("FirebaseMessaging", 3)) {
-                Log.d("FirebaseMessaging", "Error creating file in no backup dir: " + e.getMessage());
-            }
-        }
     }
 
     /**
@@ -100,7 +65,9 @@ public final class ServiceAccessStore {
      * Connect and read time out after 10 s each.
      */
     public static JSONObject sendRequest(String endpoint, JSONObject payload, String authToken) throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://admin.service.example".concat(endpoint)).openConnection();
+        // The service host. A run points it at this machine with the system property
+        // "genesis.service.base" (the stand-in in stubs/ always refuses).
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("genesis.service.base", "https://admin.service.example").concat(endpoint)).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);

@@ -370,7 +370,7 @@ public abstract class SignatureSelfTest {
                 // The commit was signed with the sender key, but it is parsed against the
                 // invitedYouth key, so parsing must throw IllegalArgumentException.
                 GuardUtils.parseCommit(
-                        (String) youthSession.request.encoded,
+                        (String) youthSession.request.details,
                         invitedYouth.getPublic(),
                         recipient.getPublic(),
                         1_800_000_000_000L);

@@ -3,7 +3,7 @@ package app.guard;
 import java.security.KeyPair;
 import java.security.PublicKey;
 
-import app.order.Declaration;
+import model.Declaration;
 
 /**
  * A single-use session: one successful decryptOrder finishes it, and any order change before that
@@ -15,7 +15,7 @@ public final class SignedOrderSession {
     public final KeyPair payeePair;
     public Declaration order = SignatureSelfTest.sampleDestination;
     public boolean finished;
-    public final PendingCommit sessionKey;
+    public final VerificationSession sessionKey;
 
     public SignedOrderSession(KeyPair bank, KeyPair shop) {
         this.issuerPair = bank;
@@ -32,7 +32,7 @@ public final class SignedOrderSession {
 
     public final synchronized void close() {
         finished = true;
-        PendingCommit pendingCommit = sessionKey;
+        VerificationSession pendingCommit = sessionKey;
         synchronized (pendingCommit) {
             // Closing also marks the shared commit, under its own lock, so the commit is closed
             // for any other holder too.
@@ -53,7 +53,7 @@ public final class SignedOrderSession {
             close();
             throw new IllegalArgumentException("La orden ficticia cambió o se cerró.");
         }
-        String result = (String) sessionKey.verifyResponse(str, order, payeePair.getPublic(), issuerPair.getPublic(), protectedNow, expiredDeviceElapsed).text;
+        String result = (String) sessionKey.verifyResponse(str, order, payeePair.getPublic(), issuerPair.getPublic(), protectedNow, expiredDeviceElapsed).first;
         // This is reached only if verifyResponse returns normally, so a rejected response leaves
         // the session open.
         finished = true;

@@ -5,8 +5,7 @@ import android.content.DialogInterface;
 import com.jalnobex.app.ServiceActivity;
 
 /**
- * Mode 0 takes a ServiceActivity and unlinks it. Any other mode runs the payload as a
- * CallNotificationHub.
+ * Mode 0 takes a ServiceActivity and unlinks it. Any other mode runs the payload as a Runnable.
  */
 public final class UnlinkClickListener implements DialogInterface.OnClickListener {
     public final int mode;
@@ -38,7 +37,7 @@ public final class UnlinkClickListener implements DialogInterface.OnClickListene
                     return;
                 }
             default:
-                ((CallNotificationHub) obj).run();
+                ((Runnable) obj).run();
                 return;
         }
     }

@@ -89,9 +89,9 @@ public final class VerificationSession {
                     // A verified response closes the session, so it is used only once.
                     this.closed = true;
                     result = new SpeechSessionState();
-                    result.declaration = responseDeclaration;
+                    result.second = responseDeclaration;
                     // A different declaration is reported as DIFFERENT, not rejected.
-                    result.status = responseDeclaration == null ? "DENIED" : this.declaration.sameAs(responseDeclaration) ? "MATCH" : "DIFFERENT";
+                    result.first = responseDeclaration == null ? "DENIED" : this.declaration.sameAs(responseDeclaration) ? "MATCH" : "DIFFERENT";
                 } catch (IOException e) {
                     // Truncated or malformed payloads give the same incorrect-code error as a
                     // wrong field.

@@ -9,15 +9,11 @@ import app.guard.FamilyTaskRunnable;
 import app.guard.GuardUtils;
 import app.scheduling.Helpers;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import common.UpdateResolver;
+import util.UpdateResolver;
 
-import tasks.ResultSource;
-
-import challenge.ChallengeInfo;
-
-import androidx.activity.k_2;
+import app.challenge.ChallengeInfo;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -38,8 +34,8 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 
 /**
- * One runnable for three jobs. The kind picks the branch, and target and argument must have the
- * types that branch casts them to.
+ * One runnable for two jobs (kind 0, library code, is in set-aside/). The kind picks the branch,
+ * and target and argument must have the types that branch casts them to.
  */
 public final class StateRunnable implements Runnable {
 
@@ -49,8 +45,8 @@ public final class StateRunnable implements Runnable {
     public final Object argument;
 
     /**
-     * Kind 0 needs a Context and a ResultSource, and kind 1 needs a MainActivity and a String call
-     * type. Any other kind runs the challenge branch.
+     * Kind 1 needs a MainActivity and a String call type. Any other kind runs the challenge
+     * branch.
      */
     public StateRunnable(Context context, boolean z, Object obj, int i) {
         this.kind = i;
@@ -72,31 +68,6 @@ public final class StateRunnable implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0:
-                // Configure the notification delegate, then always complete the pending result.
-                Context context = (Context) this.target;
-                ResultSource resultSource = (ResultSource) this.argument;
-                try {
-                    // Only a caller running under this app's own uid may change the delegate.
-                    // Otherwise it logs and returns, and the finally block still completes the
-                    // result.
-                    if (Binder.getCallingUid() != context.getApplicationInfo().uid) {
-                        Log.e("FirebaseMessaging", "error configuring notification delegate for package " + context.getPackageName());
-                        return;
-                    }
-                    SharedPreferences.Editor edit = Helpers.getPreferences(context).edit();
-                    edit.putBoolean("proxy_notification_initialized", true);
-                    edit.apply();
-                    NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
-                    if (flag) {
-                        SystemApiHelper.enableNotificationDelegate(notificationManager);
-                    } else if ("com.google.android.gms".equals(notificationManager.getNotificationDelegate())) {
-                        SystemApiHelper.disableNotificationDelegate(notificationManager);
-                    }
-                } finally {
-                    resultSource.setResult(null);
-                }
-                return;
             case 1:
                 // Apply a call state change reported by the web page.
                 MainActivity mainActivity = (MainActivity) this.target;
@@ -105,11 +76,11 @@ public final class StateRunnable implements Runnable {
                 WebView webView = mainActivity.webView;
                 if (webView == null) {
                     // Throws when the web view has not been set yet.
-                    Intrinsics.throwUninitializedProperty("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 // Call state reports from pages outside the allowed URLs are ignored.
-                if (UpdateResolver.isAllowedUrl(webView.getUrl())) {
+                if (UpdateResolver.isAppUrl(webView.getUrl())) {
                     // A pending video request survives only when a video call is starting.
                     if (!z || !str.equals("video")) {
                         mainActivity.pendingVideo = false;
@@ -121,11 +92,7 @@ public final class StateRunnable implements Runnable {
                     mainActivity.videoCall = z && str.equals("video");
                     MainActivity.refreshCallState(mainActivity);
                     CallbackHolder callbackHolder = mainActivity.backCallbackHolder;
-                    callbackHolder.enabled = true;
-                    k_2 callback = callbackHolder.callback;
-                    if (callback != null) {
-                        callback.a();
-                    }
+                    callbackHolder.setEnabled(true);
                     // Picture-in-picture parameters are set only where the feature exists. Any
                     // failure is ignored so the call state still updates.
                     if (mainActivity.getPackageManager().hasSystemFeature("android.software.picture_in_picture")) {
@@ -134,8 +101,8 @@ public final class StateRunnable implements Runnable {
                         } catch (Exception ignored) {
                         }
                     }
-                    // Failing to start the keep-alive service only shows a toast. The call
-                    // controller is told the call started either way.
+                    // Failing to start the keep-alive service only shows a toast. Call audio
+                    // starts either way.
                     if (z) {
                         try {
                             int i2 = CallKeepAliveService.NOTIFICATION_ID;
@@ -145,20 +112,23 @@ public final class StateRunnable implements Runnable {
                         } catch (SecurityException ignored) {
                             Toast.makeText(mainActivity, "Revisa los permisos de micrófono y cámara.", 1).show();
                         }
-                        mainActivity.callController().onCallStarted(mainActivity.videoCall);
+                        // Call audio starts: earpiece for a voice call, speaker for video unless a
+                        // headset is there.
+                        mainActivity.audioRouteManager().activate(mainActivity.videoCall);
                         return;
                     }
-                    // Tones stop and the controller hears the end on every end report.
+                    // Tones stop and call audio is released on every end report.
                     // Disconnecting and stopping the service happen only if a call was active
                     // before.
                     ToneController.stopAll(mainActivity.getTonePlayer());
-                    mainActivity.callController().onCallEnded();
+                    mainActivity.audioRouteManager().deactivate();
                     if (z2) {
                         CallManager.INSTANCE.disconnectAll();
                     }
                     if (z2) {
                         int i3 = CallKeepAliveService.NOTIFICATION_ID;
                         mainActivity.stopService(new Intent(mainActivity, (Class<?>) CallKeepAliveService.class));
+                        mainActivity.callServiceRunning = false;
                     }
                     // In any other case the activity stays open after the call.
                     if (mainActivity.isLaunchedForCall() || mainActivity.isInPictureInPictureMode()) {
@@ -180,7 +150,7 @@ public final class StateRunnable implements Runnable {
                 // window is unchanged, the clock has not gone back and the code matches the
                 // contact key's fingerprint. With requestTime 10000 and remainingMillis 60000,
                 // elapsed times from 10000 up to 69999 pass.
-                if (challengeData != challengeData2 || familyActivity.windowMillis != familyActivity.pairing.windowMillis() || elapsedRealtime < familyActivity.requestTime || elapsedRealtime - familyActivity.requestTime >= familyActivity.remainingMillis || !challengeData2.code.equals(GuardUtils.fingerprint(familyActivity.requireContactKey()))) {
+                if (challengeData != challengeData2 || familyActivity.windowMillis != familyActivity.pairing.getBindingVersion() || elapsedRealtime < familyActivity.requestTime || elapsedRealtime - familyActivity.requestTime >= familyActivity.remainingMillis || !challengeData2.code.equals(GuardUtils.fingerprint(familyActivity.requireContactKey()))) {
                     throw new IllegalArgumentException("La petición o el contacto han cambiado, o ha caducado. Pide una nueva comprobación.");
                 }
                 KeyPair ownKeyPair = familyActivity.getOwnKeyPair();

@@ -30,9 +30,8 @@ import app.actions.DispatchFunction
 import app.actions.JsonIdInjector
 import app.actions.MainStateTask
 import app.actions.PurchaseFlowCallback
-import app.billing.BillingOutcome
+import com.android.billingclient.api.BillingResult
 import app.guard.GuardUtils
-import app.listener.ConnectionListener
 
 /**
  * One Runnable serves many jobs. kind selects the branch, and the roles of target, payload and
@@ -42,8 +41,8 @@ class TaskRunner(val target: Any?, val payload: Any?, val extra: Any?, val kind:
     /**
      * manager is dropped. Kind 15 reads only the reply, the outcome and the list.
      */
-    constructor(reply: JsonIdInjector, outcome: BillingOutcome, manager: BillingManager, list: List<*>) : this(reply, outcome, list, 15)
-    constructor(outcome: BillingOutcome, manager: BillingManager, list: List<*>?) : this(outcome, manager, list, 13)
+    constructor(reply: JsonIdInjector, outcome: BillingResult, manager: BillingManager, list: List<*>) : this(reply, outcome, list, 15)
+    constructor(outcome: BillingResult, manager: BillingManager, list: List<*>?) : this(outcome, manager, list, 13)
 
     @Suppress("UNCHECKED_CAST")
     override fun run() {
@@ -152,7 +151,7 @@ class TaskRunner(val target: Any?, val payload: Any?, val extra: Any?, val kind:
                 activity.runOnUiThread(MainStateTask(activity, saved, 0))
             }
             13 -> {
-                val responseCode = (target as BillingOutcome).responseCode
+                val responseCode = (target as BillingResult).responseCode
                 val manager = payload as BillingManager
                 var response: JSONObject
                 // Code 0 lists the purchases, 1 answers ok with cancelled set, 7 gives the
@@ -160,9 +159,9 @@ class TaskRunner(val target: Any?, val payload: Any?, val extra: Any?, val kind:
                 if (responseCode != 0) {
                     response = if (responseCode != 1) {
                         if (responseCode != 7) {
-                            BillingManager.error("Google Play no pudo completar la compra. Revisa tu suscripción antes de volver a pagar.")
+                            BillingManager.errorResponse("Google Play no pudo completar la compra. Revisa tu suscripción antes de volver a pagar.")
                         } else {
-                            BillingManager.error("Ya tienes esta suscripción. Pulsa Restaurar compras.")
+                            BillingManager.errorResponse("Ya tienes esta suscripción. Pulsa Restaurar compras.")
                         }
                     } else {
                         JSONObject().put("ok", true).put("cancelled", true)
@@ -170,14 +169,14 @@ class TaskRunner(val target: Any?, val payload: Any?, val extra: Any?, val kind:
                 } else {
                     val purchases = extra as List<*>?
                     val list = (if (purchases == null) Collections.emptyList<Any>() else purchases) as List<*>
-                    response = BillingManager.purchasesResult(list)
+                    response = BillingManager.purchasesResponse(list)
                 }
                 // The pending reply is cleared before sending, so it receives exactly one
                 // response. Without a pending reply, only responses with ok true are forwarded to
-                // manager.manager.
-                val pending = manager.reply
-                manager.reply = null
-                if (pending != null) pending.send(response) else if (response.optBoolean("ok")) manager.manager.send(response)
+                // the page's bridge.
+                val pending = manager.pendingReply
+                manager.pendingReply = null
+                if (pending != null) pending.invoke(response) else if (response.optBoolean("ok")) manager.bridge.invoke(response)
             }
             14 -> {
                 val request = target as JSONObject
@@ -192,19 +191,19 @@ class TaskRunner(val target: Any?, val payload: Any?, val extra: Any?, val kind:
                 if (isManage) {
                     try {
                         manager.activity.startActivity(Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/account/subscriptions").buildUpon().appendQueryParameter("package", manager.activity.packageName).build()))
-                        reply.send(JSONObject().put("ok", true))
+                        reply.invoke(JSONObject().put("ok", true))
                     } catch (e: Exception) {
-                        reply.send(BillingManager.error("No se pudo abrir Google Play."))
+                        reply.invoke(BillingManager.errorResponse("No se pudo abrir Google Play."))
                     }
                     return
                 }
                 response = if (!listOf("products", "purchase", "restore").contains(action)) {
-                    BillingManager.error("Acción de tienda no disponible.")
+                    BillingManager.errorResponse("Acción de tienda no disponible.")
                 } else {
                     val callback = PurchaseFlowCallback(reply, manager, action, request, 0)
                     val client = manager.billingClient
-                    if (client.connected || client.isReady()) {
-                        callback.onReady(true)
+                    if (client.isReady) {
+                        callback.invoke(true)
                     } else {
                         // Queue the request until the billing connection is ready.
                         manager.listeners.add(callback)
@@ -212,34 +211,34 @@ class TaskRunner(val target: Any?, val payload: Any?, val extra: Any?, val kind:
                         // meanwhile only join the listeners.
                         if (!manager.inProgress) {
                             manager.inProgress = true
-                            client.connect(ConnectionListener(3, manager))
+                            client.startConnection(manager)
                         }
                     }
                     // The reply is sent later by the callback. Only unknown actions fall through
                     // to the send below.
                     return
                 }
-                reply.send(response)
+                reply.invoke(response)
             }
             15 -> {
                 val response: JSONObject
-                if ((payload as BillingOutcome).responseCode == 0) {
+                if ((payload as BillingResult).responseCode == 0) {
                     val purchases = extra as List<*>
-                    response = BillingManager.purchasesResult(purchases)
+                    response = BillingManager.purchasesResponse(purchases)
                 } else {
-                    response = BillingManager.error("No se pudieron restaurar las compras. Inténtalo de nuevo.")
+                    response = BillingManager.errorResponse("No se pudieron restaurar las compras. Inténtalo de nuevo.")
                 }
-                (target as JsonIdInjector).send(response)
+                (target as JsonIdInjector).invoke(response)
             }
             21 -> {
                 val publicKey = payload as PublicKey
                 val name = extra as String
                 val activity = target as FamilyActivity
                 try {
-                    activity.checkReady()
-                    activity.contactStore.saveContact(publicKey, name)
-                    activity.refreshContacts()
-                    activity.showMessage("Contacto guardado. Repetid la vinculación en el otro teléfono antes de intercambiar peticiones.")
+                    activity.getOwnKeyPair()
+                    activity.pairing.setPeer(publicKey, name)
+                    activity.showLinkScreen()
+                    activity.showDialog("Contacto guardado. Repetid la vinculación en el otro teléfono antes de intercambiar peticiones.")
                 } catch (e1: Exception) {
                     // Any failure is rethrown as IllegalStateException carrying only the message.
                     // Later steps and the confirmation message are skipped.
@@ -248,8 +247,8 @@ class TaskRunner(val target: Any?, val payload: Any?, val extra: Any?, val kind:
             }
             22 -> {
                 val activity = target as IndependentActivity
-                val hasDeclaration = (extra as Declaration?) != null
-                activity.updateStatus(payload as String, hasDeclaration)
+                val hasDeclaration = (extra as model.Declaration?) != null
+                activity.shareCode(payload as String, hasDeclaration)
             }
             23 -> {
                 val activity = target as PrivateSpeechActivity

@@ -13,6 +13,8 @@ import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
+import androidx.core.content.ContextCompat;
+
 import core.LanguageOption;
 import core.ServiceTask;
 
@@ -91,10 +93,10 @@ public final class AbrazoRecognitionService extends RecognitionService implement
             // Requires the microphone permission, the notification permission from Android 13 on,
             // and notifications enabled for the app.
             boolean canUsePlatformFallback =
-                    S.b_2.a(this, android.Manifest.permission.RECORD_AUDIO)
+                    ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
                             == PackageManager.PERMISSION_GRANTED
                     && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
-                            || S.b_2.a(this,
+                            || ContextCompat.checkSelfPermission(this,
                                     android.Manifest.permission.POST_NOTIFICATIONS)
                                     == PackageManager.PERMISSION_GRANTED)
                     && getSystemService(NotificationManager.class).areNotificationsEnabled();

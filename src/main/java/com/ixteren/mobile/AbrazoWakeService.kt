@@ -1,5 +1,6 @@
 package com.ixteren.mobile
 
+import core.ServiceTask
 import tasks.ModelTask
 
 import foreground.ForegroundCompat
@@ -8,7 +9,6 @@ import voice.ChatIdProvider
 import voice.CommandEvent
 import voice.Matcher
 import voice.ReadyCallback
-import voice.ServiceTask
 import voice.Session
 import voice.SessionState
 import voice.SpeakCallback
@@ -49,7 +49,7 @@ import settings.VoiceWakeSettings
  * and forceListen are shared through the companion object.
  */
 class AbrazoWakeService : Service(), RecognitionListener {
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     val executor = Executors.newSingleThreadExecutor()
     var defaultModel: Model? = null
     var callModel: Model? = null
@@ -163,7 +163,7 @@ class AbrazoWakeService : Service(), RecognitionListener {
     fun isAppActiveOrInCall(): Boolean {
         if (forceListen) return true
         val interactive = (getSystemService(Context.POWER_SERVICE) as PowerManager).isInteractive
-        if (VoiceWakeSettings.allowInCall) return true
+        if (VoiceWakeSettings.appInForeground) return true
         if (VoiceWakeSettings.requireInteractive && interactive) return true
         return (getSystemService(Context.AUDIO_SERVICE) as AudioManager).mode != AudioManager.MODE_NORMAL
     }
@@ -223,7 +223,7 @@ class AbrazoWakeService : Service(), RecognitionListener {
     }
 
     fun showNotification(body: String) {
-        getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("abrazo-voice", "Escucha Abrazo", NotificationManager.IMPORTANCE_LOW))
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(NotificationChannel("abrazo-voice", "Escucha Abrazo", NotificationManager.IMPORTANCE_LOW))
         val stop = PendingIntent.getService(this, 713, Intent(this, AbrazoWakeService::class.java).setAction(STOP), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val open = PendingIntent.getActivity(this, 714, Intent(this, VoiceWakeSetupActivity::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val notification = Notification.Builder(this, "abrazo-voice").setSmallIcon(android.R.drawable.ic_btn_speak_now)
@@ -316,8 +316,8 @@ class AbrazoWakeService : Service(), RecognitionListener {
 
     companion object {
         const val STOP = "abrazo.voice.STOP"
-        @Volatile var instance: AbrazoWakeService? = null
-        @Volatile var status = "stopped"; var lastStartTime = 0L
-        var forceListen = false
+        @JvmField @Volatile var instance: AbrazoWakeService? = null
+        @JvmField @Volatile var status = "stopped"; var lastStartTime = 0L
+        @JvmField var forceListen = false
     }
 }

@@ -1,10 +1,10 @@
 package com.ixteren.mobile;
 
-import app.actions.CallbackClickListener;
 import app.actions.CheckedChangeHandler;
 import app.actions.ClickHandler;
 import app.actions.InsetsPaddingListener;
 import app.actions.PackageIntentUtil;
+import app.actions.UpdateCheckCallable;
 import app.actions.UpdateManager;
 
 import kotlin.jvm.functions.Function0;
@@ -42,7 +42,7 @@ public final class AppUpdateActivity extends Activity {
         button.setTextSize(16.0f);
         // The minimum height is 48 dp in pixels. For example, density 2.0 gives 96 px.
         button.setMinimumHeight((int) (48 * button.getResources().getDisplayMetrics().density));
-        button.setOnClickListener(new CallbackClickListener(0, block));
+        button.setOnClickListener(new ClickHandler(0, block));
         root.addView(button);
         return button;
     }
@@ -86,7 +86,7 @@ public final class AppUpdateActivity extends Activity {
         linearLayout.setPadding(padding, padding, padding, padding);
         linearLayout.setBackgroundColor(-1);
         linearLayout.setOnApplyWindowInsetsListener(new InsetsPaddingListener(padding));
-        addButton(this, linearLayout, "‹ Volver al chat", new ClickHandler(this, 0));
+        addButton(this, linearLayout, "‹ Volver al chat", new UpdateCheckCallable(this, 0));
         linearLayout.addView(addTextView(this, padding, "Actualizaciones", 24.0f));
         linearLayout.addView(addTextView(this, padding, "Las mejoras de diseño y funciones web llegan solas. Para nuevas versiones de Android, IxteRen puede descargar e instalar la actualización con Wi-Fi cuando no uses la app.", 16.0f));
         Switch autoUpdateSwitch = new Switch(this);
@@ -99,16 +99,37 @@ public final class AppUpdateActivity extends Activity {
         autoUpdateSwitch.setOnCheckedChangeListener(new CheckedChangeHandler(this, 0));
         linearLayout.addView(autoUpdateSwitch);
         linearLayout.addView(addTextView(this, padding, "Da permiso una vez. Algunos teléfonos seguirán pidiendo confirmar cada instalación; si ocurre, recibirás un aviso. Puedes desactivar este modo cuando quieras.", 14.0f));
-        this.permissionButton = addButton(this, linearLayout, "Permitir actualizaciones de IxteRen", new ClickHandler(this, 1));
+        this.permissionButton = addButton(this, linearLayout, "Permitir actualizaciones de IxteRen", new UpdateCheckCallable(this, 1));
         TextView textView = addTextView(this, padding, UpdateManager.getStatus(this), 15.0f);
         linearLayout.addView(textView);
         this.statusView = textView;
-        this.checkButton = addButton(this, linearLayout, "Comprobar y actualizar", new ClickHandler(this, 2));
+        this.checkButton = addButton(this, linearLayout, "Comprobar y actualizar", new UpdateCheckCallable(this, 2));
         linearLayout.addView(addTextView(this, padding, "La comprobación manual puede usar datos móviles. Solo se aceptan versiones nuevas con la misma firma de IxteRen. Tu cuenta y tus chats permanecen en la app.", 13.0f));
         ScrollView scrollView = new ScrollView(this);
         scrollView.addView(linearLayout);
         setContentView(scrollView);
         UpdateManager.scheduleUpdateCheck(this);
+    }
+
+    /**
+     * Runs the manual check on the calling (update) thread, keeps its outcome as the status and
+     * shows it on the screen.
+     */
+    public static void runCheck(final AppUpdateActivity activity) {
+        String outcome;
+        try {
+            outcome = UpdateManager.checkForUpdate(activity, false);
+        } catch (Exception failed) {
+            // An interrupted check belongs to a closed screen: nothing to show.
+            if (failed instanceof InterruptedException) return;
+            outcome = UpdateManager.failureMessage(failed);
+            UpdateManager.setStatus(activity, outcome);
+        }
+        final String message = outcome;
+        activity.runOnUiThread(() -> {
+            if (activity.statusView != null) activity.statusView.setText(message);
+            if (activity.checkButton != null) activity.checkButton.setEnabled(true);
+        });
     }
 
     @Override // android.app.Activity

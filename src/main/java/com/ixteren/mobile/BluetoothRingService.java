@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
-import core.AppServices;
+import app.actions.CallNotifier;
 
 import jobs.TimeoutRunnable;
 
@@ -39,10 +39,10 @@ public final class BluetoothRingService extends Service {
         String callId = intent != null ? intent.getStringExtra("call_id") : null;
         if (callId == null) callId = "";
         long until = intent != null ? intent.getLongExtra("expires", 0) : 0;
-        if (!AppServices.INSTANCE.isRingValid(this, callId, until)) {
+        if (!CallNotifier.instance.isActiveCall(this, callId, until)) {
             // An invalid start does not end a ring that is still valid. Otherwise only this start
             // is stopped.
-            if (AppServices.INSTANCE.isRingValid(this, activeCallId, expiresAt)) return START_NOT_STICKY;
+            if (CallNotifier.instance.isActiveCall(this, activeCallId, expiresAt)) return START_NOT_STICKY;
             // stopSelf(startId) stops the service only if no newer start has arrived.
             stopSelf(startId);
             return START_NOT_STICKY;
@@ -86,7 +86,7 @@ public final class BluetoothRingService extends Service {
             // Runs at least 1 ms later. An expiry already past, for example a delay of -500, is
             // still scheduled at 1.
             handler.postDelayed(timeoutRunnable, Math.max(1, delay));
-            AppServices.INSTANCE.trackRing(this, callId, until);
+            CallNotifier.instance.showNativeAlert(this, callId, until);
         } catch (RuntimeException race) {
             stopSelf(startId);
         }

@@ -45,6 +45,7 @@ public final class EasyAlarmReceiver extends BroadcastReceiver {
 
         // commit above writes synchronously, so the active alarm is stored before the notification
         // appears.
+        EasyAlarms.createChannel(context);
         PendingIntent open = EasyAlarms.openIntent(context, alarm);
         Notification notification = new Notification.Builder(context, "abrazo-easy-alarm-v1")
                 .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)

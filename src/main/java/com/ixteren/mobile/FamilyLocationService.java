@@ -2,13 +2,14 @@ package com.ixteren.mobile;
 
 import app.task.DispatchRunnable;
 
-import app.actions.ActionRunnable;
+import app.actions.RouteUpdateTask;
 import app.actions.ConfirmAddAction;
 
-import R.m_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
-import R1.e;
-
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Notification;
@@ -37,8 +38,8 @@ public final class FamilyLocationService extends Service implements LocationList
     public String shareId = "";
     public String token = "";
     public final HandlerThread handlerThread;
-    public final e handlerProvider;
-    public final ActionRunnable pollRunnable;
+    public final Lazy<Handler> handlerProvider;
+    public final RouteUpdateTask pollRunnable;
 
     public FamilyLocationService() {
         // Started in the constructor so its looper exists before onStartCommand registers location
@@ -46,8 +47,8 @@ public final class FamilyLocationService extends Service implements LocationList
         HandlerThread handlerThread = new HandlerThread("VobixFamilyLocation");
         handlerThread.start();
         this.handlerThread = handlerThread;
-        this.handlerProvider = new e(new ConfirmAddAction(this, 0));
-        this.pollRunnable = new ActionRunnable(1, this);
+        this.handlerProvider = LazyKt.lazy(new ConfirmAddAction(this, 0));
+        this.pollRunnable = new RouteUpdateTask(1, this);
     }
 
     @Override
@@ -70,7 +71,7 @@ public final class FamilyLocationService extends Service implements LocationList
 
     @Override
     public final void onDestroy() {
-        ((Handler) this.handlerProvider.a()).removeCallbacksAndMessages(null);
+        this.handlerProvider.getValue().removeCallbacksAndMessages(null);
         try {
             LocationManager locationManager = this.locationManager;
             if (locationManager != null) {
@@ -121,7 +122,7 @@ public final class FamilyLocationService extends Service implements LocationList
                 this.lastSentAt = now;
                 // A copy is kept as the reference point for later distance checks.
                 this.lastLocation = new Location(location);
-                ((Handler) this.handlerProvider.a()).post(new DispatchRunnable(this, 13, location));
+                this.handlerProvider.getValue().post(new DispatchRunnable(this, 13, location));
             }
         }
     }
@@ -209,23 +210,23 @@ public final class FamilyLocationService extends Service implements LocationList
             PendingIntent activity = PendingIntent.getActivity(this, 0, openIntent, 201326592);
             // Request code 1 keeps this PendingIntent apart from the open intent's code 0.
             PendingIntent service = PendingIntent.getService(this, 1, new Intent(this, FamilyLocationService.class).setAction("com.ixteren.mobile.STOP_FAMILY_LOCATION"), 201326592);
-            m_2 builder = new m_2(this, "vobix_family_location");
-            builder.x.icon = 2131558400;
-            builder.e_2 = m_2.c("Ubicación compartida en IxteRen");
-            builder.f = m_2.c("Seguimiento activo. Toca para revisar o detener.");
-            builder.d(2, true);
-            builder.d(8, true);
-            builder.y = true;
-            builder.g = activity;
-            builder.a(0, service, "Detener");
-            builder.t = 0;
-            Notification build = builder.b();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "vobix_family_location");
+            builder.setSmallIcon(2131558400);
+            builder.setContentTitle("Ubicación compartida en IxteRen");
+            builder.setContentText("Seguimiento activo. Toca para revisar o detener.");
+            builder.setOngoing(true);
+            builder.setOnlyAlertOnce(true);
+            builder.setSilent(true);
+            builder.setContentIntent(activity);
+            builder.addAction(0, "Detener", service);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+            Notification build = builder.build();
             Intrinsics.checkNotNullExpressionValue(build, "build(...)");
             // Entered before location updates are requested.
             startForeground(4107, build);
             HandlerThread handlerThread = this.handlerThread;
-            boolean hasFineLocation = S.b_2.a(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
-            boolean hasCoarseLocation = S.b_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+            boolean hasFineLocation = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+            boolean hasCoarseLocation = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
             if (hasFineLocation || hasCoarseLocation) {
                 try {
                     LocationManager locationManager3 = this.locationManager;
@@ -253,11 +254,11 @@ public final class FamilyLocationService extends Service implements LocationList
             } else {
                 stopSelf();
             }
-            Handler handler = (Handler) this.handlerProvider.a();
-            ActionRunnable actionRunnable = this.pollRunnable;
+            Handler handler = this.handlerProvider.getValue();
+            RouteUpdateTask actionRunnable = this.pollRunnable;
             // Removed first, so repeated starts leave a single pending poll.
             handler.removeCallbacks(actionRunnable);
-            ((Handler) this.handlerProvider.a()).post(actionRunnable);
+            this.handlerProvider.getValue().post(actionRunnable);
             // 3 is START_REDELIVER_INTENT: after a kill, the last intent comes back with share_id,
             // token and expires_at.
             return 3;

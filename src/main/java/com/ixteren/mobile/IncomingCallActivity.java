@@ -19,6 +19,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.content.ContextCompat;
+
 import ui.UpdateResolver;
 
 public final class IncomingCallActivity extends Activity {
@@ -47,7 +49,7 @@ public final class IncomingCallActivity extends Activity {
         boolean openMain = false;
         // A locked device or a MainActivity not in the foreground sends the call to
         // LockedCallActivity instead.
-        if (keyguardManager != null && !keyguardManager.isKeyguardLocked() && MainActivity.isInForeground) {
+        if (keyguardManager != null && !keyguardManager.isKeyguardLocked() && MainActivity.inForeground) {
             openMain = true;
         }
         if (openMain) {
@@ -113,7 +115,7 @@ public final class IncomingCallActivity extends Activity {
             getWindow().addFlags(2621440);
         }
         IntentFilter intentFilter = new IntentFilter("com.ixteren.mobile.CALL_CLOSED");
-        S.b_2.c(this, this.callClosedReceiver, intentFilter, null, 4);
+        ContextCompat.registerReceiver(this, this.callClosedReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // Guards unregisterReceiver, which throws for a receiver that was never registered.
         this.registered = true;
         handleIncomingIntent();

@@ -1,7 +1,5 @@
 package com.ixteren.mobile;
 
-import R.m_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -19,6 +17,10 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.SystemClock;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.location.LocationManagerCompat;
 
 import callbacks.LocationConsumer;
 
@@ -40,8 +42,6 @@ import org.json.JSONObject;
 
 import platform.BatteryReceiver;
 
-import state.SharedState;
-
 /**
  * Foreground service that reports the location for an active lost-device request. Location
  * callbacks and uploads run on locationThread.
@@ -52,7 +52,6 @@ public final class LostDeviceLocationService extends Service implements Location
     public final HandlerThread locationThread =
             new HandlerThread("VobixLostDevice");
     private Handler handler;
-    public final SharedState sharedState = new SharedState();
     public volatile LostDeviceRequest activeRequest;
     public volatile long lastFixTime;
     public CancellationSignal cancellationSignal;
@@ -87,17 +86,17 @@ public final class LostDeviceLocationService extends Service implements Location
         PendingIntent stop = PendingIntent.getService(this, 4209,
                 new Intent(this, LostDeviceLocationService.class).setAction("com.ixteren.mobile.STOP_LOST_DEVICE"),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        m_2 builder = new m_2(this, "vobix_lost_device");
-        builder.x.icon = 2131558400;
-        builder.e_2 = m_2.c("Encontrar mi móvil está activo");
-        builder.f = m_2.c("ABRAZO360 actualiza tu ubicación para recuperarlo.");
-        builder.g = content;
-        builder.a(0, stop, "Desactivar");
-        builder.d(8, true);
-        builder.y = true;
-        builder.d(2, true);
-        builder.t = 0;
-        return builder.b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "vobix_lost_device");
+        builder.setSmallIcon(2131558400);
+        builder.setContentTitle("Encontrar mi móvil está activo");
+        builder.setContentText("ABRAZO360 actualiza tu ubicación para recuperarlo.");
+        builder.setContentIntent(content);
+        builder.addAction(0, "Desactivar", stop);
+        builder.setOnlyAlertOnce(true);
+        builder.setSilent(true);
+        builder.setOngoing(true);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+        return builder.build();
     }
 
     /**
@@ -127,7 +126,7 @@ public final class LostDeviceLocationService extends Service implements Location
         }
         if (provider != null) {
             try {
-                X.e.a(locationManager, provider, signal, new ServiceExecutor(this),
+                LocationManagerCompat.getCurrentLocation(locationManager, provider, signal, new ServiceExecutor(this),
                         new LocationConsumer(this, 3, request));
                 // CancelTask receives this signal 25 s after the request. Failures here leave only
                 // the periodic updates.
@@ -215,8 +214,9 @@ public final class LostDeviceLocationService extends Service implements Location
         getHandler().post(lostDeviceCheck);
         // Registered once per service instance; onDestroy resets the flag.
         if (!receiverRegistered) {
-            // 4: receptor no exportado.
-            S.b_2.c(this, batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), null, 4);
+            // Receptor no exportado.
+            ContextCompat.registerReceiver(this, batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED),
+                    ContextCompat.RECEIVER_NOT_EXPORTED);
             receiverRegistered = true;
         }
         // A check start that reached full setup also asks for a fix right away.

@@ -3,9 +3,6 @@ package com.ixteren.mobile;
 import care.ContextTask;
 import care.PulsoStore;
 
-import V1.h_2;
-import V1.s_2;
-
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -13,8 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-
-import d2.c;
 
 import java.time.Instant;
 import java.time.ZoneId;
@@ -25,6 +20,10 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Handles alarm broadcasts: a probe, a pause request, and reminder rings. A ring names its
  * reminder by the last path segment of the data URI.
@@ -33,17 +32,17 @@ public final class PulsoAlarmReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         try {
-            c.e("c", context);
-            c.e("intent", intent);
-            if (c.a(intent.getAction(), "CARE_PROBE")) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(intent, "intent");
+            if (Intrinsics.areEqual(intent.getAction(), "CARE_PROBE")) {
                 PulsoStore.executor.execute(new ContextTask(context, 0));
                 return;
             }
-            if (c.a(intent.getAction(), "PAUSE")) {
+            if (Intrinsics.areEqual(intent.getAction(), "PAUSE")) {
                 PulsoStore.INSTANCE.pause(context);
                 return;
             }
-            if (c.a(intent.getAction(), "RING")) {
+            if (Intrinsics.areEqual(intent.getAction(), "RING")) {
                 Uri data = intent.getData();
                 // A missing URI or path gives an empty id, which is looked up like any other.
                 String lastPathSegment = data != null ? data.getLastPathSegment() : null;
@@ -63,13 +62,14 @@ public final class PulsoAlarmReceiver extends BroadcastReceiver {
                 if (8 <= hour && hour < 22) {
                     long currentTimeMillis = System.currentTimeMillis();
                     String string = reminder.getString("at");
-                    c.d("getString(...)", string);
+                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                     // An alarm delivered before the reminder's "at" time does nothing.
                     if (currentTimeMillis < PulsoStore.parseMillis(string)) {
                         return;
                     }
+                    PulsoStore.createChannels(context);
                     Notification notification = new Notification.Builder(context, "abrazo-pulso-reminder-v1").setSmallIcon(android.R.drawable.ic_lock_idle_alarm).setContentTitle("¿ESTÁS BIEN?").setContentText("Toca para abrir ESTOY BIEN HOY").setCategory("reminder").setVisibility(0).setContentIntent(PulsoStore.openIntent(context, lastPathSegment)).setAutoCancel(true).build();
-                    c.d("build(...)", notification);
+                    Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
                     // Earlier reminder notifications are cancelled so only one stays visible. Ids
                     // map to notification ids through hashCode, matching the notify call below.
                     for (String id : (Set<String>) PulsoStore.notifiedIds(context)) {
@@ -80,10 +80,10 @@ public final class PulsoAlarmReceiver extends BroadcastReceiver {
                     Set notified = PulsoStore.notifiedIds(context);
                     // Insertion order is kept, and a reminder that rings again is not listed
                     // twice. commit writes synchronously before onReceive returns.
-                    LinkedHashSet<String> ids = new LinkedHashSet<>(s_2.A(notified.size() + 1));
+                    LinkedHashSet<String> ids = new LinkedHashSet<>(MapsKt.mapCapacity(notified.size() + 1));
                     ids.addAll(notified);
                     ids.add(lastPathSegment);
-                    List list = h_2.H(ids);
+                    List list = CollectionsKt.toList(ids);
                     editor.putString("notified", new JSONArray(list).toString()).commit();
                 }
             }

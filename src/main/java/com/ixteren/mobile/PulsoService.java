@@ -11,11 +11,6 @@ import care.PulsoStore;
 import care.PulsoTask;
 import care.RefreshTask;
 
-import V1.f_2;
-import V1.h_2;
-import V1.i_2;
-import V1.r_2;
-
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -31,10 +26,11 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import d2.c;
-
 import java.time.Instant;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
@@ -42,7 +38,9 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import y.e;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Foreground service that collects activity signals: steps, significant motion, and screen, power
@@ -73,9 +71,10 @@ public final class PulsoService extends Service implements SensorEventListener {
         super.onCreate();
         // The service runs only when configured and enabled. Otherwise it stops right away.
         if (PulsoStore.isConfigured(this) && PulsoStore.isEnabled(this)) {
+            PulsoStore.createChannels(this);
             // The PendingIntent flags 201326592 are FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT.
             Notification notification = new Notification.Builder(this, "abrazo-pulso-running-v1").setSmallIcon(android.R.drawable.ic_lock_idle_alarm).setContentTitle("PULSO activo · Adultos").setContentText("Puedes pausarlo cuando quieras. No confirma bienestar.").setContentIntent(PulsoStore.openIntent(this, null)).setOngoing(true).addAction(new Notification.Action.Builder(null, "PAUSAR", PendingIntent.getBroadcast(this, 0, new Intent(this, PulsoAlarmReceiver.class).setAction("PAUSE"), 201326592)).build()).build();
-            c.d("build(...)", notification);
+            Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
             // If startForeground throws, the service stops before marking itself running or
             // registering anything. onDestroy then finds no receiver or sensors to release.
             try {
@@ -108,7 +107,7 @@ public final class PulsoService extends Service implements SensorEventListener {
             if (Build.VERSION.SDK_INT < 29 || checkSelfPermission("android.permission.ACTIVITY_RECOGNITION") == 0) {
                 SensorManager sensorManager = this.sensorManager;
                 if (sensorManager == null) {
-                    c.g("sensors");
+                    Intrinsics.throwUninitializedPropertyAccessException("sensors");
                     throw null;
                 }
                 // 18 = step detector
@@ -117,7 +116,7 @@ public final class PulsoService extends Service implements SensorEventListener {
                     try {
                         SensorManager registrar = this.sensorManager;
                         if (registrar == null) {
-                            c.g("sensors");
+                            Intrinsics.throwUninitializedPropertyAccessException("sensors");
                             throw null;
                         }
                         // 3 is SENSOR_DELAY_NORMAL. A registration failure is ignored and steps
@@ -138,7 +137,7 @@ public final class PulsoService extends Service implements SensorEventListener {
     public final void armSignificantMotion() {
         SensorManager sensorManager = this.sensorManager;
         if (sensorManager == null) {
-            c.g("sensors");
+            Intrinsics.throwUninitializedPropertyAccessException("sensors");
             throw null;
         }
         // 17 = significant motion
@@ -169,7 +168,7 @@ public final class PulsoService extends Service implements SensorEventListener {
             sensorManager.unregisterListener(this);
             SensorManager triggerManager = this.sensorManager;
             if (triggerManager == null) {
-                c.g("sensors");
+                Intrinsics.throwUninitializedPropertyAccessException("sensors");
                 throw null;
             }
             // A null sensor cancels the trigger request for every sensor.
@@ -178,7 +177,7 @@ public final class PulsoService extends Service implements SensorEventListener {
         PulsoStore store = PulsoStore.INSTANCE;
         // Once this is false, the alarm receiver stops posting reminders.
         PulsoStore.running = false;
-        store.refresh(this, r_2.G);
+        store.refresh(this, Collections.emptyList());
         CareManager.INSTANCE.onCoverageStopped(this);
         super.onDestroy();
     }
@@ -186,7 +185,7 @@ public final class PulsoService extends Service implements SensorEventListener {
     @Override // android.hardware.SensorEventListener
     public final void onSensorChanged(SensorEvent event) {
         try {
-            c.e("event", event);
+            Intrinsics.checkNotNullParameter(event, "event");
             // Step events are recorded even when fall sensing is off.
             if (event.sensor.getType() == 18) {
                 recordSignal("steps", event.timestamp);
@@ -274,7 +273,7 @@ public final class PulsoService extends Service implements SensorEventListener {
     // Feeds one accelerometer/gyroscope pair into the detector; a fall is reported once a
     // free fall followed by an impact is followed by five seconds of stillness.
     private static FallEvent detectFall(FallDetector detector, long timestamp, double ax, double ay, double az, double gx, double gy, double gz) {
-        List values = i_2.x(new Double[]{ax, ay, az, gx, gy, gz});
+        List<Double> values = Arrays.asList(ax, ay, az, gx, gy, gz);
         // Non-positive timestamps cannot be ordered, so tracking restarts.
         if (timestamp <= 0L) {
             detector.reset();
@@ -312,13 +311,13 @@ public final class PulsoService extends Service implements SensorEventListener {
         if (timestamp < detector.cooldownUntil) {
             return null;
         }
-        f_2 samples = detector.samples;
+        ArrayDeque<MotionSample> samples = detector.samples;
         // Rotation is stored per sample as rate times interval. For example, 2 rad/s over 0.04 s
         // is 0.08 rad.
         samples.addLast(new MotionSample(timestamp, magnitude, rotationRate * elapsedSeconds));
         // Keep only the last 1.5 s of samples
         while (!samples.isEmpty()) {
-            if (timestamp - ((MotionSample) samples.H[samples.G]).timestamp <= 1500000000L) {
+            if (timestamp - samples.getFirst().timestamp <= 1500000000L) {
                 break;
             }
             samples.removeFirst();
@@ -334,8 +333,9 @@ public final class PulsoService extends Service implements SensorEventListener {
                     earlier.add(sample);
                 }
             }
+            // The history must reach back at least 500 ms: measured from its oldest sample.
             boolean spansWindow = !earlier.isEmpty()
-                    && timestamp - ((MotionSample) h_2.A(earlier)).timestamp >= 500000000L;
+                    && timestamp - CollectionsKt.first(earlier).timestamp >= 500000000L;
             int lowCount = 0;
             for (int i = 0; i < earlier.size(); i++) {
                 if (earlier.get(i).magnitude < 0.65) {
@@ -408,9 +408,9 @@ public final class PulsoService extends Service implements SensorEventListener {
                 // Only known kinds newer than the last stored signal are kept; an equal or older
                 // time is dropped. The lock makes the compare and the write one step for callers
                 // holding the same lock.
-                if (PulsoStore.isConfigured(this) && e.j(new String[]{"unlock", "movement", "steps", "charging"}).contains(kind)
+                if (PulsoStore.isConfigured(this) && SetsKt.setOf("unlock", "movement", "steps", "charging").contains(kind)
                         && currentTimeMillis > PulsoStore.prefs(this).getLong("signalTime", 0L)) {
-                    store.refresh(this, r_2.G);
+                    store.refresh(this, Collections.emptyList());
                     CareManager.INSTANCE.onActivity(this);
                     PulsoStore.prefs(this).edit()
                             .putString("signal",
@@ -437,13 +437,13 @@ public final class PulsoService extends Service implements SensorEventListener {
     public final void updateFallSensors() {
         SensorManager sensorManager = this.sensorManager;
         if (sensorManager == null) {
-            c.g("sensors");
+            Intrinsics.throwUninitializedPropertyAccessException("sensors");
             throw null;
         }
         Sensor accelerometer = sensorManager.getDefaultSensor(1);
         SensorManager gyroLookup = this.sensorManager;
         if (gyroLookup == null) {
-            c.g("sensors");
+            Intrinsics.throwUninitializedPropertyAccessException("sensors");
             throw null;
         }
         Sensor gyroscope = gyroLookup.getDefaultSensor(4);
@@ -451,14 +451,14 @@ public final class PulsoService extends Service implements SensorEventListener {
         if (shouldSense && !this.fallSensing) {
             SensorManager accelRegistrar = this.sensorManager;
             if (accelRegistrar == null) {
-                c.g("sensors");
+                Intrinsics.throwUninitializedPropertyAccessException("sensors");
                 throw null;
             }
             // 40000 µs is a 25 Hz sampling period.
             boolean accelRegistered = accelRegistrar.registerListener(this, accelerometer, 40000);
             SensorManager gyroRegistrar = this.sensorManager;
             if (gyroRegistrar == null) {
-                c.g("sensors");
+                Intrinsics.throwUninitializedPropertyAccessException("sensors");
                 throw null;
             }
             boolean gyroRegistered = gyroRegistrar.registerListener(this, gyroscope, 40000);
@@ -471,7 +471,7 @@ public final class PulsoService extends Service implements SensorEventListener {
             }
             SensorManager accelRollback = this.sensorManager;
             if (accelRollback == null) {
-                c.g("sensors");
+                Intrinsics.throwUninitializedPropertyAccessException("sensors");
                 throw null;
             }
             accelRollback.unregisterListener(this, accelerometer);
@@ -480,7 +480,7 @@ public final class PulsoService extends Service implements SensorEventListener {
                 gyroRollback.unregisterListener(this, gyroscope);
                 return;
             } else {
-                c.g("sensors");
+                Intrinsics.throwUninitializedPropertyAccessException("sensors");
                 throw null;
             }
         }
@@ -489,13 +489,13 @@ public final class PulsoService extends Service implements SensorEventListener {
         }
         SensorManager accelRelease = this.sensorManager;
         if (accelRelease == null) {
-            c.g("sensors");
+            Intrinsics.throwUninitializedPropertyAccessException("sensors");
             throw null;
         }
         accelRelease.unregisterListener(this, accelerometer);
         SensorManager gyroRelease = this.sensorManager;
         if (gyroRelease == null) {
-            c.g("sensors");
+            Intrinsics.throwUninitializedPropertyAccessException("sensors");
             throw null;
         }
         gyroRelease.unregisterListener(this, gyroscope);

@@ -1,15 +1,13 @@
 package com.ixteren.mobile;
 
 import app.ButtonClickListener;
-import app.ChatIdProvider;
 import app.DownloadLanguageListener;
-import app.LanguageOption;
 import app.LocationShareListener;
-import app.RefreshTask;
-import app.ServiceTask;
 import app.StepClickListener;
 
-import V1.j_2;
+import core.LanguageOption;
+import core.RefreshTask;
+import core.ServiceTask;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -25,8 +23,6 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import c2.a_2;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -36,6 +32,10 @@ import java.util.concurrent.Executors;
 import settings.VoiceWakeSettings;
 
 import status.StatusUpdater;
+
+import kotlin.jvm.functions.Function0;
+
+import voice.ChatIdProvider;
 
 /**
  * Setup screen for voice wake. The whole layout is built in code, and status text is refreshed
@@ -72,7 +72,7 @@ public final class VoiceWakeSetupActivity extends Activity {
         runtimeStatus = addTextView(this, root, "");
         statusHint = addTextView(this, root, "");
 
-        final String chatId = new ChatIdProvider(this).getChatId();
+        final String chatId = new ChatIdProvider(this).chatId();
         final CheckBox locationShare = new CheckBox(this);
         locationShare.setText("Si pido ayuda por voz, enviar también mi ubicación al mismo chat");
         locationShare.setTextSize(18);
@@ -87,7 +87,7 @@ public final class VoiceWakeSetupActivity extends Activity {
 
         final Spinner languageSpinner = new Spinner(this);
         final Iterable<LanguageOption> languages = LanguageOption.OPTIONS;
-        final List<String> languageLabels = new ArrayList<String>(j_2.y(languages));
+        final List<String> languageLabels = new ArrayList<String>(LanguageOption.OPTIONS.size());
         for (final LanguageOption language : languages) {
             languageLabels.add(language.label);
         }
@@ -163,14 +163,14 @@ public final class VoiceWakeSetupActivity extends Activity {
         // cannot cause a null dereference.
         final AbrazoWakeService service = AbrazoWakeService.instance;
         if (service != null) {
-            service.handler.post(new ServiceTask(service, 2));
+            service.mainHandler.post(new ServiceTask(service, 2));
         }
         StatusUpdater.update(this);
         mainHandler.post(statusRefresher);
     }
 
     public static final void addButton(final VoiceWakeSetupActivity context, final LinearLayout root,
-                                       final String label, final a_2 action) {
+                                       final String label, final Function0<?> action) {
         final Button button = new Button(context);
         button.setText(label);
         button.setMinHeight(64);

@@ -7,7 +7,7 @@ import android.widget.CheckBox;
 import java.text.DateFormat;
 import java.util.Date;
 
-import task.ErrorDisplayTask;
+import tasks.ErrorDisplayTask;
 
 import app.guard.AccountsActionTask;
 import app.guard.CheckChangeListener;

@@ -1,13 +1,13 @@
 package com.jalnobex.app;
 
-import challenge.ChallengeInfo;
+import app.challenge.ChallengeInfo;
 
 import verification.VerifyPairingListener;
 
 import versioninfo.ObjectHolder;
 
 import app.actions.ActionClickListener;
-import app.actions.ActionRunnable;
+import app.actions.RouteUpdateTask;
 import app.actions.PictureInPictureCompat;
 import actions.SubmitRequestListener;
 
@@ -67,7 +67,7 @@ public final class FamilyActivity extends Activity {
     public long remainingMillis;
     public long windowMillis;
     public Runnable pendingAction;
-    public final ActionRunnable refreshTask = new ActionRunnable(23, this);
+    public final RouteUpdateTask refreshTask = new RouteUpdateTask(23, this);
 
     static {
         NONE = 0;
@@ -124,7 +124,7 @@ public final class FamilyActivity extends Activity {
 
     @Override public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 81 is the request code used by confirmDeviceCredential. The action is taken and cleared
+        // 81 is the request code used by requireDeviceCredential. The action is taken and cleared
         // before it runs, so it runs at most once, and only on RESULT_OK.
         if (requestCode == 81) {
             final Runnable action = pendingAction; pendingAction = null;
@@ -144,7 +144,7 @@ public final class FamilyActivity extends Activity {
     }
 
     // Pide el bloqueo del sistema; la acción se ejecuta en onActivityResult si se confirma.
-    public final void confirmDeviceCredential(Runnable action) {
+    public final void requireDeviceCredential(Runnable action) {
         // Cleared first so an early return never leaves an action from an earlier call waiting.
         pendingAction = null;
         final KeyguardManager keyguard = (KeyguardManager) getSystemService("keyguard");

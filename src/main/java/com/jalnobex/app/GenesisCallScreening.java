@@ -8,8 +8,7 @@ import android.telecom.CallScreeningService;
 import java.util.Collections;
 
 import app.guard.GuardUtils;
-import guard.PhraseGenerator;
-import app.guard.ServiceAdapter;
+import app.guard.SpeechSessionState;
 
 /**
  * Blocks an incoming call only when the salted tag of its number is stored. Any failure lets the
@@ -23,14 +22,14 @@ public final class GenesisCallScreening extends CallScreeningService {
         try {
             if (Build.VERSION.SDK_INT >= 29 && details.getHandle() != null && "tel".equals(details.getHandle().getScheme())) {
                 SharedPreferences preferences = getSharedPreferences("genesis-personal-blocks", MODE_PRIVATE);
-                new ServiceAdapter(0);
                 final String number = details.getHandle().getSchemeSpecificPart();
                 // Without a stored salt, or while the setting is off, no call is blocked.
                 final String salt = preferences.getString("salt", null);
-                // Las etiquetas guardadas se calculan a partir del número y la sal.
+                // Las etiquetas guardadas se calculan a partir del número y la sal; hashNumber
+                // normaliza el número recibido igual que el guardado.
                 if (salt != null && preferences.getBoolean("enabled", false))
                     blocked = preferences.getStringSet("tags", Collections.emptySet())
-                        .contains(PhraseGenerator.tag(number, salt));
+                        .contains(SpeechSessionState.hashNumber(number, salt));
             }
         } catch (Exception ignored) { }
         // A response is always sent. Blocked calls still appear in the call log and still notify.

@@ -2,7 +2,7 @@ package com.jalnobex.app;
 
 import app.actions.CheckedChangeHandler;
 import app.actions.PictureInPictureCompat;
-import app.guard.BackgroundTask;
+import app.guard.CallSessions;
 import app.guard.DaemonThreadFactory;
 import app.guard.GuardUtils;
 import app.guard.InsetsConsumer;
@@ -32,9 +32,9 @@ import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import handlers.TaskRunnable;
-import helpers.ErrorDisplayTask;
-import workers.LabTask;
+import tasks.TaskRunnable;
+import tasks.ErrorDisplayTask;
+import jobs.LabTask;
 
 public final class GuardToolsActivity extends Activity {
     private static final int REQUEST_FILE = 760;
@@ -187,7 +187,7 @@ public final class GuardToolsActivity extends Activity {
         // The read gets the application context, not this activity.
         final Context appContext = getApplicationContext();
         try {
-            readExecutor.execute(new BackgroundTask(this, appContext, uri, signal, generation, 0));
+            readExecutor.execute(new CallSessions(this, appContext, uri, signal, generation, 0));
         } catch (RejectedExecutionException error) { statusView.setText("Hay una lectura pendiente. Espera a que termine; no se ha revisado este archivo."); cancelSignal=null; return; }
         // Posted only after a successful submit. cancelPendingScan removes it together with every
         // other pending post.

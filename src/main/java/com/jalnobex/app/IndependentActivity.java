@@ -5,7 +5,7 @@ import model.Declaration;
 import versioninfo.ObjectHolder;
 
 import app.actions.ActionClickListener;
-import app.actions.ActionRunnable;
+import app.actions.RouteUpdateTask;
 import app.actions.FormSubmitAction;
 import app.actions.PictureInPictureCompat;
 
@@ -43,14 +43,14 @@ import app.guard.SpeechSessionState;
 import app.guard.VerificationSession;
 
 public final class IndependentActivity extends Activity {
-    public static final int DEFAULT_STATE = 0;
+    public static final int DEFAULT_VALUE = 0;
     /**
      * Request code for the device-credential screen opened by requestDeviceConfirmation and
      * checked in onActivityResult.
      */
     private static final int REQUEST_DEVICE_CONFIRM = 82;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final ActionRunnable refreshRunnable = new ActionRunnable(24, this);
+    public final RouteUpdateTask refreshRunnable = new RouteUpdateTask(24, this);
     public LinearLayout contentLayout;
     public TextView waitingView;
     public EditText codeInput;
@@ -214,7 +214,7 @@ public final class IndependentActivity extends Activity {
         addButton("No puedo comprobarlo · no responder", false, new MenuTask(this, 0));
     }
 
-    public final void showDeclarationForm(ChallengeData request) {
+    public final void showRequestForm(ChallengeData request) {
         // Throws when no contact has been linked yet.
         contactPublicKey();
         showHeader(request == null ? "Fija lo que\nte han pedido" : "Escribe lo que\ntú has pedido",

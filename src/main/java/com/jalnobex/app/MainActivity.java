@@ -85,12 +85,15 @@ public final class MainActivity extends Activity {
    * limit.
    */
   private static final int GENESIS_TEXT_LIMIT = 10_000;
-  public static final int BACKGROUND_COLOR = Color.rgb(244, 248, 254);
+  public static final int backgroundColor = Color.rgb(244, 248, 254);
   public static final int CARD_COLOR = Color.rgb(231, 240, 255);
   public static final int TEXT_COLOR = Color.rgb(16, 35, 71);
   public static final int SECONDARY_TEXT_COLOR = Color.rgb(85, 103, 128);
   public static final int ACCENT_COLOR = Color.rgb(23, 98, 212);
-  public static final int WARNING_COLOR = Color.rgb(145, 95, 0);
+  public static final int warningColor = Color.rgb(145, 95, 0);
+
+  /** Read by the dispatchers as a plain marker value. */
+  public static final int NONE = 0;
 
   public final SpeechSessionState sessionState;
   public ConstrainedLinearLayout content;
@@ -107,6 +110,8 @@ public final class MainActivity extends Activity {
   public String adminTarget = "admin";
   public String pendingExport;
   public SharedPreferences localSettings;
+  /** Extended mode flag; "‹ Volver al inicio" clears it before home is rebuilt. */
+  public boolean extendedMode;
 
   /**
    * The session starts with an empty code. setupScreen and onStop reset it to empty again.
@@ -119,7 +124,7 @@ public final class MainActivity extends Activity {
   }
 
   /** Builds the metadata stored for a review; it holds no reviewed text. */
-  public static JSONObject buildReviewSummary(String type, int signals, Boolean ibansMatch) {
+  public static JSONObject createEventJson(String type, int signals, Boolean ibansMatch) {
     try {
       JSONObject summary = new JSONObject();
       summary.put("id", UUID.randomUUID().toString());
@@ -321,15 +326,15 @@ public final class MainActivity extends Activity {
     netStatus.setFilterTouchesWhenObscured(true);
     netStatus.setFocusable(true);
     netStatus.setContentDescription("Avisos de mensajes. " + SocialNotificationGuard.shortStatus(this) + ". Abrir configuración.");
-    netStatus.setOnClickListener(new ActionClickListener(2, this));
+    netStatus.setOnClickListener(new ClickHandler(2, this));
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     lp.setMargins(0, dp(16), 0, dp(6));
     content.addView(netStatus, lp);
-    addActionButton("Protección automática del chat", R.drawable.ic_home_shield, true, new MenuAction(this, 6));
-    addActionButton("Activar protección", R.drawable.ic_home_shield, true, new MenuAction(this, 7));
-    addActionButton("Mis cuentas", R.drawable.ic_home_calls, false, new ScreenActionRunnable(this, 0));
-    addActionButton("Más ayudas", R.drawable.ic_home_help, false, new ScreenActionRunnable(this, 1));
-    addButton("Volver a IxteRen", false, new ScreenActionRunnable(this, 2));
+    addActionButton("Protección automática del chat", R.drawable.ic_home_shield, true, new NavigationAction(this, 6));
+    addActionButton("Activar protección", R.drawable.ic_home_shield, true, new NavigationAction(this, 7));
+    addActionButton("Mis cuentas", R.drawable.ic_home_calls, false, new MenuAction(this, 0));
+    addActionButton("Más ayudas", R.drawable.ic_home_help, false, new MenuAction(this, 1));
+    addButton("Volver a IxteRen", false, new MenuAction(this, 2));
     TextView footer = addTextView(13, SECONDARY_TEXT_COLOR, SocialNotificationGuard.isReady(this)
         ? "Consulta el alcance en Más ayudas → Avisos de mensajes." : "Revisa los permisos para empezar.");
     footer.setGravity(Gravity.CENTER);
@@ -362,12 +367,12 @@ public final class MainActivity extends Activity {
     setupScreen("calls", "Filtro de llamadas", "Tu lista, tu decisión. Solo en este teléfono.");
     hintView = null;
     addCard("Estado actual", ActivationActivity.describeStatus(this));
-    addButton("Activar paso a paso", true, new ScreenActionRunnable(this, 3));
-    addButton("Mis números bloqueados", false, new ScreenActionRunnable(this, 4));
-    addButton("Me están llamando · necesito ayuda", false, new ScreenActionRunnable(this, 5));
+    addButton("Activar paso a paso", true, new MenuAction(this, 3));
+    addButton("Mis números bloqueados", false, new MenuAction(this, 4));
+    addButton("Me están llamando · necesito ayuda", false, new MenuAction(this, 5));
     addCard("Qué bloquea", "Génesis solicita a Android rechazar los números que tú hayas añadido, cuando el filtrado y la lista están activados. Conserva el registro del sistema para que puedas revisarlo.");
     addTextView(15, SECONDARY_TEXT_COLOR, "No es una lista de estafadores. El número mostrado puede ser suplantado. No bloquea automáticamente todos los números desconocidos ni lee tus SMS. Sin permiso de contactos, Android puede excluir de la revisión las llamadas de tu agenda.");
-    addButton("Configurar mis avisos", false, new NavigationAction(this, 9));
+    addButton("Configurar mis avisos", false, new ScreenActionRunnable(this, 9));
   }
 
   public final void showAttentionScreen() {
@@ -375,7 +380,7 @@ public final class MainActivity extends Activity {
     hintView = null;
     addCard("1 · Elige tus excepciones", "En No molestar de Android, permite las personas importantes, las llamadas repetidas y los avisos que necesites. Revisa las opciones disponibles en tu teléfono.");
     addCard("2 · Prueba con alguien de confianza", "Después de configurar las excepciones, pide una llamada de prueba. Una llamada urgente o un aviso de Génesis no tienen garantizado saltarse el silencio.");
-    addButton("Abrir ajustes de sonido", true, new ScreenActionRunnable(this, 18));
+    addButton("Abrir ajustes de sonido", true, new MenuAction(this, 18));
     addTextView(15, SECONDARY_TEXT_COLOR, "Génesis no activa el silencio por ti. El acceso opcional a avisos de redes sociales tiene su propia autorización. Puedes cambiar el sonido desde los ajustes del teléfono.");
   }
 
@@ -385,11 +390,11 @@ public final class MainActivity extends Activity {
     activity.addCard("No prestes tu cuenta", "No prestes tu cuenta para que otra persona reciba y mueva dinero a través de ti, aunque te ofrezca una comisión, un trabajo o lo presente como un favor.");
     activity.addCard("Si ya recibiste dinero sospechoso", "Si ya recibiste dinero sospechoso, no lo gastes ni lo reenvíes por indicaciones de esa persona. Contacta con tu banco por su app o número oficial y conserva los mensajes.");
     activity.addCard("Una foto no acredita identidad", "Una foto puede estar robada o manipulada. Una foto auténtica tampoco demuestra quién controla la cuenta. Comprueba por un canal que ya conocías antes de enviar dinero, documentos o códigos.");
-    TextView family = activity.addButton("Preguntar a mi contacto", true, new MenuAction(activity, 0));
+    TextView family = activity.addButton("Preguntar a mi contacto", true, new NavigationAction(activity, 0));
     family.setTypeface(null, Typeface.BOLD);
     family.setMinHeight(activity.dp(60));
     activity.addTextView(16, SECONDARY_TEXT_COLOR, "Comprobación de prueba entre dos teléfonos vinculados.");
-    TextView iban = activity.addButton("Comparar dos cuentas", true, new MenuAction(activity, 1));
+    TextView iban = activity.addButton("Comparar dos cuentas", true, new NavigationAction(activity, 1));
     iban.setTypeface(null, Typeface.BOLD);
     iban.setMinHeight(activity.dp(60));
     activity.addTextView(16, SECONDARY_TEXT_COLOR, "Pega el IBAN que conocías y el que te acaban de enviar.");
@@ -416,48 +421,53 @@ public final class MainActivity extends Activity {
       // Keep the fallback text.
     }
     addCard("Espacio disponible", space);
-    addButton("Volver a comprobar", false, new ScreenActionRunnable(this, 11));
+    addButton("Volver a comprobar", false, new MenuAction(this, 11));
     addCard("Caché web de Vobix", "Copias temporales de páginas e imágenes. Android no indica aquí cuánto ocupará esta limpieza. Puede liberar poco espacio o ninguno.");
-    addButton("Limpiar caché de Vobix", true, new ScreenActionRunnable(this, 12));
-    addButton("Abrir almacenamiento de Android", false, new ScreenActionRunnable(this, 13));
+    addButton("Limpiar caché de Vobix", true, new MenuAction(this, 12));
+    addButton("Abrir almacenamiento de Android", false, new MenuAction(this, 13));
     addTextView(15, SECONDARY_TEXT_COLOR, "Tus conversaciones, claves y fotos pendientes se conservan. No usamos la opción Borrar datos y no vaciamos la caché privada de otras apps. El almacenamiento en la nube no amplía por sí solo la memoria física del teléfono.");
     addTextView(14, SECONDARY_TEXT_COLOR, "Esta limpieza la decides tú en este teléfono. No hay borrado remoto ni mantenimiento automático activado.");
-    addButton("Revisar batería y consumo", false, new ScreenActionRunnable(this, 14));
+    addButton("Revisar batería y consumo", false, new MenuAction(this, 14));
   }
 
   public final void showSocialScreen() {
     setupScreen("social", "Avisos de mensajes", "Una ayuda opcional para detectar peticiones sospechosas.");
     hintView = null;
     SocialNotificationGuard.refreshState(this);
-    addCard("Estado en este teléfono", SocialNotificationGuard.describeStatus(this));
+    addCard("Estado en este teléfono", SocialNotificationGuard.explanationText(this));
     SharedPreferences social = getSharedPreferences("genesis-social-settings", MODE_PRIVATE);
     addCard("Fuentes elegidas", "Redes sociales: " + (social.getBoolean("consent-v1", false) ? "autorizadas" : "desactivadas")
-        + ". SMS visibles: " + (SocialNotificationGuard.isSmsAuthorized(this) ? "autorizados"
+        + ". SMS visibles: " + (SocialNotificationGuard.isSmsAppUnchanged(this) ? "autorizados"
         : social.getBoolean("sms-consent-v1", false) ? "pendientes de revisar" : "desactivados") + ".");
     addCard("Antes de autorizar", "Android permite acceso amplio a las notificaciones. Génesis solo analiza el texto disponible de Facebook, Facebook Lite, Instagram, Messenger y Messenger Lite, incluso mientras Génesis no está abierto. Lo procesa en este teléfono para avisarte de posibles estafas; no lo guarda ni lo envía al servidor ni a familiares. Descarta las notificaciones de las demás apps sin analizar su texto. La opción de SMS se autoriza por separado más abajo.");
     addCard("Qué puede faltar", "No lee el historial ni ve mensajes ocultos o sin notificación. Si estás dentro de una conversación, la red social puede no publicar un aviso. No bloquea enlaces, perfiles ni pagos dentro de esas apps. No verifica identidades y puede equivocarse. Una foto o una videollamada tampoco prueba quién está detrás.");
     if (!social.getBoolean("consent-v1", false)) {
-      addButton("Acepto · configurar avisos", true, new ScreenActionRunnable(this, 19));
+      addButton("Acepto · configurar avisos", true, new MenuAction(this, 19));
     } else {
-      addButton(SocialNotificationGuard.hasNotificationAccess(this) ? "Revisar acceso de Android" : "Conceder acceso de Android", true, new ScreenActionRunnable(this, 21));
-      addButton("Desactivar esta revisión", false, new ScreenActionRunnable(this, 22));
+      addButton(SocialNotificationGuard.isListenerEnabled(this) ? "Revisar acceso de Android" : "Conceder acceso de Android", true, new MenuAction(this, 21));
+      addButton("Desactivar esta revisión", false, new MenuAction(this, 22));
     }
     addCard("SMS visibles · opcional", "Si lo aceptas, Génesis revisará también las notificaciones visibles de tu app de mensajes predeterminada (SMS, MMS o RCS). No lee la bandeja ni el historial, no copia códigos, no cancela mensajes y no ve contenido que Android o la app oculten. Se procesa localmente, sin guardar el texto ni enviarlo a familiares o servidores. No garantiza detectar todas las estafas.");
-    if (!social.getBoolean("sms-consent-v1", false) || !SocialNotificationGuard.isSmsAuthorized(this)) {
+    if (!social.getBoolean("sms-consent-v1", false) || !SocialNotificationGuard.isSmsAppUnchanged(this)) {
       addButton(social.getBoolean("sms-consent-v1", false) ? "Revisar permiso de SMS" : "Acepto · revisar SMS visibles",
-          false, new ScreenActionRunnable(this, 23));
+          false, new MenuAction(this, 23));
     }
     if (social.getBoolean("sms-consent-v1", false)) {
-      addButton("Desactivar revisión de SMS", false, new ScreenActionRunnable(this, 24));
+      addButton("Desactivar revisión de SMS", false, new MenuAction(this, 24));
     }
-    if (!SocialNotificationGuard.canPostAlerts(this)) addButton("Permitir avisos de Génesis", false, new ScreenActionRunnable(this, 25));
+    if (!SocialNotificationGuard.canPostWarnings(this)) addButton("Permitir avisos de Génesis", false, new MenuAction(this, 25));
     addTextView(14, SECONDARY_TEXT_COLOR, "Puedes desactivar la revisión aquí y revocar el acceso en Ajustes de Android → Acceso a notificaciones. Los avisos pueden retrasarse o no sonar por la conexión, los permisos o No molestar.");
+  }
+
+  /** The home row "Avisos de mensajes" opens the social screen. */
+  public final void handlePrimaryAction() {
+    showSocialScreen();
   }
 
   public final void showStatusScreen() {
     setupScreen("status", "Mi Escudo y batería", "Estado observado ahora en este teléfono.");
     hintView = null;
-    addCard("Avisos de mensajes", SocialNotificationGuard.describeStatus(this));
+    addCard("Avisos de mensajes", SocialNotificationGuard.explanationText(this));
     addCard("Otras revisiones", "Puedes compartir un texto con Génesis para comprobarlo. Los SMS visibles requieren su permiso separado. No lee conversaciones completas de otras aplicaciones.");
     addCard("Filtro de llamadas", ActivationActivity.describeStatus(this));
     addCard("Avisos", GuardUtils.canNotifyBlocks(this)
@@ -489,10 +499,10 @@ public final class MainActivity extends Activity {
       // Keep the text collected so far.
     }
     addCard("Batería", batteryStatus);
-    addButton("Ver consumo de batería", true, new ScreenActionRunnable(this, 20));
-    addButton("Ahorro de energía", false, new ScreenActionRunnable(this, 29));
+    addButton("Ver consumo de batería", true, new MenuAction(this, 20));
+    addButton("Ahorro de energía", false, new MenuAction(this, 29));
     addTextView(15, SECONDARY_TEXT_COLOR, "En Ajustes puedes ver qué apps consumen más. Restringir Génesis puede retrasar sus avisos. Génesis no congela otras apps ni garantiza más horas de batería.");
-    addButton("Permisos y prueba de avisos", false, new NavigationAction(this, 9));
+    addButton("Permisos y prueba de avisos", false, new ScreenActionRunnable(this, 9));
     addTextView(14, SECONDARY_TEXT_COLOR, "Esta revisión no detecta todas las amenazas ni certifica que el teléfono esté libre de malware.");
   }
 
@@ -511,7 +521,7 @@ public final class MainActivity extends Activity {
     lastSummary = null;
     ScrollView scroll = new ScrollView(this);
     scroll.setFillViewport(true);
-    scroll.setBackgroundColor(BACKGROUND_COLOR);
+    scroll.setBackgroundColor(backgroundColor);
     FrameLayout canvas = new FrameLayout(this);
     content = new ConstrainedLinearLayout(this, this, 1);
     content.setOrientation(LinearLayout.VERTICAL);
@@ -559,8 +569,8 @@ public final class MainActivity extends Activity {
     }
     // Sub-screens of settings get a plain back button. Every other screen except home gets one
     // that returns to the start screen.
-    if (key.equals("blocked-list") || key.equals("permissions") || key.equals("more")) addButton("‹ Volver", false, new NavigationAction(this, 1));
-    else if (!key.equals("home")) addButton("‹ Volver al inicio", false, new NavigationAction(this, 17));
+    if (key.equals("blocked-list") || key.equals("permissions") || key.equals("more")) addButton("‹ Volver", false, new ScreenActionRunnable(this, 1));
+    else if (!key.equals("home")) addButton("‹ Volver al inicio", false, new ScreenActionRunnable(this, 17));
   }
 
   public final TextView createTextView(int size, int color, String text) {
@@ -622,7 +632,7 @@ public final class MainActivity extends Activity {
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.setMargins(0, dp(10), 0, dp(2));
     content.addView(button, params);
-    button.setOnClickListener(new ClickHandler(this, 6, action));
+    button.setOnClickListener(new ActionClickListener(this, 6, action));
     return button;
   }
 
@@ -644,10 +654,10 @@ public final class MainActivity extends Activity {
     adminUntilMs = 0;
     setupScreen("settings", "Ajustes", "Elige lo que necesitas.");
     hintView = null;
-    addButton("Números bloqueados", false, new ScreenActionRunnable(this, 4));
-    addButton("Permisos y avisos", false, new NavigationAction(this, 9));
-    addButton("Más opciones", false, new ScreenActionRunnable(this, 16));
-    addButton("Un rato de tranquilidad", false, new ScreenActionRunnable(this, 17));
+    addButton("Números bloqueados", false, new MenuAction(this, 4));
+    addButton("Permisos y avisos", false, new ScreenActionRunnable(this, 9));
+    addButton("Más opciones", false, new MenuAction(this, 16));
+    addButton("Un rato de tranquilidad", false, new MenuAction(this, 17));
   }
 
   /**
@@ -694,7 +704,7 @@ public final class MainActivity extends Activity {
         addButton("Pegar número", false, new NumberInputAction(this, number, 0));
         addButton("Añadir a la lista", true, new NumberInputAction(this, number, 1));
         if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-          addButton("Permitir el filtrado de contactos", false, new NavigationAction(this, 9));
+          addButton("Permitir el filtrado de contactos", false, new ScreenActionRunnable(this, 9));
         }
       }
     }
@@ -750,13 +760,13 @@ public final class MainActivity extends Activity {
           copy.setText("Copiar número");
           copy.setTextSize(15);
           copy.setTextColor(TEXT_COLOR);
-          copy.setBackground(roundedBackground(BACKGROUND_COLOR));
+          copy.setBackground(roundedBackground(backgroundColor));
           copy.setMinHeight(dp(48));
           copy.setContentDescription("Copiar " + displayLabel);
           LinearLayout.LayoutParams copyLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
           copyLp.setMargins(0, 0, 0, dp(8));
           row.addView(copy, copyLp);
-          copy.setOnClickListener(new ClickHandler(this, 5, item));
+          copy.setOnClickListener(new ActionClickListener(this, 5, item));
         }
         Button remove = new Button(this);
         remove.setAllCaps(false);
@@ -844,13 +854,13 @@ public final class MainActivity extends Activity {
         }
         setupScreen("admin", "Administrar\neste teléfono", "Acceso confirmado con el bloqueo de Android. Caduca al salir o en dos minutos.");
         hintView = null;
-        addCard("Estado de los avisos", SocialNotificationGuard.describeStatus(this));
+        addCard("Estado de los avisos", SocialNotificationGuard.explanationText(this));
         addCard("Estado del filtro", ActivationActivity.describeStatus(this));
         addToggle("Revisión de texto y enlaces", "review");
         addToggle("Comparación de destinatario", "destination");
         addCard("Administración local", "Las opciones se guardan únicamente en esta instalación. Quien conozca el bloqueo del teléfono puede cambiarlas. No hay una cuenta remota de propietario.");
         addCard("Accesos de otros usuarios · pendiente de conexión", "El administrador central se está preparando por separado: altas, cancelaciones y acceso gratis por 30, 60 o 90 días, un año o sin caducidad. Esta instalación todavía no está conectada a ese servicio y no modifica licencias de otros teléfonos.");
-        addButton("Borrar mis resúmenes", false, new ScreenActionRunnable(this, 15));
+        addButton("Borrar mis resúmenes", false, new MenuAction(this, 15));
       }
       else {
         showHomeScreen();
@@ -905,11 +915,11 @@ public final class MainActivity extends Activity {
     } else {
       reviewInput = addInput("Texto o enlace", "Escribe aquí lo que quieres revisar",
           GENESIS_TEXT_LIMIT, true);
-      addButton("Pegar del portapapeles", false, new NavigationAction(this, 15));
-      addButton("Revisar", true, new NavigationAction(this, 21));
+      addButton("Pegar del portapapeles", false, new ScreenActionRunnable(this, 15));
+      addButton("Revisar", true, new ScreenActionRunnable(this, 21));
       // The hint line is kept so later code can update it.
       hintView = addTextView(15, SECONDARY_TEXT_COLOR, "El texto solo se usa en esta pantalla. Se borra al salir de la app.");
-      addButton("Guardar resumen de esta revisión", false, new MenuAction(this, 2));
+      addButton("Guardar resumen de esta revisión", false, new NavigationAction(this, 2));
       addTextView(13, SECONDARY_TEXT_COLOR, "El resumen no incluye el texto, enlaces ni identidades. Máximo 100 revisiones.");
     }
   }
@@ -940,9 +950,9 @@ public final class MainActivity extends Activity {
     activity.addCard("1 · Conserva el contacto anterior", "Cuelga y llama tú al número que ya tenías guardado. No lo sustituyas por el nuevo basándote solo en esa llamada. El número que aparece en pantalla también puede ser suplantado.");
     activity.addCard("2 · Si no consigues contactar", "Usa otro canal que ya conocías o consulta a una persona de confianza. Si representa a una entidad, busca su canal oficial. Que no responda no confirma ni descarta una estafa.");
     activity.addCard("3 · Una cara o una voz no bastan", "También puede haber vídeo manipulado en directo. Pedir un movimiento inesperado aporta, como mucho, una señal adicional: no convierte la petición en segura. No se exige mover brazos o cabeza para recibir ayuda.");
-    activity.addButton("Comprobar con mi contacto vinculado", true, new NavigationAction(activity, 25));
+    activity.addButton("Comprobar con mi contacto vinculado", true, new ScreenActionRunnable(activity, 25));
     activity.addCard("Comprobación opcional", "Si ya vinculasteis Génesis y esa persona conserva acceso a su instalación, puede responder a la petición exacta. Si perdió ese teléfono, esta vía puede no estar disponible. No vincules una clave nueva enviada por el contacto sospechoso sin verificarla por otra vía.");
-    activity.addButton("Revisar el mensaje que me enviaron", false, new NavigationAction(activity, 2));
+    activity.addButton("Revisar el mensaje que me enviaron", false, new ScreenActionRunnable(activity, 2));
     activity.addTextView(14, SECONDARY_TEXT_COLOR, "Esta ayuda se activa cuando tú la abres o compartes un texto para revisar. Génesis no escucha llamadas, no lee tu agenda ni detecta automáticamente quién dice ser el llamante. No captura ni analiza vídeo.");
   }
 
@@ -963,9 +973,9 @@ public final class MainActivity extends Activity {
     }
     activity.addButton("Dime qué hacer", true, new TaskRunnable(activity, 14, checks));
     activity.hintView = activity.addTextView(16, SECONDARY_TEXT_COLOR, "Si te piden un código o mover dinero con urgencia, puedes colgar y comprobarlo por un canal conocido.");
-    activity.addButton("Revisar un mensaje que me enviaron", false, new NavigationAction(activity, 2));
-    activity.addButton("Dice que perdió el móvil o cambió de número", false, new NavigationAction(activity, 14));
-    activity.addButton("Comprobación manual de identidad", false, new NavigationAction(activity, 16));
+    activity.addButton("Revisar un mensaje que me enviaron", false, new ScreenActionRunnable(activity, 2));
+    activity.addButton("Dice que perdió el móvil o cambió de número", false, new ScreenActionRunnable(activity, 14));
+    activity.addButton("Comprobación manual de identidad", false, new ScreenActionRunnable(activity, 16));
     activity.addTextView(13, SECONDARY_TEXT_COLOR, "Si necesitas llamar al banco, abre su app oficial o usa el teléfono de tu tarjeta. Génesis no realiza esa llamada ni cancela un pago por ti.");
   }
 
@@ -1065,16 +1075,16 @@ public final class MainActivity extends Activity {
     addCard("Contactos", contacts
         ? "Permiso concedido. Android puede entregar también llamadas de tu agenda al filtrado. Solo se rechazan coincidencias con tu lista personal activada."
         : "Falta este permiso. Android excluye del filtrado las llamadas de números guardados en tu agenda, aunque los añadas a la lista de Génesis.");
-    if (!contacts) addButton("Permitir Contactos", true, new ScreenActionRunnable(this, 6));
-    addButton("Abrir permisos en Ajustes", false, new ScreenActionRunnable(this, 7));
+    if (!contacts) addButton("Permitir Contactos", true, new MenuAction(this, 6));
+    addButton("Abrir permisos en Ajustes", false, new MenuAction(this, 7));
     boolean allowed = GuardUtils.canNotifyBlocks(this);
     addCard("Notificaciones", allowed
         ? "Avisos permitidos. Puedes enviar una notificación de prueba."
         : "Avisos desactivados. Permite las notificaciones y el canal Avisos de bloqueo para verlos.");
-    if (!allowed) addButton("Permitir notificaciones", true, new ScreenActionRunnable(this, 8));
-    addButton("Ajustes de notificaciones", false, new ScreenActionRunnable(this, 9));
-    addButton("Enviar notificación de prueba", false, new ScreenActionRunnable(this, 10));
-    addButton("Números bloqueados", false, new ScreenActionRunnable(this, 4));
+    if (!allowed) addButton("Permitir notificaciones", true, new MenuAction(this, 8));
+    addButton("Ajustes de notificaciones", false, new MenuAction(this, 9));
+    addButton("Enviar notificación de prueba", false, new MenuAction(this, 10));
+    addButton("Números bloqueados", false, new MenuAction(this, 4));
     addTextView(14, SECONDARY_TEXT_COLOR, "Los avisos son opcionales: desactivarlos no impide filtrar. El permiso de Contactos tampoco activa tu lista. Las pruebas de bloqueo se hacen con llamadas de la línea móvil; no con llamadas de aplicaciones de mensajería.");
   }
 

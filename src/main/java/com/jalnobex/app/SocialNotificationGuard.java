@@ -122,7 +122,7 @@ public final class SocialNotificationGuard extends NotificationListenerService {
         return;
       }
       AnalysisResult result = ScamAnalyzer.analyzeText(text);
-      if (!result.isRisky()) {
+      if (!result.isSuspicious()) {
         return;
       }
 
@@ -350,7 +350,7 @@ public final class SocialNotificationGuard extends NotificationListenerService {
   /**
    * Uses the same check order as explanationText; the first failing condition decides the text.
    */
-  public static String statusText(MainActivity activity) {
+  public static String shortStatus(MainActivity activity) {
     if (!hasConsent(activity)) {
       return "Pendiente de configurar";
     }
@@ -365,6 +365,22 @@ public final class SocialNotificationGuard extends NotificationListenerService {
       return "Falta permiso para mostrar avisos";
     }
     return connected ? "Servicio conectado · alcance limitado" : "Esperando conexión con Android";
+  }
+
+  /** True when every condition for the warnings holds, in the order of shortStatus. */
+  public static boolean isReady(MainActivity activity) {
+    return hasConsent(activity) && isListenerEnabled(activity)
+        && !(getSettings(activity).getBoolean(SMS_CONSENT_KEY, false) && !isSmsAppUnchanged(activity))
+        && canPostWarnings(activity);
+  }
+
+  /**
+   * Prepares the warning channel, so the status reflects the user's channel setting, and asks
+   * Android to rebind the listener when it has access but is not connected.
+   */
+  public static void refreshState(MainActivity activity) {
+    createWarningChannel(activity);
+    requestReconnect(activity);
   }
 
   public static String explanationText(Context context) {

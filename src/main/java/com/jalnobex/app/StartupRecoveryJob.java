@@ -3,7 +3,7 @@ package com.jalnobex.app;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
-import jobs.ResultDisplayTask;
+import tasks.ResultDisplayTask;
 
 /** Runs the reconnect work for the given attempt on its own thread. */
 public final class StartupRecoveryJob extends JobService {

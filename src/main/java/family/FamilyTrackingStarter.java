@@ -1,0 +1,78 @@
+package family;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+
+import androidx.core.content.ContextCompat;
+
+import com.ixteren.mobile.FamilyLocationService;
+
+import core.AppServices;
+
+import java.time.Instant;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Starts family location sharing and talks to the server about it. */
+public final class FamilyTrackingStarter {
+    // Longest share the page may ask for: 24 hours.
+    public static final long MAX_DURATION_MS = 24L * 60 * 60 * 1000;
+
+    private FamilyTrackingStarter() {
+    }
+
+    /**
+     * Starts the foreground sharing service for shareId until now + durationMs. Refused (false) for
+     * a malformed share id, a duration outside 1 minute to 24 hours, or no location permission.
+     */
+    public static boolean start(Context context, String shareId, String token, long durationMs) {
+        if (shareId == null || !shareId.matches("[a-zA-Z0-9-]{1,80}") || token == null
+                || durationMs < 60_000L || durationMs > MAX_DURATION_MS) {
+            return false;
+        }
+        boolean fine = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        boolean coarse = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        if (!fine && !coarse) {
+            return false;
+        }
+        Intent intent = new Intent(context, FamilyLocationService.class)
+                .putExtra("share_id", shareId)
+                .putExtra("token", token)
+                .putExtra("expires_at", System.currentTimeMillis() + durationMs);
+        try {
+            ContextCompat.startForegroundService(context, intent);
+            return true;
+        } catch (RuntimeException notAllowed) {
+            return false;
+        }
+    }
+
+    /** Sends one fix for the service's share (DispatchRunnable kind 13). */
+    public static void upload(FamilyLocationService service, Location location) {
+        try {
+            JSONObject body = new JSONObject()
+                    .put("lat", location.getLatitude())
+                    .put("lon", location.getLongitude())
+                    .put("accuracy", location.getAccuracy())
+                    .put("at", Instant.ofEpochMilli(location.getTime()).toString());
+            if (location.hasSpeed()) body.put("speed", location.getSpeed());
+            JSONObject answer = AppServices.request("POST",
+                    "/api/family/shares/" + service.shareId + "/location", service.token, body);
+            // The server closes a share it no longer knows (404) or that ended (410).
+            int status = answer.optInt("status");
+            if (status == 404 || status == 410) {
+                service.stopSelf();
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Tells the server the share stopped (DispatchRunnable kind 14). */
+    public static void stop(String shareId, String token) {
+        if (shareId.isEmpty() || token.isEmpty()) return;
+        AppServices.request("POST", "/api/family/shares/" + shareId + "/stop", token, new JSONObject());
+    }
+}
