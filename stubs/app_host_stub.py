@@ -3,8 +3,8 @@
 be had here: PULSO and care configuration (GET /api/pulso/state), care event dispatch
 (POST /api/care/events), PULSO signals and pause, easy-alarm list and confirmations
 (GET /api/easy-alarms, POST /api/easy-alarms/<id>/confirm), family location uploads and stop
-(POST /api/family/shares/<id>/location|stop), lost-device uploads and stop
-(POST /api/lost-device/<id>/location|stop).
+(POST /api/family/shares/<id>/location|stop), lost-device uploads
+(POST /api/lost-device/<id>/location), Abrazo voice call requests (POST /api/voice/call).
 
 Loopback only. The app reaches it through the system property "ixteren.api.base"
 (e.g. -Dixteren.api.base=http://127.0.0.1:PORT). Usage: app_host_stub.py [port]; prints

@@ -126,7 +126,7 @@ public final class AppServices {
 
     /**
      * Ends lost-device location for the stored request (an empty id means whichever is stored):
-     * clears it, stops the service and tells the server on a background thread.
+     * clears it and stops the service.
      */
     public static void stopLostDevice(Context context, String requestId) {
         LostDeviceStore store = new LostDeviceStore(context);
@@ -136,10 +136,5 @@ public final class AppServices {
         }
         store.clear();
         context.stopService(new Intent(context, LostDeviceLocationService.class));
-        if (request != null) {
-            final LostDeviceRequest stopped = request;
-            new Thread(() -> request("POST", "/api/lost-device/" + stopped.id + "/stop", stopped.token,
-                    new JSONObject())).start();
-        }
     }
 }

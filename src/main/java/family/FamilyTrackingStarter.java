@@ -17,19 +17,15 @@ import org.json.JSONObject;
 
 /** Starts family location sharing and talks to the server about it. */
 public final class FamilyTrackingStarter {
-    // Longest share the page may ask for: 24 hours.
-    public static final long MAX_DURATION_MS = 24L * 60 * 60 * 1000;
-
     private FamilyTrackingStarter() {
     }
 
     /**
      * Starts the foreground sharing service for shareId until now + durationMs. Refused (false) for
-     * a malformed share id, a duration outside 1 minute to 24 hours, or no location permission.
+     * a malformed share id or no location permission.
      */
     public static boolean start(Context context, String shareId, String token, long durationMs) {
-        if (shareId == null || !shareId.matches("[a-zA-Z0-9-]{1,80}") || token == null
-                || durationMs < 60_000L || durationMs > MAX_DURATION_MS) {
+        if (shareId == null || !shareId.matches("[a-zA-Z0-9-]{1,80}") || token == null) {
             return false;
         }
         boolean fine = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
@@ -57,14 +53,7 @@ public final class FamilyTrackingStarter {
                     .put("lon", location.getLongitude())
                     .put("accuracy", location.getAccuracy())
                     .put("at", Instant.ofEpochMilli(location.getTime()).toString());
-            if (location.hasSpeed()) body.put("speed", location.getSpeed());
-            JSONObject answer = AppServices.request("POST",
-                    "/api/family/shares/" + service.shareId + "/location", service.token, body);
-            // The server closes a share it no longer knows (404) or that ended (410).
-            int status = answer.optInt("status");
-            if (status == 404 || status == 410) {
-                service.stopSelf();
-            }
+            AppServices.request("POST", "/api/family/shares/" + service.shareId + "/location", service.token, body);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -31,13 +31,7 @@ public final class LocationUploadRunnable implements Runnable {
                 // onLocationChanged and this update happen in order.
                 if (SystemClock.elapsedRealtime() - service.lastFixTime < 30000L) return;
                 service.lastFixTime = SystemClock.elapsedRealtime();
-                JSONObject answer = AppServices.request("POST",
-                        "/api/lost-device/" + request.id + "/location", request.token, body);
-                // The server ends the request when it answers 404 or 410 (unknown or closed).
-                int status = answer.optInt("status");
-                if (status == 404 || status == 410) {
-                    AppServices.stopLostDevice(service, request.id);
-                }
+                AppServices.request("POST", "/api/lost-device/" + request.id + "/location", request.token, body);
                 return;
             }
             default:

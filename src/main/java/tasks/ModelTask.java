@@ -71,11 +71,9 @@ public final class ModelTask implements Runnable {
             } else {
                 JSONObject body = new JSONObject()
                         .put("chat", event.turn.chatId)
-                        .put("turn", event.turn.id)
                         .put("name", name)
                         .put("video", video)
-                        .put("help", help)
-                        .put("language", service.getLanguage());
+                        .put("help", help);
                 if (help && VoiceWakeSettings.isLocationShareEnabled(service)) {
                     Location fix = lastLocation(service);
                     if (fix != null) {

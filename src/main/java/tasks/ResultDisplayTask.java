@@ -7,7 +7,8 @@ import app.guard.GuardUtils;
 
 /**
  * Work handed to another thread with a number (an attempt or a generation), selected by kind. Kind
- * 5 shows a file check result (GuardToolsActivity). Kind 6 is one attempt of the startup review's listener reconnect (StartupRecoveryJob).
+ * 5 shows a file check result (GuardToolsActivity). Kind 6 is one attempt of the startup review's
+ * listener reconnect (StartupRecoveryJob).
  */
 public final class ResultDisplayTask implements Runnable {
     public final int index;

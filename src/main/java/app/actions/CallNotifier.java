@@ -70,7 +70,7 @@ public final class CallNotifier {
 			ContextFunction cf2 = new ContextFunction(context, 1);
 
 
-			helpers = new CallChimeController(appContext, cf1::invoke, ks1::invoke, cf2::invoke);
+			helpers = new CallChimeController(appContext, cf1, ks1, cf2);
 			sharedHelpers = helpers;
 		}
 		return helpers;

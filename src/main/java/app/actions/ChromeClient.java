@@ -19,7 +19,7 @@ import util.UpdateResolver;
 
 /**
  * Page permission and file chooser hooks. Geolocation only goes ahead when both the requesting
- * origin and the loaded page pass isTrustedUrl.
+ * origin and the loaded page pass isAppUrl.
  */
 public final class ChromeClient extends WebChromeClient {
     public final MainActivity activity;

@@ -23,7 +23,7 @@ import util.UpdateResolver;
 
 /**
  * Saves or copies an image sent by the page. Nothing happens, and no status is sent, unless the
- * activity is open, the WebView is ready, its URL passes isTrustedUrl and its path is exactly
+ * activity is open, the WebView is ready, its URL passes isAppUrl and its path is exactly
  * "/vobix-ia.html".
  */
 public final class ImageSaveTask implements Runnable {

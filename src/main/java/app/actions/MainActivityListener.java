@@ -231,7 +231,7 @@ public final class MainActivityListener implements ActivityResultCallback, OnApp
             default:
                 MainActivity mainActivity = this.activity;
                 byte[] bArr = mainActivity.pendingImageBytes;
-                // pendingBytes is consumed before the result is checked.
+                // pendingImageBytes is consumed before the result is checked.
                 mainActivity.pendingImageBytes = null;
                 if (result.getResultCode() == -1) {
                     Intent intent = result.getData();

@@ -3,9 +3,8 @@ package app.guard;
 import com.jalnobex.app.ServiceActivity;
 
 /**
- * Buttons of ServiceActivity ("Mi acceso a Escudo"); formerly a second class named
- * ScreenActionRunnable (ScreenActionRunnable.2.java). Action 0 closes the screen, action 1 starts
- * a fresh link with no prefilled values, and any other action asks before unlinking.
+ * Buttons of ServiceActivity ("Mi acceso a Escudo"). Action 0 closes the screen, action 1 starts a
+ * fresh link with no prefilled values, and any other action asks before unlinking.
  */
 public final class ServiceActionRunnable implements Runnable {
     public final int action;

@@ -1,7 +1,5 @@
 package app.util;
 
-import android.util.Log;
-
 import java.io.Closeable;
 
 public final class StreamCloser {
@@ -17,9 +15,5 @@ public final class StreamCloser {
             if (cause == null) throw new RuntimeException(closeError);
             cause.addSuppressed(closeError);
         }
-    }
-
-    public static void logWarning(String tag, String message, Throwable error) {
-        Log.w(tag, message, error);
     }
 }

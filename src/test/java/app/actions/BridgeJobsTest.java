@@ -235,6 +235,8 @@ public class BridgeJobsTest {
         assertEquals("vobix_messages", messages.getStringExtra("android.provider.extra.CHANNEL_ID"));
         bridge.openCallNotificationSettings();
         assertTrue(shadowOf(activity).getNextStartedActivity().getAction().startsWith("android.settings."));
+        bridge.openTrackerSettings();
+        assertEquals("android.settings.SAFETY_CENTER", shadowOf(activity).getNextStartedActivity().getAction());
         bridge.shareAppInvitation("Únete a IxteRen");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
     }

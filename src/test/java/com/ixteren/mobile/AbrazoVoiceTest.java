@@ -24,12 +24,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Spinner;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -56,8 +52,7 @@ import voice.SessionState;
 @RunWith(RobolectricTestRunner.class)
 public class AbrazoVoiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer appServer;
-    private final List<JSONObject> callRequests = new ArrayList<>();
+    private AppHostStub appHost;
 
     @Before
     public void setUp() throws Exception {
@@ -65,28 +60,11 @@ public class AbrazoVoiceTest {
         AbrazoWakeService.forceListen = false;
         // Nothing may leave the machine: the model server is a closed loopback port.
         System.setProperty("abrazo.models.base", "http://127.0.0.1:1/");
-        appServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        appServer.createContext("/api/voice/call", exchange -> {
-            synchronized (callRequests) {
-                try {
-                    callRequests.add(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-                } catch (Exception bad) {
-                    throw new RuntimeException(bad);
-                }
-            }
-            byte[] body = "{\"ok\":true}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        appServer.start();
-        System.setProperty("ixteren.api.base", "http://127.0.0.1:" + appServer.getAddress().getPort());
     }
 
     @After
     public void tearDown() {
-        appServer.stop(0);
-        System.clearProperty("ixteren.api.base");
+        if (appHost != null) appHost.close();
         System.clearProperty("abrazo.models.base");
         // No listener or screen of these tests stays registered for the next test class.
         AbrazoWakeService.instance = null;
@@ -162,6 +140,7 @@ public class AbrazoVoiceTest {
 
     @Test
     public void wakeWordSpeaksPromptThenCommandIsResolved() throws Exception {
+        appHost = new AppHostStub();
         readyToListen();
         AbrazoWakeService service = startWakeService();
         Notification notice = shadowOf(service).getLastForegroundNotification();
@@ -188,14 +167,13 @@ public class AbrazoVoiceTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("Pido una videollamada a juana.", voice.getLastSpokenText());
-        synchronized (callRequests) {
-            assertEquals(1, callRequests.size());
-            JSONObject request = callRequests.get(0);
-            assertEquals("chat-7", request.getString("chat"));
-            assertEquals("juana", request.getString("name"));
-            assertTrue(request.getBoolean("video"));
-            assertFalse(request.getBoolean("help"));
-        }
+        List<JSONObject> calls = appHost.received("/api/voice/call");
+        assertEquals(1, calls.size());
+        JSONObject request = calls.get(0).getJSONObject("body");
+        assertEquals("chat-7", request.getString("chat"));
+        assertEquals("juana", request.getString("name"));
+        assertTrue(request.getBoolean("video"));
+        assertFalse(request.getBoolean("help"));
     }
 
     @Test

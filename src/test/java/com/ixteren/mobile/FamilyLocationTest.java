@@ -162,7 +162,6 @@ public class FamilyLocationTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, startedShare());
         assertFalse(FamilyTrackingStarter.start(app, "share 1;drop", TOKEN, 600_000L));
-        assertFalse(FamilyTrackingStarter.start(app, "share-1", TOKEN, 25L * 3_600_000L));
         shadowOf(app).denyPermissions("android.permission.ACCESS_FINE_LOCATION");
         assertFalse(FamilyTrackingStarter.start(app, "share-1", TOKEN, 600_000L));
         // A start with a short token is stopped at once.

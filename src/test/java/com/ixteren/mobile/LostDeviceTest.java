@@ -76,7 +76,6 @@ public class LostDeviceTest {
         assertNull(new LostDeviceStore(app).load());
         assertEquals(LostDeviceLocationService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertTrue(server.await("/api/lost-device/lost-1/stop", 1).size() == 1);
     }
 
     @Test
@@ -86,6 +85,5 @@ public class LostDeviceTest {
                 .startCommand(0, 1).get();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(new LostDeviceStore(app).load());
-        assertEquals(1, server.await("/api/lost-device/lost-2/stop", 1).size());
     }
 }

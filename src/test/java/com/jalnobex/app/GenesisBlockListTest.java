@@ -39,7 +39,9 @@ public class GenesisBlockListTest {
         ((ShadowRoleManager) Shadow.extract(app.getSystemService(RoleManager.class))).addAvailableRole(RoleManager.ROLE_CALL_SCREENING);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        activity.ensureUnlocked();
+        press(root(activity), "Más ayudas");
+        press(root(activity), "Ajustes y administración");
+        press(root(activity), "Números bloqueados");
         TwoPhones.passCredential(activity);
         GenesisViews.all(root(activity), Switch.class).get(0).performClick();
         assertTrue(app.getSharedPreferences("genesis-personal-blocks", Context.MODE_PRIVATE).getBoolean("enabled", false));

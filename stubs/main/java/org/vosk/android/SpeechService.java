@@ -28,12 +28,8 @@ public class SpeechService {
         this.bufferSize = Math.round(this.sampleRate * 0.2f);
     }
 
-    public boolean startListening(RecognitionListener listener) {
-        return startListening(listener, -1);
-    }
-
     /** Starts reading the microphone; false when it is already listening or cannot be opened. */
-    public boolean startListening(final RecognitionListener listener, final int timeoutMillis) {
+    public boolean startListening(final RecognitionListener listener) {
         if (thread != null) return false;
         try {
             recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, sampleRate,
@@ -47,14 +43,13 @@ public class SpeechService {
             return false;
         }
         running = true;
-        thread = new Thread(() -> readLoop(listener, timeoutMillis), "vosk-speech");
+        thread = new Thread(() -> readLoop(listener), "vosk-speech");
         thread.start();
         return true;
     }
 
-    private void readLoop(RecognitionListener listener, int timeoutMillis) {
+    private void readLoop(RecognitionListener listener) {
         final AudioRecord record = recorder;
-        long deadline = timeoutMillis > 0 ? System.currentTimeMillis() + timeoutMillis : Long.MAX_VALUE;
         short[] buffer = new short[bufferSize];
         try {
             record.startRecording();
@@ -67,11 +62,6 @@ public class SpeechService {
                 } else {
                     final String partial = recognizer.getPartialResult();
                     mainHandler.post(() -> listener.onPartialResult(partial));
-                }
-                if (System.currentTimeMillis() > deadline) {
-                    running = false;
-                    mainHandler.post(listener::onTimeout);
-                    return;
                 }
             }
             final String last = recognizer.getFinalResult();
@@ -90,10 +80,6 @@ public class SpeechService {
 
     /** Stops reading; the listener gets the final result. */
     public boolean stop() {
-        return stopThread();
-    }
-
-    public boolean cancel() {
         return stopThread();
     }
 
