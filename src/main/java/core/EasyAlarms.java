@@ -221,7 +221,9 @@ public final class EasyAlarms {
                     save(context, alarm);
                 }
             } catch (Exception badTime) {
-                // An alarm without a readable time is left as it is and not set.
+                // An alarm without a readable time is left as it is and not set: one set for it
+                // before is cancelled.
+                cancel(context, alarm.optString("id"));
                 continue;
             }
             if (isEnabled(context)) schedule(context, alarm); else cancel(context, alarm.optString("id"));

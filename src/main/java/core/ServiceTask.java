@@ -33,6 +33,9 @@ public final class ServiceTask implements Runnable {
                     try {
                         model = new Model(option.modelDir(service).getPath());
                     } catch (Throwable unusable) {
+                        // A model that can't be loaded is removed, so that «Preparar idioma»
+                        // downloads it again.
+                        kotlin.io.FilesKt.deleteRecursively(option.modelDir(service));
                         model = null;
                     }
                 }

@@ -9,8 +9,9 @@ import org.json.JSONObject;
 
 /**
  * Turns a phrase heard after "Abrazo" into an order: {"action": "help"} for a fall or emergency,
- * {"action": "call", "name": …, "video": …} for a call to someone by name. Within the call window
- * opened after the prompt (lastMatchAt), a bare name is a call to that name.
+ * {"action": "call", "name": …, "video": …} for a call to someone by name. Outside the call window
+ * opened after the prompt (lastMatchAt) a phrase is an order only when it starts with "Abrazo";
+ * within it, a bare name is a call to that name.
  */
 public final class Matcher {
     /** Help phrases per language, already normalised. */
@@ -51,7 +52,9 @@ public final class Matcher {
     /** The order in a phrase, or null when it holds none. */
     public JSONObject match(long now, String raw) {
         String text = norm(raw).replaceAll("[^a-z0-9 ]", " ").replaceAll("\\s+", " ").trim();
+        boolean inWindow = lastMatchAt != 0L && now - lastMatchAt <= Session.CALL_WINDOW_MS;
         if (text.startsWith("abrazo ")) text = text.substring(7);
+        else if (!inWindow) return null;
         if (text.isEmpty()) return null;
         try {
             for (String[] row : HELP) {
@@ -73,7 +76,7 @@ public final class Matcher {
                 }
             }
             // A bare name answers the prompt while the call window is open.
-            if (lastMatchAt != 0L && now - lastMatchAt <= Session.CALL_WINDOW_MS && isName(text)) {
+            if (inWindow && isName(text)) {
                 return new JSONObject().put("action", "call").put("name", text).put("video", false);
             }
         } catch (JSONException impossible) {

@@ -121,7 +121,7 @@ class MainWebViewClient(private val activity: MainActivity) : WebViewClient() {
      * destroyed, and the keep-alive service is stopped because the call page is gone.
      */
     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
-        activity.rendererReady = false
+        activity.webViewReady = false
         activity.hasLoadError = true
         (view?.parent as? ViewGroup)?.removeView(view)
         view?.destroy()

@@ -3,6 +3,7 @@ package app.actions;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.speech.SpeechRecognizer;
 import android.util.Base64;
+import android.webkit.CookieManager;
 import android.webkit.WebViewClient;
 
 import com.ixteren.mobile.MainActivity;
@@ -127,8 +129,9 @@ public class BridgeJobsTest {
         // The session key lives in AndroidKeyStore: the host's stand-in provides it.
         testsupport.KeyStoreStandIn.install();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        // The page is signed in: the app host's session cookie is there when the page finishes.
+        CookieManager.getInstance().setCookie(MainActivity.HOME_URL, MainActivity.SESSION_COOKIE + "=sesion-de-prueba");
         open("/inbox.html");
-        new SessionStore(activity).writeSession("sesion-de-prueba");
 
         // Without the permission the user is asked first.
         bridge.readDeviceContacts("busqueda-1");
@@ -147,6 +150,14 @@ public class BridgeJobsTest {
         assertEquals(1, detail.getJSONArray("contacts").length());
         assertEquals("Ana Ruiz", detail.getJSONArray("contacts").getJSONObject(0).getString("name"));
         assertEquals(2, detail.getJSONArray("contacts").getJSONObject(0).getJSONArray("phones").length());
+
+        // Signed out (no cookie when the next page finishes), the page's search answers nothing.
+        CookieManager.getInstance().removeAllCookies(null);
+        open("/inbox.html");
+        bridge.readDeviceContacts("busqueda-2");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.contactSearch.pendingRequest);
+        assertFalse(String.valueOf(lastEvent()).contains("vobix:device-contacts"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -90,6 +91,8 @@ public class MainActivity extends ComponentActivity {
     public static final String HOME_URL = "https://nexo.example/";
     // Name under which the page finds WebAppBridge.
     public static final String BRIDGE_NAME = "VobixNative";
+    // The app host's cookie that holds the signed-in page's session.
+    public static final String SESSION_COOKIE = "session";
 
     public static boolean DEBUG;
     // True between onResume and onPause of any IxteRen window.
@@ -117,7 +120,6 @@ public class MainActivity extends ComponentActivity {
     public boolean isLoading;
     public boolean navigationPending;
     public boolean hasLoadError;
-    public boolean rendererReady;
     public boolean webViewReady;
     public boolean webReady;
     public boolean callReady;
@@ -179,6 +181,18 @@ public class MainActivity extends ComponentActivity {
             String token = getSharedPreferences("vobix", 0).getString("fcm_token", "");
             if (token != null && !token.isEmpty()) {
                 runOnUiThread(new MainActionTask(MainActivity.this, token, 2));
+            }
+        }
+    };
+
+    // Telecom's actions on a call (a hang-up from a headset, the car or the system) for the page.
+    private final BroadcastReceiver callActionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String callId = intent.getStringExtra("call_id");
+            String action = intent.getStringExtra("call_action");
+            if (callId != null && action != null && pageLoaded) {
+                runOnUiThread(new WebViewDispatchTask(MainActivity.this, callId, action, 1));
             }
         }
     };
@@ -263,6 +277,7 @@ public class MainActivity extends ComponentActivity {
         setContentView(frame);
         ViewCompat.setOnApplyWindowInsetsListener(frame, new MainActivityListener(this, 1));
         ContextCompat.registerReceiver(this, tokenReceiver, new IntentFilter("com.ixteren.mobile.FCM_TOKEN_UPDATED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, callActionReceiver, new IntentFilter("com.exampletalk.mobile.SYSTEM_CALL_ACTION"), ContextCompat.RECEIVER_NOT_EXPORTED);
         if (isCallOnly()) {
             handler.postDelayed(callTimeout, 35000L);
         }
@@ -342,7 +357,6 @@ public class MainActivity extends ComponentActivity {
             root.addView(view, new FrameLayout.LayoutParams(-1, -1));
             root.addView(startupPanel, new FrameLayout.LayoutParams(-1, -1));
             webViewReady = true;
-            rendererReady = true;
         }
         hasLoadError = false;
         new MainActivityTask(this, 2).run();
@@ -400,6 +414,7 @@ public class MainActivity extends ComponentActivity {
         handler.removeCallbacks(callTimeout);
         try {
             unregisterReceiver(tokenReceiver);
+            unregisterReceiver(callActionReceiver);
         } catch (RuntimeException ignored) {
         }
         endDictation(false);
@@ -487,8 +502,35 @@ public class MainActivity extends ComponentActivity {
         trustedContentLoaded = pageLoaded && UpdateResolver.isAppUrl(url);
         webReady = trustedContentLoaded;
         callReady = trustedContentLoaded;
+        if (trustedContentLoaded) {
+            keepSession(url);
+        }
         // An app page is asked first when back is pressed.
         new app.actions.MainStateTask(this, trustedContentLoaded, 4).run();
+    }
+
+    // The signed-in page's session is kept for the native jobs; once the page has signed out,
+    // the stored one is cleared.
+    public void keepSession(String url) {
+        String session = "";
+        String cookies = CookieManager.getInstance().getCookie(url);
+        for (String cookie : cookies == null ? new String[0] : cookies.split(";")) {
+            String[] pair = cookie.trim().split("=", 2);
+            if (pair.length == 2 && SESSION_COOKIE.equals(pair[0])) {
+                session = pair[1];
+            }
+        }
+        SessionStore store = new SessionStore(this);
+        try {
+            String stored = store.readSession();
+            if (!session.isEmpty() && !session.equals(stored)) {
+                store.writeSession(session);
+            } else if (session.isEmpty() && !stored.isEmpty()) {
+                store.clear("");
+            }
+        } catch (Exception unavailable) {
+            // Without the device's key store no session is kept.
+        }
     }
 
     public void fadeInMainWebView() {

@@ -24,7 +24,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Spinner;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +90,14 @@ public class AbrazoVoiceTest {
         return new JSONObject().put("text", text).put("result", words).toString();
     }
 
+    /** The app host knows chat-7's members, and the page is signed in. */
+    private void signedInWithChat() throws Exception {
+        appHost = new AppHostStub(AppHostStub.family().put("chats", new JSONObject().put("chat-7", new JSONArray()
+                .put(new JSONObject().put("id", "u-juana").put("name", "Juana"))
+                .put(new JSONObject().put("id", "u-bruno").put("name", "Bruno")))));
+        AppHostStub.signIn(AppHostStub.SESSION);
+    }
+
     private static AbrazoWakeService startWakeService() throws Exception {
         ServiceController<AbrazoWakeService> controller = Robolectric.buildService(AbrazoWakeService.class).create().startCommand(0, 1);
         AbrazoWakeService service = controller.get();
@@ -140,7 +151,7 @@ public class AbrazoVoiceTest {
 
     @Test
     public void wakeWordSpeaksPromptThenCommandIsResolved() throws Exception {
-        appHost = new AppHostStub();
+        signedInWithChat();
         readyToListen();
         AbrazoWakeService service = startWakeService();
         Notification notice = shadowOf(service).getLastForegroundNotification();
@@ -169,11 +180,56 @@ public class AbrazoVoiceTest {
         assertEquals("Pido una videollamada a juana.", voice.getLastSpokenText());
         List<JSONObject> calls = appHost.received("/api/voice/call");
         assertEquals(1, calls.size());
+        assertEquals("Bearer " + AppHostStub.SESSION, calls.get(0).getString("auth"));
         JSONObject request = calls.get(0).getJSONObject("body");
         assertEquals("chat-7", request.getString("chat"));
         assertEquals("juana", request.getString("name"));
         assertTrue(request.getBoolean("video"));
         assertFalse(request.getBoolean("help"));
+    }
+
+    @Test
+    public void orderNeedsTheWakeWordAndAnUnknownNameIsRefused() throws Exception {
+        signedInWithChat();
+        readyToListen();
+        AbrazoWakeService service = startWakeService();
+        // Heard while passive, an order without «Abrazo» is only talk.
+        service.onResult(heard("llama a bruno", 0.9));
+        assertEquals(SessionState.PASSIVE, service.getSession().state);
+        assertNotNull(service.getSpeechService());
+
+        // Said with the wake word it is an order, but no one in the chat is called Pepe.
+        service.onResult(heard("abrazo llama a pepe", 0.9));
+        assertEquals(SessionState.RESOLVING, service.getSession().state);
+        assertEquals(404, appHost.await("/api/voice/call", 1).get(0).getInt("status"));
+        for (int i = 0; i < 100 && service.getSpeaker() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowTextToSpeech voice = shadowOf(service.getSpeaker().tts);
+        voice.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("No se pudo pedir la llamada. Inténtalo de nuevo.", voice.getLastSpokenText());
+        assertEquals(1, appHost.received("/api/voice/call").size());
+    }
+
+    @Test
+    public void modelThatFailsToLoadIsRemovedSoPrepararIdiomaDownloadsItAgain() throws Exception {
+        readyToListen();
+        File conf = new File(app.getFilesDir(), "vosk/es/conf/model.conf");
+        conf.getParentFile().mkdirs();
+        Files.write(conf.toPath(), "--roto\n".getBytes(StandardCharsets.UTF_8));
+        AbrazoWakeService service = Robolectric.buildService(AbrazoWakeService.class).create().startCommand(0, 1).get();
+        service.getExecutor().submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Falta preparar el idioma es. Abre Abrazo por voz y pulsa Preparar idioma.",
+                shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+        assertFalse(new File(app.getFilesDir(), "vosk/es").exists());
+
+        VoiceWakeSetupActivity setup = Robolectric.buildActivity(VoiceWakeSetupActivity.class).setup().get();
+        for (Button button : buttons(setup.findViewById(android.R.id.content), new ArrayList<>())) {
+            if (button.getText().toString().startsWith("Preparar idioma")) button.performClick();
+        }
+        assertTrue(setup.statusHint.getText().toString().startsWith("Descargando Español"));
     }
 
     @Test
@@ -227,16 +283,19 @@ public class AbrazoVoiceTest {
     public void matcherRules() throws Exception {
         Matcher spanish = new Matcher("es");
         assertEquals("llama a maria", Matcher.norm("  Llama a  MARÍA "));
-        assertEquals("help", spanish.match(1000L, "Me caí").getString("action"));
-        JSONObject call = spanish.match(1000L, "llamar a mi hijo Pedro");
+        assertEquals("help", spanish.match(1000L, "Abrazo, me caí").getString("action"));
+        JSONObject call = spanish.match(1000L, "abrazo llamar a mi hijo Pedro");
         assertEquals("pedro", call.getString("name"));
         assertFalse(call.getBoolean("video"));
-        // A bare name counts only inside the call window opened by the prompt.
-        assertNull(spanish.match(1000L, "pedro"));
+        // Outside the call window opened by the prompt an order starts with the wake word, and a
+        // bare name is none.
+        assertNull(spanish.match(1000L, "llama a pedro"));
+        assertNull(spanish.match(1000L, "abrazo pedro"));
         spanish.lastMatchAt = 1000L;
         assertEquals("pedro", spanish.match(2000L, "Pedro").getString("name"));
+        assertEquals("pedro", spanish.match(2000L, "llama a pedro").getString("name"));
         assertNull(spanish.match(1000L + 16_000L, "pedro"));
-        assertEquals("william", new Matcher("en").match(0L, "video call William").getString("name"));
+        assertEquals("william", new Matcher("en").match(0L, "abrazo video call William").getString("name"));
     }
 
     /** A RecognitionService.Callback as the system builds it, recording the errors it reports. */

@@ -44,13 +44,19 @@ public class EasyAlarmTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new AppHostStub();
         notifications = app.getSystemService(NotificationManager.class);
     }
 
     @After
     public void tearDown() {
-        server.close();
+        if (server != null) server.close();
+    }
+
+    /** The app host holds the alarm id at at, and the page is signed in. */
+    private MainActivity serverHolds(String id, String at) throws Exception {
+        server = new AppHostStub(AppHostStub.family().put("easyAlarms", new JSONObject().put("enabled", true)
+                .put("alarms", new JSONArray().put(new JSONObject().put("id", id).put("at", at)))));
+        return AppHostStub.signIn(AppHostStub.SESSION);
     }
 
     private void store(String at, int attempt) throws Exception {
@@ -75,6 +81,7 @@ public class EasyAlarmTest {
     @Test
     public void ringShowsCheckInAndConfirmMovesToTomorrow() throws Exception {
         long at = System.currentTimeMillis() - 60_000L;
+        MainActivity page = serverHolds("a1", Instant.ofEpochMilli(at).toString());
         store(Instant.ofEpochMilli(at).toString(), 0);
         ring();
         Notification shown = shadowOf(notifications).getNotification("a1".hashCode());
@@ -88,7 +95,12 @@ public class EasyAlarmTest {
         assertEquals(at + 86_400_000L, EasyAlarms.parseTime(alarm.getString("at")), 3_600_000L);
         assertNull(shadowOf(notifications).getNotification("a1".hashCode()));
         assertNull(EasyAlarms.prefs(app).getString("active", null));
-        assertEquals(1, server.await("/api/easy-alarms/a1/confirm", 1).size());
+        assertEquals(200, server.await("/api/easy-alarms/a1/confirm", 1).get(0).getInt("status"));
+
+        // Signed out, a confirmation goes without the session and the app host refuses it.
+        AppHostStub.signOut(page);
+        assertTrue(EasyAlarms.confirm(app, "a1"));
+        assertEquals(401, server.await("/api/easy-alarms/a1/confirm", 2).get(1).getInt("status"));
     }
 
     @Test
@@ -132,11 +144,9 @@ public class EasyAlarmTest {
     }
 
     @Test
-    public void bootSyncTakesServerAlarmsAndSetsThem() throws Exception {
+    public void bootSyncSetsServerAlarmsAndDropsOneWhoseTimeCantBeRead() throws Exception {
         String at = Instant.ofEpochMilli(System.currentTimeMillis() + 3_600_000L).toString();
-        server.answer("GET", "/api/easy-alarms", 200, new JSONObject().put("enabled", true)
-                .put("alarms", new JSONArray().put(new JSONObject().put("id", "srv-1").put("at", at))
-                        .put(new JSONObject().put("id", "bad").put("at", "nunca"))));
+        serverHolds("srv-1", at);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 100 && EasyAlarms.find(app, "srv-1") == null; i++) Thread.sleep(50);
@@ -144,5 +154,12 @@ public class EasyAlarmTest {
         assertNotNull(EasyAlarms.find(app, "srv-1"));
         assertEquals(EasyAlarms.parseTime(at),
                 shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().getTriggerAtMs());
+
+        // The family changes the alarm to a time that can't be read: the next sync leaves none set.
+        server.close();
+        serverHolds("srv-1", "nunca");
+        EasyAlarms.sync(app);
+        assertEquals("nunca", EasyAlarms.find(app, "srv-1").getString("at"));
+        assertNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
     }
 }

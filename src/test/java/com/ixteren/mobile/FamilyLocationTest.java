@@ -11,9 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.webkit.WebViewClient;
 
-import app.actions.SessionStore;
 import app.actions.WebAppBridge;
 
 import org.robolectric.RuntimeEnvironment;
@@ -36,7 +34,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class FamilyLocationTest {
-    private static final String TOKEN = "t0k3n-0123456789abcdef0123456789abcdef";
+    private static final String TOKEN = AppHostStub.SESSION;
     private Application app;
     private AppHostStub server;
     private ShadowLocationManager locations;
@@ -44,7 +42,7 @@ public class FamilyLocationTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new AppHostStub();
+        server = new AppHostStub(AppHostStub.family().put("familyShares", new JSONObject().put("share-1", new JSONObject())));
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
         locations = shadowOf(app.getSystemService(LocationManager.class));
         locations.setProviderEnabled("gps", true);
@@ -61,17 +59,10 @@ public class FamilyLocationTest {
         return Robolectric.buildService(FamilyLocationService.class, intent).create().startCommand(0, 1);
     }
 
-    /** The page asks to share for 10 minutes, as family-tracking.html does. */
-    private WebAppBridge page() throws Exception {
-        testsupport.KeyStoreStandIn.install();
-        new SessionStore(app).writeSession(TOKEN);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String url = "https://nexo.example/family-tracking.html";
-        activity.webView.loadUrl(url);
-        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
-        client.onPageStarted(activity.webView, url, null);
-        client.onPageFinished(activity.webView, url);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The signed-in page asks to share for 10 minutes, as family-tracking.html does. */
+    private WebAppBridge page() {
+        MainActivity activity = AppHostStub.signIn(TOKEN);
+        WebHostTest.playPage(activity, "https://nexo.example/family-tracking.html");
         return (WebAppBridge) shadowOf(activity.webView).getJavascriptInterface(MainActivity.BRIDGE_NAME);
     }
 
@@ -117,6 +108,7 @@ public class FamilyLocationTest {
         locations.simulateLocation(fix(40.4, 12f, 0, 0));
         List<JSONObject> sent = server.await("/api/family/shares/share-1/location", 1);
         assertEquals("Bearer " + TOKEN, sent.get(0).getString("auth"));
+        assertEquals(200, sent.get(0).getInt("status"));
         assertEquals(40.4, sent.get(0).getJSONObject("body").getDouble("lat"), 1e-9);
 
         // Each fix comes 20 s after the previous one and about 12 m from it (the location manager
@@ -143,7 +135,7 @@ public class FamilyLocationTest {
                 .setAction("com.ixteren.mobile.STOP_FAMILY_LOCATION"), 0, 2);
         assertTrue(shadowOf(service).isStoppedBySelf());
         JSONObject stop = server.await("/api/family/shares/share-1/stop", 1).get(0);
-        assertEquals("Bearer " + TOKEN, stop.getString("auth"));
+        assertEquals(200, stop.getInt("status"));
     }
 
     @Test

@@ -16,7 +16,10 @@ import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.Bundle;
 import android.os.Looper;
+import android.telecom.Connection;
+import android.telecom.ConnectionRequest;
 
 import app.actions.CallManager;
 import app.actions.CallNotifier;
@@ -136,6 +139,24 @@ public class IncomingCallTest {
         // A closed call reported again within two minutes stays closed.
         assertTrue(bridge.showIncomingCall(CALL));
         assertNull(shadowOf(notifications).getNotification(7811));
+    }
+
+    @Test
+    public void hangUpFromTelecomReachesThePage() {
+        MainActivity activity = openMain();
+        WebHostTest.playPage(activity, "https://nexo.example/");
+        assertTrue(new WebAppBridge(activity).showIncomingCall(CALL));
+        Bundle extras = new Bundle();
+        extras.putString("example_call_id", "c1");
+        VobixConnectionService telecom = Robolectric.buildService(VobixConnectionService.class).create().get();
+        Connection connection = telecom.onCreateIncomingConnection(null, new ConnectionRequest(null, null, extras));
+        connection.onAnswer();
+
+        // The headset's button ends the answered call.
+        connection.onDisconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        String script = shadowOf(activity.webView).getLastEvaluatedJavascript();
+        assertTrue(script, script.contains("'vobix:native-call-action',{detail:{callId:\"c1\",action:\"end\"}}"));
     }
 
     @Test

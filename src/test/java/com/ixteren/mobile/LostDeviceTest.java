@@ -35,7 +35,8 @@ public class LostDeviceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new AppHostStub();
+        server = new AppHostStub(AppHostStub.family().put("lostDevices",
+                new JSONObject().put("lost-1", new JSONObject().put("token", TOKEN))));
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
     }
 
@@ -63,6 +64,7 @@ public class LostDeviceTest {
         locations.simulateLocation(fix);
         JSONObject sent = server.await("/api/lost-device/lost-1/location", 1).get(0);
         assertEquals("Bearer " + TOKEN, sent.getString("auth"));
+        assertEquals(200, sent.getInt("status"));
         assertEquals(57, sent.getJSONObject("body").getInt("batteryPercent"));
         assertEquals(41.38, sent.getJSONObject("body").getDouble("lat"), 1e-9);
 

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -53,7 +55,6 @@ public class PulsoCareTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new AppHostStub();
         PulsoStore.running = false;
         sensors = shadowOf(app.getSystemService(SensorManager.class));
         accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -64,7 +65,7 @@ public class PulsoCareTest {
 
     @After
     public void tearDown() {
-        server.close();
+        if (server != null) server.close();
     }
 
     /** Configures PULSO and care as the probe stores them. */
@@ -101,9 +102,14 @@ public class PulsoCareTest {
 
     @Test
     public void pulsoRunsInForegroundDetectsOneFallRecordsUnlockAndPauses() throws Exception {
+        server = new AppHostStub(AppHostStub.family());
+        AppHostStub.signIn(AppHostStub.SESSION);
         configure("UTC", new JSONArray());
         PulsoService service = Robolectric.buildService(PulsoService.class).create().get();
         assertEquals(360510, shadowOf(service).getLastForegroundNotificationId());
+        // Android 14 lets it run in the foreground only with the health type in the manifest.
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH, app.getPackageManager()
+                .getServiceInfo(new ComponentName(app, PulsoService.class), 0).getForegroundServiceType());
         assertTrue(PulsoStore.running);
 
         // Ordinary movement: walking-like swings with no free fall.
@@ -113,8 +119,9 @@ public class PulsoCareTest {
         fall();
         assertEquals(1, storedFalls());
         assertNotNull(PulsoStore.prefs(app).getString("careFall", null));
-        JSONObject sent = server.await("/api/care/events", 1).get(0).getJSONObject("body");
-        assertEquals("strong_fall", sent.getString("kind"));
+        JSONObject sent = server.await("/api/care/events", 1).get(0);
+        assertEquals(200, sent.getInt("status"));
+        assertEquals("strong_fall", sent.getJSONObject("body").getString("kind"));
 
         // A second fall inside the 60 s cooldown is not reported.
         fall();
@@ -129,7 +136,7 @@ public class PulsoCareTest {
         new PulsoAlarmReceiver().onReceive(app, new Intent("PAUSE"));
         assertEquals(PulsoService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertFalse(PulsoStore.isEnabled(app));
-        assertEquals("/api/pulso/pause", server.await("/api/pulso/pause", 1).get(0).getString("path"));
+        assertEquals(200, server.await("/api/pulso/pause", 1).get(0).getInt("status"));
     }
 
     @Test
@@ -157,11 +164,12 @@ public class PulsoCareTest {
     @Test
     public void careProbeStoresServerStateStartsPulsoAndSetsReminderAlarm() throws Exception {
         String at = Instant.ofEpochMilli(System.currentTimeMillis() + 3_600_000L).toString();
-        server.answer("GET", "/api/pulso/state", 200, new JSONObject()
+        server = new AppHostStub(AppHostStub.family().put("pulso", new JSONObject()
                 .put("configuration", new JSONObject().put("enabled", true).put("timeZone", "Europe/Madrid"))
                 .put("reminders", new JSONArray().put(new JSONObject().put("id", "r2").put("at", at)))
                 .put("care", new JSONObject().put("enabled", true)
-                        .put("features", new JSONObject().put("strongFall", true))));
+                        .put("features", new JSONObject().put("strongFall", true)))));
+        AppHostStub.signIn(AppHostStub.SESSION);
         new PulsoAlarmReceiver().onReceive(app, new Intent("CARE_PROBE"));
         Intent started = null;
         for (int i = 0; i < 100 && started == null; i++) {

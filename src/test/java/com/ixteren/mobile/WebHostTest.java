@@ -3,7 +3,9 @@ package com.ixteren.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
@@ -90,6 +93,20 @@ public class WebHostTest {
         assertEquals(1f, activity.webView.getAlpha(), 0f);
         ShadowLooper.idleMainLooper(5, SECONDS);
         assertEquals(View.GONE, activity.startupPanel.getVisibility());
+    }
+
+    @Test
+    public void reintentarAfterTheRendererDiedPutsANewWebView() {
+        MainActivity activity = start();
+        WebView dead = activity.webView;
+        assertTrue(shadowOf(dead).getWebViewClient().onRenderProcessGone(dead, null));
+        assertEquals(View.VISIBLE, activity.startupRetry.getVisibility());
+
+        activity.startupRetry.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(dead, activity.webView);
+        assertSame(activity.root, activity.webView.getParent());
+        assertEquals("https://nexo.example/", shadowOf(activity.webView).getLastLoadedUrl());
     }
 
     @Test
