@@ -188,7 +188,7 @@ public final class GuardUtils {
         String recovery = prefs.getString("recovery", "");
         if (consent && listener && !SocialNotificationGuard.connected) {
             if (SocialNotificationGuard.requestReconnect(context)) {
-                recovery = "reconexión solicitada; se comprobará hasta " + RECONNECT_ATTEMPTS + " veces.";
+                recovery = "reconexión solicitada; hasta " + RECONNECT_ATTEMPTS + " reintentos.";
                 scheduleReconnect(context, 0);
             }
         }
@@ -224,18 +224,19 @@ public final class GuardUtils {
 
     /**
      * One reconnect attempt (StartupRecoveryJob). Stops once the listener is connected or nothing
-     * is pending; otherwise asks again and schedules the next attempt, up to three.
+     * is pending; otherwise asks again and schedules the next attempt: up to three retries after the
+     * first request.
      */
     public static void retryReconnect(Context context, int attempt) {
         SharedPreferences prefs = context.getSharedPreferences(STARTUP_PREFS, Context.MODE_PRIVATE);
         if (SocialNotificationGuard.connected || !prefs.getBoolean("reconnect-pending", false)) return;
-        if (attempt + 1 >= RECONNECT_ATTEMPTS) {
+        if (attempt >= RECONNECT_ATTEMPTS) {
             prefs.edit().remove("reconnect-pending").putString("recovery",
-                    "no se confirmó la reconexión tras " + RECONNECT_ATTEMPTS + " intentos. Revisa el acceso a notificaciones en Ajustes.").commit();
+                    "no se confirmó la reconexión tras " + RECONNECT_ATTEMPTS + " reintentos. Revisa el acceso a notificaciones en Ajustes.").commit();
             return;
         }
         if (SocialNotificationGuard.requestReconnect(context)) {
-            prefs.edit().putString("recovery", "intento " + (attempt + 2) + " de " + RECONNECT_ATTEMPTS + " solicitado.").commit();
+            prefs.edit().putString("recovery", "reintento " + (attempt + 1) + " de " + RECONNECT_ATTEMPTS + " solicitado.").commit();
             scheduleReconnect(context, attempt + 1);
         }
     }
@@ -255,13 +256,12 @@ public final class GuardUtils {
 
     /**
      * Returns the number as + and 8 to 15 digits. Spaces, dashes, dots, slashes and brackets are
-     * dropped, a leading 00 becomes +, and a 9-digit Spanish number without prefix gets +34.
+     * dropped and a leading 00 becomes +.
      */
     public static String normalizePhone(String raw) {
         if (raw != null && raw.length() <= 40) {
             String phone = raw.replaceAll("[\\s\\u00a0\\-./()]", "");
             if (phone.startsWith("00")) phone = "+" + phone.substring(2);
-            if (phone.matches("[6789][0-9]{8}")) phone = "+34" + phone;
             if (phone.matches("\\+[1-9][0-9]{7,14}")) return phone;
         }
         throw new IllegalArgumentException("Escribe el número completo con + y prefijo de país, por ejemplo +34 600 11 22 33.");

@@ -29,6 +29,8 @@ public final class UnlinkClickListener implements DialogInterface.OnClickListene
                     // The screen state is cleared only after unlink succeeds. On failure the
                     // previous status stays shown and only a toast appears.
                     serviceActivity.accessStatus = null;
+                    // With no token stored, the link form takes the status's place.
+                    serviceActivity.linkForm = new String[]{null, null};
                     serviceActivity.notice = "V\u00ednculo quitado.";
                     serviceActivity.render();
                     return;

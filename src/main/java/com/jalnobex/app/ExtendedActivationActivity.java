@@ -48,6 +48,8 @@ public final class ExtendedActivationActivity extends BaseGuardActivity {
                 addOptionButton("Abrir el acceso a notificaciones", false, new ActivationAction(this, 1));
                 break;
             case 2:
+                // canPostWarnings is false while the warning channel does not exist.
+                SocialNotificationGuard.createWarningChannel(this);
                 addTextView(SocialNotificationGuard.canPostWarnings(this) ? "Avisos de Escudo: permitidos." : "Avisos de Escudo: desactivados.", 17);
                 addOptionButton("Permitir avisos", true, new ActivationAction(this, 3));
                 break;

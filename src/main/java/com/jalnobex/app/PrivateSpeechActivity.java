@@ -98,6 +98,8 @@ public final class PrivateSpeechActivity extends BaseGuardActivity {
     public final void stopSpeaking() {
         speechGeneration++;
         if (speaker != null) speaker.stop();
+        // A reading that was running says it stopped; its later progress is dropped.
+        if ("Leyendo en voz alta…".contentEquals(statusView.getText())) statusView.setText("Lectura detenida.");
     }
 
     @Override public final void onResume() {

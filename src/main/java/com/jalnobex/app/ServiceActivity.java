@@ -101,7 +101,9 @@ public final class ServiceActivity extends BaseGuardActivity {
                 status = accountStore.redeemCode(phone, code);
                 message = "Teléfono vinculado.";
             } catch (Exception error) {
-                message = error.getMessage() == null ? "No se pudo verificar el acceso. Inténtalo más tarde." : error.getMessage();
+                // ServiceAccessStore's own messages are plain Exceptions; a network failure (or any
+                // other) gets this screen's line instead of the system's text.
+                message = error.getClass() == Exception.class ? error.getMessage() : "No se pudo comprobar el acceso. Inténtalo más tarde.";
             }
             JSONObject result = status;
             String text = message;
@@ -129,7 +131,7 @@ public final class ServiceActivity extends BaseGuardActivity {
             try {
                 status = accountStore.checkStoredAccess();
             } catch (Exception error) {
-                message = error.getMessage() == null ? "No se pudo verificar el acceso. Inténtalo más tarde." : error.getMessage();
+                message = error.getClass() == Exception.class ? error.getMessage() : "No se pudo comprobar el acceso. Inténtalo más tarde.";
             }
             JSONObject result = status;
             String text = message;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Intent;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Job G11: the two activation screens walk their steps. */
@@ -35,7 +38,8 @@ public class GenesisActivationTest {
         press(main.content, "Filtro de llamadas");
         press(main.content, "Activar paso a paso");
         Intent started = shadowOf(main).getNextStartedActivity();
-        ActivationActivity activation = Robolectric.buildActivity(ActivationActivity.class, started).setup().get();
+        ActivityController<ActivationActivity> controller = Robolectric.buildActivity(ActivationActivity.class, started).setup();
+        ActivationActivity activation = controller.get();
         ShadowActivity shadow = shadowOf(activation);
 
         press(activation.content, "Permitir el filtro de llamadas");
@@ -50,6 +54,10 @@ public class GenesisActivationTest {
         assertEquals(63, shadow.getLastRequestedPermission().requestCode);
         press(activation.content, "Ajustes de avisos");
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadow.getNextStartedActivity().getAction());
+        // Allowed there; back on this screen the step shows it.
+        shadowOf(activation.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        controller.pause().resume();
+        assertTrue(text(activation.content).contains("Avisos: permitidos."));
         press(activation.content, "Siguiente");
 
         // No screen lock yet: the step sends the user to set one.
@@ -68,6 +76,7 @@ public class GenesisActivationTest {
 
     @Test
     public void extendedActivationEndsInMyAccounts() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         press(main.content, "Más ayudas");
         press(main.content, "Preparar mensajes y reinicios");
@@ -77,6 +86,7 @@ public class GenesisActivationTest {
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(extended).getNextStartedActivity().getAction());
         assertTrue(SocialNotificationGuard.getSettings(extended).getBoolean("consent-v1", false));
         press(extended.content, "Siguiente");
+        assertTrue(text(extended.content).contains("Avisos de Escudo: permitidos."));
         press(extended.content, "Siguiente");
         press(extended.content, "Activar revisión al reiniciar");
         assertTrue(extended.getSharedPreferences("genesis-startup-review", 0).getBoolean("enabled", false));

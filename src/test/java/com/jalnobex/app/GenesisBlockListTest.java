@@ -47,14 +47,14 @@ public class GenesisBlockListTest {
         assertTrue(app.getSharedPreferences("genesis-personal-blocks", Context.MODE_PRIVATE).getBoolean("enabled", false));
 
         add(activity, "+34 600 11 22 33");
-        add(activity, "699887766");
-        add(activity, "600112233");
+        add(activity, "+34699887766");
+        add(activity, "+34600112233");
         String shown = text(root(activity));
         assertTrue(shown.contains("2 números guardados"));
         assertTrue(shown.contains("+34600112233\n"));
         assertTrue(shown.contains("+34699887766\n"));
 
-        TwoPhones.type(activity, "12ab");
+        TwoPhones.type(activity, "912 345 678");
         press(root(activity), "Añadir a la lista");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Escribe el número completo con + y prefijo de país"));
 

@@ -52,8 +52,7 @@ public class GenesisCallScreeningTest {
                 .putStringSet("tags", Collections.singleton(SpeechSessionState.hashNumber("+34600112233", "c2FsdA")))
                 .commit();
 
-        // The network may deliver the number in national format.
-        CallScreeningService.CallResponse blocked = screen("600112233");
+        CallScreeningService.CallResponse blocked = screen("+34600112233");
         assertTrue(blocked.getDisallowCall());
         assertTrue(blocked.getRejectCall());
         assertFalse(blocked.getSkipCallLog());

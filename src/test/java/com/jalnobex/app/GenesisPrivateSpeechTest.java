@@ -44,9 +44,14 @@ public class GenesisPrivateSpeechTest {
         assertTrue(speech.speakButton.isEnabled());
         press(speech.content, "Leer en voz alta");
         assertEquals("Hola, soy Ana. Llego en diez minutos.", voice.getLastSpokenText());
-        speech.post(String.valueOf(speech.speechGeneration), "Lectura terminada.");
-        ShadowLooper.idleMainLooper();
         assertEquals("Lectura terminada.", speech.statusView.getText().toString());
+
+        // «Detener» while the voice reads: the status says it stopped; the late "done" is dropped.
+        speech.speakButton.performClick();
+        ShadowLooper.runMainLooperOneTask();
+        assertEquals("Leyendo en voz alta…", speech.statusView.getText().toString());
+        press(speech.content, "Detener");
+        assertEquals("Lectura detenida.", speech.statusView.getText().toString());
 
         // An edit withdraws the review; progress of the older reading is dropped.
         String older = String.valueOf(speech.speechGeneration);
@@ -56,7 +61,7 @@ public class GenesisPrivateSpeechTest {
         assertFalse(speech.speakButton.isEnabled());
         speech.post(older, "Leyendo en voz alta…");
         ShadowLooper.idleMainLooper();
-        assertEquals("Lectura terminada.", speech.statusView.getText().toString());
+        assertEquals("Lectura detenida.", speech.statusView.getText().toString());
         // The field holds at most 1000 characters, so the watcher's limit is never passed.
         speech.input.setText("x".repeat(1200));
         assertEquals(1000, speech.speechState.message.length());

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import testsupport.KeyStoreStandIn;
 import testsupport.ServiceAccessStandIn;
@@ -68,5 +69,31 @@ public class GenesisServiceAccessTest {
         submit(service, "+34600123456", "   ");
         assertEquals("Revisa el número con prefijo y el código completo.", service.notice);
         assertEquals(before, ServiceAccessStandIn.paths.size());
+    }
+
+    @Test
+    public void anUnreachableServerIsToldInSpanish() throws Exception {
+        KeyStoreStandIn.install();
+        // Nothing listens on port 1 of this machine.
+        System.setProperty("genesis.service.base", "https://127.0.0.1:1");
+        ServiceActivity service = open();
+        submit(service, "+34600123456", "abcdefghijklmnopqrstuvwxyzABCDEFGHIJ0123456");
+        assertEquals("No se pudo comprobar el acceso. Inténtalo más tarde.", service.notice);
+    }
+
+    @Test
+    public void unlinkingShowsTheLinkForm() throws Exception {
+        KeyStoreStandIn.install();
+        ServiceAccessStandIn.start();
+        // A link stored earlier; the stand-in never grants one.
+        RuntimeEnvironment.getApplication().getSharedPreferences("genesis-service-access", 0).edit().putString("token", "AQ").commit();
+        ServiceActivity service = open();
+        GenesisLabScreensTest.waitFor(service, () -> !service.busy);
+        press(service.content, "Quitar vínculo");
+        GenesisViews.confirm();
+        assertEquals("Vínculo quitado.", service.notice);
+        assertFalse(service.accountStore.prefs.contains("token"));
+        assertEquals(2, all(service.content, EditText.class).size());
+        assertFalse(text(service.content).contains("Quitar vínculo"));
     }
 }

@@ -70,8 +70,10 @@ public class GenesisStartupReviewTest {
         GuardUtils.retryReconnect(ctx, 0);
         assertEquals(1, jobs.getPendingJob(6301).getExtras().getInt("attempt"));
         GuardUtils.retryReconnect(ctx, 2);
+        assertEquals("reintento 3 de 3 solicitado.", prefs.getString("recovery", ""));
+        GuardUtils.retryReconnect(ctx, 3);
         assertFalse(prefs.contains("reconnect-pending"));
-        assertTrue(prefs.getString("recovery", "").startsWith("no se confirmó la reconexión tras 3 intentos"));
+        assertTrue(prefs.getString("recovery", "").startsWith("no se confirmó la reconexión tras 3 reintentos"));
 
         prefs.edit().putBoolean("reconnect-pending", true).commit();
         GuardUtils.markReconnectConfirmed(ctx);
