@@ -3,7 +3,7 @@
 // on loopback, with a TLS certificate and a manifest-signing key of its own. configure() hands the
 // app its address and public key through the app's settings (app_updates: base_url,
 // manifest_key); trustInThisProcess() makes this JVM trust its certificate, as a device would
-// trust the maker's.
+// trust the maker's. ServiceAccessStandIn serves with the same TLS (loopbackTls).
 package testsupport;
 
 import android.content.Context;
@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class UpdateServerStandIn {
-    private static KeyStore tlsKeys;
+    private static SSLContext loopback;
 
     private final KeyPair signing;
     private final SSLContext tls;
@@ -51,17 +51,15 @@ public final class UpdateServerStandIn {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(256);
         signing = generator.generateKeyPair();
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(tlsKeyStore(), "standin".toCharArray());
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(tlsKeyStore());
-        tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        tls = loopbackTls();
     }
 
-    /** The TLS key and certificate for 127.0.0.1, made once per run with the JDK's keytool. */
-    private static synchronized KeyStore tlsKeyStore() throws Exception {
-        if (tlsKeys != null) return tlsKeys;
+    /**
+     * TLS for 127.0.0.1 that trusts only its own key and certificate, made once per run with the
+     * JDK's keytool.
+     */
+    static synchronized SSLContext loopbackTls() throws Exception {
+        if (loopback != null) return loopback;
         File dir = Files.createTempDirectory("update-standin").toFile();
         File store = new File(dir, "tls.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
@@ -75,8 +73,13 @@ public final class UpdateServerStandIn {
         try (InputStream in = new FileInputStream(store)) {
             keyStore.load(in, "standin".toCharArray());
         }
-        tlsKeys = keyStore;
-        return keyStore;
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, "standin".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keyStore);
+        loopback = SSLContext.getInstance("TLS");
+        loopback.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        return loopback;
     }
 
     public UpdateServerStandIn start() throws Exception {

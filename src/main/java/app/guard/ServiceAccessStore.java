@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
@@ -26,6 +25,7 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
@@ -66,8 +66,9 @@ public final class ServiceAccessStore {
      */
     public static JSONObject sendRequest(String endpoint, JSONObject payload, String authToken) throws Exception {
         // The service host. A run points it at this machine with the system property
-        // "genesis.service.base" (the stand-in in stubs/ always refuses).
-        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("genesis.service.base", "https://admin.service.example").concat(endpoint)).openConnection();
+        // "genesis.service.base" (the stand-in in stubs/ always refuses). Only HTTPS is taken: an
+        // http:// base fails at the cast.
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(System.getProperty("genesis.service.base", "https://admin.service.example").concat(endpoint)).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);

@@ -5,11 +5,15 @@ import static com.jalnobex.app.GenesisViews.press;
 import static com.jalnobex.app.GenesisViews.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.util.List;
 
 import org.junit.Before;
@@ -79,6 +83,20 @@ public class GenesisServiceAccessTest {
         ServiceActivity service = open();
         submit(service, "+34600123456", "abcdefghijklmnopqrstuvwxyzABCDEFGHIJ0123456");
         assertEquals("No se pudo comprobar el acceso. Inténtalo más tarde.", service.notice);
+    }
+
+    @Test
+    public void aPlainHttpBaseIsNotUsed() throws Exception {
+        KeyStoreStandIn.install();
+        try (ServerSocket plain = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("genesis.service.base", "http://127.0.0.1:" + plain.getLocalPort());
+            ServiceActivity service = open();
+            submit(service, "+34600123456", "abcdefghijklmnopqrstuvwxyzABCDEFGHIJ0123456");
+            assertEquals("No se pudo comprobar el acceso. Inténtalo más tarde.", service.notice);
+            // Nothing connected to it.
+            plain.setSoTimeout(100);
+            assertThrows(SocketTimeoutException.class, plain::accept);
+        }
     }
 
     @Test
