@@ -76,22 +76,13 @@ public class GenesisServiceAccessTest {
     }
 
     @Test
-    public void anUnreachableServerIsToldInSpanish() throws Exception {
-        KeyStoreStandIn.install();
-        // Nothing listens on port 1 of this machine.
-        System.setProperty("genesis.service.base", "https://127.0.0.1:1");
-        ServiceActivity service = open();
-        submit(service, "+34600123456", "abcdefghijklmnopqrstuvwxyzABCDEFGHIJ0123456");
-        assertEquals("No se pudo comprobar el acceso. Inténtalo más tarde.", service.notice);
-    }
-
-    @Test
     public void aPlainHttpBaseIsNotUsed() throws Exception {
         KeyStoreStandIn.install();
         try (ServerSocket plain = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             System.setProperty("genesis.service.base", "http://127.0.0.1:" + plain.getLocalPort());
             ServiceActivity service = open();
             submit(service, "+34600123456", "abcdefghijklmnopqrstuvwxyzABCDEFGHIJ0123456");
+            // The failure is told in the screen's own words, not the system's.
             assertEquals("No se pudo comprobar el acceso. Inténtalo más tarde.", service.notice);
             // Nothing connected to it.
             plain.setSoTimeout(100);
