@@ -8,6 +8,8 @@ package testsupport;
 
 import android.content.Context;
 
+import app.actions.ManifestSignatureVerifier;
+
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -23,11 +25,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Signature;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
-import java.util.Iterator;
-import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -153,7 +151,8 @@ public final class UpdateServerStandIn {
         }
         Signature signer = Signature.getInstance("SHA256withECDSA");
         signer.initSign(key.getPrivate());
-        signer.update(canonical(body).getBytes(StandardCharsets.UTF_8));
+        // The form the signature covers, as the app checks it.
+        signer.update(ManifestSignatureVerifier.canonical(body).getBytes(StandardCharsets.UTF_8));
         body.put("manifestSignature", Base64.getEncoder().encodeToString(signer.sign()));
         manifest = body.toString().getBytes(StandardCharsets.UTF_8);
     }
@@ -162,31 +161,5 @@ public final class UpdateServerStandIn {
         StringBuilder out = new StringBuilder();
         for (byte b : bytes) out.append(String.format("%02x", b));
         return out.toString();
-    }
-
-    /** Keys sorted, no spaces: the form the signature covers. */
-    private static String canonical(Object value) throws Exception {
-        if (value instanceof JSONObject) {
-            JSONObject object = (JSONObject) value;
-            List<String> keys = new ArrayList<>();
-            for (Iterator<String> it = object.keys(); it.hasNext(); ) keys.add(it.next());
-            Collections.sort(keys);
-            StringBuilder out = new StringBuilder("{");
-            for (String name : keys) {
-                if (out.length() > 1) out.append(',');
-                out.append(JSONObject.quote(name)).append(':').append(canonical(object.get(name)));
-            }
-            return out.append('}').toString();
-        }
-        if (value instanceof JSONArray) {
-            JSONArray array = (JSONArray) value;
-            StringBuilder out = new StringBuilder("[");
-            for (int i = 0; i < array.length(); i++) {
-                if (i > 0) out.append(',');
-                out.append(canonical(array.get(i)));
-            }
-            return out.append(']').toString();
-        }
-        return value instanceof String ? JSONObject.quote((String) value) : String.valueOf(value);
     }
 }

@@ -47,7 +47,7 @@ public final class ManifestSignatureVerifier {
     }
 
     /** The JSON text with every object's keys in sorted order. */
-    static String canonical(Object value) throws Exception {
+    public static String canonical(Object value) throws Exception {
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;
             List<String> keys = new ArrayList<>();
