@@ -7,10 +7,14 @@ public final class LibraryVersion {
     public final String version;
 
     /**
-     * version may never be null; passing null throws NullPointerException here.
+     * Neither libraryName nor version may be null; passing null throws NullPointerException here.
      */
     public LibraryVersion(String libraryName, String version) {
-        this.libraryName = libraryName;
+        if (libraryName != null) {
+            this.libraryName = libraryName;
+        } else {
+            throw new NullPointerException("Null libraryName");
+        }
         if (version != null) {
             this.version = version;
         } else {

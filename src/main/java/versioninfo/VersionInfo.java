@@ -46,9 +46,11 @@ public final class VersionInfo {
         if (unmodifiableSet.isEmpty()) {
             return this.libraries;
         }
+        // The set is copied under the lock, so a library registered or removed meanwhile cannot
+        // change it while the summary is built.
         Set snapshot;
         synchronized ((HashSet) store.delegate) {
-            snapshot = Collections.unmodifiableSet((HashSet) store.delegate);
+            snapshot = Collections.unmodifiableSet(new HashSet((HashSet) store.delegate));
         }
         return this.libraries + ' ' + formatLibraries(snapshot);
     }

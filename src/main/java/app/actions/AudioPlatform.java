@@ -10,5 +10,5 @@ public interface AudioPlatform {
     boolean hasAlternateEndpoint();
 
     /** The route of the answered call as reported by the platform, or null without one. */
-    String getActiveCallId();
+    String getActiveCallRoute();
 }

@@ -240,7 +240,7 @@ internal class AudioRouteManager(
                 !active -> "inactive"
                 // Without an active platform call, the route is read from AudioManager. Otherwise
                 // the platform's value is reported.
-                platform.getActiveCallId() == null -> {
+                platform.getActiveCallRoute() == null -> {
                     if (Build.VERSION.SDK_INT >= 31) {
                         when (audioManager.communicationDevice?.type) {
                             AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> "speaker"
@@ -263,7 +263,7 @@ internal class AudioRouteManager(
                         }
                     }
                 }
-                else -> platform.getActiveCallId() ?: "unknown"
+                else -> platform.getActiveCallRoute() ?: "unknown"
             }
         } catch (_: RuntimeException) {
             "unknown"

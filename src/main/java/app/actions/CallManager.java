@@ -183,7 +183,7 @@ public final class CallManager implements AudioPlatform {
     /**
      * Returns the actualRoute of the last answered entry, or null when no call is answered.
      */
-    public final synchronized String getActiveCallId() {
+    public final synchronized String getActiveCallRoute() {
         CallEntry callEntry = null;
         for (CallEntry callEntry2 : calls.values()) {
             if (callEntry2.answered) {

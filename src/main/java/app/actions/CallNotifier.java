@@ -63,11 +63,11 @@ public final class CallNotifier {
 		CallChimeController helpers = sharedHelpers;
 		if (helpers == null) {
 			Context appContext = context.getApplicationContext();
-			ContextFunction cf1 = new ContextFunction(context, 0);
-			KeystoreSupplier ks1 = new KeystoreSupplier(context,
+			ContextFunction cf1 = new ContextFunction(appContext, 0);
+			KeystoreSupplier ks1 = new KeystoreSupplier(appContext,
 							0);
 			
-			ContextFunction cf2 = new ContextFunction(context, 1);
+			ContextFunction cf2 = new ContextFunction(appContext, 1);
 
 
 			helpers = new CallChimeController(appContext, cf1, ks1, cf2);

@@ -1,8 +1,8 @@
 package app.actions;
 
-import androidx.lifecycle.A_2;
+import androidx.lifecycle.Observer;
 
-public final class ForwardingObserver implements A_2 {
+public final class ForwardingObserver implements Observer {
     public final DispatchFunction delegate;
 
     public ForwardingObserver(DispatchFunction delegate) {
@@ -10,15 +10,15 @@ public final class ForwardingObserver implements A_2 {
     }
 
     @Override
-    public final void a(Object p0) {
-        this.delegate.b(p0);
+    public final void onChanged(Object p0) {
+        this.delegate.invoke(p0);
     }
 
     @Override
     public final boolean equals(Object other) {
         // Equality and hashCode follow the delegate, so two wrappers around the same delegate
         // count as one observer when added or removed.
-        if (!(other instanceof A_2) || !(other instanceof ForwardingObserver)) {
+        if (!(other instanceof Observer) || !(other instanceof ForwardingObserver)) {
             return false;
         }
         return this.delegate.equals(((ForwardingObserver) other).delegate);

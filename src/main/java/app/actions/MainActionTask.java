@@ -128,6 +128,7 @@ public final class MainActionTask implements Runnable {
                 try {
                     createOnDeviceSpeechRecognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(activity);
                 } catch (Exception unused) {
+                    activity.setDictating(false);
                     MainActivity.sendSpeechEvent(activity, "error", null, "El dictado privado no está disponible ahora", 2);
                     return;
                 }

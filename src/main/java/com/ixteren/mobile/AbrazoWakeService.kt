@@ -158,7 +158,8 @@ class AbrazoWakeService : Service(), RecognitionListener {
 
     /**
      * A true result makes startListening() and onResult() back off. Any audio mode other than
-     * MODE_NORMAL, such as a call or ringtone, counts.
+     * MODE_NORMAL, such as a call or ringtone, counts, and so does forceListen: the system
+     * recogniser (AbrazoRecognitionService) has taken the microphone for its own listening.
      */
     fun isAppActiveOrInCall(): Boolean {
         if (forceListen) return true
