@@ -36,7 +36,7 @@ public final class DispatchRunnable implements Runnable {
                     if (permission == null) {
                         continue;
                     }
-                    if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) == 0) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                         granted.add(resource);
                     } else {
                         missing.add(permission);

@@ -63,7 +63,7 @@ class TaskRunner(val target: Any?, val payload: Any?, val extra: Any?, val kind:
                         // Redirects are not followed, and only a 200 response is read, so a 3xx
                         // answer yields no image.
                         connection.instanceFollowRedirects = false
-                        if (connection.responseCode == 200) {
+                        if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                             // Bodies larger than 2 MiB give no image.
                             val bytes = connection.inputStream.use { input ->
                                 val output = ByteArrayOutputStream()
@@ -90,9 +90,8 @@ class TaskRunner(val target: Any?, val payload: Any?, val extra: Any?, val kind:
                                 bounds.inJustDecodeBounds = true
                                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
                                 if (bounds.outWidth > 0 && bounds.outHeight > 0) {
-                                    val sampleSize = 1
                                     val options = BitmapFactory.Options()
-                                    options.inSampleSize = sampleSize
+                                    options.inSampleSize = 1
                                     run {
                                         // The sample size doubles until the longer side divided by
                                         // it is at most 512. For example, 3000x2000 gives 3000,
@@ -130,8 +129,7 @@ class TaskRunner(val target: Any?, val payload: Any?, val extra: Any?, val kind:
                     val view = ImageView(activity)
                     view.scaleType = ImageView.ScaleType.CENTER_CROP
                     view.setImageBitmap(extra as Bitmap)
-                    // -1 is MATCH_PARENT for both width and height.
-                    frame.addView(view, FrameLayout.LayoutParams(-1, -1))
+                    frame.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                     return
                 } else {
                     (extra as Bitmap).recycle()
@@ -239,10 +237,10 @@ class TaskRunner(val target: Any?, val payload: Any?, val extra: Any?, val kind:
                     activity.pairing.setPeer(publicKey, name)
                     activity.showLinkScreen()
                     activity.showDialog("Contacto guardado. Repetid la vinculación en el otro teléfono antes de intercambiar peticiones.")
-                } catch (e1: Exception) {
+                } catch (e: Exception) {
                     // Any failure is rethrown as IllegalStateException carrying only the message.
                     // Later steps and the confirmation message are skipped.
-                    throw IllegalStateException(e1.message)
+                    throw IllegalStateException(e.message)
                 }
             }
             22 -> {
@@ -274,7 +272,7 @@ class TaskRunner(val target: Any?, val payload: Any?, val extra: Any?, val kind:
                 val pendingResult = extra as BroadcastReceiver.PendingResult
                 try {
                     GuardUtils.activate(context, if (Intent.ACTION_BOOT_COMPLETED == action) "Reinicio" else "Actualización de Centinela", true)
-                } catch (e1: RuntimeException) {
+                } catch (e: RuntimeException) {
                 } finally {
                     // finish runs in finally, so the async broadcast always ends, even when
                     // activation throws.
