@@ -1,7 +1,6 @@
 package app.messaging;
 
 import app.actions.CallManager;
-import app.actions.CallbackHolder;
 import app.actions.ToneController;
 import app.guard.ChallengeData;
 import app.guard.FamilyActionRunnable;
@@ -48,21 +47,21 @@ public final class StateRunnable implements Runnable {
      * Kind 1 needs a MainActivity and a String call type. Any other kind runs the challenge
      * branch.
      */
-    public StateRunnable(Context context, boolean z, Object obj, int i) {
-        this.kind = i;
+    public StateRunnable(Context context, boolean flag, Object argument, int kind) {
+        this.kind = kind;
         this.target = context;
-        this.flag = z;
-        this.argument = obj;
+        this.flag = flag;
+        this.argument = argument;
     }
 
     /**
      * Fixed to kind 2, which falls to the default branch.
      */
-    public StateRunnable(FamilyActivity familyActivity, ChallengeData challengeData, boolean z) {
+    public StateRunnable(FamilyActivity familyActivity, ChallengeData challengeData, boolean accepted) {
         this.kind = 2;
         this.target = familyActivity;
         this.argument = challengeData;
-        this.flag = z;
+        this.flag = accepted;
     }
 
     @Override
@@ -71,8 +70,8 @@ public final class StateRunnable implements Runnable {
             case 1:
                 // Apply a call state change reported by the web page.
                 MainActivity mainActivity = (MainActivity) this.target;
-                boolean z = this.flag;
-                String str = (String) this.argument;
+                boolean active = this.flag;
+                String callType = (String) this.argument;
                 WebView webView = mainActivity.webView;
                 if (webView == null) {
                     // Throws when the web view has not been set yet.
@@ -82,17 +81,16 @@ public final class StateRunnable implements Runnable {
                 // Call state reports from pages outside the allowed URLs are ignored.
                 if (UpdateResolver.isAppUrl(webView.getUrl())) {
                     // A pending video request survives only when a video call is starting.
-                    if (!z || !str.equals("video")) {
+                    if (!active || !callType.equals("video")) {
                         mainActivity.pendingVideo = false;
                     }
                     // The previous active state decides below whether there is a call to tear
                     // down.
-                    boolean z2 = mainActivity.callActive;
-                    mainActivity.callActive = z;
-                    mainActivity.videoCall = z && str.equals("video");
+                    boolean wasActive = mainActivity.callActive;
+                    mainActivity.callActive = active;
+                    mainActivity.videoCall = active && callType.equals("video");
                     MainActivity.refreshCallState(mainActivity);
-                    CallbackHolder callbackHolder = mainActivity.backCallbackHolder;
-                    callbackHolder.setEnabled(true);
+                    mainActivity.backCallbackHolder.setEnabled(true);
                     // Picture-in-picture parameters are set only where the feature exists. Any
                     // failure is ignored so the call state still updates.
                     if (mainActivity.getPackageManager().hasSystemFeature("android.software.picture_in_picture")) {
@@ -103,14 +101,13 @@ public final class StateRunnable implements Runnable {
                     }
                     // Failing to start the keep-alive service only shows a toast. Call audio
                     // starts either way.
-                    if (z) {
+                    if (active) {
                         try {
-                            int i2 = CallKeepAliveService.NOTIFICATION_ID;
                             Helpers.startKeepAlive(mainActivity, mainActivity.videoCall);
                         } catch (IllegalStateException ignored) {
-                            Toast.makeText(mainActivity, "Android no permitió mantener la llamada en segundo plano. Abre la app para continuar.", 1).show();
+                            Toast.makeText(mainActivity, "Android no permitió mantener la llamada en segundo plano. Abre la app para continuar.", Toast.LENGTH_LONG).show();
                         } catch (SecurityException ignored) {
-                            Toast.makeText(mainActivity, "Revisa los permisos de micrófono y cámara.", 1).show();
+                            Toast.makeText(mainActivity, "Revisa los permisos de micrófono y cámara.", Toast.LENGTH_LONG).show();
                         }
                         // Call audio starts: earpiece for a voice call, speaker for video unless a
                         // headset is there.
@@ -122,12 +119,11 @@ public final class StateRunnable implements Runnable {
                     // before.
                     ToneController.stopAll(mainActivity.getTonePlayer());
                     mainActivity.audioRouteManager().deactivate();
-                    if (z2) {
+                    if (wasActive) {
                         CallManager.INSTANCE.disconnectAll();
                     }
-                    if (z2) {
-                        int i3 = CallKeepAliveService.NOTIFICATION_ID;
-                        mainActivity.stopService(new Intent(mainActivity, (Class<?>) CallKeepAliveService.class));
+                    if (wasActive) {
+                        mainActivity.stopService(new Intent(mainActivity, CallKeepAliveService.class));
                         mainActivity.callServiceRunning = false;
                     }
                     // In any other case the activity stays open after the call.
@@ -140,7 +136,6 @@ public final class StateRunnable implements Runnable {
                 return;
             default:
                 // Sign the user's answer to a still valid challenge and show the sharing options.
-                int i4 = FamilyActivity.NONE;
                 FamilyActivity familyActivity = (FamilyActivity) this.target;
                 familyActivity.getClass();
                 long elapsedRealtime = SystemClock.elapsedRealtime();
@@ -160,14 +155,14 @@ public final class StateRunnable implements Runnable {
                 // which clock changes do not affect.
                 long currentTimeMillis = System.currentTimeMillis();
                 boolean accepted = this.flag;
-                String buildAnswer = GuardUtils.buildAnswer(challengeData2, privateKey, publicKey, accepted, currentTimeMillis);
+                String answer = GuardUtils.buildAnswer(challengeData2, privateKey, publicKey, accepted, currentTimeMillis);
                 // Clearing the request makes a second run fail the identity check above.
                 familyActivity.currentRequest = null;
                 familyActivity.showIntro(accepted ? "Has reconocido\nlos datos" : "Has rechazado\nla petición", "Todavía tienes que enviar la respuesta a tu contacto.");
                 familyActivity.addLabel(17, -15719609, ((ChallengeInfo) challengeData2.details).describe());
                 familyActivity.addLabel(15, -7250176, "No se ha enviado nada automáticamente. La respuesta no autoriza operaciones.");
                 // The answer leaves the device only when the user presses this button.
-                familyActivity.addButton("Compartir mi respuesta", true, new FamilyTaskRunnable(familyActivity, buildAnswer, 2));
+                familyActivity.addButton("Compartir mi respuesta", true, new FamilyTaskRunnable(familyActivity, answer, 2));
                 familyActivity.addButton("Terminar", false, new FamilyActionRunnable(familyActivity, 15));
                 return;
         }
