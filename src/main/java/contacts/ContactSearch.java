@@ -27,15 +27,15 @@ import kotlin.jvm.functions.Function1;
 public final class ContactSearch {
     public final MainActivity activity;
     // The page URL and the session token at the time of asking.
-    public final Function0<Object> idProvider;
+    public final Function0<Object> pageUrlProvider;
     public final Function0<Object> tokenProvider;
     public final Function1 sink;
     public final ActivityResultLauncher<String> launcher;
     public ContactSearchRequest pendingRequest;
 
-    public ContactSearch(MainActivity activity, Function0<Object> idProvider, Function0<Object> tokenProvider, Function1 sink) {
+    public ContactSearch(MainActivity activity, Function0<Object> pageUrlProvider, Function0<Object> tokenProvider, Function1 sink) {
         this.activity = activity;
-        this.idProvider = idProvider;
+        this.pageUrlProvider = pageUrlProvider;
         this.tokenProvider = tokenProvider;
         this.sink = sink;
         this.launcher = activity.registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
@@ -99,7 +99,7 @@ public final class ContactSearch {
             return;
         }
         pendingRequest = null;
-        if (!request.id.equals(idProvider.invoke()) || !request.token.equals(tokenProvider.invoke())) {
+        if (!request.id.equals(pageUrlProvider.invoke()) || !request.token.equals(tokenProvider.invoke())) {
             return;
         }
         try {

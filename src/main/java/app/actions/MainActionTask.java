@@ -184,7 +184,7 @@ public final class MainActionTask implements Runnable {
                 if (!matcher.matches() || contactSearch.pendingRequest != null) {
                     return;
                 }
-                String str2 = (String) contactSearch.idProvider.invoke();
+                String str2 = (String) contactSearch.pageUrlProvider.invoke();
                 // The search needs both an id and a token from the providers; without them nothing
                 // is stored.
                 if (str2 != null) {
