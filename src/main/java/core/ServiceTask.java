@@ -23,7 +23,6 @@ public final class ServiceTask implements Runnable {
 
     @Override
     public final void run() {
-        final AbrazoWakeService service = this.service;
         switch (kind) {
             case 0: {
                 LanguageOption option = Languages.forCode(service.getLanguage());

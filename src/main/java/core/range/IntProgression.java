@@ -33,7 +33,7 @@ public abstract class IntProgression implements Iterable<Integer> {
                 
                 // Both operands are reduced into 0..step-1 before subtracting, so last - first is
                 // never formed and cannot overflow.
-                int r4 = (
+                int difference = (
                         (last % step) < 0
                                 ? (last % step) + step
                                 : (last % step)
@@ -43,8 +43,8 @@ public abstract class IntProgression implements Iterable<Integer> {
                                 : (first % step)
                 );
                 
-                int r0 = ((r4 % step)) < 0 ? ((r4 % step)) + step : ((r4 % step));
-                last -= r0;
+                int excess = ((difference % step)) < 0 ? ((difference % step)) + step : ((difference % step));
+                last -= excess;
             }
         }
         else if (step < 0) {
@@ -52,7 +52,7 @@ public abstract class IntProgression implements Iterable<Integer> {
             // Example: first 10, last 1, step -4 gives last 2.
             if (first > last) {
                 
-                int r4 = (
+                int difference = (
                         (first % -step) < 0
                                 ? (first % -step) + -(step)
                                 : (first % -step)
@@ -62,8 +62,8 @@ public abstract class IntProgression implements Iterable<Integer> {
                                 : (last % -step)
                 );
                 
-                int r0 = ((r4 % -step)) < 0 ? ((r4 % -step)) + -(step) : ((r4 % -step));
-                last += r0;
+                int excess = ((difference % -step)) < 0 ? ((difference % -step)) + -(step) : ((difference % -step));
+                last += excess;
             }
         }
         else {
