@@ -32,7 +32,6 @@ public final class StepClickListener implements Function0<Unit> {
 
     @Override
     public final Unit invoke() {
-        final VoiceWakeSetupActivity activity = this.activity;
         switch (kind) {
             case 0: {
                 final EditText name = new EditText(activity);
@@ -51,7 +50,7 @@ public final class StepClickListener implements Function0<Unit> {
                 break;
             }
             case 1:
-                activity.requestPermissions(Build.VERSION.SDK_INT >= 33
+                activity.requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         ? new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS}
                         : new String[]{Manifest.permission.RECORD_AUDIO}, 71);
                 break;

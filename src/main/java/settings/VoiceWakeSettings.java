@@ -50,7 +50,7 @@ public final class VoiceWakeSettings {
 
     /** Microphone, and from Android 13 on the notification permission for the listening notice. */
     public static boolean hasPermissions(Context context) {
-        return hasMicrophone(context) && (Build.VERSION.SDK_INT < 33
+        return hasMicrophone(context) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
     }
 
