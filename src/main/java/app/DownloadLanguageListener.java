@@ -11,7 +11,6 @@ import core.LanguageOption;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -46,7 +45,6 @@ public final class DownloadLanguageListener implements Function0<Unit> {
 
     @Override
     public final Unit invoke() {
-        final VoiceWakeSetupActivity activity = this.activity;
         int position = Math.max(0, spinner.getSelectedItemPosition());
         final LanguageOption language = LanguageOption.OPTIONS.get(Math.min(position, LanguageOption.OPTIONS.size() - 1));
         VoiceWakeSettings.prefs(activity).edit().putString("language", language.code).apply();
@@ -115,8 +113,7 @@ public final class DownloadLanguageListener implements Function0<Unit> {
                     }
                     out.getParentFile().mkdirs();
                     try (OutputStream output = new FileOutputStream(out)) {
-                        InputStream input = zip;
-                        for (int read = input.read(buffer); read >= 0; read = input.read(buffer)) {
+                        for (int read = zip.read(buffer); read >= 0; read = zip.read(buffer)) {
                             total += read;
                             if (total > MAX_BYTES) throw new IOException("Model too large");
                             output.write(buffer, 0, read);

@@ -12,14 +12,14 @@ import com.jalnobex.app.ProposalCatalogActivity;
  */
 public final class AccessLinkWorker implements Runnable {
     public final ProposalCatalogActivity catalog;
-    public final int index;
+    public final int generation;
     public final JSONArray parsed;
     public final List<?> filtered;
     public final int kind;
 
-    public AccessLinkWorker(ProposalCatalogActivity catalog, int index, JSONArray parsed, List<?> filtered, int kind) {
+    public AccessLinkWorker(ProposalCatalogActivity catalog, int generation, JSONArray parsed, List<?> filtered, int kind) {
         this.catalog = catalog;
-        this.index = index;
+        this.generation = generation;
         this.parsed = parsed;
         this.filtered = filtered;
         this.kind = kind;
@@ -27,8 +27,7 @@ public final class AccessLinkWorker implements Runnable {
 
     @Override
     public final void run() {
-        ProposalCatalogActivity catalog = this.catalog;
-        if (catalog.searchGeneration != index || catalog.isFinishing()) return;
+        if (catalog.searchGeneration != generation || catalog.isFinishing()) return;
         catalog.entries = parsed;
         catalog.results = filtered;
         catalog.pageStart = 0;
