@@ -114,7 +114,7 @@ public final class UpdateServerStandIn {
     }
 
     public void configure(Context context) {
-        context.getSharedPreferences("app_updates", 0).edit()
+        context.getSharedPreferences("app_updates", Context.MODE_PRIVATE).edit()
                 .putString("base_url", baseUrl()).putString("manifest_key", publicKey()).commit();
     }
 
