@@ -1,6 +1,7 @@
 // Stand-in for org.vosk.android.SpeechService of vosk-android, which no served artifact holds.
-// Like the original it reads 16-bit mono audio from the microphone on its own thread, feeds it to
-// the org.vosk.Recognizer and hands the recogniser's JSON to the listener on the main thread.
+// Like vosk-android's own class it reads 16-bit mono audio from the microphone on its own thread,
+// feeds it to the org.vosk.Recognizer and hands the recogniser's JSON to the listener on the main
+// thread.
 package org.vosk.android;
 
 import android.media.AudioFormat;
