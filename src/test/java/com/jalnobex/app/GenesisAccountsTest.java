@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job G9: "Mis cuentas", its marks and the official pages. */
+/** "Mis cuentas", its marks and the official pages. */
 @RunWith(RobolectricTestRunner.class)
 public class GenesisAccountsTest {
     @Before

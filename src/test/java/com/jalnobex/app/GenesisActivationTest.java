@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job G11: the two activation screens walk their steps. */
+/** The two activation screens walk their steps. */
 @RunWith(RobolectricTestRunner.class)
 public class GenesisActivationTest {
     @Before

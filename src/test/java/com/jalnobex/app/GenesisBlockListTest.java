@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
 
 
-/** Job G4: the personal block list behind the device credential. */
+/** The personal block list behind the device credential. */
 @RunWith(RobolectricTestRunner.class)
 public class GenesisBlockListTest {
 

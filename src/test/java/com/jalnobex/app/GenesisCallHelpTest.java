@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** G17: call help advice, identity phrase, storage cleanup and the test notification. */
+/** Call help advice, identity phrase, storage cleanup and the test notification. */
 @RunWith(RobolectricTestRunner.class)
 public class GenesisCallHelpTest {
     @org.junit.Before

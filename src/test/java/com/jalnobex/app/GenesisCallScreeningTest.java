@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowCallScreeningService;
 
 import app.guard.SpeechSessionState;
 
-/** Job G4: GenesisCallScreening rejects calls from numbers on the personal list. */
+/** GenesisCallScreening rejects calls from numbers on the personal list. */
 @RunWith(RobolectricTestRunner.class)
 public class GenesisCallScreeningTest {
 

@@ -37,7 +37,7 @@ import app.guard.GuardUtils;
 import app.ipc.FileInspection;
 import testsupport.FileDescriptorStandIn;
 
-/** Job G10: incident steps, privacy shortcuts and the file check. */
+/** Incident steps, privacy shortcuts and the file check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FileDescriptorStandIn.Stat.class, FileDescriptorStandIn.Close.class})
 public class GenesisGuardToolsTest {

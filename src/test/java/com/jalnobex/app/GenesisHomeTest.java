@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** G1: every button of home, tools, settings and calls reaches the screen its label names. */
+/** Every button of home, tools, settings and calls reaches the screen its label names. */
 @RunWith(RobolectricTestRunner.class)
 public class GenesisHomeTest {
     private MainActivity activity;

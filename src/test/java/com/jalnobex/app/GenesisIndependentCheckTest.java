@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** Job G8: Génesis Verifica (EG2) between two linked phones played in turn. */
+/** Génesis Verifica (EG2) between two linked phones played in turn. */
 @RunWith(RobolectricTestRunner.class)
 public class GenesisIndependentCheckTest {
     private final TwoPhones phones = new TwoPhones();

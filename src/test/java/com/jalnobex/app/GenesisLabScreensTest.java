@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import testsupport.KeyStoreStandIn;
 
-/** Jobs G12, G13, G14: the lab self-tests, the proposal catalog and the layer-defence lab. */
+/** The lab self-tests, the proposal catalog and the layer-defence lab. */
 @RunWith(RobolectricTestRunner.class)
 public class GenesisLabScreensTest {
     /** Android grants this normal permission at install; Robolectric needs it granted. */

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** G3: "Comparar dos cuentas" compares two typed account numbers. */
+/** "Comparar dos cuentas" compares two typed account numbers. */
 @RunWith(RobolectricTestRunner.class)
 public class GenesisMoneyCheckTest {
     @org.junit.Before

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Job G15: the private speech review reads only the reviewed text. */
+/** The private speech review reads only the reviewed text. */
 @RunWith(RobolectricTestRunner.class)
 public class GenesisPrivateSpeechTest {
     @Before

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import testsupport.KeyStoreStandIn;
 import testsupport.ServiceAccessStandIn;
 
-/** Job G16: "Mi acceso a Escudo" asks the service, whose stand-in always refuses. */
+/** "Mi acceso a Escudo" asks the service, whose stand-in always refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class GenesisServiceAccessTest {
     @Before

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** G5: a risky Messenger notification gets a Génesis warning, only with consent. */
+/** A risky Messenger notification gets a Génesis warning, only with consent. */
 @RunWith(RobolectricTestRunner.class)
 public class GenesisSocialWarningTest {
     private Application app;

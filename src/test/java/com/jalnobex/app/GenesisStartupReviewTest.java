@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** G6: enabling the startup review, a manual review, and a review after BOOT_COMPLETED. */
+/** Enabling the startup review, a manual review, and a review after BOOT_COMPLETED. */
 @RunWith(RobolectricTestRunner.class)
 public class GenesisStartupReviewTest {
     @org.junit.Before

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** G2: shared text → Revisar → verdict; encrypted summary, history, export and delete. */
+/** Shared text → Revisar → verdict; encrypted summary, history, export and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class GenesisTextReviewTest {
     private static final String SCAM = "URGENTE: tu cuenta del banco Santander está bloqueada. Verifica ahora mismo en http://192.168.1.7/login y paga la tasa.";

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.guard.GuardUtils;
 
-/** Job G7: trusted contact EG1 between two phones played in turn. */
+/** Trusted contact EG1 between two phones played in turn. */
 @RunWith(RobolectricTestRunner.class)
 public class GenesisTrustedContactTest {
     private final TwoPhones phones = new TwoPhones();
