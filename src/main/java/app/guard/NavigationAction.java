@@ -32,8 +32,8 @@ public final class NavigationAction implements Runnable {
                 if (!activity.getLocalFlag("destination")) {
                     activity.addCard("Comparación desactivada", "Puedes habilitarla en Administrar este teléfono.");
                 } else {
-                    activity.secondInput = activity.addInput("IBAN que esperabas", "IBAN confirmado por otro canal", 100, false);
-                    activity.thirdInput = activity.addInput("IBAN que aparece ahora", "IBAN mostrado antes del pago", 100, false);
+                    activity.expectedIbanInput = activity.addInput("IBAN que esperabas", "IBAN confirmado por otro canal", 100, false);
+                    activity.currentIbanInput = activity.addInput("IBAN que aparece ahora", "IBAN mostrado antes del pago", 100, false);
                     activity.addButton("Pegar el IBAN actual", false, new NavigationAction(activity, 4));
                     activity.addButton("Comparar ahora", true, new NavigationAction(activity, 5));
                     int noteColor = MainActivity.SECONDARY_TEXT_COLOR;
@@ -57,13 +57,13 @@ public final class NavigationAction implements Runnable {
 
             case 4:
                 // Pastes into the field for the IBAN shown now.
-                activity.pasteClipboard(activity.thirdInput); break;
+                activity.pasteClipboard(activity.currentIbanInput); break;
 
             case 5:
                 if (activity.getLocalFlag("destination")) {
                     try {
-                    String expected = activity.secondInput.getText().toString();
-                    String current = activity.thirdInput.getText().toString();
+                    String expected = activity.expectedIbanInput.getText().toString();
+                    String current = activity.currentIbanInput.getText().toString();
                     // The values returned by validateIban are compared, not the raw text. An
                     // invalid IBAN throws IllegalArgumentException, whose message becomes the
                     // hint.

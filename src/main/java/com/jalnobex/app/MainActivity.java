@@ -97,8 +97,8 @@ public final class MainActivity extends Activity {
 
   public final SpeechSessionState sessionState;
   public ConstrainedLinearLayout content;
-  public EditText secondInput;
-  public EditText thirdInput;
+  public EditText expectedIbanInput;
+  public EditText currentIbanInput;
   public EditText reviewInput;
   public TextView statusView;
   public TextView hintView;
@@ -151,7 +151,7 @@ public final class MainActivity extends Activity {
     // review text and blocked numbers.
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     // Called only on API 31 and later. Earlier releases skip it.
-    if (Build.VERSION.SDK_INT >= 31) PictureInPictureCompat.hideOverlayWindows(getWindow());
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PictureInPictureCompat.hideOverlayWindows(getWindow());
     summaryStore = new EncryptedJournal(this);
     localSettings = getSharedPreferences("genesis-local-settings", MODE_PRIVATE);
     GuardUtils.createBlockChannel(this);
@@ -226,8 +226,8 @@ public final class MainActivity extends Activity {
     adminUntilMs = 0;
     lastSummary = null;
     if (reviewInput != null) reviewInput.setText("");
-    if (secondInput != null) secondInput.setText("");
-    if (thirdInput != null) thirdInput.setText("");
+    if (expectedIbanInput != null) expectedIbanInput.setText("");
+    if (currentIbanInput != null) currentIbanInput.setText("");
   }
 
   public final void handleIntent(Intent intent) {
@@ -300,13 +300,13 @@ public final class MainActivity extends Activity {
     setupScreen("home", "Tu defensa ante las estafas", "Comprueba la petición, no solo la voz.");
     // Home has no hint line, so later code updating hintView finds it null.
     hintView = null;
-    LinearLayout netStatus = new LinearLayout(this);
-    netStatus.setGravity(Gravity.CENTER_VERTICAL);
-    netStatus.setPadding(dp(16), dp(14), dp(16), dp(14));
-    netStatus.setBackground(roundedBackground(Color.WHITE));
+    LinearLayout socialRow = new LinearLayout(this);
+    socialRow.setGravity(Gravity.CENTER_VERTICAL);
+    socialRow.setPadding(dp(16), dp(14), dp(16), dp(14));
+    socialRow.setBackground(roundedBackground(Color.WHITE));
     ImageView shield = new ImageView(this);
     shield.setImageResource(R.drawable.ic_home_messages);
-    netStatus.addView(shield, new LinearLayout.LayoutParams(dp(32), dp(32)));
+    socialRow.addView(shield, new LinearLayout.LayoutParams(dp(32), dp(32)));
     LinearLayout statusText = new LinearLayout(this);
     statusText.setOrientation(LinearLayout.VERTICAL);
     statusText.setPadding(dp(14), 0, dp(6), 0);
@@ -317,19 +317,19 @@ public final class MainActivity extends Activity {
     TextView statusDetail = createTextView(14, SECONDARY_TEXT_COLOR, SocialNotificationGuard.shortStatus(this));
     statusDetail.setPadding(0, 0, 0, 0);
     statusText.addView(statusDetail);
-    netStatus.addView(statusText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+    socialRow.addView(statusText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     ImageView go = new ImageView(this);
     go.setImageResource(R.drawable.ic_home_chevron);
-    netStatus.addView(go, new LinearLayout.LayoutParams(dp(16), dp(16)));
+    socialRow.addView(go, new LinearLayout.LayoutParams(dp(16), dp(16)));
     // Touches are discarded while another visible window covers this row, as with every button
     // added through addButton.
-    netStatus.setFilterTouchesWhenObscured(true);
-    netStatus.setFocusable(true);
-    netStatus.setContentDescription("Avisos de mensajes. " + SocialNotificationGuard.shortStatus(this) + ". Abrir configuración.");
-    netStatus.setOnClickListener(new ClickHandler(2, this));
+    socialRow.setFilterTouchesWhenObscured(true);
+    socialRow.setFocusable(true);
+    socialRow.setContentDescription("Avisos de mensajes. " + SocialNotificationGuard.shortStatus(this) + ". Abrir configuración.");
+    socialRow.setOnClickListener(new ClickHandler(2, this));
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     lp.setMargins(0, dp(16), 0, dp(6));
-    content.addView(netStatus, lp);
+    content.addView(socialRow, lp);
     addActionButton("Protección automática del chat", R.drawable.ic_home_shield, true, new NavigationAction(this, 6));
     addActionButton("Activar protección", R.drawable.ic_home_shield, true, new NavigationAction(this, 7));
     addActionButton("Mis cuentas", R.drawable.ic_home_calls, false, new MenuAction(this, 0));
@@ -515,8 +515,8 @@ public final class MainActivity extends Activity {
     sessionState.code = "";
     statusView = null;
     currentScreen = key;
-    thirdInput = null;
-    secondInput = null;
+    currentIbanInput = null;
+    expectedIbanInput = null;
     reviewInput = null;
     lastSummary = null;
     ScrollView scroll = new ScrollView(this);
@@ -674,7 +674,7 @@ public final class MainActivity extends Activity {
     SpeechSessionState listState = new SpeechSessionState(this);
     // Role-based call screening needs API 29 or later. Older devices get only the text notice,
     // plus the stored list below.
-    if (Build.VERSION.SDK_INT < 29) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       addTextView(14, SECONDARY_TEXT_COLOR, "La integración de llamadas de esta versión requiere Android 10 o posterior.");
     } else {
       RoleManager roleManager = getSystemService(RoleManager.class);
@@ -1063,7 +1063,7 @@ public final class MainActivity extends Activity {
     hintView = null;
     GuardUtils.createBlockChannel(this);
     // Short-circuits on API 28 and lower, so RoleManager is only requested where it exists.
-    boolean roleSelected = Build.VERSION.SDK_INT >= 29
+    boolean roleSelected = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
         && getSystemService(RoleManager.class) != null
         && CallScreeningRoles.isCallScreeningAvailable(getSystemService(RoleManager.class))
         && SystemApiHelper.isCallScreeningHeld(getSystemService(RoleManager.class));

@@ -24,8 +24,8 @@ public class GenesisMoneyCheckTest {
         press(activity.content, "Me piden dinero");
         press(activity.content, "Comparar dos cuentas");
         assertEquals("destination", activity.currentScreen);
-        activity.secondInput.setText(expected);
-        activity.thirdInput.setText(current);
+        activity.expectedIbanInput.setText(expected);
+        activity.currentIbanInput.setText(current);
         press(activity.content, "Comparar ahora");
         return activity;
     }
