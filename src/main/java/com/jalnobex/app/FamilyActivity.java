@@ -55,7 +55,7 @@ import tasks.TaskRunnable;
  * only in memory and are dropped by clearSession.
  */
 public final class FamilyActivity extends Activity {
-    public static final int NONE;
+    public static final int NONE = 0;
     public ObjectHolder pairing;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public ChallengeVerifier pendingRequest;
@@ -65,13 +65,9 @@ public final class FamilyActivity extends Activity {
     public LinearLayout contentLayout;
     public long requestTime;
     public long remainingMillis;
-    public long windowMillis;
+    public long bindingVersion;
     public Runnable pendingAction;
     public final RouteUpdateTask refreshTask = new RouteUpdateTask(23, this);
-
-    static {
-        NONE = 0;
-    }
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -79,7 +75,7 @@ public final class FamilyActivity extends Activity {
         // and non-secure displays.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         // The overlay-hiding call exists only from API 31, so older versions skip it.
-        if (Build.VERSION.SDK_INT >= 31) PictureInPictureCompat.hideOverlayWindows(getWindow());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PictureInPictureCompat.hideOverlayWindows(getWindow());
         pairing = new ObjectHolder(this);
         // The home screen is built before any incoming code is handled, so a code that throws
         // leaves the home screen under the error dialog.
@@ -147,7 +143,7 @@ public final class FamilyActivity extends Activity {
     public final void requireDeviceCredential(Runnable action) {
         // Cleared first so an early return never leaves an action from an earlier call waiting.
         pendingAction = null;
-        final KeyguardManager keyguard = (KeyguardManager) getSystemService("keyguard");
+        final KeyguardManager keyguard = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         if (!keyguard.isDeviceSecure()) {
             showDialog("Configura un PIN, patrón o contraseña de bloqueo en Android para vincular contactos o responder.");
             return;
@@ -178,7 +174,7 @@ public final class FamilyActivity extends Activity {
         shape.setCornerRadius(dp(16)); button.setBackground(shape);
         // Clearing the tint stops the theme from recolouring the rounded background.
         button.setBackgroundTintList(null);
-        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(10), 0, dp(3)); contentLayout.addView(button, params);
         button.setOnClickListener(new ActionClickListener(this, 2, action));
     }
@@ -246,7 +242,7 @@ public final class FamilyActivity extends Activity {
             // Counts down from a 300000 ms window measured from the sender's creation time. A
             // request created 60000 ms ago leaves 240000 ms.
             remainingMillis = 300000L - (now - request.issuedAt);
-            windowMillis = pairing.getBindingVersion();
+            bindingVersion = pairing.getBindingVersion();
             showIntro("¿Reconoces esta\npetición exacta?", "Proviene del teléfono vinculado como " + pairing.getLabel() + ". Lee cada dato antes de responder.");
             addLabel(18, 0xFF102347, ((ChallengeInfo) request.details).summary());
             addLabel(15, 0xFF915F00, "Responde solo si puedes comprobar estos datos. La firma acredita el teléfono vinculado, no la honradez de la petición ni quién lo está usando.");
@@ -380,7 +376,6 @@ public final class FamilyActivity extends Activity {
         addLabel(12, 0xFF1762D4, "ESCUDO GÉNESIS · CONTACTO DE CONFIANZA");
         // The title is shown on one line. Its newlines are replaced with spaces.
         addLabel(23, 0xFF102347, title.replace('\n',' ')); addLabel(15, 0xFF556780, message);
-        return;
     }
 
     public final void clearSession() {
