@@ -67,7 +67,7 @@ public final class ConfirmTask implements Runnable {
             long elapsed = SystemClock.elapsedRealtime();
 
             // The request must be the one on screen, the binding unchanged and the window still open.
-            if (activity.fixedRequest != data || activity.serverTimeMs != activity.contact.getBindingVersion() || elapsed < activity.requestTimeMs || elapsed - activity.requestTimeMs >= activity.expiryMs) {
+            if (activity.fixedRequest != data || activity.bindingVersion != activity.contact.getBindingVersion() || elapsed < activity.requestTimeMs || elapsed - activity.requestTimeMs >= activity.expiryMs) {
                 throw new IllegalArgumentException("La consulta caducó o cambió la vinculación. Pide una nueva.");
             }
 

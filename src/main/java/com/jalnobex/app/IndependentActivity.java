@@ -57,14 +57,14 @@ public final class IndependentActivity extends Activity {
     public ObjectHolder contact;
     public VerificationSession pendingSession;
     public ChallengeData fixedRequest;
-    public long requestTimeMs, expiryMs, serverTimeMs;
+    public long requestTimeMs, expiryMs, bindingVersion;
     public ConfirmTask pendingSignAction;
 
     @Override
     public final void onCreate(Bundle state) {
         super.onCreate(state);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        if (Build.VERSION.SDK_INT >= 31) PictureInPictureCompat.hideOverlayWindows(getWindow());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PictureInPictureCompat.hideOverlayWindows(getWindow());
         contact = new ObjectHolder(this);
         showStart();
         Intent intent = getIntent();
@@ -164,8 +164,8 @@ public final class IndependentActivity extends Activity {
             long ownIssuedAt = fixedRequest.issuedAt;
             // Remaining validity of a five-minute consultation.
             expiryMs = 300000L - (currentTime - ownIssuedAt);
-            // serverTimeMs stores the contact's binding version at the moment of parsing.
-            serverTimeMs = contact.getBindingVersion();
+            // The contact's binding version at the moment of parsing.
+            bindingVersion = contact.getBindingVersion();
             showRequestStatus();
         } else if (rawCode.startsWith("EG2.D.")) {
             VerificationSession current = pendingSession;
@@ -302,8 +302,7 @@ public final class IndependentActivity extends Activity {
         button.setBackground(background);
         // Removes the theme tint so the GradientDrawable color shows unchanged.
         button.setBackgroundTintList(null);
-        // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(10), 0, dp(3));
         contentLayout.addView(button, params);
         button.setOnClickListener(new ActionClickListener(this, 4, action));
