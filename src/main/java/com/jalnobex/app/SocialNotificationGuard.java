@@ -24,7 +24,6 @@ import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
@@ -151,10 +150,10 @@ public final class SocialNotificationGuard extends NotificationListenerService {
       String message;
       // Warnings are matched by exact string equality with the analyzer's text. Any wording change
       // there silently falls back to the generic message.
-      if (((ArrayList) result.warnings).contains("Pide códigos o imágenes de tarjetas regalo, o comprarlas para un pago sospechoso. No envíes el código ni una foto del reverso: otra persona puede gastar el saldo. Comprueba la petición por un canal conocido.")) {
+      if (result.warnings.contains("Pide códigos o imágenes de tarjetas regalo, o comprarlas para un pago sospechoso. No envíes el código ni una foto del reverso: otra persona puede gastar el saldo. Comprueba la petición por un canal conocido.")) {
         message = "Posible engaño con tarjetas regalo en " + label
             + ". No envíes códigos ni fotos del reverso: pueden gastar el saldo. No hemos bloqueado el mensaje ni la tarjeta.";
-      } else if (((ArrayList) result.warnings).contains("Petición de PayPal con señales de riesgo. Para compras, no uses Amigos y familiares. Comprueba el pago en la app oficial: una captura o un mensaje no confirma que hayas cobrado.")) {
+      } else if (result.warnings.contains("Petición de PayPal con señales de riesgo. Para compras, no uses Amigos y familiares. Comprueba el pago en la app oficial: una captura o un mensaje no confirma que hayas cobrado.")) {
         message = "Petición de PayPal con señales de riesgo en " + label
             + ". No uses Amigos y familiares para compras. Comprueba cualquier cobro en la app oficial. No hemos bloqueado el mensaje ni el pago.";
       } else {
@@ -270,7 +269,7 @@ public final class SocialNotificationGuard extends NotificationListenerService {
    */
   public static boolean canPostWarnings(Context context) {
     try {
-      if (Build.VERSION.SDK_INT >= 33
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
           && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
               != PackageManager.PERMISSION_GRANTED) {
         return false;
@@ -326,7 +325,7 @@ public final class SocialNotificationGuard extends NotificationListenerService {
   public static boolean isListenerEnabled(Context context) {
     try {
       ComponentName component = new ComponentName(context, SocialNotificationGuard.class);
-      if (Build.VERSION.SDK_INT >= 27) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         return manager != null && manager.isNotificationListenerAccessGranted(component);
       }
