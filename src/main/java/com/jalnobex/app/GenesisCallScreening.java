@@ -17,10 +17,10 @@ import app.guard.SpeechSessionState;
 public final class GenesisCallScreening extends CallScreeningService {
     @Override public final void onScreenCall(Call.Details details) {
         // Desde API 29 solo se filtran las llamadas entrantes; antes se responde sin bloquear.
-        if (Build.VERSION.SDK_INT >= 29 && details.getCallDirection() != Call.Details.DIRECTION_INCOMING) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && details.getCallDirection() != Call.Details.DIRECTION_INCOMING) return;
         boolean blocked = false;
         try {
-            if (Build.VERSION.SDK_INT >= 29 && details.getHandle() != null && "tel".equals(details.getHandle().getScheme())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && details.getHandle() != null && "tel".equals(details.getHandle().getScheme())) {
                 SharedPreferences preferences = getSharedPreferences("genesis-personal-blocks", MODE_PRIVATE);
                 final String number = details.getHandle().getSchemeSpecificPart();
                 // Without a stored salt, or while the setting is off, no call is blocked.

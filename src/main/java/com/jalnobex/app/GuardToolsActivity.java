@@ -65,7 +65,7 @@ public final class GuardToolsActivity extends Activity {
     public final void onCreate(Bundle state) {
         super.onCreate(state);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        if (Build.VERSION.SDK_INT >= 31) PictureInPictureCompat.hideOverlayWindows(getWindow());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PictureInPictureCompat.hideOverlayWindows(getWindow());
         String mode = getIntent().getStringExtra("mode");
         if ("incident".equals(mode)) showIncident();
         else if ("privacy".equals(mode)) showPrivacy();
