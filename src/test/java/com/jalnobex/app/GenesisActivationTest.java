@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -89,7 +90,7 @@ public class GenesisActivationTest {
         assertTrue(text(extended.content).contains("Avisos de Escudo: permitidos."));
         press(extended.content, "Siguiente");
         press(extended.content, "Activar revisión al reiniciar");
-        assertTrue(extended.getSharedPreferences("genesis-startup-review", 0).getBoolean("enabled", false));
+        assertTrue(extended.getSharedPreferences("genesis-startup-review", Context.MODE_PRIVATE).getBoolean("enabled", false));
         assertTrue(text(extended.content).contains("Paso 4 de 6"));
         press(extended.content, "Siguiente");
         press(extended.content, "Siguiente");

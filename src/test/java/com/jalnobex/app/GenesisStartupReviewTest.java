@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -38,7 +39,7 @@ public class GenesisStartupReviewTest {
     public void enableReviewNowAndAfterBoot() throws Exception {
         StartupActivity activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();
-        SharedPreferences prefs = activity.getSharedPreferences("genesis-startup-review", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("genesis-startup-review", Context.MODE_PRIVATE);
         press(screen, "Activar revisión al reiniciar");
         assertTrue(prefs.getBoolean("enabled", false));
         awaitSource(prefs, "Revisión manual");
@@ -59,7 +60,7 @@ public class GenesisStartupReviewTest {
     @Test
     public void reconnectIsRetriedUpToThreeTimesAndConfirmed() {
         android.app.Application ctx = org.robolectric.RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = ctx.getSharedPreferences("genesis-startup-review", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("genesis-startup-review", Context.MODE_PRIVATE);
         SocialNotificationGuard.getSettings(ctx).edit().putBoolean("consent-v1", true).commit();
         org.robolectric.Shadows.shadowOf(ctx.getSystemService(android.app.NotificationManager.class))
                 .setNotificationListenerAccessGranted(new android.content.ComponentName(ctx, SocialNotificationGuard.class), true);
@@ -86,6 +87,6 @@ public class GenesisStartupReviewTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(activity.getPackageName()));
         ShadowLooper.idleMainLooper();
         Thread.sleep(300);
-        assertEquals(0L, activity.getSharedPreferences("genesis-startup-review", 0).getLong("when", 0));
+        assertEquals(0L, activity.getSharedPreferences("genesis-startup-review", Context.MODE_PRIVATE).getLong("when", 0));
     }
 }
