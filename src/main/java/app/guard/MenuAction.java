@@ -3,6 +3,7 @@ package app.guard;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -24,8 +25,6 @@ public final class MenuAction implements Runnable {
 
   @Override
   public final void run() {
-    MainActivity activity = this.activity;
-
     // Action numbers are separate from ScreenActionRunnable's, so MenuAction 3 and
     // ScreenActionRunnable 3 are different actions. Any unlisted number falls to default and opens
     // battery saver settings.
@@ -35,15 +34,11 @@ public final class MenuAction implements Runnable {
         return;
       case 3:
         {
-          int n = MainActivity.backgroundColor;
-
           activity.startActivity(new Intent(activity, ActivationActivity.class));
           return;
         }
       case 1:
         {
-          int n2 = MainActivity.backgroundColor;
-
           // This rebuilds the current screen in place instead of starting an activity. The buttons
           // mix both runnable types, so check which class a number belongs to before changing it.
           activity.setupScreen("tools", "Más ayudas", "Elige la tarea que necesitas.");
@@ -70,15 +65,11 @@ public final class MenuAction implements Runnable {
         }
       case 0:
         {
-          int n3 = MainActivity.backgroundColor;
-
           activity.startActivity(new Intent(activity, AccountsActivity.class));
           return;
         }
       case 4:
         {
-          int n4 = MainActivity.backgroundColor;
-
           activity.ensureUnlocked();
           return;
         }
@@ -87,8 +78,6 @@ public final class MenuAction implements Runnable {
         return;
       case 6:
         {
-          int n5 = MainActivity.backgroundColor;
-
           new SecureAlertBuilder(activity)
               .setTitle("Filtrar también números de tu agenda")
               .setMessage(
@@ -100,8 +89,6 @@ public final class MenuAction implements Runnable {
         }
       case 7:
         {
-          int n6 = MainActivity.backgroundColor;
-
           // The package: URI opens this app's own details page.
           activity.startActivity(
               new Intent(
@@ -111,12 +98,10 @@ public final class MenuAction implements Runnable {
         }
       case 8:
         {
-          int n7 = MainActivity.backgroundColor;
-
-          // A result of 0 means granted. On API 33 and later without the permission, an
-          // explanation dialog comes first. Otherwise the app notification settings open directly.
-          if (Build.VERSION.SDK_INT >= 33
-              && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+          // On API 33 and later without the permission, an explanation dialog comes first.
+          // Otherwise the app notification settings open directly.
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+              && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             new SecureAlertBuilder(activity)
                 .setTitle("Avisos de Génesis")
                 .setMessage(
@@ -133,8 +118,6 @@ public final class MenuAction implements Runnable {
         }
       case 9:
         {
-          int n8 = MainActivity.backgroundColor;
-
           activity.startActivity(
               new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                   .putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName()));
@@ -142,8 +125,6 @@ public final class MenuAction implements Runnable {
         }
       case 10:
         {
-          int n9 = MainActivity.backgroundColor;
-
           // The toast text follows the boolean returned by postBlockNotification.
           activity.toast(
               GuardUtils.postBlockNotification(activity, true)
@@ -153,15 +134,11 @@ public final class MenuAction implements Runnable {
         }
       case 11:
         {
-          int n10 = MainActivity.backgroundColor;
-
           activity.showStorageScreen();
           return;
         }
       case 12:
         {
-          int n11 = MainActivity.backgroundColor;
-
           Runnable clearAction = new ScreenActionRunnable(activity, 18);
           // Nothing is cleared unless the positive button is pressed. ScreenActionRunnable 18 runs
           // only through the listener.
@@ -177,8 +154,6 @@ public final class MenuAction implements Runnable {
         }
       case 13:
         {
-          int n12 = MainActivity.backgroundColor;
-
           try {
             // Falls back to the general settings page when the device has no storage settings
             // screen. The fallback call is not caught.
@@ -190,15 +165,11 @@ public final class MenuAction implements Runnable {
         }
       case 14:
         {
-          int n13 = MainActivity.backgroundColor;
-
           activity.showStatusScreen();
           return;
         }
       case 15:
         {
-          int n14 = MainActivity.backgroundColor;
-
           // While locked, admin access is requested and no dialog opens, so the user has to choose
           // the action again.
           if (!activity.isAdminUnlocked()) activity.requestAdminAccess("admin");
@@ -230,15 +201,11 @@ public final class MenuAction implements Runnable {
         }
       case 17:
         {
-          int n15 = MainActivity.backgroundColor;
-
           activity.showAttentionScreen();
           return;
         }
       case 18:
         {
-          int n16 = MainActivity.backgroundColor;
-
           try {
             // Falls back to the general settings page when no sound settings screen exists.
             activity.startActivity(new Intent("android.settings.SOUND_SETTINGS"));
@@ -249,8 +216,6 @@ public final class MenuAction implements Runnable {
         }
       case 19:
         {
-          int n17 = MainActivity.backgroundColor;
-
           // commit() writes synchronously and returns whether it succeeded. Listener settings open
           // only after consent is stored, and a failed write leaves the user on this screen.
           if (!SocialNotificationGuard.getSettings(activity)
@@ -267,15 +232,11 @@ public final class MenuAction implements Runnable {
         }
       case 20:
         {
-          int n18 = MainActivity.backgroundColor;
-
           activity.openSettings("android.intent.action.POWER_USAGE_SUMMARY");
           return;
         }
       case 21:
         {
-          int n19 = MainActivity.backgroundColor;
-
           activity.startActivity(
               new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
           activity.toast(
@@ -284,8 +245,6 @@ public final class MenuAction implements Runnable {
         }
       case 22:
         {
-          int n20 = MainActivity.backgroundColor;
-
           // Withdrawing consent also uses commit(). The social screen refreshes only if the write
           // succeeded.
           if (!SocialNotificationGuard.getSettings(activity)
@@ -297,8 +256,6 @@ public final class MenuAction implements Runnable {
         }
       case 23:
         {
-          int n21 = MainActivity.backgroundColor;
-
           // If authorization fails, nothing else happens. Once it succeeds, listener access is
           // checked, and the user goes to its settings only when access is missing.
           if (!SocialNotificationGuard.setSmsConsent(activity, true))
@@ -314,8 +271,6 @@ public final class MenuAction implements Runnable {
         }
       case 24:
         {
-          int n22 = MainActivity.backgroundColor;
-
           // The screen refreshes only after the change is saved.
           if (!SocialNotificationGuard.setSmsConsent(activity, false))
             activity.toast("No se pudo guardar la elección.");
@@ -324,12 +279,10 @@ public final class MenuAction implements Runnable {
         }
       case 25:
         {
-          int n23 = MainActivity.backgroundColor;
-
           // On API 33 and later without the permission, the request is made with code 66 and the
           // method returns without opening channel settings.
-          if (Build.VERSION.SDK_INT >= 33) {
-            if (activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
               activity.requestPermissions(
                   new String[] {"android.permission.POST_NOTIFICATIONS"}, 66);
               return;
@@ -346,15 +299,11 @@ public final class MenuAction implements Runnable {
         }
       case 26:
         {
-          int n24 = MainActivity.backgroundColor;
-
           activity.showSocialScreen();
           return;
         }
       case 27:
         {
-          int n25 = MainActivity.backgroundColor;
-
           activity.setupScreen(
               "trust-tools",
               "Comprueba la petición",
@@ -372,13 +321,10 @@ public final class MenuAction implements Runnable {
         }
       case 28:
         {
-          int n26 = MainActivity.backgroundColor;
-
           activity.startActivity(new Intent(activity, StartupActivity.class));
           return;
         }
       default:
-        int n27 = MainActivity.backgroundColor;
         activity.openSettings("android.settings.BATTERY_SAVER_SETTINGS");
         return;
     }
