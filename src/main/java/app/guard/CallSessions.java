@@ -58,8 +58,6 @@ public final class CallSessions implements Runnable {
 
   @Override
   public final void run() {
-    Activity host = this.host;
-    Object payload = this.payload;
     switch(kind) {
       case 0 : {
 Uri uri = (Uri) payload;
@@ -133,7 +131,7 @@ try {
   } finally {
     Arrays.fill(prefix, (byte) 0);
   }
-  List<String> findings = (List<String>) inspection.findings;
+  List<String> findings = inspection.findings;
   StringBuilder text =
       new StringBuilder()
           .append(findings.isEmpty() ? "Contenido sin verificar" : "Hay señales que revisar")

@@ -17,7 +17,6 @@ public final class NavigationAction implements Runnable {
     }
 
     @Override public final void run() {
-        MainActivity activity = this.activity;
         switch (action) {
             case 0:
                 activity.openIndependent(null);

@@ -41,7 +41,6 @@ public final class ScreenActionRunnable implements Runnable {
     }
 
     @Override public final void run() {
-        MainActivity activity = this.activity;
         switch (action) {
             case 0: activity.startActivity(new Intent(activity, GuardToolsActivity.class)
                     .putExtra("mode", "incident")); break;
@@ -254,10 +253,9 @@ public final class ScreenActionRunnable implements Runnable {
                     // always differ. For example, first = 5 and nextInt(7) = 6 give (6 + 6) % 8 =
                     // 4.
                     int second = (random.nextInt(7) + (first + 1)) % 8;
-                    String[] words = PHRASE_WORDS;
                     // nextInt(90) + 10 is 10..99, so the number always has two digits. Indices
-                    // stay in 0..7, so words needs at least 8 entries.
-                    phrase = words[first] + " " + words[second] + " " + (random.nextInt(90) + 10);
+                    // stay in 0..7, so PHRASE_WORDS needs at least 8 entries.
+                    phrase = PHRASE_WORDS[first] + " " + PHRASE_WORDS[second] + " " + (random.nextInt(90) + 10);
                 } while (phrase.equals(state.code));
                 // Stored so the next press can be compared against it.
                 state.code = phrase;
