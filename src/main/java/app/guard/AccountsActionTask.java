@@ -22,7 +22,6 @@ public final class AccountsActionTask implements Runnable {
 
     @Override
     public final void run() {
-        AccountsActivity activity = this.activity;
         switch (action) {
             case 0:
                 activity.startActivity(new Intent(activity, ServiceActivity.class));

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.role.RoleManager;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.jalnobex.app.AccountsActivity;
@@ -27,7 +28,6 @@ public final class ActivationAction implements Runnable {
 
     @Override
     public final void run() {
-        ExtendedActivationActivity activity = this.activity;
         switch (code) {
             case 0:
                 activity.advanceStep();
@@ -53,15 +53,15 @@ public final class ActivationAction implements Runnable {
                 }
             case 3:
                 int sdkInt = Build.VERSION.SDK_INT;
-                // POST_NOTIFICATIONS is a runtime permission from API 33 on, and 0 is
-                // PERMISSION_GRANTED. The request (code 63) returns without opening any settings.
-                if (sdkInt >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                // POST_NOTIFICATIONS is a runtime permission from API 33 on. The request (code 63)
+                // returns without opening any settings.
+                if (sdkInt >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                     activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 63);
                     return;
                 }
                 NotificationManager notificationManager = activity.getSystemService(NotificationManager.class);
                 // Open the channel settings when notifications can be shown, otherwise the app's notification settings.
-                boolean channelSettings = notificationManager != null && notificationManager.areNotificationsEnabled() && (sdkInt < 33 || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0);
+                boolean channelSettings = notificationManager != null && notificationManager.areNotificationsEnabled() && (sdkInt < Build.VERSION_CODES.TIRAMISU || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED);
                 Intent intent = new Intent(channelSettings ? "android.settings.CHANNEL_NOTIFICATION_SETTINGS" : "android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
                 if (channelSettings) {
                     // When warnings cannot be posted yet, the warnings channel opens. Otherwise
