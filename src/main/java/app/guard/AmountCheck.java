@@ -1,6 +1,7 @@
 package app.guard;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -29,9 +30,9 @@ public final class AmountCheck implements SelfTest {
             keyStore.load(null);
             if (!keyStore.containsAlias("escudo-genesis-block-numbers-v1")) {
                 KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-                // Purpose 3 is encrypt plus decrypt, and GCM with no padding must match the cipher
-                // used in decryptBlockedNumber.
-                keyGenerator.init(new KeyGenParameterSpec.Builder("escudo-genesis-block-numbers-v1", 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build());
+                // Encrypt plus decrypt, and GCM with no padding, must match the cipher used in
+                // decryptBlockedNumber.
+                keyGenerator.init(new KeyGenParameterSpec.Builder("escudo-genesis-block-numbers-v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build());
                 keyGenerator.generateKey();
             }
             secretKey = (SecretKey) keyStore.getKey("escudo-genesis-block-numbers-v1", null);
@@ -41,20 +42,20 @@ public final class AmountCheck implements SelfTest {
 
     @Override // app.guard.SelfTest
     public boolean run() {
-        BigDecimal bigDecimal;
+        BigDecimal normalized;
         GuardUtils.checkText("" + (char) 160, 120);
         // Accepts 1 to 9 integer digits and an optional dot or comma with 1 or 2 decimals, so
         // "25,50" is accepted and "1.000,00" is rejected.
         if ("800".matches("[0-9]{1,9}([.,][0-9]{1,2})?")) {
-            BigDecimal bigDecimal2 = new BigDecimal("800".replace(',', '.'));
-            if (bigDecimal2.signum() > 0) {
-                if (bigDecimal2.signum() == 0) {
-                    bigDecimal = new BigDecimal(BigInteger.ZERO, 0);
+            BigDecimal amount = new BigDecimal("800".replace(',', '.'));
+            if (amount.signum() > 0) {
+                if (amount.signum() == 0) {
+                    normalized = new BigDecimal(BigInteger.ZERO, 0);
                 } else {
                     // "800" strips to 8E+2, and toPlainString turns it back into "800".
-                    bigDecimal = bigDecimal2.stripTrailingZeros();
+                    normalized = amount.stripTrailingZeros();
                 }
-                bigDecimal.toPlainString();
+                normalized.toPlainString();
                 return true;
             }
             throw new IllegalArgumentException("El importe debe ser mayor que cero.");

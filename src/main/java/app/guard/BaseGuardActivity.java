@@ -18,6 +18,8 @@ import android.widget.Toast;
 
 import app.actions.PictureInPictureCompat;
 
+import com.jalnobex.app.R;
+
 /**
  * This is the base for guard screens: a secure window with a centred column of at most 560 dp.
  * buildLayout must run before addTextView or addOptionButton, because both add views to content.
@@ -27,36 +29,35 @@ public abstract class BaseGuardActivity extends Activity {
   public ConstrainedLinearLayout content;
 
   public final Button addOptionButton(String label, boolean primary, Runnable action) {
-    Button b = new Button(this);
-    b.setText(label);
-    b.setAllCaps(false);
-    b.setTextSize(17);
-    b.setMinHeight(dp(56));
-    b.setPadding(dp(12), dp(12), dp(12), dp(12));
-    b.setTextColor(primary ? 0xFFFFFFFF : 0xFF102347);
+    Button button = new Button(this);
+    button.setText(label);
+    button.setAllCaps(false);
+    button.setTextSize(17);
+    button.setMinHeight(dp(56));
+    button.setPadding(dp(12), dp(12), dp(12), dp(12));
+    button.setTextColor(primary ? 0xFFFFFFFF : 0xFF102347);
     // Touches are ignored while another window covers the button, so an overlay cannot pass clicks
     // through to it.
-    b.setFilterTouchesWhenObscured(true);
+    button.setFilterTouchesWhenObscured(true);
 
     GradientDrawable shape = new GradientDrawable();
     shape.setColor(primary ? 0xFF1762D4 : 0xFFE7F0FF);
     shape.setCornerRadius(dp(16));
-    b.setBackground(shape);
+    button.setBackground(shape);
     // Clearing any theme tint lets the rounded shape keep its own fill colour.
-    b.setBackgroundTintList(null);
+    button.setBackgroundTintList(null);
 
     LinearLayout.LayoutParams params =
         new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT);
     params.setMargins(0, dp(10), 0, 0);
-    content.addView(b, params);
-    int type = 3;
-b.setOnClickListener
+    content.addView(button, params);
+button.setOnClickListener
         (new app.actions.ActionClickListener
-            (this, type,
+            (this, 3,
                 action));
-    return b;
+    return button;
   }
 
   /**
@@ -77,8 +78,8 @@ b.setOnClickListener
     return view;
   }
 
-  public final void showToast(String s) {
-    Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+  public final void showToast(String text) {
+    Toast.makeText(this, text, Toast.LENGTH_LONG).show();
   }
 
   public final void buildLayout(String title, String body) {
@@ -98,15 +99,14 @@ b.setOnClickListener
             Gravity.CENTER_HORIZONTAL | Gravity.TOP);
     page.addView(content, contentParams);
     scroll.addView(page);
-    int initialized = 2;
 InsetsConsumer insetsConsumer =
-        new InsetsConsumer(initialized);
+        new InsetsConsumer(2);
 scroll.setOnApplyWindowInsetsListener
         (insetsConsumer);
     setContentView(scroll);
 
     ImageView logo = new ImageView(this);
-    logo.setImageResource(2131230861);
+    logo.setImageResource(R.drawable.ic_genesis_icon);
     logo.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     LinearLayout.LayoutParams logoParams =
         new LinearLayout.LayoutParams(dp(64), dp(64));
@@ -134,7 +134,7 @@ scroll.setOnApplyWindowInsetsListener
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
     // The overlay-hiding call is made only on API 31 and above.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       PictureInPictureCompat.hideOverlayWindows(getWindow());
     }
   }

@@ -19,25 +19,21 @@ public final class CatalogClickAction implements Runnable {
 
     @Override
     public final void run() {
-        ProposalCatalogActivity activity;
         switch (this.action) {
             case 0:
                 this.activity.finish();
                 return;
             case 1:
-                activity = this.activity;
                 // Locale.ROOT keeps lower-casing the same on every device locale, so search terms
                 // do not change with the phone's language.
                 activity.search(activity.searchInput.getText().toString().trim().toLowerCase(Locale.ROOT));
                 return;
             case 2:
-                activity = this.activity;
                 // Page size is 10 and the start is clamped at 0, so a start of 5 goes to 0.
                 activity.pageStart = Math.max(0, activity.pageStart - 10);
                 activity.showPage();
                 return;
             default:
-                activity = this.activity;
                 // There is no upper bound here, so showPage must cope with a start past the last
                 // item.
                 activity.pageStart += 10;
