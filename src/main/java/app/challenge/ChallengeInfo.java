@@ -4,24 +4,24 @@ package app.challenge;
  * The four fields of a trusted-contact request (EG1): who asks, destination, amount and reason.
  */
 public final class ChallengeInfo {
-    public final String first;
-    public final String second;
-    public final String third;
-    public final String fourth;
+    public final String requester;
+    public final String destination;
+    public final String amount;
+    public final String reason;
 
-    public ChallengeInfo(String first, String second, String third, String fourth) {
-        this.first = first;
-        this.second = second;
-        this.third = third;
-        this.fourth = fourth;
+    public ChallengeInfo(String requester, String destination, String amount, String reason) {
+        this.requester = requester;
+        this.destination = destination;
+        this.amount = amount;
+        this.reason = reason;
     }
 
     public final String summary() {
-        return "Quién lo pide: " + first + "\nDestino: " + second + "\nImporte: " + third + "\nMotivo: " + fourth;
+        return "Quién lo pide: " + requester + "\nDestino: " + destination + "\nImporte: " + amount + "\nMotivo: " + reason;
     }
 
     public final String describe() {
-        return "Persona que lo pide: " + first + "\nDestino exacto: " + second + "\nImporte y moneda: " + third
-                + "\nMotivo: " + fourth;
+        return "Persona que lo pide: " + requester + "\nDestino exacto: " + destination + "\nImporte y moneda: " + amount
+                + "\nMotivo: " + reason;
     }
 }

@@ -3,39 +3,39 @@ package app.guard;
 import app.challenge.ChallengeInfo;
 
 /**
- * Kind 0 is built with a ChallengeInfo and hashes the challenge bytes into tokenHash. Kind 1 keeps
- * the token as given and stores the login hash in signature.
+ * Kind 0 is built with a ChallengeInfo and hashes the payload into tokenHash. Kind 1 keeps the
+ * commit hash in tokenHash, the signed code in details and the payload hash in signature.
  */
 public final class ChallengeData {
     public final int kind;
-    public final String phone;
-    public final String code;
-    public final String deviceId;
+    public final String id;
+    public final String sender;
+    public final String recipient;
     public final long issuedAt;
     public final Object details;
     public final String signature;
     public final String tokenHash;
 
-    public ChallengeData(String phone, String code, String deviceId, long issuedAt, String token, String signature, byte[] login) {
+    public ChallengeData(String id, String sender, String recipient, long issuedAt, String hash, String code, byte[] payload) {
         this.kind = 1;
-        this.phone = phone;
-        this.code = code;
-        this.deviceId = deviceId;
+        this.id = id;
+        this.sender = sender;
+        this.recipient = recipient;
         this.issuedAt = issuedAt;
-        this.tokenHash = token;
-        this.details = signature;
-        this.signature = GuardUtils.sha256Hex(login);
+        this.tokenHash = hash;
+        this.details = code;
+        this.signature = GuardUtils.sha256Hex(payload);
     }
 
-    public ChallengeData(String phone, String code, String deviceId, long issuedAt, ChallengeInfo details, String signature, byte[] challenge) {
+    public ChallengeData(String id, String sender, String recipient, long issuedAt, ChallengeInfo details, String signature, byte[] payload) {
         this.kind = 0;
-        this.phone = phone;
-        this.code = code;
-        this.deviceId = deviceId;
+        this.id = id;
+        this.sender = sender;
+        this.recipient = recipient;
         this.issuedAt = issuedAt;
         this.details = details;
         this.signature = signature;
-        this.tokenHash = GuardUtils.sha256Hex(challenge);
+        this.tokenHash = GuardUtils.sha256Hex(payload);
     }
     /**
      * Both kinds use the same rule and differ only in the message. A negative or future issuedAt

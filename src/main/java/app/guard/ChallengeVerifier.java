@@ -25,34 +25,34 @@ public final class ChallengeVerifier {
         this.createdAt = createdAt;
         this.sessionStamp = sessionStamp;
     }
-    public final boolean verifyAnswer(String str, ChallengeInfo challengeInfo, PublicKey phonePublicKey, PublicKey businessPublicKey, long notAfter, long expectedStamp) {
+    public final boolean verifyAnswer(String answer, ChallengeInfo shown, PublicKey recipientKey, PublicKey senderKey, long notAfter, long expectedStamp) {
         synchronized (this) {
             if (!checkWindow(notAfter, expectedStamp)) throw new IllegalArgumentException("Esta comprobaci\u00f3n ha caducado, cambi\u00f3 la vinculaci\u00f3n, se cancel\u00f3 o ya recibi\u00f3 una respuesta. Inicia otra.");
             ChallengeInfo details = (ChallengeInfo)this.request.details;
             // Shown details and both key fingerprints are compared before the signature is
             // checked. A mismatch closes the verifier, so a later answer with the old data is
             // refused.
-            boolean sameDetails = details.first.equals(challengeInfo.first)
-                    && details.second.equals(challengeInfo.second)
-                    && details.third.equals(challengeInfo.third)
-                    && details.fourth.equals(challengeInfo.fourth);
+            boolean sameDetails = details.requester.equals(shown.requester)
+                    && details.destination.equals(shown.destination)
+                    && details.amount.equals(shown.amount)
+                    && details.reason.equals(shown.reason);
             boolean sameKeys = sameDetails
-                    && this.request.deviceId.equals(GuardUtils.fingerprint(phonePublicKey))
-                    && this.request.code.equals(GuardUtils.fingerprint(businessPublicKey));
+                    && this.request.recipient.equals(GuardUtils.fingerprint(recipientKey))
+                    && this.request.sender.equals(GuardUtils.fingerprint(senderKey));
             if (!sameDetails || !sameKeys) {
                 synchronized (this) { this.answered = true; }
                 throw new IllegalArgumentException("Los datos o el contacto han cambiado. La respuesta anterior ya no sirve.");
             }
-            byte[] payload = GuardUtils.verifySignature(str, "EG1.A.", phonePublicKey);
+            byte[] payload = GuardUtils.verifySignature(answer, "EG1.A.", recipientKey);
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(payload));
                 // The signed payload must list the tag and these four fields in exactly this
                 // order.
                 if (!GuardUtils.readBoundedString(in, 20).equals("EG1:ANSWER")
-                        || !GuardUtils.readName(in).equals(this.request.phone)
-                        || !GuardUtils.readName(in).equals(this.request.tokenHash)
-                        || !GuardUtils.readName(in).equals(this.request.deviceId)
-                        || !GuardUtils.readName(in).equals(this.request.code))
+                        || !GuardUtils.readHex(in).equals(this.request.id)
+                        || !GuardUtils.readHex(in).equals(this.request.tokenHash)
+                        || !GuardUtils.readHex(in).equals(this.request.recipient)
+                        || !GuardUtils.readHex(in).equals(this.request.sender))
                     throw GuardUtils.invalidCodeError();
                 String verdict = GuardUtils.readBoundedString(in, 20);
                 // Trailing bytes or any verdict other than the two names are rejected. These

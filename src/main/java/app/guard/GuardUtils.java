@@ -387,7 +387,7 @@ public final class GuardUtils {
     }
 
     /** Ids, fingerprints and hashes: 32 to 64 hex characters. */
-    public static String readName(java.io.DataInputStream in) throws java.io.IOException {
+    public static String readHex(java.io.DataInputStream in) throws java.io.IOException {
         String value = readBoundedString(in, 64);
         if (!value.matches("[0-9A-Fa-f]{32,64}")) throw invalidCodeError();
         return value;
@@ -408,10 +408,10 @@ public final class GuardUtils {
     }
 
     /** Hash that commits to one declaration without revealing it (EG2). */
-    public static String encodePrivateDetails(String phone, String code, String deviceId, String nonce, model.Declaration declaration) {
+    public static String hashDeclaration(String id, String sender, String recipient, String nonce, model.Declaration declaration) {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         try (java.io.DataOutputStream out = new java.io.DataOutputStream(bytes)) {
-            out.writeUTF("EG2:PRIVATE"); out.writeUTF(phone); out.writeUTF(code); out.writeUTF(deviceId); out.writeUTF(nonce);
+            out.writeUTF("EG2:PRIVATE"); out.writeUTF(id); out.writeUTF(sender); out.writeUTF(recipient); out.writeUTF(nonce);
             out.writeUTF(declaration.destination); out.writeUTF(declaration.amount); out.writeUTF(declaration.currency);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e.getMessage());
@@ -426,7 +426,7 @@ public final class GuardUtils {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         try (java.io.DataOutputStream out = new java.io.DataOutputStream(bytes)) {
             out.writeUTF("EG1:REQUEST"); out.writeUTF(id); out.writeUTF(sender); out.writeUTF(recipient); out.writeLong(now);
-            out.writeUTF(info.first); out.writeUTF(info.second); out.writeUTF(info.third); out.writeUTF(info.fourth);
+            out.writeUTF(info.requester); out.writeUTF(info.destination); out.writeUTF(info.amount); out.writeUTF(info.reason);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e.getMessage());
         }
@@ -436,11 +436,11 @@ public final class GuardUtils {
 
     /** Signed EG1 answer of the recipient: tag, id, request hash, recipient, sender, verdict. */
     public static String buildAnswer(ChallengeData request, java.security.PrivateKey key, java.security.PublicKey own, boolean recognized, long now) {
-        if (!request.deviceId.equals(fingerprint(own))) throw invalidCodeError();
+        if (!request.recipient.equals(fingerprint(own))) throw invalidCodeError();
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         try (java.io.DataOutputStream out = new java.io.DataOutputStream(bytes)) {
-            out.writeUTF("EG1:ANSWER"); out.writeUTF(request.phone); out.writeUTF(request.tokenHash);
-            out.writeUTF(request.deviceId); out.writeUTF(request.code);
+            out.writeUTF("EG1:ANSWER"); out.writeUTF(request.id); out.writeUTF(request.tokenHash);
+            out.writeUTF(request.recipient); out.writeUTF(request.sender);
             out.writeUTF(recognized ? "RECOGNIZE" : "DO_NOT_RECOGNIZE");
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e.getMessage());
@@ -452,7 +452,7 @@ public final class GuardUtils {
     public static VerificationSession createCommit(java.security.PrivateKey key, java.security.PublicKey own, java.security.PublicKey contact, model.Declaration declaration, long now, long elapsed, long binding) {
         String id = randomHex(), nonce = randomHex(), sender = fingerprint(own), recipient = fingerprint(contact);
         if (sender.equals(recipient)) throw invalidCodeError();
-        String hash = encodePrivateDetails(id, sender, recipient, nonce, declaration);
+        String hash = hashDeclaration(id, sender, recipient, nonce, declaration);
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         try (java.io.DataOutputStream out = new java.io.DataOutputStream(bytes)) {
             out.writeUTF("EG2:COMMIT"); out.writeUTF(id); out.writeUTF(sender); out.writeUTF(recipient); out.writeLong(now);
@@ -472,9 +472,9 @@ public final class GuardUtils {
         try {
             java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(payload));
             if (!readBoundedString(in, 20).equals("EG2:COMMIT")) throw invalidCodeError();
-            String id = readName(in), sender = readName(in), recipient = readName(in);
+            String id = readHex(in), sender = readHex(in), recipient = readHex(in);
             long issuedAt = in.readLong();
-            String hash = readName(in);
+            String hash = readHex(in);
             if (in.available() != 0 || !sender.equals(fingerprint(contact)) || !recipient.equals(fingerprint(own)) || sender.equals(recipient))
                 throw invalidCodeError();
             request = new ChallengeData(id, sender, recipient, issuedAt, hash, code, payload);
@@ -487,11 +487,11 @@ public final class GuardUtils {
 
     /** Signed EG2 reply: DENY, or DECLARE with this phone's own destination, amount and currency. */
     public static String buildDeclare(ChallengeData request, java.security.PrivateKey key, java.security.PublicKey own, java.security.PublicKey contact, model.Declaration declaration, long now) {
-        if (!request.deviceId.equals(fingerprint(own)) || !request.code.equals(fingerprint(contact))) throw invalidCodeError();
+        if (!request.recipient.equals(fingerprint(own)) || !request.sender.equals(fingerprint(contact))) throw invalidCodeError();
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         try (java.io.DataOutputStream out = new java.io.DataOutputStream(bytes)) {
-            out.writeUTF("EG2:DECLARE"); out.writeUTF(request.phone); out.writeUTF(request.signature);
-            out.writeUTF(request.deviceId); out.writeUTF(request.code);
+            out.writeUTF("EG2:DECLARE"); out.writeUTF(request.id); out.writeUTF(request.signature);
+            out.writeUTF(request.recipient); out.writeUTF(request.sender);
             if (declaration == null) {
                 out.writeUTF("DENY");
             } else {

@@ -15,16 +15,16 @@ public final class VerificationSession {
 
     public long lastSeen;
     public final Declaration declaration;
-    public final String code;
+    public final String nonce;
     public boolean closed;
     public final long expectedBinding;
     public final ChallengeData request;
     public final long startTime;
 
-    public VerificationSession(ChallengeData data, Declaration decl, String otpCode, long now, long binding) {
-        this.request = data;
-        this.declaration = decl;
-        this.code = otpCode;
+    public VerificationSession(ChallengeData request, Declaration declaration, String nonce, long now, long binding) {
+        this.request = request;
+        this.declaration = declaration;
+        this.nonce = nonce;
         this.lastSeen = now;
         // startTime bounds the total age, while lastSeen catches the clock going backwards.
         this.startTime = now;
@@ -42,7 +42,7 @@ public final class VerificationSession {
         return !this.closed;
     }
 
-    public final SpeechSessionState verifyResponse(String token, Declaration session, PublicKey deviceKey, PublicKey requestKey, long now, long binding) {
+    public final SpeechSessionState verifyResponse(String response, Declaration current, PublicKey recipientKey, PublicKey senderKey, long now, long binding) {
         // Holding the lock for the whole check keeps freshness, matching and closing from
         // interleaving with another call.
         synchronized (this) {
@@ -51,22 +51,22 @@ public final class VerificationSession {
             }
             // Before any signature check, the declaration, both key fingerprints and the token
             // hash must match this session. A mismatch closes the session below.
-            if (!this.declaration.sameAs(session) || !this.request.deviceId.equals(GuardUtils.fingerprint(deviceKey)) || !this.request.code.equals(GuardUtils.fingerprint(requestKey)) || !this.request.tokenHash.equals(GuardUtils.encodePrivateDetails(this.request.phone, this.request.code, this.request.deviceId, this.code, session))) {
+            if (!this.declaration.sameAs(current) || !this.request.recipient.equals(GuardUtils.fingerprint(recipientKey)) || !this.request.sender.equals(GuardUtils.fingerprint(senderKey)) || !this.request.tokenHash.equals(GuardUtils.hashDeclaration(this.request.id, this.request.sender, this.request.recipient, this.nonce, current))) {
             } else {
-                // The signature is verified with deviceKey before any payload field is parsed.
-                byte[] decryptedResponse = GuardUtils.verifySignature(token, "EG2.D.", deviceKey);
+                // The signature is verified with recipientKey before any payload field is parsed.
+                byte[] payload = GuardUtils.verifySignature(response, "EG2.D.", recipientKey);
                 Declaration responseDeclaration;
                 SpeechSessionState result;
                 try {
-                    ByteArrayInputStream byteStream = new ByteArrayInputStream(decryptedResponse);
+                    ByteArrayInputStream byteStream = new ByteArrayInputStream(payload);
                     DataInputStream reader = new DataInputStream(byteStream);
-                    // Field order is fixed: tag, phone, signature, device id, code, then status.
+                    // Field order is fixed: tag, id, signature, recipient, sender, then status.
                     // The signing side must write the same order.
                     if (!GuardUtils.readBoundedString(reader, 20).equals("EG2:DECLARE")
-                            || !GuardUtils.readName(reader).equals(this.request.phone)
-                            || !GuardUtils.readName(reader).equals(this.request.signature)
-                            || !GuardUtils.readName(reader).equals(this.request.deviceId)
-                            || !GuardUtils.readName(reader).equals(this.request.code)) {
+                            || !GuardUtils.readHex(reader).equals(this.request.id)
+                            || !GuardUtils.readHex(reader).equals(this.request.signature)
+                            || !GuardUtils.readHex(reader).equals(this.request.recipient)
+                            || !GuardUtils.readHex(reader).equals(this.request.sender)) {
                         throw GuardUtils.incorrectCodeError();
                     }
 

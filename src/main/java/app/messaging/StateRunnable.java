@@ -150,7 +150,7 @@ public final class StateRunnable implements Runnable {
                 // window is unchanged, the clock has not gone back and the code matches the
                 // contact key's fingerprint. With requestTime 10000 and remainingMillis 60000,
                 // elapsed times from 10000 up to 69999 pass.
-                if (challengeData != challengeData2 || familyActivity.windowMillis != familyActivity.pairing.getBindingVersion() || elapsedRealtime < familyActivity.requestTime || elapsedRealtime - familyActivity.requestTime >= familyActivity.remainingMillis || !challengeData2.code.equals(GuardUtils.fingerprint(familyActivity.requireContactKey()))) {
+                if (challengeData != challengeData2 || familyActivity.windowMillis != familyActivity.pairing.getBindingVersion() || elapsedRealtime < familyActivity.requestTime || elapsedRealtime - familyActivity.requestTime >= familyActivity.remainingMillis || !challengeData2.sender.equals(GuardUtils.fingerprint(familyActivity.requireContactKey()))) {
                     throw new IllegalArgumentException("La petición o el contacto han cambiado, o ha caducado. Pide una nueva comprobación.");
                 }
                 KeyPair ownKeyPair = familyActivity.getOwnKeyPair();

@@ -225,8 +225,8 @@ public final class FamilyActivity extends Activity {
                 // Fixed field order: tag, phone, sender, recipient, creation time, then four
                 // strings. Trailing bytes are rejected below.
                 if (!GuardUtils.readBoundedString(input, 20).equals("EG1:REQUEST")) throw GuardUtils.invalidCodeError();
-                final String phone = GuardUtils.readName(input), sender = GuardUtils.readName(input),
-                        recipient = GuardUtils.readName(input);
+                final String phone = GuardUtils.readHex(input), sender = GuardUtils.readHex(input),
+                        recipient = GuardUtils.readHex(input);
                 final long created = input.readLong();
                 // The sender must be the linked contact and the recipient this phone. This refuses
                 // a request this phone wrote itself or one meant for another phone.
