@@ -21,15 +21,15 @@ public abstract class SignatureSelfTest {
             new Declaration("DESTINO DE PRUEBA A", "800", "EUR");
 
     // Tampers with a signed payload by flipping the character two places after the first '.' found from index 6.
-    public static String swapDestinationLetter(String commit) {
+    public static String swapDestinationLetter(String code) {
         // If no '.' occurs from index 6 on, indexOf gives -1, so the character at index 1 is
         // flipped instead. With a '.' at index 10, the flipped position is 12.
-        int webStart = commit.indexOf('.', 6) + 2;
-        char current = commit.charAt(webStart);
+        int position = code.indexOf('.', 6) + 2;
+        char current = code.charAt(position);
         // Turns 'A' into 'B' and anything else into 'A', so the returned string always differs at
         // that one position.
         char replacement = current == 'A' ? 'B' : 'A';
-        return commit.substring(0, webStart) + replacement + commit.substring(webStart + 1);
+        return code.substring(0, position) + replacement + code.substring(position + 1);
     }
 
     public static KeyPair generateEcKeyPair()
@@ -146,11 +146,11 @@ public abstract class SignatureSelfTest {
         try {
             SignedOrderSession session =
                     new SignedOrderSession(sender, recipient);
-            String commit = session.encryptOrder(destination);
+            String reply = session.signDeclaration(destination);
             // Most session checks use 1_003L and 7L. The checks below change only one of them at a
             // time.
-            String response = session.decryptOrder(commit, 1_003L, 7L);
-            matchingDestinationVerified = response.equals("MATCH");
+            String verdict = session.verifyDeclaration(reply, 1_003L, 7L);
+            matchingDestinationVerified = verdict.equals("MATCH");
         } catch (Exception ignored) {
             matchingDestinationVerified = false;
         }
@@ -167,9 +167,9 @@ public abstract class SignatureSelfTest {
                     new SignedOrderSession(sender, recipient);
             // A null declaration stands for the contact refusing, and it must come back as
             // "DENIED" rather than a mismatch.
-            String commit = session.encryptOrder(null);
-            String response = session.decryptOrder(commit, 1_003L, 7L);
-            refusalKeepsMeaning = response.equals("DENIED");
+            String reply = session.signDeclaration(null);
+            String verdict = session.verifyDeclaration(reply, 1_003L, 7L);
+            refusalKeepsMeaning = verdict.equals("DENIED");
         } catch (Exception ignored) {
             refusalKeepsMeaning = false;
         }
@@ -184,10 +184,10 @@ public abstract class SignatureSelfTest {
         try {
             SignedOrderSession session =
                     new SignedOrderSession(sender, recipient);
-            String commit = session.encryptOrder(new Declaration(
+            String reply = session.signDeclaration(new Declaration(
                     "OTRO DESTINO", "800", "EUR"));
-            String response = session.decryptOrder(commit, 1_003L, 7L);
-            differentDestinationDetected = response.equals("DIFFERENT");
+            String verdict = session.verifyDeclaration(reply, 1_003L, 7L);
+            differentDestinationDetected = verdict.equals("DIFFERENT");
         } catch (Exception ignored) {
             differentDestinationDetected = false;
         }
@@ -211,7 +211,7 @@ public abstract class SignatureSelfTest {
                     new SignedOrderSession(sender, recipient);
             missingResponseRejected = true;
             try {
-                session.decryptOrder(null, 1_003L, 7L);
+                session.verifyDeclaration(null, 1_003L, 7L);
                 missingResponseRejected = false;
             } catch (IllegalArgumentException ignored) {
             }
@@ -229,13 +229,13 @@ public abstract class SignatureSelfTest {
         try {
             SignedOrderSession session =
                     new SignedOrderSession(sender, recipient);
-            String commit = session.encryptOrder(destination);
-            // Alters one character of the signed commit, so verification must fail with
+            String reply = session.signDeclaration(destination);
+            // Alters one character of the signed reply, so verification must fail with
             // IllegalArgumentException.
-            String response = swapDestinationLetter(commit);
+            String tampered = swapDestinationLetter(reply);
             changedResponseRejected = true;
             try {
-                session.decryptOrder(response, 1_003L, 7L);
+                session.verifyDeclaration(tampered, 1_003L, 7L);
                 changedResponseRejected = false;
             } catch (IllegalArgumentException ignored) {
             }
@@ -258,14 +258,14 @@ public abstract class SignatureSelfTest {
         try {
             SignedOrderSession session =
                     new SignedOrderSession(sender, recipient);
-            String commit = session.encryptOrder(destination);
-            // The first decrypt consumes the response and its result is not inspected. If it
+            String reply = session.signDeclaration(destination);
+            // The first verification consumes the reply and its result is not inspected. If it
             // throws, the whole check fails.
-            session.decryptOrder(commit, 1_003L, 7L);
+            session.verifyDeclaration(reply, 1_003L, 7L);
             repeatedResponseRejected = true;
             try {
-                // The same commit, replayed with a later first argument, must be refused.
-                session.decryptOrder(commit, 1_004L, 7L);
+                // The same reply, replayed with a later first argument, must be refused.
+                session.verifyDeclaration(reply, 1_004L, 7L);
                 repeatedResponseRejected = false;
             } catch (IllegalArgumentException ignored) {
             }
@@ -283,12 +283,12 @@ public abstract class SignatureSelfTest {
         try {
             SignedOrderSession session =
                     new SignedOrderSession(sender, recipient);
-            String commit = session.encryptOrder(destination);
+            String reply = session.signDeclaration(destination);
             expiredResponseRejected = true;
             try {
-                // Same commit, with a first argument far past the 1_003L used for the accepted
+                // Same reply, with a first argument far past the 1_003L used for the accepted
                 // case.
-                session.decryptOrder(commit, 301_000L, 7L);
+                session.verifyDeclaration(reply, 301_000L, 7L);
                 expiredResponseRejected = false;
             } catch (IllegalArgumentException ignored) {
             }
@@ -306,12 +306,12 @@ public abstract class SignatureSelfTest {
         try {
             SignedOrderSession session =
                     new SignedOrderSession(sender, recipient);
-            String commit = session.encryptOrder(destination);
+            String reply = session.signDeclaration(destination);
             relationshipChangeRejected = true;
             try {
                 // Only the second argument changes (9 instead of 7). That alone must invalidate
-                // the response.
-                session.decryptOrder(commit, 1_003L, 9L);
+                // the reply.
+                session.verifyDeclaration(reply, 1_003L, 9L);
                 relationshipChangeRejected = false;
             } catch (IllegalArgumentException ignored) {
             }
@@ -334,12 +334,12 @@ public abstract class SignatureSelfTest {
         try {
             SignedOrderSession session =
                     new SignedOrderSession(sender, recipient);
-            String commit = session.encryptOrder(destination);
-            // Closing the session must make even an untouched commit unusable.
+            String reply = session.signDeclaration(destination);
+            // Closing the session must make even an untouched reply unusable.
             session.close();
             closedSessionRejected = true;
             try {
-                session.decryptOrder(commit, 1_003L, 7L);
+                session.verifyDeclaration(reply, 1_003L, 7L);
                 closedSessionRejected = false;
             } catch (IllegalArgumentException ignored) {
             }
@@ -357,12 +357,11 @@ public abstract class SignatureSelfTest {
         // parse that returns normally leaves it failed.
         boolean youthClientResponseRejected = false;
         try {
-            Declaration adultDestination = sampleDestination;
             VerificationSession youthSession = GuardUtils.createCommit(
                     sender.getPrivate(),
                     sender.getPublic(),
                     recipient.getPublic(),
-                    adultDestination,
+                    sampleDestination,
                     1_800_000_000_000L,
                     1_000L,
                     7L);

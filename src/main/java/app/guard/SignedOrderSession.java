@@ -6,8 +6,8 @@ import java.security.PublicKey;
 import model.Declaration;
 
 /**
- * A single-use session: one successful decryptOrder finishes it, and any order change before that
- * blocks decryption.
+ * A single-use session: one successful verifyDeclaration finishes it, and any order change before
+ * that blocks verification.
  */
 public final class SignedOrderSession {
     public long counter = 1;
@@ -15,45 +15,44 @@ public final class SignedOrderSession {
     public final KeyPair payeePair;
     public Declaration order = SignatureSelfTest.sampleDestination;
     public boolean finished;
-    public final VerificationSession sessionKey;
+    public final VerificationSession commit;
 
-    public SignedOrderSession(KeyPair bank, KeyPair shop) {
-        this.issuerPair = bank;
-        this.payeePair = shop;
+    public SignedOrderSession(KeyPair issuer, KeyPair payee) {
+        this.issuerPair = issuer;
+        this.payeePair = payee;
         // The commit uses fixed timestamps and the default sample order, so a session always
         // starts committed to sampleDestination.
-        this.sessionKey = GuardUtils.createCommit(bank.getPrivate(), bank.getPublic(), shop.getPublic(), order, 1800000000000L, 1000L, 7L);
+        this.commit = GuardUtils.createCommit(issuer.getPrivate(), issuer.getPublic(), payee.getPublic(), order, 1800000000000L, 1000L, 7L);
     }
 
-    public final String encryptOrder(Declaration destination) {
-        String details = (String) sessionKey.request.details;
-        return GuardUtils.buildDeclare(GuardUtils.parseCommit(details, issuerPair.getPublic(), payeePair.getPublic(), 1800000000001L), payeePair.getPrivate(), payeePair.getPublic(), issuerPair.getPublic(), destination, 1800000000002L);
+    public final String signDeclaration(Declaration destination) {
+        String code = (String) commit.request.details;
+        return GuardUtils.buildDeclare(GuardUtils.parseCommit(code, issuerPair.getPublic(), payeePair.getPublic(), 1800000000001L), payeePair.getPrivate(), payeePair.getPublic(), issuerPair.getPublic(), destination, 1800000000002L);
     }
 
     public final synchronized void close() {
         finished = true;
-        VerificationSession pendingCommit = sessionKey;
-        synchronized (pendingCommit) {
+        synchronized (commit) {
             // Closing also marks the shared commit, under its own lock, so the commit is closed
             // for any other holder too.
-            pendingCommit.closed = true;
+            commit.closed = true;
         }
     }
 
     public final synchronized void setOrder(Declaration destination) {
         order = destination;
         // The counter only goes up, so an order changed and then restored still fails the counter
-        // check in decryptOrder.
+        // check in verifyDeclaration.
         counter++;
     }
 
-    public final synchronized String decryptOrder(String str, long protectedNow, long expiredDeviceElapsed) {
+    public final synchronized String verifyDeclaration(String response, long protectedNow, long expiredDeviceElapsed) {
         // Any failed precondition closes the session for good before throwing.
-        if (finished || counter != 1 || !order.sameAs(sessionKey.declaration)) {
+        if (finished || counter != 1 || !order.sameAs(commit.declaration)) {
             close();
             throw new IllegalArgumentException("La orden ficticia cambió o se cerró.");
         }
-        String result = (String) sessionKey.verifyResponse(str, order, payeePair.getPublic(), issuerPair.getPublic(), protectedNow, expiredDeviceElapsed).first;
+        String result = (String) commit.verifyResponse(response, order, payeePair.getPublic(), issuerPair.getPublic(), protectedNow, expiredDeviceElapsed).first;
         // This is reached only if verifyResponse returns normally, so a rejected response leaves
         // the session open.
         finished = true;
