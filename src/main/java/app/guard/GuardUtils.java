@@ -107,7 +107,7 @@ public final class GuardUtils {
     /** Permission (API 33+), app notifications and the startup channel must all be allowed. */
     public static boolean canNotifyStartup(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) return false;
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             if (manager == null || !manager.areNotificationsEnabled()) return false;
@@ -164,7 +164,7 @@ public final class GuardUtils {
         SharedPreferences blocks = context.getSharedPreferences("genesis-personal-blocks", Context.MODE_PRIVATE);
         report.append("• Lista personal de llamadas: ").append(blocks.getBoolean("enabled", false) ? "activada" : "desactivada")
                 .append(" · ").append(blocks.getStringSet("tags", java.util.Collections.emptySet()).size()).append(" números.\n");
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 ActivityManager activityManager = context.getSystemService(ActivityManager.class);
                 long weekAgo = System.currentTimeMillis() - 7L * 24 * 3600 * 1000;
@@ -251,7 +251,7 @@ public final class GuardUtils {
         if (scheduler != null) scheduler.cancel(RECONNECT_JOB_ID);
     }
 
-    // Personal block list and call screening (job G4): phone normalization and block notices.
+    // Personal block list and call screening: phone normalization and block notices.
     public static final String BLOCK_CHANNEL = "genesis-personal-blocks";
 
     /**
@@ -276,7 +276,7 @@ public final class GuardUtils {
     public static boolean canNotifyBlocks(Context context) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager == null || !manager.areNotificationsEnabled()) return false;
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) return false;
         NotificationChannel channel = manager.getNotificationChannel(BLOCK_CHANNEL);
         return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
@@ -304,7 +304,7 @@ public final class GuardUtils {
         }
     }
 
-    // Trusted contact (EG1) and independent check (EG2), jobs G7/G8: keys, signed codes and their
+    // Trusted contact (EG1) and independent check (EG2): keys, signed codes and their
     // byte layouts. A code is prefix + base64url(payload) + "." + base64url(ECDSA signature); the
     // payload is written with DataOutputStream (writeUTF strings, writeLong times).
     public static String encodeKey(java.security.PublicKey key) {
@@ -504,7 +504,7 @@ public final class GuardUtils {
         return sign("EG2.D.", key, bytes.toByteArray());
     }
 
-    // Guard tools (job G10): the "Si ya ha ocurrido" signs and their steps, and the file check.
+    // Guard tools: the "Si ya ha ocurrido" signs and their steps, and the file check.
     public static final String[] SCAM_SIGNS = {
             "Di un código de verificación o una contraseña",
             "Hice una transferencia, un Bizum o un pago",
