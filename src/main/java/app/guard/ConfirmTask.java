@@ -37,13 +37,10 @@ public final class ConfirmTask implements Runnable {
         PublicKey contactPublic;
         KeyPair identityKeyPair;
 
-        IndependentActivity activity = this.activity;
         ChallengeData data = this.request;
-        Declaration declaration = this.declaration;
 
         switch (this.mode) {
             case 0:
-            int i = IndependentActivity.DEFAULT_VALUE;
             // Without a request, a new commit is stored as pendingSession and any fixed request is
             // dropped.
             if (data == null) {
@@ -59,7 +56,6 @@ public final class ConfirmTask implements Runnable {
             }
             break;
         default:
-            int i2 = IndependentActivity.DEFAULT_VALUE;
             activity.getClass();
 
             // Window example: with requestTimeMs 1000 and expiryMs 60000, elapsed from 1000 to

@@ -20,8 +20,6 @@ public final class ConsentTask implements Runnable {
 
     @Override
     public final void run() {
-        ChallengeData request = this.request;
-        IndependentActivity activity = this.activity;
         switch (this.mode) {
             case 0:
                 activity.showRequestForm(request);
@@ -34,13 +32,11 @@ public final class ConsentTask implements Runnable {
                 }
                 break;
             case 2:
-                int i = IndependentActivity.DEFAULT_VALUE;
                 // Passes no declaration. ConfirmTask shows a null declaration as the "no money
                 // asked" answer.
                 activity.requestDeviceConfirmation(request, null);
                 break;
             default:
-                int i2 = IndependentActivity.DEFAULT_VALUE;
                 activity.getClass();
                 // Only the positive button continues, through DialogActionListener mode 4.
                 new SecureAlertBuilder(activity).setTitle("Negar la petición").setMessage("Tu contacto recibirá que no has pedido dinero. Tendrás que compartir la respuesta después de verificar el bloqueo del teléfono.").setNegativeButton("Volver", null).setPositiveButton("Verificar y responder", new DialogActionListener(activity, request, 4)).show();

@@ -1,6 +1,7 @@
 package app.guard;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -24,51 +25,43 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     public final Activity activity;
     public final Object payload;
 
-    public DialogActionListener(Activity activity, Object obj, int i) {
-        this.mode = i;
+    public DialogActionListener(Activity activity, Object payload, int mode) {
+        this.mode = mode;
         this.activity = activity;
-        this.payload = obj;
+        this.payload = payload;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        Activity activity = this.activity;
-        Object obj = this.payload;
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             case 0:
                 FamilyActivity familyActivity = (FamilyActivity) activity;
-                int i2 = FamilyActivity.NONE;
                 familyActivity.getClass();
                 // The review runs through runGuarded, not directly from the click.
-                familyActivity.runGuarded(new ReviewActionRunnable(familyActivity, (ChallengeData) obj, 0));
+                familyActivity.runGuarded(new ReviewActionRunnable(familyActivity, (ChallengeData) payload, 0));
                 return;
             case 1:
                 FamilyActivity familyActivity2 = (FamilyActivity) activity;
-                int i3 = FamilyActivity.NONE;
                 familyActivity2.getClass();
-                familyActivity2.runGuarded(new FamilyTaskRunnable(familyActivity2, (String) obj, 1));
+                familyActivity2.runGuarded(new FamilyTaskRunnable(familyActivity2, (String) payload, 1));
                 return;
             case 2:
                 FamilyActivity familyActivity3 = (FamilyActivity) activity;
-                int i4 = FamilyActivity.NONE;
                 familyActivity3.getClass();
-                familyActivity3.runGuarded(new TaskRunnable(familyActivity3, 9, (ChallengeInfo) obj));
+                familyActivity3.runGuarded(new TaskRunnable(familyActivity3, 9, (ChallengeInfo) payload));
                 return;
             case 3:
                 IndependentActivity independentActivity = (IndependentActivity) activity;
-                int i5 = IndependentActivity.DEFAULT_VALUE;
                 independentActivity.getClass();
-                independentActivity.runSafely(new ShareTask(independentActivity, (String) obj, 1));
+                independentActivity.runSafely(new ShareTask(independentActivity, (String) payload, 1));
                 return;
             case 4:
                 IndependentActivity independentActivity2 = (IndependentActivity) activity;
-                int i6 = IndependentActivity.DEFAULT_VALUE;
                 independentActivity2.getClass();
-                independentActivity2.runSafely(new ConsentTask(independentActivity2, (ChallengeData) obj, 2));
+                independentActivity2.runSafely(new ConsentTask(independentActivity2, (ChallengeData) payload, 2));
                 return;
             default:
-                StringPair stringPair = (StringPair) obj;
-                int i7 = MainActivity.NONE;
+                StringPair stringPair = (StringPair) payload;
                 MainActivity mainActivity = (MainActivity) activity;
                 // Admin access is checked again at click time, because it can lapse while the
                 // confirmation dialog is open. If it has lapsed, the user goes back home and
@@ -79,26 +72,26 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     return;
                 }
                 try {
-                    SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("genesis-personal-blocks", 0);
-                    String str = stringPair.first;
+                    SharedPreferences preferences = mainActivity.getSharedPreferences("genesis-personal-blocks", Context.MODE_PRIVATE);
+                    String tag = stringPair.first;
                     // Only a 64-character lowercase hex key is accepted. Anything else, including
                     // null, is reported through the catch below and nothing is written.
-                    if (str == null || !str.matches("[0-9a-f]{64}")) {
+                    if (tag == null || !tag.matches("[0-9a-f]{64}")) {
                         throw new IllegalArgumentException("Bloqueo no v\u00e1lido.");
                     }
                     // The set returned by getStringSet must not be modified, so a copy is edited
                     // and written back.
-                    HashSet hashSet = new HashSet(sharedPreferences.getStringSet("tags", Collections.emptySet()));
-                    hashSet.remove(str);
+                    HashSet<String> tags = new HashSet<>(preferences.getStringSet("tags", Collections.emptySet()));
+                    tags.remove(tag);
                     // The tag and its "number-v1." entry are removed in one synchronous commit, so
                     // either both go or the failure is reported.
-                    if (!sharedPreferences.edit().putStringSet("tags", hashSet).remove("number-v1.".concat(str)).commit()) {
+                    if (!preferences.edit().putStringSet("tags", tags).remove("number-v1.".concat(tag)).commit()) {
                         throw new IllegalStateException("No se pudo quitar el bloqueo.");
                     }
                     mainActivity.showBlockedListScreen();
                     mainActivity.toast("N\u00famero quitado de la lista de bloqueo de G\u00e9nesis.");
                     return;
-                } catch (RuntimeException unused) {
+                } catch (RuntimeException e) {
                     mainActivity.toast("No se pudo quitar el bloqueo. Vuelve a comprobar la lista.");
                     return;
                 }

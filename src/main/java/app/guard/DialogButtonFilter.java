@@ -9,17 +9,17 @@ import android.content.DialogInterface;
 public final class DialogButtonFilter implements DialogInterface.OnShowListener {
     public final AlertDialog dialog;
 
-    public DialogButtonFilter(AlertDialog alertDialog) {
-        this.dialog = alertDialog;
+    public DialogButtonFilter(AlertDialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         // Positive, negative and neutral buttons ignore touches while another window covers them.
-        for (int n : new int[]{-1, -2, -3}) {
+        for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
             // A dialog without that button returns null, which is skipped.
-            if (this.dialog.getButton(n) == null) continue;
-            this.dialog.getButton(n).setFilterTouchesWhenObscured(true);
+            if (this.dialog.getButton(which) == null) continue;
+            this.dialog.getButton(which).setFilterTouchesWhenObscured(true);
         }
     }
 }

@@ -30,12 +30,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Object first = this.first;
-        Object second = this.second;
-        Activity activity = this.activity;
         switch (this.mode) {
             case 0:
-                int i = IndependentActivity.DEFAULT_VALUE;
                 IndependentActivity independentActivity = (IndependentActivity) activity;
                 independentActivity.getClass();
                 ChallengeData requestData = (ChallengeData) first;
@@ -45,9 +41,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 independentActivity.runSafely(new ConfirmTask(independentActivity, requestData, decl, 0));
                 break;
             default:
-                String str = (String) first;
-                TextView contactInput = (EditText) second;
-                int bgColor = MainActivity.backgroundColor;
+                String number = (String) first;
+                TextView numberInput = (EditText) second;
                 MainActivity mainActivity = (MainActivity) activity;
                 // Admin access is checked again at click time, since it can expire while the
                 // dialog is open.
@@ -55,10 +50,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     mainActivity.toast("El acceso de administración ha caducado.");
                 } else {
                     try {
-                        new SpeechSessionState(mainActivity).add(str);
+                        new SpeechSessionState(mainActivity).add(number);
                         // The input is cleared only after add succeeds. On failure the text stays
                         // and the exception message is toasted.
-                        contactInput.setText("");
+                        numberInput.setText("");
                         mainActivity.showBlockedListScreen();
                     } catch (Exception e) {
                         mainActivity.toast(e.getMessage());
