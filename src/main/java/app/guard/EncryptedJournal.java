@@ -2,6 +2,7 @@ package app.guard;
 
 import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,7 +84,7 @@ public final class EncryptedJournal {
             keyStore.load(null);
             if (!keyStore.containsAlias(KEY_ALIAS)) {
                 KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-                generator.init(new KeyGenParameterSpec.Builder(KEY_ALIAS, 3).setBlockModes("GCM")
+                generator.init(new KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM")
                         .setEncryptionPaddings("NoPadding").setKeySize(256).build());
                 generator.generateKey();
             }

@@ -2,6 +2,7 @@ package app.guard;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.SystemClock;
 
 import com.jalnobex.app.FamilyActivity;
@@ -79,14 +80,13 @@ public final class FamilyActionRunnable implements Runnable {
                 return;
             }
             case 6: {
-                // "clipboard" is the clipboard system service name.
-                ClipData clip = ((ClipboardManager) activity.getSystemService("clipboard")).getPrimaryClip();
+                ClipData clip = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
                 // Exactly one text item is accepted; clips with several items or no text are
                 // rejected.
                 if (clip == null || clip.getItemCount() != 1 || clip.getItemAt(0).getText() == null) throw new IllegalArgumentException("Copia un único código de Génesis.");
-                CharSequence charSequence = clip.getItemAt(0).getText();
-                if (charSequence.length() > 6000) throw new IllegalArgumentException("El código supera el límite.");
-                activity.codeInput.setText(charSequence);
+                CharSequence text = clip.getItemAt(0).getText();
+                if (text.length() > 6000) throw new IllegalArgumentException("El código supera el límite.");
+                activity.codeInput.setText(text);
                 return;
             }
             case 7: {

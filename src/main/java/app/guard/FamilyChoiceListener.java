@@ -12,25 +12,22 @@ public final class FamilyChoiceListener implements DialogInterface.OnClickListen
     public final int mode;
     public final FamilyActivity activity;
 
-    public FamilyChoiceListener(FamilyActivity familyActivity, int n) {
-        this.mode = n;
-        this.activity = familyActivity;
+    public FamilyChoiceListener(FamilyActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int n) {
-        FamilyActivity familyActivity = this.activity;
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             default: {
-                int n2 = FamilyActivity.NONE;
-                familyActivity.getClass();
-                familyActivity.requireDeviceCredential(new FamilyActionRunnable(familyActivity, 9));
+                activity.getClass();
+                activity.requireDeviceCredential(new FamilyActionRunnable(activity, 9));
                 return;
             }
             case 0: 
         }
-        int n3 = FamilyActivity.NONE;
-        familyActivity.getClass();
-        familyActivity.requireDeviceCredential(new FamilyActionRunnable(familyActivity, 10));
+        activity.getClass();
+        activity.requireDeviceCredential(new FamilyActionRunnable(activity, 10));
     }
 }

@@ -13,34 +13,29 @@ public final class FamilyTaskRunnable implements Runnable {
     public final FamilyActivity activity;
     public final String text;
 
-    public FamilyTaskRunnable(FamilyActivity familyActivity, String string, int n) {
-        this.mode = n;
-        this.activity = familyActivity;
-        this.text = string;
+    public FamilyTaskRunnable(FamilyActivity activity, String text, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.text = text;
     }
 
     @Override
     public final void run() {
-        String string = this.text;
-        FamilyActivity familyActivity = this.activity;
         // Case 0 falls out of the switch to the trailing handleCode call. Every other branch
         // returns before reaching it.
         switch (this.mode) {
             default: {
-                int n = FamilyActivity.NONE;
-                familyActivity.showShareDialog(string, false);
+                activity.showShareDialog(text, false);
                 return;
             }
             case 1: {
-                int n = FamilyActivity.NONE;
-                // The chooser lets the user pick any app that accepts plain-text sends. The string
+                // The chooser lets the user pick any app that accepts plain-text sends. The text
                 // goes out unchanged as EXTRA_TEXT.
-                familyActivity.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", string), "Compartir c\u00f3digo de G\u00e9nesis"));
+                activity.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", text), "Compartir c\u00f3digo de G\u00e9nesis"));
                 return;
             }
             case 0: 
         }
-        int n = FamilyActivity.NONE;
-        familyActivity.handleCode(string);
+        activity.handleCode(text);
     }
 }
