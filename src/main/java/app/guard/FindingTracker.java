@@ -9,7 +9,7 @@ import mapping.FindingMapper;
  * everything.
  */
 public final class FindingTracker {
-    public final EnumSet stages;
+    public final EnumSet<Stage> stages;
     public boolean complete;
     public long revision;
 

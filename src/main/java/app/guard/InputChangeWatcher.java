@@ -29,7 +29,6 @@ public final class InputChangeWatcher implements TextWatcher {
 
     @Override
     public final void onTextChanged(CharSequence s, int start, int before, int count) {
-        Activity activity = this.activity;
         switch (kind) {
             case 0:
                 ((MainActivity) activity).lastSummary = null;

@@ -2,6 +2,7 @@ package app.guard;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
@@ -25,8 +26,7 @@ public final class LabClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View v) {
-        LabActivity activity = this.activity;
+    public final void onClick(View view) {
         switch (this.mode) {
             case 0:
                 Future future = activity.pendingTask;
@@ -48,12 +48,11 @@ public final class LabClickListener implements View.OnClickListener {
             case 1:
                 // Copy does nothing until a run has produced a result.
                 if (activity.lastResult != null) {
-                    ((ClipboardManager) activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Pruebas de Génesis", activity.lastResult));
-                    Toast.makeText(activity, "Resultado copiado. Puedes pegarlo en este chat.", 1).show();
+                    ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Pruebas de Génesis", activity.lastResult));
+                    Toast.makeText(activity, "Resultado copiado. Puedes pegarlo en este chat.", Toast.LENGTH_LONG).show();
                 }
                 break;
             default:
-                int i = LabActivity.NONE;
                 activity.finish();
                 break;
         }

@@ -18,34 +18,30 @@ public final class LayerDefenseTask implements Runnable {
 
     @Override
     public final void run() {
-        LayerDefenseActivity activity = this.activity;
         switch (this.mode) {
             case 0:
                 activity.finish();
                 break;
             case 1:
-                int craftedStandalone = LayerDefenseActivity.NONE;
                 activity.showResult(1);
                 break;
             case 2:
-                int attackStandalone = LayerDefenseActivity.NONE;
                 activity.showResult(3);
                 break;
             default:
-                int none = LayerDefenseActivity.NONE;
                 // A fresh tracker with one recorded finding, so revision is 1 and no other writer
                 // can change it.
-                FindingTracker model = new FindingTracker();
-                model.record(2);
+                FindingTracker tracker = new FindingTracker();
+                tracker.record(2);
                 long boundaryBeforeAttack;
-                synchronized (model) {
-                    boundaryBeforeAttack = model.revision;
+                synchronized (tracker) {
+                    boundaryBeforeAttack = tracker.revision;
                 }
                 boolean accepted;
-                synchronized (model) {
+                synchronized (tracker) {
                     // Accepted only when revision is non-zero and unchanged since the snapshot,
                     // and both strings are 64 lowercase hex characters.
-                    accepted = model.revision != 0L && boundaryBeforeAttack == model.revision && "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef".matches("[a-f0-9]{64}") && "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef".matches("[a-f0-9]{64}");
+                    accepted = tracker.revision != 0L && boundaryBeforeAttack == tracker.revision && "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef".matches("[a-f0-9]{64}") && "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef".matches("[a-f0-9]{64}");
                 }
 
                 // Whatever the outcome, the text states that no real patch was applied.

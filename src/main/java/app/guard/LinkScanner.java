@@ -58,7 +58,7 @@ public abstract class LinkScanner {
     return links;
   }
 
-  public static void addUnique(String link, ArrayList list) {
-    if (!list.contains(link)) list.add(link);
+  public static void addUnique(String entry, ArrayList<String> list) {
+    if (!list.contains(entry)) list.add(entry);
   }
 }
