@@ -2,6 +2,7 @@ package app.guard;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
@@ -24,7 +25,6 @@ public final class MenuTask implements Runnable {
 
     @Override
     public final void run() {
-        IndependentActivity activity = this.activity;
         switch (this.mode) {
             case 0:
                 activity.fixedRequest = null;
@@ -39,25 +39,22 @@ public final class MenuTask implements Runnable {
                 activity.shareCode((String) activity.pendingSession.request.details, false);
                 break;
             case 2:
-                int i = IndependentActivity.DEFAULT_VALUE;
                 // The session is released before the next screen is shown.
                 activity.releaseSession();
                 activity.showRequestForm(null);
                 break;
             case 3:
-                int i2 = IndependentActivity.DEFAULT_VALUE;
                 activity.releaseSession();
                 activity.showStart();
                 break;
             case 4:
-                int i3 = IndependentActivity.DEFAULT_VALUE;
-                ClipData primaryClip = ((ClipboardManager) activity.getSystemService("clipboard")).getPrimaryClip();
+                ClipData clip = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
                 // Accepts exactly one clip item with text. Empty, multiple or non-text clips are
                 // rejected.
-                if (primaryClip == null || primaryClip.getItemCount() != 1 || primaryClip.getItemAt(0).getText() == null) {
+                if (clip == null || clip.getItemCount() != 1 || clip.getItemAt(0).getText() == null) {
                     throw new IllegalArgumentException("Copia un único código de Génesis.");
                 }
-                CharSequence text = primaryClip.getItemAt(0).getText();
+                CharSequence text = clip.getItemAt(0).getText();
                 // Caps pasted input at 6000 characters before it reaches the field.
                 if (text.length() > 6000) {
                     throw new IllegalArgumentException("El código supera el límite.");
@@ -65,7 +62,6 @@ public final class MenuTask implements Runnable {
                 activity.codeInput.setText(text);
                 break;
             case 5:
-                int i4 = IndependentActivity.DEFAULT_VALUE;
                 activity.showStart();
                 break;
             case 6:
@@ -76,16 +72,13 @@ public final class MenuTask implements Runnable {
                 activity.handleCode(code);
                 break;
             case 7:
-                int i5 = IndependentActivity.DEFAULT_VALUE;
                 activity.showPendingResponse();
                 break;
             case 8:
-                int i6 = IndependentActivity.DEFAULT_VALUE;
                 activity.releaseSession();
                 activity.showRequestForm(null);
                 break;
             case 9:
-                int i7 = IndependentActivity.DEFAULT_VALUE;
                 activity.showHeader("Revisar lo recibido", "Pega la consulta o respuesta que te compartió tu contacto.");
                 activity.showCodeEntry();
                 // Back returns to the start screen through mode 5.
@@ -101,7 +94,6 @@ public final class MenuTask implements Runnable {
                 break;
             // Any other mode releases the session and closes the activity.
             default:
-                int i8 = IndependentActivity.DEFAULT_VALUE;
                 activity.releaseSession();
                 activity.finish();
                 break;

@@ -21,8 +21,6 @@ public final class NumberInputAction implements Runnable {
     }
 
     @Override public final void run() {
-        MainActivity activity = this.activity;
-        EditText input = this.input;
         switch (mode) {
             case 0:
                 if (!activity.isAdminUnlocked()) activity.ensureUnlocked();

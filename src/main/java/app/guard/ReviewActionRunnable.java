@@ -16,33 +16,28 @@ public final class ReviewActionRunnable implements Runnable {
     public final FamilyActivity activity;
     public final ChallengeData request;
 
-    public ReviewActionRunnable(FamilyActivity familyActivity, ChallengeData challengeData, int i) {
-        this.mode = i;
-        this.activity = familyActivity;
-        this.request = challengeData;
+    public ReviewActionRunnable(FamilyActivity activity, ChallengeData request, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.request = request;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        ChallengeData challengeData = this.request;
-        FamilyActivity familyActivity = this.activity;
         switch (this.mode) {
             case 0:
-                int i = FamilyActivity.NONE;
-                familyActivity.getClass();
-                familyActivity.requireDeviceCredential(new StateRunnable(familyActivity, challengeData, true));
+                activity.getClass();
+                activity.requireDeviceCredential(new StateRunnable(activity, request, true));
                 return;
             case 1:
-                int i2 = FamilyActivity.NONE;
-                familyActivity.getClass();
-                familyActivity.requireDeviceCredential(new StateRunnable(familyActivity, challengeData, false));
+                activity.getClass();
+                activity.requireDeviceCredential(new StateRunnable(activity, request, false));
                 return;
             default:
-                int i3 = FamilyActivity.NONE;
-                familyActivity.getClass();
+                activity.getClass();
                 // The cast needs a request built with a ChallengeInfo. The other constructor
                 // stores a String in details, and this cast would throw on it.
-                new SecureAlertBuilder(familyActivity).setTitle("Confirma los datos exactos").setMessage(((ChallengeInfo) challengeData.details).describe() + "\n\nTu respuesta no autoriza un pago.").setNegativeButton("Volver", null).setPositiveButton("Verificar y responder", new DialogActionListener(familyActivity, challengeData, 0)).show();
+                new SecureAlertBuilder(activity).setTitle("Confirma los datos exactos").setMessage(((ChallengeInfo) request.details).describe() + "\n\nTu respuesta no autoriza un pago.").setNegativeButton("Volver", null).setPositiveButton("Verificar y responder", new DialogActionListener(activity, request, 0)).show();
                 return;
         }
     }

@@ -63,8 +63,8 @@ public abstract class ScamKeywordMatcher {
    * Returns true if any keyword match lacks a negation in the 45 characters before it. In "nunca
    * compres tarjetas", "tarjetas" is skipped, but a later unnegated match still counts.
    */
-  public static boolean containsUnnegatedMatch(String input, Pattern kw) {
-    Matcher matcher = kw.matcher(input);
+  public static boolean containsUnnegatedMatch(String input, Pattern keyword) {
+    Matcher matcher = keyword.matcher(input);
     while (matcher.find()) {
       String prefix =
           input.substring(
