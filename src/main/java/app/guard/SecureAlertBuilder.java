@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Build;
 import android.view.Window;
+import android.view.WindowManager;
 
 import app.actions.PictureInPictureCompat;
 
@@ -18,24 +19,24 @@ public final class SecureAlertBuilder extends AlertDialog.Builder {
 
     @Override
     public android.app.AlertDialog create() {
-        android.app.AlertDialog alertDialogCreate = super.create();
-        Window window = alertDialogCreate.getWindow();
+        android.app.AlertDialog dialog = super.create();
+        Window window = dialog.getWindow();
         if (window != null) {
-            // FLAG_SECURE: keeps the dialog out of screenshots and recordings
-            window.addFlags(8192);
+            // Keeps the dialog out of screenshots and recordings.
+            window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             // hideOverlayWindows is only called on API 31 and above.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PictureInPictureCompat.hideOverlayWindows(window);
             }
         }
-        alertDialogCreate.setOnShowListener(new DialogButtonFilter(alertDialogCreate));
-        return alertDialogCreate;
+        dialog.setOnShowListener(new DialogButtonFilter(dialog));
+        return dialog;
     }
 
     @Override
     public android.app.AlertDialog show() {
-        android.app.AlertDialog alertDialogCreate = create();
-        alertDialogCreate.show();
-        return alertDialogCreate;
+        android.app.AlertDialog dialog = create();
+        dialog.show();
+        return dialog;
     }
 }

@@ -25,28 +25,27 @@ import javax.crypto.spec.GCMParameterSpec;
 public class ServiceAdapter {
     public final int kind;
 
-    public ServiceAdapter(int i) {
-        this.kind = i;
+    public ServiceAdapter(int kind) {
+        this.kind = kind;
     }
 
-    public String decryptBlockedNumber(String str, String str2) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public String decryptBlockedNumber(String id, String sealed) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // The input is capped at 256 characters before decoding, and invalid Base64 throws
         // IllegalArgumentException from the decoder.
-        if (str2.length() <= 256) {
-            byte[] decode = Base64.getDecoder().decode(str2);
+        if (sealed.length() <= 256) {
+            byte[] blob = Base64.getDecoder().decode(sealed);
             // The layout is a version byte equal to 1, a 12-byte IV and then ciphertext with a
             // 16-byte tag, so 1 + 12 + 16 gives the minimum of 29 bytes.
-            if (decode.length >= 29 && decode[0] == 1) {
+            if (blob.length >= 29 && blob[0] == 1) {
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                // Mode 2 is decrypt, and the 128-bit tag length must match the one used when
-                // encrypting.
-                cipher.init(2, AmountCheck.getBlockNumberKey(), new GCMParameterSpec(128, Arrays.copyOfRange(decode, 1, 13)));
+                // The 128-bit tag length must match the one used when encrypting.
+                cipher.init(Cipher.DECRYPT_MODE, AmountCheck.getBlockNumberKey(), new GCMParameterSpec(128, Arrays.copyOfRange(blob, 1, 13)));
                 // The id must be exactly 64 lowercase hex characters, and it goes into the AAD.
-                if (str != null && str.matches("[0-9a-f]{64}")) {
+                if (id != null && id.matches("[0-9a-f]{64}")) {
                     // The AAD ties the ciphertext to this id, so a different id fails the tag
                     // check with AEADBadTagException, a BadPaddingException.
-                    cipher.updateAAD(("com.jalnobex.app/blocked-number/v1|" + str).getBytes(StandardCharsets.UTF_8));
-                    return GuardUtils.normalizePhone(new String(cipher.doFinal(Arrays.copyOfRange(decode, 13, decode.length)), StandardCharsets.UTF_8));
+                    cipher.updateAAD(("com.jalnobex.app/blocked-number/v1|" + id).getBytes(StandardCharsets.UTF_8));
+                    return GuardUtils.normalizePhone(new String(cipher.doFinal(Arrays.copyOfRange(blob, 13, blob.length)), StandardCharsets.UTF_8));
                 }
                 throw new IllegalArgumentException("Bloqueo no válido.");
             }

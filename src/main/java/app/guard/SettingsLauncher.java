@@ -22,7 +22,6 @@ public final class SettingsLauncher implements Runnable {
 
   @Override
   public final void run() {
-    GuardToolsActivity activity = this.activity;
     switch (action) {
       case 0 : activity.openSettings(Settings.ACTION_ACCESSIBILITY_SETTINGS); break;
       case 1 : activity.openSettings(Settings.ACTION_INPUT_METHOD_SETTINGS); break;

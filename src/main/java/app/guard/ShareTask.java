@@ -21,15 +21,11 @@ public final class ShareTask implements Runnable {
 
     @Override
     public final void run() {
-        String text = this.text;
-        IndependentActivity activity = this.activity;
         switch (this.mode) {
             case 0:
-                int i = IndependentActivity.DEFAULT_VALUE;
                 activity.handleCode(text);
                 break;
             default:
-                int i2 = IndependentActivity.DEFAULT_VALUE;
                 activity.getClass();
                 // The chooser lets the user pick the receiving app each time.
                 activity.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", text), "Compartir código de Génesis"));
