@@ -1,6 +1,7 @@
 package app.guard;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.jalnobex.app.ActivationActivity;
@@ -14,74 +15,67 @@ public final class StartupActionRunnable implements Runnable {
     public final int mode;
     public final StartupActivity activity;
 
-    public StartupActionRunnable(StartupActivity startupActivity, int n) {
-        this.mode = n;
-        this.activity = startupActivity;
+    public StartupActionRunnable(StartupActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        StartupActivity startupActivity = this.activity;
         switch (this.mode) {
             default: {
-                startupActivity.finish();
+                activity.finish();
                 return;
             }
             case 5: {
-                int n = StartupActivity.NONE;
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // On API 33 and above, notifications need the runtime permission. Until it is
                     // granted, this only requests it with code 79, which the permission result
                     // callback receives.
-                    if (startupActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-                        startupActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 79);
+                    if (activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                        activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 79);
                         return;
                     }
                 } else {
-                    startupActivity.getClass();
+                    activity.getClass();
                 }
                 // Opens the system settings for the "genesis-startup-review" channel of this app.
-                startupActivity.startActivity(new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", startupActivity.getPackageName()).putExtra("android.provider.extra.CHANNEL_ID", "genesis-startup-review"));
+                activity.startActivity(new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName()).putExtra("android.provider.extra.CHANNEL_ID", "genesis-startup-review"));
                 return;
             }
             case 4: {
-                int n = StartupActivity.NONE;
-                startupActivity.getClass();
-                startupActivity.startActivity(new Intent("android.settings.SECURITY_SETTINGS"));
+                activity.getClass();
+                activity.startActivity(new Intent("android.settings.SECURITY_SETTINGS"));
                 return;
             }
             case 3: {
-                int n = StartupActivity.NONE;
-                startupActivity.getClass();
-                startupActivity.startActivity(new Intent(startupActivity, ActivationActivity.class));
+                activity.getClass();
+                activity.startActivity(new Intent(activity, ActivationActivity.class));
                 return;
             }
             case 2: {
-                int n = StartupActivity.NONE;
-                startupActivity.startManualReview();
+                activity.startManualReview();
                 return;
             }
             case 1: {
-                int n = StartupActivity.NONE;
-                startupActivity.getClass();
+                activity.getClass();
                 // Turning off only refreshes the screen. If the choice cannot be saved, the screen
                 // is left as it was and the user is told.
-                if (GuardUtils.setEnabled(startupActivity, false)) {
-                    startupActivity.refreshScreen();
+                if (GuardUtils.setEnabled(activity, false)) {
+                    activity.refreshScreen();
                     return;
                 }
-                startupActivity.showToast("No se pudo guardar tu elecci\u00f3n.");
+                activity.showToast("No se pudo guardar tu elecci\u00f3n.");
                 return;
             }
             case 0: 
         }
-        int n = StartupActivity.NONE;
-        startupActivity.getClass();
+        activity.getClass();
         // Manual review starts only when enabling was actually saved.
-        if (GuardUtils.setEnabled(startupActivity, true)) {
-            startupActivity.startManualReview();
+        if (GuardUtils.setEnabled(activity, true)) {
+            activity.startManualReview();
             return;
         }
-        startupActivity.showToast("No se pudo guardar tu elecci\u00f3n.");
+        activity.showToast("No se pudo guardar tu elecci\u00f3n.");
     }
 }

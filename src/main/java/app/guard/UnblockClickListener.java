@@ -20,11 +20,7 @@ public final class UnblockClickListener implements View.OnClickListener {
   }
 
   @Override
-  public final void onClick(View v) {
-    int backgroundColor = MainActivity.backgroundColor;
-
-    MainActivity activity = this.activity;
-
+  public final void onClick(View view) {
     // While locked, only unlocking is offered, and the dialog never opens in the same tap.
     if (!activity.isAdminUnlocked()) {
       activity.ensureUnlocked();
@@ -35,20 +31,19 @@ public final class UnblockClickListener implements View.OnClickListener {
         new SecureAlertBuilder(activity).setTitle("¿Desbloquear este número?");
 
     StringBuilder messageBuilder = new StringBuilder().append(number).append("\n\n");
-    // When info.second is null, the message says the number cannot be matched, but Desbloquear is
-    // still offered.
-    StringPair info = dialogInfo;
+    // When dialogInfo.second is null, the message says the number cannot be matched, but
+    // Desbloquear is still offered.
     Dialog dialog =
         dialogBuilder
             .setMessage(
                 messageBuilder
                     .append(
-                        info.second != null
+                        dialogInfo.second != null
                             ? "Se quitará de la lista personal de Génesis."
                             : "No se puede mostrar a qué número corresponde. Puedes cancelar y volver a añadir el número en esta pantalla para identificarlo antes de quitarlo.")
                     .toString())
             .setNegativeButton("Cancelar", null)
-            .setPositiveButton("Desbloquear", new DialogActionListener(activity, info, 5))
+            .setPositiveButton("Desbloquear", new DialogActionListener(activity, dialogInfo, 5))
             .create();
 
     // Keep the number out of screenshots and screen recordings.
@@ -58,7 +53,7 @@ public final class UnblockClickListener implements View.OnClickListener {
 
     // Only on API 31 and later, and done before show() like the secure flag, so the dialog is
     // never displayed without both.
-    if (Build.VERSION.SDK_INT >= 31)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         PictureInPictureCompat.hideOverlayWindows(activity.getWindow());
 
     dialog.show();

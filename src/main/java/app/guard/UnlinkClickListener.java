@@ -11,18 +11,16 @@ public final class UnlinkClickListener implements DialogInterface.OnClickListene
     public final int mode;
     public final Object payload;
 
-    public UnlinkClickListener(int i, Object obj) {
-        this.mode = i;
-        this.payload = obj;
+    public UnlinkClickListener(int mode, Object payload) {
+        this.mode = mode;
+        this.payload = payload;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        Object obj = this.payload;
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             case 0:
-                ServiceActivity serviceActivity = (ServiceActivity) obj;
-                int i2 = ServiceActivity.NONE;
+                ServiceActivity serviceActivity = (ServiceActivity) payload;
                 serviceActivity.getClass();
                 try {
                     serviceActivity.accountStore.unlink();
@@ -34,12 +32,12 @@ public final class UnlinkClickListener implements DialogInterface.OnClickListene
                     serviceActivity.notice = "V\u00ednculo quitado.";
                     serviceActivity.render();
                     return;
-                } catch (Exception unused) {
+                } catch (Exception e) {
                     serviceActivity.showToast("No se pudo quitar el v\u00ednculo.");
                     return;
                 }
             default:
-                ((Runnable) obj).run();
+                ((Runnable) payload).run();
                 return;
         }
     }
