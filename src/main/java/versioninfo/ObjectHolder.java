@@ -3,6 +3,7 @@ package versioninfo;
 import app.guard.GuardUtils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
@@ -27,11 +28,11 @@ import java.security.spec.ECGenParameterSpec;
  * lives in set-aside/versioninfo/ObjectHolder.library.java.
  */
 public class ObjectHolder {
-    public Object delegate;
+    public Object preferences;
 
 
-    public ObjectHolder(Activity instance) {
-        delegate = instance.getSharedPreferences("genesis-family", 0);
+    public ObjectHolder(Activity activity) {
+        preferences = activity.getSharedPreferences("genesis-family", Context.MODE_PRIVATE);
     }
 
     /**
@@ -45,7 +46,7 @@ public class ObjectHolder {
         keyStore.load(null);
         keyStore.deleteEntry("genesis-family-ec-v1");
         // Uses commit rather than apply, so a failed write surfaces here as an exception.
-        if (!((SharedPreferences) delegate).edit().remove("key_created").commit()) {
+        if (!((SharedPreferences) preferences).edit().remove("key_created").commit()) {
             throw new IllegalStateException("No se pudo restablecer la clave.");
         }
     }
@@ -53,7 +54,7 @@ public class ObjectHolder {
     public long getBindingVersion() {
         // Starts at 0 and rises by one on every setPeer and clearPeer, so a changed binding can be
         // detected.
-        return ((SharedPreferences) delegate).getLong("binding_version", 0L);
+        return ((SharedPreferences) preferences).getLong("binding_version", 0L);
     }
 
     /**
@@ -65,7 +66,7 @@ public class ObjectHolder {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
         if (!keyStore.containsAlias("genesis-family-ec-v1")) {
-            SharedPreferences prefs = (SharedPreferences) delegate;
+            SharedPreferences prefs = (SharedPreferences) preferences;
             if (prefs.getBoolean("key_created", false) || prefs.contains("peer")) {
                 // falta la clave pero ya se había creado o hay vinculación: no se genera otra
                 throw new IllegalStateException("Falta tu clave. Restablece la vinculación y comprueba de nuevo ambos teléfonos.");
@@ -91,16 +92,16 @@ public class ObjectHolder {
      * Returns null when no peer is bound; otherwise it parses the stored encoded key.
      */
     public PublicKey getPeerPublicKey() {
-        String peerStr = ((SharedPreferences) delegate).getString("peer", null);
-        if (peerStr == null) {
+        String encoded = ((SharedPreferences) preferences).getString("peer", null);
+        if (encoded == null) {
             return null;
         }
-        return GuardUtils.parseKey(peerStr);
+        return GuardUtils.parseKey(encoded);
     }
 
     public String getLabel() {
         // Falls back to a fixed default label when none is stored.
-        return ((SharedPreferences) delegate).getString("label", "Tu contacto");
+        return ((SharedPreferences) preferences).getString("label", "Tu contacto");
     }
 
     /**
@@ -117,7 +118,7 @@ public class ObjectHolder {
         }
         // peer, label and the version bump go in one commit, so they change together or not at
         // all.
-        if (!((SharedPreferences) delegate).edit()
+        if (!((SharedPreferences) preferences).edit()
                 .putString("peer", GuardUtils.encodeKey(peerKey))
                 .putString("label", label)
                 .putLong("binding_version", getBindingVersion() + 1)
@@ -130,7 +131,7 @@ public class ObjectHolder {
      * Bumps binding_version even when no peer was stored.
      */
     public void clearPeer() {
-        if (!((SharedPreferences) delegate).edit()
+        if (!((SharedPreferences) preferences).edit()
                 .remove("peer")
                 .remove("label")
                 .putLong("binding_version", getBindingVersion() + 1)
