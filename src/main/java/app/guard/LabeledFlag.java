@@ -7,8 +7,8 @@ public final class LabeledFlag {
     public final String label;
     public final boolean flagged;
 
-    public LabeledFlag(String str, boolean z) {
-        this.label = str;
-        this.flagged = z;
+    public LabeledFlag(String label, boolean flagged) {
+        this.label = label;
+        this.flagged = flagged;
     }
 }

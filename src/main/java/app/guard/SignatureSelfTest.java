@@ -40,7 +40,7 @@ public abstract class SignatureSelfTest {
     }
 
     /**
-     * All session checks share these three key pairs. invitedYouth is used only as a sender key
+     * All session checks share these three key pairs. unknownSender is used only as a sender key
      * that never signed anything.
      */
     public static CheckReport runChecks()
@@ -48,7 +48,7 @@ public abstract class SignatureSelfTest {
         ArrayList<LabeledFlag> checks = new ArrayList<>();
         KeyPair sender = generateEcKeyPair();
         KeyPair recipient = generateEcKeyPair();
-        KeyPair invitedYouth = generateEcKeyPair();
+        KeyPair unknownSender = generateEcKeyPair();
         Declaration destination = sampleDestination;
 
         // Checked before every step so that an interrupted caller gets a CancellationException
@@ -355,9 +355,9 @@ public abstract class SignatureSelfTest {
         }
         // Unlike the checks above, this flag starts false and becomes true only in the catch. A
         // parse that returns normally leaves it failed.
-        boolean youthClientResponseRejected = false;
+        boolean unknownSenderRejected = false;
         try {
-            VerificationSession youthSession = GuardUtils.createCommit(
+            VerificationSession commitSession = GuardUtils.createCommit(
                     sender.getPrivate(),
                     sender.getPublic(),
                     recipient.getPublic(),
@@ -367,21 +367,21 @@ public abstract class SignatureSelfTest {
                     7L);
             try {
                 // The commit was signed with the sender key, but it is parsed against the
-                // invitedYouth key, so parsing must throw IllegalArgumentException.
+                // unknownSender key, so parsing must throw IllegalArgumentException.
                 GuardUtils.parseCommit(
-                        (String) youthSession.request.details,
-                        invitedYouth.getPublic(),
+                        (String) commitSession.request.details,
+                        unknownSender.getPublic(),
                         recipient.getPublic(),
                         1_800_000_000_000L);
             } catch (IllegalArgumentException ignored) {
-                youthClientResponseRejected = true;
+                unknownSenderRejected = true;
             }
         } catch (Exception ignored) {
-            youthClientResponseRejected = false;
+            unknownSenderRejected = false;
         }
         checks.add(new LabeledFlag(
                 "Consulta de identidad desconocida rechazada",
-                youthClientResponseRejected));
+                unknownSenderRejected));
 
         addCheck(checks, "Comprobación anterior también respeta revinculación",
                 new ProtectionSelfTest(sender, recipient, 4));
