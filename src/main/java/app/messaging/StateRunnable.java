@@ -142,10 +142,10 @@ public final class StateRunnable implements Runnable {
                 ChallengeData challengeData = familyActivity.currentRequest;
                 ChallengeData challengeData2 = (ChallengeData) this.argument;
                 // Rejects the answer unless all of these hold: the request is the same object, the
-                // window is unchanged, the clock has not gone back and the code matches the
-                // contact key's fingerprint. With requestTime 10000 and remainingMillis 60000,
+                // binding version is unchanged, the clock has not gone back and the sender matches
+                // the contact key's fingerprint. With requestTime 10000 and remainingMillis 60000,
                 // elapsed times from 10000 up to 69999 pass.
-                if (challengeData != challengeData2 || familyActivity.bindingVersion != familyActivity.pairing.getBindingVersion() || elapsedRealtime < familyActivity.requestTime || elapsedRealtime - familyActivity.requestTime >= familyActivity.remainingMillis || !challengeData2.code.equals(GuardUtils.fingerprint(familyActivity.requireContactKey()))) {
+                if (challengeData != challengeData2 || familyActivity.bindingVersion != familyActivity.pairing.getBindingVersion() || elapsedRealtime < familyActivity.requestTime || elapsedRealtime - familyActivity.requestTime >= familyActivity.remainingMillis || !challengeData2.sender.equals(GuardUtils.fingerprint(familyActivity.requireContactKey()))) {
                     throw new IllegalArgumentException("La petición o el contacto han cambiado, o ha caducado. Pide una nueva comprobación.");
                 }
                 KeyPair ownKeyPair = familyActivity.getOwnKeyPair();
