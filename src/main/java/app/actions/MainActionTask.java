@@ -232,7 +232,7 @@ public final class MainActionTask implements Runnable {
                 boolean z2 = !str.equals("video");
                 String str4 = z2 ? "audio" : "video";
                 boolean z3 = MainActivity.DEBUG;
-                activity.startCall(str4);
+                activity.requestCallPermissions(str4);
                 return;
             case 8:
                 boolean z4 = MainActivity.DEBUG;

@@ -329,7 +329,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             case 17:
                 boolean z8 = MainActivity.DEBUG;
-                this.activity.startCall("video");
+                this.activity.requestCallPermissions("video");
                 return;
             case 18:
                 MainActivity mainActivity16 = this.activity;

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -178,7 +179,7 @@ public class MainActivity extends ComponentActivity {
     private final BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String token = getSharedPreferences("vobix", 0).getString("fcm_token", "");
+            String token = getSharedPreferences("vobix", Context.MODE_PRIVATE).getString("fcm_token", "");
             if (token != null && !token.isEmpty()) {
                 runOnUiThread(new MainActionTask(MainActivity.this, token, 2));
             }
@@ -235,7 +236,7 @@ public class MainActivity extends ComponentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (isCallOnly() && Build.VERSION.SDK_INT >= 27) {
+        if (isCallOnly() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         }
@@ -297,7 +298,7 @@ public class MainActivity extends ComponentActivity {
         overlay.setBackgroundColor(Color.BLACK);
         if (!isVoiceOnly()) {
             cameraPreview = new IncomingCameraPreview(this);
-            overlay.addView(cameraPreview.container, new FrameLayout.LayoutParams(-1, -1));
+            overlay.addView(cameraPreview.container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         LinearLayout controls = new LinearLayout(this);
         controls.setTag("incomingVideoControls");
@@ -319,8 +320,8 @@ public class MainActivity extends ComponentActivity {
         reject.setText("Rechazar");
         reject.setOnClickListener(v -> answer.invoke("reject"));
         controls.addView(reject);
-        overlay.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(controls, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        root.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         overlayView = overlay;
         overlayShown = true;
         incomingControls = controls;
@@ -354,8 +355,8 @@ public class MainActivity extends ComponentActivity {
             view.setAlpha(0f);
             webView = view;
             root.removeView(startupPanel);
-            root.addView(view, new FrameLayout.LayoutParams(-1, -1));
-            root.addView(startupPanel, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            root.addView(startupPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             webViewReady = true;
         }
         hasLoadError = false;
@@ -556,7 +557,7 @@ public class MainActivity extends ComponentActivity {
 
     public boolean hasNotifications() {
         return NotificationManagerCompat.from(this).areNotificationsEnabled()
-                && (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0);
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED);
     }
 
     // Notifications allowed: channels exist and the push token is refreshed for the page.
@@ -568,8 +569,8 @@ public class MainActivity extends ComponentActivity {
     }
 
     public boolean hasLocationPermission() {
-        return ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0
-                || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     // Answers the page's pending geolocation prompt, if any.
@@ -606,7 +607,7 @@ public class MainActivity extends ComponentActivity {
         try {
             Intent picker = params.createIntent();
             Intent chooser = Intent.createChooser(picker, "Elegir archivo");
-            if (params.isCaptureEnabled() && ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+            if (params.isCaptureEnabled() && ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                 File dir = new File(getCacheDir(), "camera");
                 dir.mkdirs();
                 cameraUri = FileProvider.getUriForFile(this, getPackageName() + ".files", new File(dir, "captura-" + System.currentTimeMillis() + ".jpg"));
@@ -659,7 +660,7 @@ public class MainActivity extends ComponentActivity {
     }
 
     // Asks for the permissions a call needs: the microphone, and the camera for video.
-    public void startCall(String type) {
+    public void requestCallPermissions(String type) {
         String[] permissions = "video".equals(type)
                 ? new String[]{"android.permission.RECORD_AUDIO", "android.permission.CAMERA"}
                 : new String[]{"android.permission.RECORD_AUDIO"};
@@ -687,7 +688,7 @@ public class MainActivity extends ComponentActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean granted = grantResults.length > 0;
         for (int result : grantResults) {
-            granted &= result == 0;
+            granted &= result == PackageManager.PERMISSION_GRANTED;
         }
         if (requestCode == geolocationRequestCode) {
             setGeolocationEnabled(hasLocationPermission());
