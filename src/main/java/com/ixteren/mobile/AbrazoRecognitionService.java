@@ -92,7 +92,7 @@ public final class AbrazoRecognitionService extends RecognitionService implement
             }
             // Requires the microphone permission, the notification permission from Android 13 on,
             // and notifications enabled for the app.
-            boolean canUsePlatformFallback =
+            boolean permitted =
                     ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
                             == PackageManager.PERMISSION_GRANTED
                     && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
@@ -100,7 +100,7 @@ public final class AbrazoRecognitionService extends RecognitionService implement
                                     android.Manifest.permission.POST_NOTIFICATIONS)
                                     == PackageManager.PERMISSION_GRANTED)
                     && getSystemService(NotificationManager.class).areNotificationsEnabled();
-            if (!canUsePlatformFallback) {
+            if (!permitted) {
                 listener.error(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS);
                 return;
             }

@@ -230,7 +230,7 @@ class AbrazoWakeService : Service(), RecognitionListener {
         val notification = Notification.Builder(this, "abrazo-voice").setSmallIcon(android.R.drawable.ic_btn_speak_now)
             .setContentTitle("Abrazo por voz").setContentText(body).setContentIntent(open).setOngoing(true)
             .addAction(Notification.Action.Builder(null, "Detener escucha", stop).build()).build()
-        if (Build.VERSION.SDK_INT >= 29) ForegroundCompat.start(this, notification)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ForegroundCompat.start(this, notification)
         else startForeground(714, notification)
     }
 
