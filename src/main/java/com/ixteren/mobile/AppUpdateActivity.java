@@ -22,7 +22,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class AppUpdateActivity extends Activity {
     /**
@@ -59,11 +58,11 @@ public final class AppUpdateActivity extends Activity {
         return textView;
     }
 
-    @Override // android.app.Activity
-    public final void onCreate(Bundle bundle) {
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
         Intent intent;
-        super.onCreate(bundle);
-        if (Build.VERSION.SDK_INT >= 33) {
+        super.onCreate(savedInstanceState);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent = (Intent) PackageIntentUtil.getConfirmationExtra(getIntent());
         } else {
             intent = (Intent) getIntent().getParcelableExtra("confirmation");
@@ -81,14 +80,14 @@ public final class AppUpdateActivity extends Activity {
         // 20 dp in pixels. For example, density 3.0 gives 60 px of padding and 30 px for
         // halfPadding.
         int padding = (int) (20 * getResources().getDisplayMetrics().density);
-        LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(LinearLayout.VERTICAL);
-        linearLayout.setPadding(padding, padding, padding, padding);
-        linearLayout.setBackgroundColor(-1);
-        linearLayout.setOnApplyWindowInsetsListener(new InsetsPaddingListener(padding));
-        addButton(this, linearLayout, "‹ Volver al chat", new UpdateCheckCallable(this, 0));
-        linearLayout.addView(addTextView(this, padding, "Actualizaciones", 24.0f));
-        linearLayout.addView(addTextView(this, padding, "Las mejoras de diseño y funciones web llegan solas. Para nuevas versiones de Android, IxteRen puede descargar e instalar la actualización con Wi-Fi cuando no uses la app.", 16.0f));
+        LinearLayout content = new LinearLayout(this);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setPadding(padding, padding, padding, padding);
+        content.setBackgroundColor(Color.WHITE);
+        content.setOnApplyWindowInsetsListener(new InsetsPaddingListener(padding));
+        addButton(this, content, "‹ Volver al chat", new UpdateCheckCallable(this, 0));
+        content.addView(addTextView(this, padding, "Actualizaciones", 24.0f));
+        content.addView(addTextView(this, padding, "Las mejoras de diseño y funciones web llegan solas. Para nuevas versiones de Android, IxteRen puede descargar e instalar la actualización con Wi-Fi cuando no uses la app.", 16.0f));
         Switch autoUpdateSwitch = new Switch(this);
         autoUpdateSwitch.setText("Actualizaciones automáticas con Wi-Fi");
         autoUpdateSwitch.setTextSize(16.0f);
@@ -97,16 +96,16 @@ public final class AppUpdateActivity extends Activity {
         int halfPadding = padding / 2;
         autoUpdateSwitch.setPadding(0, halfPadding, 0, halfPadding);
         autoUpdateSwitch.setOnCheckedChangeListener(new CheckedChangeHandler(this, 0));
-        linearLayout.addView(autoUpdateSwitch);
-        linearLayout.addView(addTextView(this, padding, "Da permiso una vez. Algunos teléfonos seguirán pidiendo confirmar cada instalación; si ocurre, recibirás un aviso. Puedes desactivar este modo cuando quieras.", 14.0f));
-        this.permissionButton = addButton(this, linearLayout, "Permitir actualizaciones de IxteRen", new UpdateCheckCallable(this, 1));
-        TextView textView = addTextView(this, padding, UpdateManager.getStatus(this), 15.0f);
-        linearLayout.addView(textView);
-        this.statusView = textView;
-        this.checkButton = addButton(this, linearLayout, "Comprobar y actualizar", new UpdateCheckCallable(this, 2));
-        linearLayout.addView(addTextView(this, padding, "La comprobación manual puede usar datos móviles. Solo se aceptan versiones nuevas con la misma firma de IxteRen. Tu cuenta y tus chats permanecen en la app.", 13.0f));
+        content.addView(autoUpdateSwitch);
+        content.addView(addTextView(this, padding, "Da permiso una vez. Algunos teléfonos seguirán pidiendo confirmar cada instalación; si ocurre, recibirás un aviso. Puedes desactivar este modo cuando quieras.", 14.0f));
+        this.permissionButton = addButton(this, content, "Permitir actualizaciones de IxteRen", new UpdateCheckCallable(this, 1));
+        TextView status = addTextView(this, padding, UpdateManager.getStatus(this), 15.0f);
+        content.addView(status);
+        this.statusView = status;
+        this.checkButton = addButton(this, content, "Comprobar y actualizar", new UpdateCheckCallable(this, 2));
+        content.addView(addTextView(this, padding, "La comprobación manual puede usar datos móviles. Solo se aceptan versiones nuevas con la misma firma de IxteRen. Tu cuenta y tus chats permanecen en la app.", 13.0f));
         ScrollView scrollView = new ScrollView(this);
-        scrollView.addView(linearLayout);
+        scrollView.addView(content);
         setContentView(scrollView);
         UpdateManager.scheduleUpdateCheck(this);
     }
@@ -132,7 +131,7 @@ public final class AppUpdateActivity extends Activity {
         });
     }
 
-    @Override // android.app.Activity
+    @Override
     public final void onDestroy() {
         // interrupt only requests a stop; the thread may still finish its current step.
         Thread thread = this.updateThread;
@@ -142,24 +141,23 @@ public final class AppUpdateActivity extends Activity {
         super.onDestroy();
     }
 
-    @Override // android.app.Activity
+    @Override
     public final void onPause() {
-        WeakReference weakReference = currentActivity;
+        WeakReference current = currentActivity;
         // Cleared only if it still points to this instance, so an older instance pausing cannot
         // drop a newer resumed one.
-        if ((weakReference != null ? (AppUpdateActivity) weakReference.get() : null) == this) {
+        if ((current != null ? (AppUpdateActivity) current.get() : null) == this) {
             currentActivity = null;
         }
         super.onPause();
     }
 
-    @Override // android.app.Activity
+    @Override
     public final void onResume() {
         super.onResume();
         currentActivity = new WeakReference(this);
         Button button = this.permissionButton;
         if (button != null) {
-            AtomicBoolean atomicBoolean = UpdateManager.inProgress;
             // Rechecked on every resume, so the label updates after the user grants or revokes the
             // permission in system settings and comes back.
             button.setText(getPackageManager().canRequestPackageInstalls() ? "Permiso activado · Revisar" : "Permitir actualizaciones de IxteRen");
@@ -169,9 +167,9 @@ public final class AppUpdateActivity extends Activity {
             Thread thread = this.updateThread;
             // A thread that has already ended counts as no update running.
             if (thread == null || !thread.isAlive()) {
-                TextView textView = this.statusView;
-                if (textView != null) {
-                    textView.setText(UpdateManager.getStatus(this));
+                TextView status = this.statusView;
+                if (status != null) {
+                    status.setText(UpdateManager.getStatus(this));
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("status");
                     throw null;

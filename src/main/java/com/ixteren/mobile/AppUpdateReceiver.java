@@ -11,10 +11,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInstaller;
 import android.os.Build;
 
 import java.lang.ref.Reference;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class AppUpdateReceiver extends BroadcastReceiver {
     @Override
@@ -24,21 +24,19 @@ public final class AppUpdateReceiver extends BroadcastReceiver {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
         if (Intrinsics.areEqual(intent.getAction(), "com.ixteren.mobile.UPDATE_STATUS")) {
-            AtomicBoolean atomicBoolean = UpdateManager.inProgress;
-            SharedPreferences sharedPreferences = context.getSharedPreferences("app_updates", 0);
+            SharedPreferences prefs = context.getSharedPreferences("app_updates", Context.MODE_PRIVATE);
             int sessionId = intent.getIntExtra("android.content.pm.extra.SESSION_ID", -1);
             // A missing session extra gives -1 and fails the first test. The stored default of -2
             // never matches a valid id, so broadcasts arrive here only for the session currently
             // saved.
-            if (sessionId < 0 || sessionId != sharedPreferences.getInt("session", -2)) {
+            if (sessionId < 0 || sessionId != prefs.getInt("session", -2)) {
                 return;
             }
-            // A missing status defaults to 1, which matches neither -1 nor 0 and is handled as a
-            // failed install.
-            int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
-            // -1: the installer needs the user to confirm.
-            if (status == -1) {
-                if (Build.VERSION.SDK_INT >= 33) {
+            // A missing status counts as a failed install.
+            int status = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
+            // The installer needs the user to confirm.
+            if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     confirmIntent = (Intent) PackageIntentUtil.getNestedIntent(intent);
                 } else {
                     confirmIntent = (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");
@@ -70,13 +68,12 @@ public final class AppUpdateReceiver extends BroadcastReceiver {
                 UpdateManager.showUpdateNotification(context, "Confirma la actualización", "Toca para terminar de actualizar IxteRen.", confirmIntent);
                 return;
             }
-            // 0: installed successfully.
-            if (status == 0) {
+            if (status == PackageInstaller.STATUS_SUCCESS) {
                 // Removing the session makes later broadcasts for it fail the session check.
-                sharedPreferences.edit().remove("session").putString("status", "IxteRen se ha actualizado correctamente.").apply();
+                prefs.edit().remove("session").putString("status", "IxteRen se ha actualizado correctamente.").apply();
                 return;
             }
-            sharedPreferences.edit().remove("session").putString("status", "La actualización no se instaló. Conservas tu versión y puedes reintentar.").apply();
+            prefs.edit().remove("session").putString("status", "La actualización no se instaló. Conservas tu versión y puedes reintentar.").apply();
         }
     }
 }
