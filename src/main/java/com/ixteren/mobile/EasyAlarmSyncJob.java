@@ -9,11 +9,11 @@ import jobs.AlarmSyncRunnable;
 
 public final class EasyAlarmSyncJob extends JobService {
     @Override
-    public final boolean onStartJob(JobParameters p) {
-        EasyAlarms.executor.execute(new AlarmSyncRunnable(this, 19, p));
+    public final boolean onStartJob(JobParameters params) {
+        EasyAlarms.executor.execute(new AlarmSyncRunnable(this, 19, params));
         // true keeps the job open while the executor runs; onStopJob returning true asks for a
         // retry.
         return true;
     }
-    @Override public final boolean onStopJob(JobParameters p) { return true; }
+    @Override public final boolean onStopJob(JobParameters params) { return true; }
 }
