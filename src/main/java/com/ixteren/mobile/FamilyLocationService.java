@@ -18,6 +18,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -59,13 +60,13 @@ public final class FamilyLocationService extends Service implements LocationList
     @Override
     public final void onCreate() {
         super.onCreate();
-        NotificationManager notificationManager = getSystemService(NotificationManager.class);
+        NotificationManager notifications = getSystemService(NotificationManager.class);
 
-        // Importance 2 is IMPORTANCE_LOW, so the ongoing notification makes no sound.
-        NotificationChannel notificationChannel = new NotificationChannel("vobix_family_location", "Seguimiento familiar", 2);
-        notificationChannel.setDescription("Mantiene una ubicación que tú has decidido compartir.");
-        notificationChannel.setShowBadge(false);
-        notificationManager.createNotificationChannel(notificationChannel);
+        // Low importance, so the ongoing notification makes no sound.
+        NotificationChannel channel = new NotificationChannel("vobix_family_location", "Seguimiento familiar", NotificationManager.IMPORTANCE_LOW);
+        channel.setDescription("Mantiene una ubicación que tú has decidido compartir.");
+        channel.setShowBadge(false);
+        notifications.createNotificationChannel(channel);
         this.locationManager = getSystemService(LocationManager.class);
     }
 
@@ -92,9 +93,9 @@ public final class FamilyLocationService extends Service implements LocationList
     public final void onLocationChanged(Location location) {
         float distance;
         Intrinsics.checkNotNullParameter(location, "location");
-        long currentTimeMillis = System.currentTimeMillis();
+        long receivedAt = System.currentTimeMillis();
         // Once expired, the next fix stops the service instead of being sent.
-        if (currentTimeMillis >= this.expiresAt) {
+        if (receivedAt >= this.expiresAt) {
             stopSelf();
         } else if (!location.hasAccuracy() || location.getAccuracy() > 5000.0f) {
             // Fix too imprecise; ignore it.
@@ -140,7 +141,7 @@ public final class FamilyLocationService extends Service implements LocationList
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         String tokenExtra;
-        String stringExtra;
+        String shareIdExtra;
         if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.ixteren.mobile.STOP_FAMILY_LOCATION")) {
             // Read before stopSelf, so the background thread gets the ids of the session being
             // stopped.
@@ -158,18 +159,18 @@ public final class FamilyLocationService extends Service implements LocationList
             }
             new Thread(new DispatchRunnable(stoppedShareId, 14, stoppedToken)).start();
             stopSelf();
-            // 2 is START_NOT_STICKY: a stopped service is not restarted.
-            return 2;
+            // A stopped service is not restarted.
+            return START_NOT_STICKY;
         }
         if (intent != null) {
-            stringExtra = intent.getStringExtra("share_id");
+            shareIdExtra = intent.getStringExtra("share_id");
         } else {
-            stringExtra = null;
+            shareIdExtra = null;
         }
-        if (stringExtra == null) {
-            stringExtra = "";
+        if (shareIdExtra == null) {
+            shareIdExtra = "";
         }
-        this.shareId = stringExtra;
+        this.shareId = shareIdExtra;
         if (intent != null) {
             tokenExtra = intent.getStringExtra("token");
         } else {
@@ -183,7 +184,7 @@ public final class FamilyLocationService extends Service implements LocationList
         this.expiresAt = intent != null ? intent.getLongExtra("expires_at", 0L) : 0L;
         if (!DeviceInfo.isPresent(this.shareId)) {
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         // The token must be 32 to 256 characters long, and the expiry must lie in the future.
         if (32 <= this.token.length() && this.token.length() < 257 && this.expiresAt > System.currentTimeMillis()) {
@@ -191,80 +192,75 @@ public final class FamilyLocationService extends Service implements LocationList
             this.lastSentAt = 0L;
             this.lastLocation = null;
             try {
-                LocationManager locationManager2 = this.locationManager;
-                if (locationManager2 != null) {
+                LocationManager locationManager = this.locationManager;
+                if (locationManager != null) {
                     // Clears registrations from an earlier start before new ones are made.
-                    locationManager2.removeUpdates(this);
+                    locationManager.removeUpdates(this);
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("manager");
                     throw null;
                 }
-            } catch (Throwable unused2) {
+            } catch (Throwable unused) {
             }
             Intent openIntent = new Intent(this, MainActivity.class);
-            // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so an existing MainActivity is
-            // reused.
-            openIntent.setFlags(67108864 | 536870912);
+            // An existing MainActivity is reused.
+            openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             openIntent.putExtra("vobix_url", "/family-tracking.html");
-            // 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT.
-            PendingIntent activity = PendingIntent.getActivity(this, 0, openIntent, 201326592);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             // Request code 1 keeps this PendingIntent apart from the open intent's code 0.
-            PendingIntent service = PendingIntent.getService(this, 1, new Intent(this, FamilyLocationService.class).setAction("com.ixteren.mobile.STOP_FAMILY_LOCATION"), 201326592);
+            PendingIntent stopIntent = PendingIntent.getService(this, 1, new Intent(this, FamilyLocationService.class).setAction("com.ixteren.mobile.STOP_FAMILY_LOCATION"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "vobix_family_location");
-            builder.setSmallIcon(2131558400);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
             builder.setContentTitle("Ubicación compartida en IxteRen");
             builder.setContentText("Seguimiento activo. Toca para revisar o detener.");
             builder.setOngoing(true);
             builder.setOnlyAlertOnce(true);
             builder.setSilent(true);
-            builder.setContentIntent(activity);
-            builder.addAction(0, "Detener", service);
+            builder.setContentIntent(contentIntent);
+            builder.addAction(0, "Detener", stopIntent);
             builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
-            Notification build = builder.build();
-            Intrinsics.checkNotNullExpressionValue(build, "build(...)");
+            Notification notification = builder.build();
+            Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
             // Entered before location updates are requested.
-            startForeground(4107, build);
-            HandlerThread handlerThread = this.handlerThread;
-            boolean hasFineLocation = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
-            boolean hasCoarseLocation = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+            startForeground(4107, notification);
+            boolean hasFineLocation = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+            boolean hasCoarseLocation = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
             if (hasFineLocation || hasCoarseLocation) {
                 try {
-                    LocationManager locationManager3 = this.locationManager;
-                    if (locationManager3 != null) {
+                    LocationManager locationManager = this.locationManager;
+                    if (locationManager != null) {
                         // Each provider is requested in its own try, so a failure of one still
                         // leaves the other active: gps every 15 s or 10 m, network every 30 s or
                         // 20 m.
-                        locationManager3.requestLocationUpdates("gps", 15000L, 10.0f, this, handlerThread.getLooper());
+                        locationManager.requestLocationUpdates("gps", 15000L, 10.0f, this, handlerThread.getLooper());
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("manager");
                         throw null;
                     }
-                } catch (Throwable unused3) {
+                } catch (Throwable unused) {
                 }
                 try {
-                    LocationManager locationManager4 = this.locationManager;
-                    if (locationManager4 != null) {
-                        locationManager4.requestLocationUpdates("network", 30000L, 20.0f, this, handlerThread.getLooper());
+                    LocationManager locationManager = this.locationManager;
+                    if (locationManager != null) {
+                        locationManager.requestLocationUpdates("network", 30000L, 20.0f, this, handlerThread.getLooper());
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("manager");
                         throw null;
                     }
-                } catch (Throwable unused4) {
+                } catch (Throwable unused) {
                 }
             } else {
                 stopSelf();
             }
             Handler handler = this.handlerProvider.getValue();
-            RouteUpdateTask actionRunnable = this.pollRunnable;
             // Removed first, so repeated starts leave a single pending poll.
-            handler.removeCallbacks(actionRunnable);
-            this.handlerProvider.getValue().post(actionRunnable);
-            // 3 is START_REDELIVER_INTENT: after a kill, the last intent comes back with share_id,
-            // token and expires_at.
-            return 3;
+            handler.removeCallbacks(pollRunnable);
+            this.handlerProvider.getValue().post(pollRunnable);
+            // After a kill, the last intent comes back with share_id, token and expires_at.
+            return START_REDELIVER_INTENT;
         }
         stopSelf();
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
