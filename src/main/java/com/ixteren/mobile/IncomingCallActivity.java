@@ -18,6 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -32,17 +34,16 @@ public final class IncomingCallActivity extends Activity {
 
     public IncomingCallActivity() {
         // Bound to the main looper, so the timeout runs on the UI thread.
-        Handler handler = new Handler(Looper.getMainLooper());
-        this.handler = handler;
+        this.handler = new Handler(Looper.getMainLooper());
         this.timeoutRunnable = new DeferredTask(14, this);
         this.callClosedReceiver = new CallClosedReceiver(this, 1);
     }
 
     public final void forwardCallAction(String callAction) {
-        Class cls;
-        String stringExtra = getIntent().getStringExtra("call_id");
-        if (stringExtra == null) {
-            stringExtra = "";
+        Class target;
+        String callId = getIntent().getStringExtra("call_id");
+        if (callId == null) {
+            callId = "";
         }
         KeyguardManager keyguardManager = getSystemService(KeyguardManager.class);
         // Hand over to the running app only when the device is unlocked and it is in the foreground.
@@ -53,17 +54,16 @@ public final class IncomingCallActivity extends Activity {
             openMain = true;
         }
         if (openMain) {
-            cls = MainActivity.class;
+            target = MainActivity.class;
         } else {
-            cls = LockedCallActivity.class;
+            target = LockedCallActivity.class;
         }
-        Intent intent = new Intent(this, cls);
+        Intent intent = new Intent(this, target);
         if (openMain) {
-            // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so the running MainActivity
-            // receives the call.
-            intent.setFlags(603979776);
+            // The running MainActivity receives the call.
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
-        intent.putExtra("call_id", stringExtra);
+        intent.putExtra("call_id", callId);
         intent.putExtra("call_action", callAction);
         // The original deadline is passed on unchanged.
         intent.putExtra("expires", getIntent().getLongExtra("expires", 0L));
@@ -79,14 +79,12 @@ public final class IncomingCallActivity extends Activity {
         // 30,000 ms ahead posts the timeout 30 s out.
         long remaining = getIntent().getLongExtra("expires", 0L) - System.currentTimeMillis();
         if (remaining > 0) {
-            String stringExtra = getIntent().getStringExtra("call_id");
-            if (stringExtra != null && !StringsKt.isBlank(stringExtra)) {
+            String callId = getIntent().getStringExtra("call_id");
+            if (callId != null && !StringsKt.isBlank(callId)) {
                 this.handler.postDelayed(this.timeoutRunnable, remaining);
                 // The accept and reject actions skip the call screen and are forwarded at once.
                 if (!Intrinsics.areEqual(getIntent().getAction(), "accept") && !Intrinsics.areEqual(getIntent().getAction(), "reject")) {
-                    // 8208 is SYSTEM_UI_FLAG_LIGHT_STATUS_BAR |
-                    // SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.
-                    getWindow().getDecorView().setSystemUiVisibility(8208);
+                    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
                     getWindow().setStatusBarColor(-1181709);
                     getWindow().setNavigationBarColor(-1181709);
                     String caller = getIntent().getStringExtra("caller");
@@ -104,15 +102,14 @@ public final class IncomingCallActivity extends Activity {
     }
 
     @Override
-    public final void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
-        if (Build.VERSION.SDK_INT >= 27) {
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             LockScreenHelper.showOverLockScreen(this);
             LockScreenHelper.turnScreenOn(this);
         }
         else {
-            // 2621440 is FLAG_SHOW_WHEN_LOCKED | FLAG_TURN_SCREEN_ON.
-            getWindow().addFlags(2621440);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
         IntentFilter intentFilter = new IntentFilter("com.ixteren.mobile.CALL_CLOSED");
         ContextCompat.registerReceiver(this, this.callClosedReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);

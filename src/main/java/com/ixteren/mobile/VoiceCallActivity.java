@@ -14,12 +14,12 @@ public final class VoiceCallActivity extends MainActivity {
         this.voiceOnly = true;
     }
 
-    @Override // com.ixteren.mobile.MainActivity
+    @Override
     public final boolean isCallScreen() {
         return this.callScreen;
     }
 
-    @Override // com.ixteren.mobile.MainActivity
+    @Override
     public final boolean isVoiceOnly() {
         return this.voiceOnly;
     }
