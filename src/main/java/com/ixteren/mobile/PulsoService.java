@@ -16,6 +16,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -72,8 +73,7 @@ public final class PulsoService extends Service implements SensorEventListener {
         // The service runs only when configured and enabled. Otherwise it stops right away.
         if (PulsoStore.isConfigured(this) && PulsoStore.isEnabled(this)) {
             PulsoStore.createChannels(this);
-            // The PendingIntent flags 201326592 are FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT.
-            Notification notification = new Notification.Builder(this, "abrazo-pulso-running-v1").setSmallIcon(android.R.drawable.ic_lock_idle_alarm).setContentTitle("PULSO activo · Adultos").setContentText("Puedes pausarlo cuando quieras. No confirma bienestar.").setContentIntent(PulsoStore.openIntent(this, null)).setOngoing(true).addAction(new Notification.Action.Builder(null, "PAUSAR", PendingIntent.getBroadcast(this, 0, new Intent(this, PulsoAlarmReceiver.class).setAction("PAUSE"), 201326592)).build()).build();
+            Notification notification = new Notification.Builder(this, "abrazo-pulso-running-v1").setSmallIcon(android.R.drawable.ic_lock_idle_alarm).setContentTitle("PULSO activo · Adultos").setContentText("Puedes pausarlo cuando quieras. No confirma bienestar.").setContentIntent(PulsoStore.openIntent(this, null)).setOngoing(true).addAction(new Notification.Action.Builder(null, "PAUSAR", PendingIntent.getBroadcast(this, 0, new Intent(this, PulsoAlarmReceiver.class).setAction("PAUSE"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)).build()).build();
             Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
             // If startForeground throws, the service stops before marking itself running or
             // registering anything. onDestroy then finds no receiver or sensors to release.
@@ -92,36 +92,33 @@ public final class PulsoService extends Service implements SensorEventListener {
             intentFilter.addAction("android.intent.action.ACTION_POWER_CONNECTED");
             intentFilter.addAction("android.intent.action.TIMEZONE_CHANGED");
             intentFilter.addAction("android.intent.action.TIME_SET");
-            if (Build.VERSION.SDK_INT >= 33) {
-                // 4 is RECEIVER_NOT_EXPORTED, so other apps cannot send these actions to the
-                // receiver.
-                registerReceiver(this.screenReceiver, intentFilter, 4);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                // Not exported, so other apps cannot send these actions to the receiver.
+                registerReceiver(this.screenReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(this.screenReceiver, intentFilter);
             }
             // onDestroy unregisters only when this is set, since unregistering a receiver that was
             // never registered throws.
             this.receiverRegistered = true;
-            // From API 29 the step detector needs ACTIVITY_RECOGNITION, and 0 is
-            // PERMISSION_GRANTED. Without it, steps are not collected.
-            if (Build.VERSION.SDK_INT < 29 || checkSelfPermission("android.permission.ACTIVITY_RECOGNITION") == 0) {
+            // From API 29 the step detector needs ACTIVITY_RECOGNITION. Without it, steps are not
+            // collected.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || checkSelfPermission("android.permission.ACTIVITY_RECOGNITION") == PackageManager.PERMISSION_GRANTED) {
                 SensorManager sensorManager = this.sensorManager;
                 if (sensorManager == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("sensors");
                     throw null;
                 }
-                // 18 = step detector
-                Sensor defaultSensor = sensorManager.getDefaultSensor(18);
-                if (defaultSensor != null) {
+                Sensor stepDetector = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
+                if (stepDetector != null) {
                     try {
                         SensorManager registrar = this.sensorManager;
                         if (registrar == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("sensors");
                             throw null;
                         }
-                        // 3 is SENSOR_DELAY_NORMAL. A registration failure is ignored and steps
-                        // are then not collected.
-                        registrar.registerListener(this, defaultSensor, 3);
+                        // A registration failure is ignored and steps are then not collected.
+                        registrar.registerListener(this, stepDetector, SensorManager.SENSOR_DELAY_NORMAL);
                     } catch (Throwable ignored) {
                     }
                 }
@@ -140,20 +137,18 @@ public final class PulsoService extends Service implements SensorEventListener {
             Intrinsics.throwUninitializedPropertyAccessException("sensors");
             throw null;
         }
-        // 17 = significant motion
-        Sensor defaultSensor = sensorManager.getDefaultSensor(17);
-        if (defaultSensor != null) {
+        Sensor significantMotion = sensorManager.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION);
+        if (significantMotion != null) {
             try {
-                sensorManager.requestTriggerSensor(this.motionTriggerListener, defaultSensor);
+                sensorManager.requestTriggerSensor(this.motionTriggerListener, significantMotion);
             } catch (Throwable ignored) {
             }
         }
     }
 
-    // 2 = START_NOT_STICKY
     @Override
-    public final int onStartCommand(Intent intent, int i, int i2) {
-        return 2;
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -182,12 +177,12 @@ public final class PulsoService extends Service implements SensorEventListener {
         super.onDestroy();
     }
 
-    @Override // android.hardware.SensorEventListener
+    @Override
     public final void onSensorChanged(SensorEvent event) {
         try {
             Intrinsics.checkNotNullParameter(event, "event");
             // Step events are recorded even when fall sensing is off.
-            if (event.sensor.getType() == 18) {
+            if (event.sensor.getType() == Sensor.TYPE_STEP_DETECTOR) {
                 recordSignal("steps", event.timestamp);
                 return;
             }
@@ -195,8 +190,8 @@ public final class PulsoService extends Service implements SensorEventListener {
             // detector is reset so a half-tracked fall is not continued later.
             if (this.fallSensing) {
                 if (PulsoStore.isConfigured(this) && CareManager.isCareEnabled(this)) {
-                    // 4 = gyroscope: keep the latest reading for the next accelerometer sample
-                    if (event.sensor.getType() == 4) {
+                    // Gyroscope: keep the latest reading for the next accelerometer sample
+                    if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
                         this.gyroTimestamp = event.timestamp;
                         double[] rates = new double[3];
                         for (int i = 0; i < 3; i++) {
@@ -205,8 +200,7 @@ public final class PulsoService extends Service implements SensorEventListener {
                         this.gyroValues = rates;
                         return;
                     }
-                    // 1 = accelerometer
-                    if (event.sensor.getType() == 1) {
+                    if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                         long gyroAt = this.gyroTimestamp;
                         if (gyroAt != 0L) {
                             long timestamp = event.timestamp;
@@ -395,13 +389,13 @@ public final class PulsoService extends Service implements SensorEventListener {
 
     public final void recordSignal(String kind, Long eventNanos) {
         try {
-            long currentTimeMillis = System.currentTimeMillis();
+            long signalTime = System.currentTimeMillis();
             if (eventNanos != null) {
                 // Treats eventNanos as on the elapsedRealtimeNanos clock and backdates wall time
                 // by the event's age. For example, a step 3 s old is stored 3000 ms earlier. A
                 // future timestamp counts as age 0.
                 long age = SystemClock.elapsedRealtimeNanos() - eventNanos;
-                currentTimeMillis -= (age < 0L ? 0L : age) / 1000000;
+                signalTime -= (age < 0L ? 0L : age) / 1000000;
             }
             PulsoStore store = PulsoStore.INSTANCE;
             synchronized (store) {
@@ -409,14 +403,14 @@ public final class PulsoService extends Service implements SensorEventListener {
                 // time is dropped. The lock makes the compare and the write one step for callers
                 // holding the same lock.
                 if (PulsoStore.isConfigured(this) && SetsKt.setOf("unlock", "movement", "steps", "charging").contains(kind)
-                        && currentTimeMillis > PulsoStore.prefs(this).getLong("signalTime", 0L)) {
+                        && signalTime > PulsoStore.prefs(this).getLong("signalTime", 0L)) {
                     store.refresh(this, Collections.emptyList());
                     CareManager.INSTANCE.onActivity(this);
                     PulsoStore.prefs(this).edit()
                             .putString("signal",
                                     new JSONObject().put("kind", kind)
-                                            .put("at", Instant.ofEpochMilli(currentTimeMillis).toString()).toString())
-                            .putLong("signalTime", currentTimeMillis).putBoolean("dirty", true).commit();
+                                            .put("at", Instant.ofEpochMilli(signalTime).toString()).toString())
+                            .putLong("signalTime", signalTime).putBoolean("dirty", true).commit();
                 }
             }
             // The minute tick is rescheduled even when the signal was dropped, for 60 s after the
@@ -440,13 +434,13 @@ public final class PulsoService extends Service implements SensorEventListener {
             Intrinsics.throwUninitializedPropertyAccessException("sensors");
             throw null;
         }
-        Sensor accelerometer = sensorManager.getDefaultSensor(1);
+        Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         SensorManager gyroLookup = this.sensorManager;
         if (gyroLookup == null) {
             Intrinsics.throwUninitializedPropertyAccessException("sensors");
             throw null;
         }
-        Sensor gyroscope = gyroLookup.getDefaultSensor(4);
+        Sensor gyroscope = gyroLookup.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         boolean shouldSense = CareManager.isFeatureEnabled(this, "strongFall") && CareManager.isCareEnabled(this) && accelerometer != null && gyroscope != null;
         if (shouldSense && !this.fallSensing) {
             SensorManager accelRegistrar = this.sensorManager;
@@ -506,8 +500,8 @@ public final class PulsoService extends Service implements SensorEventListener {
         this.gyroTimestamp = 0L;
     }
 
-    @Override // android.hardware.SensorEventListener
-    public final void onAccuracyChanged(Sensor sensor, int i) {
+    @Override
+    public final void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @SuppressWarnings("unchecked")
