@@ -87,7 +87,7 @@ public final class LostDeviceLocationService extends Service implements Location
                 new Intent(this, LostDeviceLocationService.class).setAction("com.ixteren.mobile.STOP_LOST_DEVICE"),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "vobix_lost_device");
-        builder.setSmallIcon(2131558400);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setContentTitle("Encontrar mi móvil está activo");
         builder.setContentText("ABRAZO360 actualiza tu ubicación para recuperarlo.");
         builder.setContentIntent(content);

@@ -45,11 +45,11 @@ public final class PulsoAlarmReceiver extends BroadcastReceiver {
             if (Intrinsics.areEqual(intent.getAction(), "RING")) {
                 Uri data = intent.getData();
                 // A missing URI or path gives an empty id, which is looked up like any other.
-                String lastPathSegment = data != null ? data.getLastPathSegment() : null;
-                if (lastPathSegment == null) {
-                    lastPathSegment = "";
+                String reminderId = data != null ? data.getLastPathSegment() : null;
+                if (reminderId == null) {
+                    reminderId = "";
                 }
-                JSONObject reminder = PulsoStore.findReminder(context, lastPathSegment);
+                JSONObject reminder = PulsoStore.findReminder(context, reminderId);
                 // A ring only goes ahead for a stored reminder while reminders are enabled and the
                 // service is marked running. Otherwise the alarm is dropped.
                 if (reminder == null || !PulsoStore.isEnabled(context) || !PulsoStore.running) {
@@ -60,29 +60,29 @@ public final class PulsoAlarmReceiver extends BroadcastReceiver {
                 int hour = Instant.now().atZone(ZoneId.of(PulsoStore.loadState(context).getJSONObject("configuration").getString("timeZone"))).getHour();
                 // Reminders only ring between 08:00 and 22:00 in the configured time zone
                 if (8 <= hour && hour < 22) {
-                    long currentTimeMillis = System.currentTimeMillis();
-                    String string = reminder.getString("at");
-                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                    long now = System.currentTimeMillis();
+                    String at = reminder.getString("at");
+                    Intrinsics.checkNotNullExpressionValue(at, "getString(...)");
                     // An alarm delivered before the reminder's "at" time does nothing.
-                    if (currentTimeMillis < PulsoStore.parseMillis(string)) {
+                    if (now < PulsoStore.parseMillis(at)) {
                         return;
                     }
                     PulsoStore.createChannels(context);
-                    Notification notification = new Notification.Builder(context, "abrazo-pulso-reminder-v1").setSmallIcon(android.R.drawable.ic_lock_idle_alarm).setContentTitle("¿ESTÁS BIEN?").setContentText("Toca para abrir ESTOY BIEN HOY").setCategory("reminder").setVisibility(0).setContentIntent(PulsoStore.openIntent(context, lastPathSegment)).setAutoCancel(true).build();
+                    Notification notification = new Notification.Builder(context, "abrazo-pulso-reminder-v1").setSmallIcon(android.R.drawable.ic_lock_idle_alarm).setContentTitle("¿ESTÁS BIEN?").setContentText("Toca para abrir ESTOY BIEN HOY").setCategory("reminder").setVisibility(Notification.VISIBILITY_PRIVATE).setContentIntent(PulsoStore.openIntent(context, reminderId)).setAutoCancel(true).build();
                     Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
                     // Earlier reminder notifications are cancelled so only one stays visible. Ids
                     // map to notification ids through hashCode, matching the notify call below.
-                    for (String id : (Set<String>) PulsoStore.notifiedIds(context)) {
+                    for (String id : PulsoStore.notifiedIds(context)) {
                         context.getSystemService(NotificationManager.class).cancel(id.hashCode());
                     }
-                    context.getSystemService(NotificationManager.class).notify(lastPathSegment.hashCode(), notification);
+                    context.getSystemService(NotificationManager.class).notify(reminderId.hashCode(), notification);
                     SharedPreferences.Editor editor = PulsoStore.prefs(context).edit();
                     Set notified = PulsoStore.notifiedIds(context);
                     // Insertion order is kept, and a reminder that rings again is not listed
                     // twice. commit writes synchronously before onReceive returns.
                     LinkedHashSet<String> ids = new LinkedHashSet<>(MapsKt.mapCapacity(notified.size() + 1));
                     ids.addAll(notified);
-                    ids.add(lastPathSegment);
+                    ids.add(reminderId);
                     List list = CollectionsKt.toList(ids);
                     editor.putString("notified", new JSONArray(list).toString()).commit();
                 }

@@ -105,7 +105,7 @@ public final class VoiceWakeSetupActivity extends Activity {
             final String code = iterator.next().code;
             // The preference is reread on every pass. A missing key yields "es", and a null result
             // also falls back to "es".
-            final SharedPreferences preferences = getSharedPreferences("abrazo-voice-v1", 0);
+            final SharedPreferences preferences = getSharedPreferences("abrazo-voice-v1", MODE_PRIVATE);
             String savedLanguage = "es";
             final String stored = preferences.getString("language", "es");
             if (stored != null) {
