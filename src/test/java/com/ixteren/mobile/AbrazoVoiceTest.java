@@ -51,7 +51,7 @@ import settings.VoiceWakeSettings;
 import voice.Matcher;
 import voice.SessionState;
 
-/** I6: Abrazo por voz, driven without the native speech engine (results are handed in as Vosk JSON). */
+/** Abrazo por voz, driven without the native speech engine (results are handed in as Vosk JSON). */
 @RunWith(RobolectricTestRunner.class)
 public class AbrazoVoiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowJobService;
 
 import testsupport.UpdateServerStandIn;
 
-/** I5: the update screen against the update server stand-in. */
+/** The update screen against the update server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSelfUpdateTest {
     private static final String CERT = "ab".repeat(32);

@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.AudioTrackStandIn;
 
-/** I3: the incoming call from the page's report to the call window, the call's audio and tones. */
+/** The incoming call from the page's report to the call window, the call's audio and tones. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioTrackStandIn.class)
 public class IncomingCallTest {

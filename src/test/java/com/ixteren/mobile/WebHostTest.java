@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import app.actions.WebAppBridge;
 
-/** I1: start and web host of IxteRen, the page played through the WebView callbacks. */
+/** Start and web host of IxteRen, the page played through the WebView callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class WebHostTest {
 
