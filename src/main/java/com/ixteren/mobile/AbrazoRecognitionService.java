@@ -194,11 +194,11 @@ public final class AbrazoRecognitionService extends RecognitionService implement
         // callback and is dropped.
         releaseResources();
         try {
-            Bundle bundle = new Bundle();
-            bundle.putStringArrayList(
+            Bundle results = new Bundle();
+            results.putStringArrayList(
                     SpeechRecognizer.RESULTS_RECOGNITION,
                     new ArrayList<>(Collections.singletonList(text)));
-            listener.results(bundle);
+            listener.results(results);
         } catch (Throwable ignored) {}
     }
 

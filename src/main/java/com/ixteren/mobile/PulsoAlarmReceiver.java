@@ -83,8 +83,8 @@ public final class PulsoAlarmReceiver extends BroadcastReceiver {
                     LinkedHashSet<String> ids = new LinkedHashSet<>(MapsKt.mapCapacity(notified.size() + 1));
                     ids.addAll(notified);
                     ids.add(reminderId);
-                    List list = CollectionsKt.toList(ids);
-                    editor.putString("notified", new JSONArray(list).toString()).commit();
+                    List idList = CollectionsKt.toList(ids);
+                    editor.putString("notified", new JSONArray(idList).toString()).commit();
                 }
             }
         } catch (Throwable thrown) {
