@@ -23,17 +23,16 @@ public final class MainActivityCallback implements Function1 {
     public final int index;
     public final MainActivity activity;
 
-    public MainActivityCallback(MainActivity mainActivity, int i) {
-        this.index = i;
-        this.activity = mainActivity;
+    public MainActivityCallback(MainActivity activity, int index) {
+        this.index = index;
+        this.activity = activity;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         switch (this.index) {
             case 0:
-                JSONObject detail = (JSONObject) obj;
-                boolean z = MainActivity.DEBUG;
+                JSONObject detail = (JSONObject) value;
                 Intrinsics.checkNotNullParameter(detail, "detail");
                 WebView webView = this.activity.webView;
                 if (webView != null) {
@@ -45,20 +44,18 @@ public final class MainActivityCallback implements Function1 {
                 Intrinsics.throwUninitializedPropertyAccessException("webView");
                 throw null;
             case 1:
-                JSONObject response = (JSONObject) obj;
-                boolean z2 = MainActivity.DEBUG;
+                JSONObject response = (JSONObject) value;
                 Intrinsics.checkNotNullParameter(response, "response");
-                MainActivity mainActivity = this.activity;
-                WebView webView2 = mainActivity.webView;
+                WebView pageWebView = activity.webView;
                 // Purchases reach the page only while it is on an app URL. Otherwise the response
                 // is dropped.
-                if (webView2 != null && UpdateResolver.isAppUrl(webView2.getUrl())) {
+                if (pageWebView != null && UpdateResolver.isAppUrl(pageWebView.getUrl())) {
                     // quote turns the JSON into a JS string literal and JSON.parse rebuilds it, so
                     // quotes in the data cannot end the script text.
-                    String quote = JSONObject.quote(response.toString());
-                    WebView webView3 = mainActivity.webView;
-                    if (webView3 != null) {
-                        webView3.evaluateJavascript("window.dispatchEvent(new CustomEvent('vobix:store-purchases',{detail:JSON.parse(" + quote + ")}));", null);
+                    String quotedResponse = JSONObject.quote(response.toString());
+                    WebView targetWebView = activity.webView;
+                    if (targetWebView != null) {
+                        targetWebView.evaluateJavascript("window.dispatchEvent(new CustomEvent('vobix:store-purchases',{detail:JSON.parse(" + quotedResponse + ")}));", null);
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("webView");
                         throw null;
@@ -66,45 +63,41 @@ public final class MainActivityCallback implements Function1 {
                 }
                 return Unit.INSTANCE;
             case 2:
-                String route = (String) obj;
-                boolean z3 = MainActivity.DEBUG;
+                String route = (String) value;
                 Intrinsics.checkNotNullParameter(route, "route");
-                MainActivity mainActivity2 = this.activity;
-                // The route is handled on the UI thread by MainActionTask index 1.
-                mainActivity2.runOnUiThread(new MainActionTask(mainActivity2, route, 1));
+                // The route is handled on the UI thread by MainActionTask action 1.
+                activity.runOnUiThread(new MainActionTask(activity, route, 1));
                 return Unit.INSTANCE;
             case 3:
-                MainActivity mainActivity3 = this.activity;
-                String action = (String) obj;
-                boolean z4 = MainActivity.DEBUG;
+                String action = (String) value;
                 Intrinsics.checkNotNullParameter(action, "action");
-                Intent intent = mainActivity3.getIntent();
+                Intent intent = activity.getIntent();
                 // A copy of the current intent keeps its extras and adds call_action. It goes
                 // through onNewIntent as a new delivery.
-                Intent putExtra = new Intent(intent).putExtra("call_action", action);
-                Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(...)");
-                mainActivity3.onNewIntent(putExtra);
-                if (mainActivity3.overlayShown) {
-                    FrameLayout frameLayout = mainActivity3.overlayView;
-                    if (frameLayout != null) {
-                        ViewGroup viewGroup = mainActivity3.root;
-                        if (viewGroup == null) {
+                Intent redelivery = new Intent(intent).putExtra("call_action", action);
+                Intrinsics.checkNotNullExpressionValue(redelivery, "putExtra(...)");
+                activity.onNewIntent(redelivery);
+                if (activity.overlayShown) {
+                    FrameLayout overlay = activity.overlayView;
+                    if (overlay != null) {
+                        ViewGroup root = activity.root;
+                        if (root == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("root");
                             throw null;
                         }
-                        viewGroup.removeView(frameLayout);
+                        root.removeView(overlay);
                     }
-                    mainActivity3.overlayView = null;
+                    activity.overlayView = null;
                 }
                 return Unit.INSTANCE;
             case 4:
                 // Cases 4 and default behave the same: they start the given intent.
-                Intent it = (Intent) obj;
+                Intent it = (Intent) value;
                 Intrinsics.checkNotNullParameter(it, "it");
                 this.activity.startActivity(it);
                 return Unit.INSTANCE;
             default:
-                Intent it2 = (Intent) obj;
+                Intent it2 = (Intent) value;
                 Intrinsics.checkNotNullParameter(it2, "it");
                 this.activity.startActivity(it2);
                 return Unit.INSTANCE;

@@ -1,5 +1,6 @@
 package app.actions;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -36,9 +37,9 @@ public final class MainActivityListener implements ActivityResultCallback, OnApp
     public final int index;
     public final MainActivity activity;
 
-    public MainActivityListener(MainActivity mainActivity, int i) {
-        this.index = i;
-        this.activity = mainActivity;
+    public MainActivityListener(MainActivity activity, int index) {
+        this.index = index;
+        this.activity = activity;
     }
 
     @Override
@@ -46,8 +47,6 @@ public final class MainActivityListener implements ActivityResultCallback, OnApp
         boolean sensitive = false;
         switch (this.index) {
             case 2: {
-                MainActivity mainActivity = this.activity;
-                boolean z2 = MainActivity.DEBUG;
                 Intrinsics.checkNotNullParameter(webView, "<unused var>");
                 Intrinsics.checkNotNullParameter(uri, "sourceOrigin");
                 Intrinsics.checkNotNullParameter(reply, "reply");
@@ -55,18 +54,18 @@ public final class MainActivityListener implements ActivityResultCallback, OnApp
                 // Others are dropped without a reply.
                 if (isMainFrame && UpdateResolver.isAppUrl(uri.toString())) {
                     try {
-                        BillingManager billingManager = (BillingManager) mainActivity.billingManager.getValue();
+                        BillingManager billingManager = (BillingManager) activity.billingManager.getValue();
                         String data = message.getData();
                         // A null message body is treated as an empty JSON object.
                         if (data == null) {
                             data = "{}";
                         }
-                        JSONObject jSONObject = new JSONObject(data);
+                        JSONObject request = new JSONObject(data);
                         DispatchFunction dispatchFunction = new DispatchFunction(2, reply);
                         billingManager.getClass();
                         // Billing work runs on the UI thread. The reply proxy is wrapped in
                         // DispatchFunction so the result can be posted back.
-                        TaskRunner taskRunner = new TaskRunner(jSONObject, billingManager, dispatchFunction, 14);
+                        TaskRunner taskRunner = new TaskRunner(request, billingManager, dispatchFunction, 14);
                         billingManager.activity.runOnUiThread(taskRunner);
                     } catch (Exception unused) {
                         try {
@@ -78,7 +77,6 @@ public final class MainActivityListener implements ActivityResultCallback, OnApp
                 return;
             }
             default: {
-                boolean z2 = MainActivity.DEBUG;
                 Intrinsics.checkNotNullParameter(webView, "<unused var>");
                 Intrinsics.checkNotNullParameter(uri, "sourceOrigin");
                 Intrinsics.checkNotNullParameter(reply, "<unused var>");
@@ -93,8 +91,7 @@ public final class MainActivityListener implements ActivityResultCallback, OnApp
                         sensitive = new JSONObject(data).optBoolean("sensitive", false);
                     } catch (Exception unused) {
                     }
-                    MainActivity mainActivity = this.activity;
-                    mainActivity.runOnUiThread(new MainStateTask(mainActivity, sensitive, 3));
+                    activity.runOnUiThread(new MainStateTask(activity, sensitive, 3));
                 }
                 return;
             }
@@ -103,63 +100,59 @@ public final class MainActivityListener implements ActivityResultCallback, OnApp
 
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-        int i;
-        int i2;
-        boolean z = MainActivity.DEBUG;
+        int keyboardHeight;
+        int viewportHeight;
         Intrinsics.checkNotNullParameter(view, "view");
-        // 7 is statusBars|navigationBars|captionBar (1|2|4) and 8 is ime.
-        Insets systemBars = insets.getInsets(7);
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         Intrinsics.checkNotNullExpressionValue(systemBars, "getInsets(...)");
-        Insets ime = insets.getInsets(8);
+        Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
         Intrinsics.checkNotNullExpressionValue(ime, "getInsets(...)");
-        boolean imeVisible = insets.isVisible(8);
+        boolean imeVisible = insets.isVisible(WindowInsetsCompat.Type.ime());
         // Only system bars become padding. The keyboard is reported to the page instead of padded.
         view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
-        MainActivity mainActivity = this.activity;
-        float f2 = mainActivity.getResources().getDisplayMetrics().density;
+        float density = activity.getResources().getDisplayMetrics().density;
         // Density is clamped to at least 1 so converting px to dp never enlarges a value.
-        if (f2 < 1.0f) {
-            f2 = 1.0f;
+        if (density < 1.0f) {
+            density = 1.0f;
         }
         // The keyboard counts as visible only when its inset exceeds the bottom bar. Example: ime
         // 900 px, bar 126 px, density 2.625 gives (900-126)/2.625 = 294.9, so height is 295 dp.
-        mainActivity.keyboardVisible = imeVisible && ime.bottom > systemBars.bottom;
-        boolean z2 = mainActivity.keyboardVisible;
-        if (z2) {
-            float keyboardDp = (ime.bottom - systemBars.bottom) / f2;
+        activity.keyboardVisible = imeVisible && ime.bottom > systemBars.bottom;
+        if (activity.keyboardVisible) {
+            float keyboardDp = (ime.bottom - systemBars.bottom) / density;
             if (Float.isNaN(keyboardDp)) {
                 throw new IllegalArgumentException("Cannot round NaN value.");
             }
-            i = Math.round(keyboardDp);
-            if (i < 0) {
-                i = 0;
+            keyboardHeight = Math.round(keyboardDp);
+            if (keyboardHeight < 0) {
+                keyboardHeight = 0;
             }
         } else {
-            i = 0;
+            keyboardHeight = 0;
         }
-        mainActivity.keyboardHeight = i;
-        if (mainActivity.keyboardVisible) {
+        activity.keyboardHeight = keyboardHeight;
+        if (activity.keyboardVisible) {
             // Viewport is decor height above the keyboard, at least 1 dp while it is shown,
             // otherwise 0. Example: (2400-900)/2.625 = 571.4, so 571 dp.
-            float viewportDp = (mainActivity.getWindow().getDecorView().getHeight() - ime.bottom) / f2;
+            float viewportDp = (activity.getWindow().getDecorView().getHeight() - ime.bottom) / density;
             if (Float.isNaN(viewportDp)) {
                 throw new IllegalArgumentException("Cannot round NaN value.");
             }
-            i2 = Math.round(viewportDp);
-            if (i2 < 1) {
-                i2 = 1;
+            viewportHeight = Math.round(viewportDp);
+            if (viewportHeight < 1) {
+                viewportHeight = 1;
             }
         } else {
-            i2 = 0;
+            viewportHeight = 0;
         }
-        mainActivity.viewportHeight = i2;
-        View view2 = mainActivity.webView;
-        if (view2 == null) {
+        activity.viewportHeight = viewportHeight;
+        View webView = activity.webView;
+        if (webView == null) {
             return insets;
         }
         // The event is posted to the WebView and skipped while there is none. Insets are returned
         // unconsumed so child views still receive them.
-        view2.post(new MainActivityTask(mainActivity, 4));
+        webView.post(new MainActivityTask(activity, 4));
         return insets;
     }
 
@@ -185,17 +178,16 @@ public final class MainActivityListener implements ActivityResultCallback, OnApp
         ActivityResult result = (ActivityResult) obj;
         switch (this.index) {
             case 0:
-                MainActivity mainActivity2 = this.activity;
-                String str = mainActivity2.pendingUrl;
+                String url = activity.pendingUrl;
                 // pendingUrl is consumed whatever the result is.
-                mainActivity2.pendingUrl = null;
-                if (result.getResultCode() == -1 && str != null && !StringsKt.isBlank(str) && mainActivity2.pageLoaded && mainActivity2.webView != null) {
+                activity.pendingUrl = null;
+                if (result.getResultCode() == Activity.RESULT_OK && url != null && !StringsKt.isBlank(url) && activity.pageLoaded && activity.webView != null) {
                     // Sets a window 300000 ms (5 minutes) ahead on elapsedRealtime, which
                     // wall-clock changes do not move.
-                    mainActivity2.adminUntil = SystemClock.elapsedRealtime() + 300000;
-                    WebView webView = mainActivity2.webView;
+                    activity.adminUntil = SystemClock.elapsedRealtime() + 300000;
+                    WebView webView = activity.webView;
                     if (webView != null) {
-                        webView.loadUrl(str);
+                        webView.loadUrl(url);
                         return;
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("webView");
@@ -203,41 +195,39 @@ public final class MainActivityListener implements ActivityResultCallback, OnApp
                     }
                 }
                 // The toast appears only on cancel. RESULT_OK without a loadable URL stays silent.
-                if (result.getResultCode() != -1) {
-                    Toast.makeText(mainActivity2, "Acceso administrativo cancelado.", 0).show();
+                if (result.getResultCode() != Activity.RESULT_OK) {
+                    Toast.makeText(activity, "Acceso administrativo cancelado.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
             case 4:
-                MainActivity mainActivity3 = this.activity;
-                ValueCallback<Uri[]> valueCallback2 = mainActivity3.fileChooserCallback;
-                if (valueCallback2 != null) {
-                    Uri[] uriArr = null;
+                ValueCallback<Uri[]> callback = activity.fileChooserCallback;
+                if (callback != null) {
+                    Uri[] uris = null;
                     // A null array tells the WebView chooser it was cancelled. With no picked
                     // data, the camera output URI is used.
-                    if (result.getResultCode() == -1) {
-                        Uri[] parseResult = pickedUris(result.getData());
-                        if (parseResult == null && mainActivity3.cameraUri != null) {
-                            parseResult = new Uri[]{mainActivity3.cameraUri};
+                    if (result.getResultCode() == Activity.RESULT_OK) {
+                        Uri[] picked = pickedUris(result.getData());
+                        if (picked == null && activity.cameraUri != null) {
+                            picked = new Uri[]{activity.cameraUri};
                         }
-                        uriArr = parseResult;
+                        uris = picked;
                     }
-                    valueCallback2.onReceiveValue(uriArr);
+                    callback.onReceiveValue(uris);
                     // Both are cleared after answering, so the callback is answered once.
-                    mainActivity3.fileChooserCallback = null;
-                    mainActivity3.cameraUri = null;
+                    activity.fileChooserCallback = null;
+                    activity.cameraUri = null;
                 }
                 return;
             default:
-                MainActivity mainActivity = this.activity;
-                byte[] bArr = mainActivity.pendingImageBytes;
+                byte[] imageBytes = activity.pendingImageBytes;
                 // pendingImageBytes is consumed before the result is checked.
-                mainActivity.pendingImageBytes = null;
-                if (result.getResultCode() == -1) {
+                activity.pendingImageBytes = null;
+                if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent intent = result.getData();
                     if ((intent != null ? intent.getData() : null) != null) {
-                        if (bArr == null) {
-                            mainActivity.sendImageStatus("error");
+                        if (imageBytes == null) {
+                            activity.sendImageStatus("error");
                             return;
                         }
                         Intrinsics.checkNotNull(intent);
@@ -245,14 +235,14 @@ public final class MainActivityListener implements ActivityResultCallback, OnApp
                         Intrinsics.checkNotNull(data);
                         // The bytes are written to the chosen URI on a new thread, off the UI
                         // thread.
-                        Thread thread = new Thread(new TaskRunner(mainActivity, data, bArr, 11));
+                        Thread thread = new Thread(new TaskRunner(activity, data, imageBytes, 11));
                         thread.start();
                         return;
                     }
                 }
                 // A non-OK result or a missing URI reports "cancelled". OK with no bytes reports
                 // "error".
-                mainActivity.sendImageStatus("cancelled");
+                activity.sendImageStatus("cancelled");
                 return;
         }
     }
