@@ -20,57 +20,52 @@ public final class MainStateTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = action;
-        MainActivity mainActivity = activity;
-        boolean z = flag;
-
-        switch (i) {
+        switch (action) {
             case 0: {
-                boolean debug = MainActivity.DEBUG;
                 // true reports "saved" and false reports "error".
-                String string = z ? "saved" : "error";
-                mainActivity.sendImageStatus(string);
+                String status = flag ? "saved" : "error";
+                activity.sendImageStatus(status);
                 return;
             }
             case 1: {
-                mainActivity.speakerOn = z;
-                MainActivity.applyAudioRoute(mainActivity);
+                activity.speakerOn = flag;
+                MainActivity.applyAudioRoute(activity);
                 return;
             }
             case 2: {
                 // The tracker is active only when the flag, call readiness and web readiness all
                 // hold and the page is an app URL. A false flag always clears it. The web view is
                 // read only when the first three hold.
-                boolean z2 = false;
-                if (z && mainActivity.callReady && mainActivity.webReady) {
-                    WebView webView = mainActivity.webView;
+                boolean active = false;
+                if (flag && activity.callReady && activity.webReady) {
+                    WebView webView = activity.webView;
                     if (webView != null) {
                         if (UpdateResolver.isAppUrl(webView.getUrl())) {
-                            z2 = true;
+                            active = true;
                         }
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("webView");
                         throw null;
                     }
                 }
-                mainActivity.trackerActive = z2;
+                activity.trackerActive = active;
                 return;
             }
             case 3: {
                 // The page shows private content: screenshots and the recents preview are blocked
                 // while it does.
-                if (z) {
-                    mainActivity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
+                if (flag) {
+                    activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
                 } else {
-                    mainActivity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
+                    activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
                 }
                 return;
             }
             default: {
                 // Ignored during a call. The holder stays enabled whichever way the flag goes.
-                if (!mainActivity.isInCall()) {
-                    mainActivity.backEnabled = z;
-                    mainActivity.backCallbackHolder.setEnabled(true);
+                if (!activity.isInCall()) {
+                    activity.backEnabled = flag;
+                    activity.backCallbackHolder.setEnabled(true);
                 }
                 return;
             }

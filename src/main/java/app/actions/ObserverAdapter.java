@@ -13,11 +13,11 @@ public final class ObserverAdapter implements Observer<Object> {
     }
 
     @Override
-    public final void onChanged(Object obj) {
+    public final void onChanged(Object value) {
         switch (this.kind) {
             case 0:
             default:
-                CameraState state = (CameraState) obj;
+                CameraState state = (CameraState) value;
                 // Case 0 is the observer registered by IncomingCameraPreview.runWhenReady. The
                 // closed camera triggers release, which unregisters it and runs the queued waiters.
                 if (state.getType() == CameraState.Type.CLOSED) {

@@ -12,7 +12,7 @@ public abstract class PackageIntentUtil {
     }
 
     public static void markDownloadedFile(PackageInstaller.SessionParams params) {
-        params.setPackageSource(4);
+        params.setPackageSource(PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE);
     }
 
     public static Object getNestedIntent(Intent intent) {

@@ -25,14 +25,14 @@ public final class PendingFamilyLocation {
         if (!(other instanceof PendingFamilyLocation)) {
             return false;
         }
-        PendingFamilyLocation pendingFamilyLocation = (PendingFamilyLocation) other;
-        if (!Intrinsics.areEqual(this.shareId, pendingFamilyLocation.shareId)) {
+        PendingFamilyLocation otherLocation = (PendingFamilyLocation) other;
+        if (!Intrinsics.areEqual(this.shareId, otherLocation.shareId)) {
             return false;
         }
-        if (this.expiresAt != pendingFamilyLocation.expiresAt) {
+        if (this.expiresAt != otherLocation.expiresAt) {
             return false;
         }
-        return Intrinsics.areEqual(this.requestId, pendingFamilyLocation.requestId);
+        return Intrinsics.areEqual(this.requestId, otherLocation.requestId);
     }
 
     @Override
