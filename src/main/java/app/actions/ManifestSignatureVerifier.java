@@ -26,7 +26,7 @@ public final class ManifestSignatureVerifier {
     }
 
     public static boolean verify(Context context, JSONObject manifest) {
-        String key = context.getSharedPreferences("app_updates", 0).getString("manifest_key", "");
+        String key = context.getSharedPreferences("app_updates", Context.MODE_PRIVATE).getString("manifest_key", "");
         // Without a key nothing can be trusted.
         if (key == null || key.isEmpty()) {
             return false;

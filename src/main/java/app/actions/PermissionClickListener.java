@@ -1,6 +1,7 @@
 package app.actions;
 
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -13,12 +14,12 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
 
     public final int mode;
     public final ContactSearch host;
-    public final ContactSearchRequest callback;
+    public final ContactSearchRequest request;
 
-    public PermissionClickListener(ContactSearch host, ContactSearchRequest callback, int mode) {
+    public PermissionClickListener(ContactSearch host, ContactSearchRequest request, int mode) {
         this.mode = mode;
         this.host = host;
-        this.callback = callback;
+        this.request = request;
     }
 
     @Override
@@ -27,21 +28,20 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
         // otherwise. Every other mode answers the page that the search was refused.
         switch (this.mode) {
             case 0:
-                ContactSearch host = this.host;
-                if (ContextCompat.checkSelfPermission(host.activity, "android.permission.READ_CONTACTS") == 0) {
-                    host.search(this.callback);
+                if (ContextCompat.checkSelfPermission(host.activity, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
+                    host.search(this.request);
                     return;
                 } else {
                     host.launcher.launch("android.permission.READ_CONTACTS");
                     return;
                 }
             default:
-                this.host.finish(this.callback, "denied", null);
+                this.host.finish(this.request, "denied", null);
         }
     }
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        this.host.finish(this.callback, "denied", null);
+        this.host.finish(this.request, "denied", null);
     }
 }

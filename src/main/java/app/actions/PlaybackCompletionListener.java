@@ -12,7 +12,7 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
       this.manager = manager;
    }
 
-   public final void onCompletion(MediaPlayer mp) {
+   public final void onCompletion(MediaPlayer player) {
       this.manager.stopPlayback();
    }
 }
