@@ -23,17 +23,17 @@ public final class RefreshScheduler {
 	}
 
 	// Results of attempts that have since been superseded are ignored.
-	public static final void finishAttempt(RefreshScheduler nr, long attempt, String result) {
-		synchronized (nr) {
-			if (attempt == nr.id) {
-				nr.inFlight = false;
+	public static final void finishAttempt(RefreshScheduler scheduler, long attempt, String result) {
+		synchronized (scheduler) {
+			if (attempt == scheduler.id) {
+				scheduler.inFlight = false;
 				// A null or empty token counts as a failure, so the next refresh may retry after 1
 				// s.
 				if (result == null || kotlin.text.StringsKt.isBlank(result)) {
-					nr.state = "retry";
+					scheduler.state = "retry";
 				} else {
-					nr.store.invoke(result);
-					nr.state = "ready";
+					scheduler.store.invoke(result);
+					scheduler.state = "ready";
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package app.actions;
 
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.SystemClock;
 
@@ -92,9 +93,9 @@ public final class RouteUpdateTask implements Runnable {
                reroute = !Arrays.asList("earpiece", "headset").contains(((AudioRouteManager)this.target).computeRoute());
             }
 
-            // Mode 3 is AudioManager.MODE_IN_COMMUNICATION. The route is reapplied when the mode
-            // has drifted or the actual route differs from the wanted one.
-            if (reroute || ((AudioRouteManager)this.target).audioManager.getMode() != 3) {
+            // The route is reapplied when the mode has drifted or the actual route differs from the
+            // wanted one.
+            if (reroute || ((AudioRouteManager)this.target).audioManager.getMode() != AudioManager.MODE_IN_COMMUNICATION) {
                ((AudioRouteManager)this.target).applyRoute();
             }
 

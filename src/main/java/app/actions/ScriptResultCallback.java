@@ -24,13 +24,11 @@ public final class ScriptResultCallback implements ValueCallback {
 
     @Override
     public final void onReceiveValue(Object value) {
-        int kind = this.kind;
         String result = (String) value;
         switch (kind) {
             case 0:
                 // Reveals the WebView once the script returns true.
                 if (Intrinsics.areEqual(result, "true")) {
-                    MainActivity activity = this.activity;
                     WebView webView = activity.webView;
                     if (webView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("webView");
@@ -44,7 +42,6 @@ public final class ScriptResultCallback implements ValueCallback {
                 // A result of "true" ends here. Any other result goes back in history or sends the
                 // app to the background.
                 if (!Intrinsics.areEqual(result, "true")) {
-                    MainActivity activity = this.activity;
                     WebView webView = activity.webView;
                     if (webView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("webView");

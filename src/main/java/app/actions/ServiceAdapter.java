@@ -12,8 +12,8 @@ import kotlin.jvm.functions.Function1;
 public final class ServiceAdapter {
     public final int kind;
 
-    public ServiceAdapter(int i) {
-        this.kind = i;
+    public ServiceAdapter(int kind) {
+        this.kind = kind;
     }
 
     // The token reaches onToken, through DispatchFunction kind 3; a failure runs onFailure. This

@@ -53,36 +53,36 @@ public final class SessionStore {
     }
 
     public final String readSession() {
-        String str;
+        String session;
         synchronized (LOCK) {
             if (!file.getBaseFile().exists()) {
-                str = "";
+                session = "";
             } else {
                 try {
                     // layout: version byte, 12-byte IV, ciphertext
-                    byte[] fully = file.readFully();
+                    byte[] data = file.readFully();
                     // The minimum is 1 + 12 + 16 (GCM tag) = 29 bytes, so a file holding an empty
                     // plaintext is also rejected.
-                    if (fully.length <= 29 || fully[0] != VERSION) {
+                    if (data.length <= 29 || data[0] != VERSION) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
-                    Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
+                    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                     Key key = (Key) keyStore.invoke();
                     // The reader always takes bytes 1 to 13 as the IV, so the writer's getIV must
                     // return 12 bytes.
-                    byte[] iv = Arrays.copyOfRange(fully, 1, 13);
-                    instance.init(2, key, new GCMParameterSpec(128, iv));
-                    byte[] copyOfRange = Arrays.copyOfRange(fully, 13, fully.length);
-                    byte[] doFinal = instance.doFinal(copyOfRange);
+                    byte[] iv = Arrays.copyOfRange(data, 1, 13);
+                    cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
+                    byte[] ciphertext = Arrays.copyOfRange(data, 13, data.length);
+                    byte[] plaintext = cipher.doFinal(ciphertext);
                     Charset charset = StandardCharsets.UTF_8;
-                    str = new String(doFinal, charset);
+                    session = new String(plaintext, charset);
                 } catch (Throwable unused) {
                     // A missing key, a version mismatch or a failed tag check all read as "", the
                     // same as no file.
-                    str = "";
+                    session = "";
                 }
             }
-            return str;
+            return session;
         }
     }
 
@@ -93,19 +93,18 @@ public final class SessionStore {
             if (kotlin.text.StringsKt.isBlank(sessionId) || sessionId.length() > MAX_SESSION_LENGTH) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // No IV is passed, so the cipher generates a fresh one for each write.
-            instance.init(1, (Key) this.keyStore.invoke());
-            byte[] copyOf = {VERSION};
-            byte[] iv = instance.getIV();
+            cipher.init(Cipher.ENCRYPT_MODE, (Key) this.keyStore.invoke());
+            byte[] header = {VERSION};
+            byte[] iv = cipher.getIV();
             int ivLength = iv.length;
-            byte[] copyOf2 = Arrays.copyOf(copyOf, 1 + ivLength);
-            System.arraycopy(iv, 0, copyOf2, 1, ivLength);
+            byte[] headerWithIv = Arrays.copyOf(header, 1 + ivLength);
+            System.arraycopy(iv, 0, headerWithIv, 1, ivLength);
             byte[] bytes = sessionId.getBytes(StandardCharsets.UTF_8);
-            byte[] doFinal = instance.doFinal(bytes);
-            byte[] copyOf3 = Arrays.copyOf(copyOf2, copyOf2.length + doFinal.length);
-            System.arraycopy(doFinal, 0, copyOf3, copyOf2.length, doFinal.length);
-            byte[] result = copyOf3;
+            byte[] ciphertext = cipher.doFinal(bytes);
+            byte[] result = Arrays.copyOf(headerWithIv, headerWithIv.length + ciphertext.length);
+            System.arraycopy(ciphertext, 0, result, headerWithIv.length, ciphertext.length);
             FileOutputStream stream = file.startWrite();
             try {
                 stream.write(result);
