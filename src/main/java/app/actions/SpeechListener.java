@@ -2,6 +2,7 @@ package app.actions;
 
 import android.os.Bundle;
 import android.speech.RecognitionListener;
+import android.speech.SpeechRecognizer;
 
 import com.ixteren.mobile.MainActivity;
 
@@ -33,19 +34,18 @@ public final class SpeechListener implements RecognitionListener {
     @Override
     public final void onError(int error) {
         String message;
-        // Codes 6 and 7 are SpeechRecognizer's speech-timeout and no-match errors; both mean
-        // nothing usable was heard, so the user is invited to retry.
-        if (error == 6 || error == 7) {
+        // A speech timeout and no match both mean nothing usable was heard, so the user is
+        // invited to retry.
+        if (error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT || error == SpeechRecognizer.ERROR_NO_MATCH) {
             message = "No se detectó voz. Puedes intentarlo otra vez";
-        } else if (error == 9) {
+        } else if (error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) {
             message = "Activa el permiso del micrófono para dictar";
         } else {
             message = "No se pudo completar el dictado";
         }
-        MainActivity activity = this.activity;
         // The error event is sent before endDictation, so the message is delivered before
         // teardown.
-        MainActivity.sendSpeechEvent(activity, "error", (String) null, message, 2);
+        MainActivity.sendSpeechEvent(activity, "error", null, message, 2);
         activity.endDictation(true);
     }
 
@@ -56,40 +56,39 @@ public final class SpeechListener implements RecognitionListener {
     @Override
     public final void onPartialResults(Bundle partialResults) {
         ArrayList<String> list;
-        String str=null;
+        String text=null;
         if (partialResults != null && (list = partialResults.getStringArrayList("results_recognition")) != null) {
-            str = list.isEmpty() ? null : list.get(0);
+            text = list.isEmpty() ? null : list.get(0);
         }
         // A missing bundle or result list is treated as an empty string.
-        if (str ==null) {
-            str = "";
+        if (text ==null) {
+            text = "";
         }
         // Partial events are sent only when the text passes this check; nothing is sent for them
         // otherwise.
-        if (!kotlin.text.StringsKt.isBlank(str)) {
-            MainActivity.sendSpeechEvent(this.activity, "partial", str, (String) null, 4);
+        if (!kotlin.text.StringsKt.isBlank(text)) {
+            MainActivity.sendSpeechEvent(this.activity, "partial", text, null, 4);
         }
     }
 
     @Override
     public final void onReadyForSpeech(Bundle params) {
-        MainActivity.sendSpeechEvent(this.activity, "start", (String) null, (String) null, 6);
+        MainActivity.sendSpeechEvent(this.activity, "start", null, null, 6);
     }
 
     @Override
     public final void onResults(Bundle results) {
         ArrayList<String> list;
-        String str=null;
+        String text=null;
         if (results != null && (list = results.getStringArrayList("results_recognition")) != null) {
-            str = list.isEmpty() ? null : list.get(0);
+            text = list.isEmpty() ? null : list.get(0);
         }
-        if (str ==null) {
-            str = "";
+        if (text ==null) {
+            text = "";
         }
-        MainActivity activity = this.activity;
         // Unlike partial events, a final result is always sent, even when it is empty, because
         // dictation ends right after.
-        MainActivity.sendSpeechEvent(activity, "result", str, (String) null, 4);
+        MainActivity.sendSpeechEvent(activity, "result", text, null, 4);
         activity.endDictation(true);
     }
 

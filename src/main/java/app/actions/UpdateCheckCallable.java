@@ -12,7 +12,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
-import java.lang.ref.WeakReference;
 
 // Button actions of the update screen; the kind selects which one.
 public final class UpdateCheckCallable implements Function0 {
@@ -27,30 +26,27 @@ public final class UpdateCheckCallable implements Function0 {
     @Override
     public final Object invoke() {
         Object outcome;
-        AppUpdateActivity activity = this.activity;
         Unit result = Unit.INSTANCE;
         switch (kind) {
             case 0:
-                WeakReference weakReference = AppUpdateActivity.currentActivity;
                 activity.finish();
                 return result;
             case 1:
-                WeakReference weakReference2 = AppUpdateActivity.currentActivity;
                 try {
                     String packageName = activity.getPackageName();
                     // The screen opened is the install-unknown-apps setting for this package only.
                     activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + packageName)));
                     outcome = result;
-                } catch (Throwable th) {
-                    outcome = new Result.Failure(th);
+                } catch (Throwable error) {
+                    outcome = new Result.Failure(error);
                 }
                 Throwable failure = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
                 // Any failure to open it shows the manual settings path instead. An unset status
                 // view throws.
                 if (failure != null) {
-                    TextView textView = activity.statusView;
-                    if (textView != null) {
-                        textView.setText("Abre Ajustes de Android → Instalar aplicaciones desconocidas → IxteRen para dar permiso.");
+                    TextView statusView = activity.statusView;
+                    if (statusView != null) {
+                        statusView.setText("Abre Ajustes de Android → Instalar aplicaciones desconocidas → IxteRen para dar permiso.");
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("status");
                         throw null;
@@ -58,31 +54,31 @@ public final class UpdateCheckCallable implements Function0 {
                 }
                 return result;
             default:
-                Thread thread = activity.updateThread;
-                boolean z = false;
+                Thread updateThread = activity.updateThread;
+                boolean running = false;
                 // A check starts only when no update thread is alive, so repeated taps do not
                 // start a second one.
-                if (thread != null && thread.isAlive()) {
-                    z = true;
+                if (updateThread != null && updateThread.isAlive()) {
+                    running = true;
                 }
-                if (!z) {
-                    View view = activity.checkButton;
-                    if (view == null) {
+                if (!running) {
+                    View checkButton = activity.checkButton;
+                    if (checkButton == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("check");
                         throw null;
                     }
                     // The button is disabled and the status shown before the thread starts.
-                    view.setEnabled(false);
-                    TextView textView2 = activity.statusView;
-                    if (textView2 == null) {
+                    checkButton.setEnabled(false);
+                    TextView statusView = activity.statusView;
+                    if (statusView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("status");
                         throw null;
                     }
-                    textView2.setText("Comprobando la versión y preparando la descarga…");
+                    statusView.setText("Comprobando la versión y preparando la descarga…");
                     Runnable task = new DeferredTask(11, activity);
-                    Thread thread2 = new Thread(task);
-                    thread2.start();
-                    activity.updateThread = thread2;
+                    Thread checkThread = new Thread(task);
+                    checkThread.start();
+                    activity.updateThread = checkThread;
                 }
                 return result;
         }
