@@ -55,13 +55,13 @@ internal object UpdateManager {
         manager.createNotificationChannel(
             NotificationChannel("vobix_updates", "Actualizaciones de IxteRen", NotificationManager.IMPORTANCE_DEFAULT)
         )
-        val activity = Intent(context, AppUpdateActivity::class.java)
+        val intent = Intent(context, AppUpdateActivity::class.java)
             .apply { if (confirmation != null) putExtra("confirmation", confirmation) }
         // FLAG_UPDATE_CURRENT makes the fixed request code carry the latest confirmation extra.
         val pending = PendingIntent.getActivity(
             context,
             6143,
-            activity,
+            intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val notification = NotificationCompat.Builder(context, "vobix_updates")
@@ -208,11 +208,11 @@ internal object UpdateManager {
     fun isUserBusy(context: Context): Boolean {
         val process = ActivityManager.RunningAppProcessInfo()
         ActivityManager.getMyMemoryState(process)
-        val audio = context.getSystemService(AudioManager::class.java)!!.mode
+        val audioMode = context.getSystemService(AudioManager::class.java)!!.mode
         // Lower importance values are more foreground, so anything visible or above counts as
         // busy.
         return process.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE ||
-            audio == AudioManager.MODE_IN_CALL || audio == AudioManager.MODE_IN_COMMUNICATION
+            audioMode == AudioManager.MODE_IN_CALL || audioMode == AudioManager.MODE_IN_COMMUNICATION
     }
 
     fun isVerified(file: File, release: AppUpdateRelease): Boolean {

@@ -35,54 +35,48 @@ public final class VobixCallConnection extends Connection {
     @Override
     public final void onAnswer() {
         CallManager callManager = CallManager.INSTANCE;
-        VobixConnectionService vobixConnectionService = this.service;
-        String str = this.callId;
         // The check runs under the CallManager lock. A missing entry, or one already answered, is
         // left alone, so a repeated answer does not relaunch the call activity.
         synchronized (callManager) {
-            CallEntry callEntry = (CallEntry) CallManager.calls.get(str);
+            CallEntry callEntry = CallManager.calls.get(callId);
             if (callEntry != null) {
                 if (callEntry.answered) {
                     return;
                 }
-                callManager.setCallActive(str);
-                callManager.launchCallActivity(callEntry, vobixConnectionService, "accept");
+                callManager.setCallActive(callId);
+                callManager.launchCallActivity(callEntry, service, "accept");
             }
         }
     }
 
     @Override
-    public final void onAnswer(int i) {
+    public final void onAnswer(int videoState) {
         onAnswer();
     }
 
     @Override
-    public final void onAvailableCallEndpointsChanged(List<CallEndpoint> list) {
-        Intrinsics.checkNotNullParameter(list, "availableEndpoints");
+    public final void onAvailableCallEndpointsChanged(List<CallEndpoint> availableEndpoints) {
+        Intrinsics.checkNotNullParameter(availableEndpoints, "availableEndpoints");
         CallManager callManager = CallManager.INSTANCE;
-        String str = this.callId;
-        CallEntry callEntry = this.call;
         synchronized (callManager) {
-            if (CallManager.calls.get(str) == callEntry) {
-                callEntry.endpoints = new ArrayList<CallEndpoint>(list);
-                CallManager.updateAudioRoute(callEntry);
+            if (CallManager.calls.get(callId) == call) {
+                call.endpoints = new ArrayList<CallEndpoint>(availableEndpoints);
+                CallManager.updateAudioRoute(call);
             }
         }
     }
 
     @Override
-    public final void onCallAudioStateChanged(CallAudioState callAudioState) {
-        Intrinsics.checkNotNullParameter(callAudioState, "state");
+    public final void onCallAudioStateChanged(CallAudioState state) {
+        Intrinsics.checkNotNullParameter(state, "state");
         CallManager callManager = CallManager.INSTANCE;
-        String str = this.callId;
-        CallEntry callEntry = this.call;
         synchronized (callManager) {
-            if (CallManager.calls.get(str) == callEntry) {
-                callEntry.supportedRoutes = callAudioState.getSupportedRouteMask();
-                int route = callAudioState.getRoute();
-                // CallAudioState routes: 1 earpiece, 2 Bluetooth and 4 wired headset both map to
-                // "headset", 8 speaker, and anything else is "unknown".
-                callEntry.actualRoute = route != 1 ? (route == 2 || route == 4) ? "headset" : route != 8 ? "unknown" : "speaker" : "earpiece";
+            if (CallManager.calls.get(callId) == call) {
+                call.supportedRoutes = state.getSupportedRouteMask();
+                int route = state.getRoute();
+                // Bluetooth and a wired headset both map to "headset", and anything unlisted is
+                // "unknown".
+                call.actualRoute = route != CallAudioState.ROUTE_EARPIECE ? (route == CallAudioState.ROUTE_BLUETOOTH || route == CallAudioState.ROUTE_WIRED_HEADSET) ? "headset" : route != CallAudioState.ROUTE_SPEAKER ? "unknown" : "speaker" : "earpiece";
             }
         }
     }
@@ -91,32 +85,29 @@ public final class VobixCallConnection extends Connection {
     public final void onCallEndpointChanged(CallEndpoint callEndpoint) {
         Intrinsics.checkNotNullParameter(callEndpoint, "callEndpoint");
         CallManager callManager = CallManager.INSTANCE;
-        String str = this.callId;
-        CallEntry callEntry = this.call;
         synchronized (callManager) {
-            if (CallManager.calls.get(str) == callEntry) {
-                String str2 = "unknown";
+            if (CallManager.calls.get(callId) == call) {
+                String route = "unknown";
                 int endpointType = callEndpoint.getEndpointType();
-                // CallEndpoint types: 1 earpiece, 2 Bluetooth, 3 wired headset, 4 speaker, and 5
-                // streaming. Bluetooth, wired and streaming all map to "headset".
-                if (endpointType != 1) {
-                    if (endpointType != 2 && endpointType != 3) {
-                        if (endpointType == 4) {
-                            str2 = "speaker";
-                        } else if (endpointType == 5) {
-                            str2 = "headset";
+                // Bluetooth, wired and streaming all map to "headset".
+                if (endpointType != CallEndpoint.TYPE_EARPIECE) {
+                    if (endpointType != CallEndpoint.TYPE_BLUETOOTH && endpointType != CallEndpoint.TYPE_WIRED_HEADSET) {
+                        if (endpointType == CallEndpoint.TYPE_SPEAKER) {
+                            route = "speaker";
+                        } else if (endpointType == CallEndpoint.TYPE_STREAMING) {
+                            route = "headset";
                         }
                     } else {
-                        str2 = "headset";
+                        route = "headset";
                     }
                 } else {
-                    str2 = "earpiece";
+                    route = "earpiece";
                 }
-                callEntry.actualRoute = str2;
+                call.actualRoute = route;
                 // pendingEndpoint is cleared only when the endpoint that became active is the one
                 // requested. Other changes keep it.
-                if (Intrinsics.areEqual(callEntry.pendingEndpoint, callEndpoint.getIdentifier().toString())) {
-                    callEntry.pendingEndpoint = null;
+                if (Intrinsics.areEqual(call.pendingEndpoint, callEndpoint.getIdentifier().toString())) {
+                    call.pendingEndpoint = null;
                 }
             }
         }
@@ -124,14 +115,12 @@ public final class VobixCallConnection extends Connection {
 
     @Override
     public final void onDisconnect() {
-        CallManager callManager = CallManager.INSTANCE;
         // An answered call sends "end", otherwise "reject". onAbort also goes through here.
         CallManager.sendCallAction(this.service, this.callId, this.call.answered ? "end" : "reject");
     }
 
     @Override
     public final void onReject() {
-        CallManager callManager = CallManager.INSTANCE;
         CallManager.sendCallAction(this.service, this.callId, "reject");
     }
 
