@@ -19,8 +19,8 @@ import java.io.FileOutputStream;
 public final class VoicePlaybackManager {
    public final File playbackDir;
    public String currentId;
-   public long offsetMs;
-   public long lengthMs;
+   public long bytesWritten;
+   public long expectedBytes;
    public FileOutputStream outputStream;
    public File tempFile;
    public String currentName;
@@ -59,8 +59,8 @@ public final class VoicePlaybackManager {
 
       this.tempFile = null;
       this.currentId = "";
-      this.offsetMs = 0L;
-      this.lengthMs = 0L;
+      this.bytesWritten = 0L;
+      this.expectedBytes = 0L;
    }
 
    // Moves the file into the playback directory, copying it when a rename is not possible.

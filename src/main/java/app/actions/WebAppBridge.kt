@@ -19,6 +19,7 @@ import android.util.Base64
 import android.util.Log
 import android.webkit.JavascriptInterface
 import care.CareFramer
+import com.google.android.gms.common.ConnectionResult
 import com.jalnobex.app.SocialNotificationGuard
 import com.ixteren.mobile.FamilyLocationService
 import com.ixteren.mobile.MainActivity
@@ -60,7 +61,7 @@ class WebAppBridge(val activity: MainActivity) {
         val status = CallNotifier.readStatus(activity)
         var token = ""
         // The stored token is only handed out when Play services are available.
-        if (status == 0) {
+        if (status == ConnectionResult.SUCCESS) {
             val stored = activity.getSharedPreferences("vobix", Context.MODE_PRIVATE).getString("fcm_token", "")
             if (stored != null) {
                 token = stored
@@ -319,8 +320,8 @@ class WebAppBridge(val activity: MainActivity) {
                 }
                 notes.clearRecording()
                 notes.currentId = id
-                notes.lengthMs = totalBytes
-                notes.offsetMs = 0L
+                notes.expectedBytes = totalBytes
+                notes.bytesWritten = 0L
                 val file = File(notes.playbackDir, "note-$id.tmp")
                 if (file.exists()) {
                     file.delete()
@@ -344,13 +345,13 @@ class WebAppBridge(val activity: MainActivity) {
                 }
                 val bytes = runCatching { Base64.decode(base64, Base64.DEFAULT) }.getOrNull()
                 if (bytes != null) {
-                    val written = notes.offsetMs
-                    if (bytes.size + written <= notes.lengthMs && written + bytes.size <= 33554432L) {
+                    val written = notes.bytesWritten
+                    if (bytes.size + written <= notes.expectedBytes && written + bytes.size <= 33554432L) {
                         val stream = notes.outputStream
                         if (stream != null) {
                             appended = runCatching {
                                 stream.write(bytes)
-                                notes.offsetMs += bytes.size.toLong()
+                                notes.bytesWritten += bytes.size.toLong()
                                 true
                             }.getOrDefault(false)
                         }
@@ -369,7 +370,7 @@ class WebAppBridge(val activity: MainActivity) {
             var committed = false
             synchronized(notes) {
                 // An incomplete or foreign upload is discarded.
-                if (id != notes.currentId || notes.offsetMs != notes.lengthMs) {
+                if (id != notes.currentId || notes.bytesWritten != notes.expectedBytes) {
                     notes.clearRecording()
                     return false
                 }
@@ -386,8 +387,8 @@ class WebAppBridge(val activity: MainActivity) {
                 if (file != null) {
                     notes.tempFile = null
                     notes.currentId = ""
-                    notes.lengthMs = 0L
-                    notes.offsetMs = 0L
+                    notes.expectedBytes = 0L
+                    notes.bytesWritten = 0L
                     notes.importRecording(id, file)
                     committed = true
                 }
