@@ -62,11 +62,7 @@ public final class WebViewDispatchTask implements Runnable {
         // The id and detail are passed to the page as conversation and sender in action 0, as call
         // id and call action in action 1, as request id and control in action 2, and as kind and
         // call id in the default action.
-        int i = action;
-        MainActivity activity = this.activity;
-        final String str = this.detail;
-        final String str2 = this.id;
-        switch (i) {
+        switch (action) {
             case 0:
                 // An unset web view throws instead of skipping the event.
                 WebView webView = activity.webView;
@@ -74,15 +70,15 @@ public final class WebViewDispatchTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
-                webView.evaluateJavascript("window.dispatchEvent(new CustomEvent('vobix:native-message',{detail:{conversationId:" + jsValue(str2) + ",fromUserId:" + jsValue(str) + "}}));", null);
+                webView.evaluateJavascript("window.dispatchEvent(new CustomEvent('vobix:native-message',{detail:{conversationId:" + jsValue(id) + ",fromUserId:" + jsValue(detail) + "}}));", null);
                 return;
             case 1:
-                WebView webView2 = activity.webView;
-                if (webView2 == null) {
+                WebView callActionView = activity.webView;
+                if (callActionView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
-                webView2.evaluateJavascript("window.dispatchEvent(new CustomEvent('vobix:native-call-action',{detail:{callId:" + jsValue(str2) + ",action:" + jsValue(str) + "}}));", null);
+                callActionView.evaluateJavascript("window.dispatchEvent(new CustomEvent('vobix:native-call-action',{detail:{callId:" + jsValue(id) + ",action:" + jsValue(detail) + "}}));", null);
                 return;
             case 2:
                 // Tracker requests are ignored during a call, while paused, away from an app URL,
@@ -90,57 +86,56 @@ public final class WebViewDispatchTask implements Runnable {
                 if (activity.isInCall() || !activity.resumed) {
                     return;
                 }
-                String str3 = "webView";
-                WebView webView3 = activity.webView;
-                if (webView3 == null) {
+                WebView pageView = activity.webView;
+                if (pageView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
-                if (UpdateResolver.isAppUrl(webView3.getUrl())) {
-                    WebView webView4 = activity.webView;
-                    if (webView4 == null) {
+                if (UpdateResolver.isAppUrl(pageView.getUrl())) {
+                    WebView pathView = activity.webView;
+                    if (pathView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("webView");
                         throw null;
                     }
-                    if (Intrinsics.areEqual(Uri.parse(webView4.getUrl()).getPath(), "/rastreadores.html")) {
+                    if (Intrinsics.areEqual(Uri.parse(pathView.getUrl()).getPath(), "/rastreadores.html")) {
                         // The request id must be 1 to 80 letters, digits, underscores or hyphens;
                         // anything else gets no reply. A null id throws here.
-                        Pattern pattern2 = Pattern.compile("[a-zA-Z0-9_-]{1,80}");
-                        Matcher matcher = pattern2.matcher(str2);
+                        Pattern requestIdPattern = Pattern.compile("[a-zA-Z0-9_-]{1,80}");
+                        Matcher matcher = requestIdPattern.matcher(id);
                         if (matcher.matches()) {
-                            WebView webView5 = activity.webView;
-                            if (webView5 == null) {
+                            WebView urlView = activity.webView;
+                            if (urlView == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("webView");
                                 throw null;
                             }
                             // The URL is taken before the lookup so the reply can be tied to the
                             // page that asked.
-                            final String url = webView5.getUrl();
-                            String lookup = Encryptor.lookup(str, new MainActivityCallback(activity, 4));
+                            final String url = urlView.getUrl();
+                            String lookup = Encryptor.lookup(detail, new MainActivityCallback(activity, 4));
                             // Only answer if the page is still the one that asked.
                             if (activity.resumed) {
-                                WebView webView6 = activity.webView;
-                                if (webView6 == null) {
-                                    Intrinsics.throwUninitializedPropertyAccessException(str3);
+                                WebView currentView = activity.webView;
+                                if (currentView == null) {
+                                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                                     throw null;
                                 }
-                                if (Intrinsics.areEqual(webView6.getUrl(), url)) {
+                                if (Intrinsics.areEqual(currentView.getUrl(), url)) {
                                     // opened is true only when the lookup gave a value; otherwise
                                     // the target is "unavailable". The payload is built as JSON
                                     // and quoted, then parsed in the page, so values cannot end
                                     // the script string.
-                                    String jSONObject;
+                                    String payload;
                                     try {
-                                        jSONObject = new JSONObject().put("requestId", str2).put("control", str).put("opened", lookup != null).put("target", lookup == null ? "unavailable" : lookup).toString();
+                                        payload = new JSONObject().put("requestId", id).put("control", detail).put("opened", lookup != null).put("target", lookup == null ? "unavailable" : lookup).toString();
                                     } catch (JSONException e) {
                                         return;
                                     }
-                                    WebView webView7 = activity.webView;
-                                    if (webView7 == null) {
+                                    WebView eventView = activity.webView;
+                                    if (eventView == null) {
                                         Intrinsics.throwUninitializedPropertyAccessException("webView");
                                         throw null;
                                     }
-                                    webView7.evaluateJavascript("window.dispatchEvent(new CustomEvent('vobix:tracker-control',{detail:JSON.parse(" + JSONObject.quote(jSONObject) + ")}));", null);
+                                    eventView.evaluateJavascript("window.dispatchEvent(new CustomEvent('vobix:tracker-control',{detail:JSON.parse(" + JSONObject.quote(payload) + ")}));", null);
                                 }
                             }
                             return;
@@ -152,33 +147,33 @@ public final class WebViewDispatchTask implements Runnable {
                 return;
             default:
                 if (activity.resumed) {
-                    WebView webView8 = activity.webView;
-                    if (webView8 == null) {
+                    WebView ringView = activity.webView;
+                    if (ringView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("webView");
                         throw null;
                     }
-                    if (UpdateResolver.isAppUrl(webView8.getUrl())) {
+                    if (UpdateResolver.isAppUrl(ringView.getUrl())) {
                         // The id selects the ring kind: exactly "video" sets video mode and
                         // anything else sets audio mode. The detail is the call id.
-                        activity.audioRouteManager().activate(str2.equals("video"));
+                        activity.audioRouteManager().activate(id.equals("video"));
                         ToneController controller = activity.getTonePlayer();
                         controller.getClass();
-                        if (!kotlin.text.StringsKt.isBlank(str)) {
+                        if (!kotlin.text.StringsKt.isBlank(detail)) {
                             // A ring already playing for the same call id is left alone. Otherwise
                             // any current tone is stopped before a new track is set up.
-                            if (str.equals(controller.activeId) && controller.track != null) {
+                            if (detail.equals(controller.activeId) && controller.track != null) {
                                 return;
                             }
                             controller.stopForId("");
                             try {
-                                Object t = controller.bufferSupplier.invoke();
-                                LoopingAudioTrack loopingAudioTrack = (LoopingAudioTrack) t;
-                                controller.track = loopingAudioTrack;
-                                controller.activeId = str;
-                                loopingAudioTrack.track.play();
+                                Object supplied = controller.bufferSupplier.invoke();
+                                LoopingAudioTrack track = (LoopingAudioTrack) supplied;
+                                controller.track = track;
+                                controller.activeId = detail;
+                                track.track.play();
                                 // The posted stop carries this call id and ends the ring after
                                 // 45000 ms, that is 45 s.
-                                DispatchRunnable stopTask = new DispatchRunnable(controller, 17, str);
+                                DispatchRunnable stopTask = new DispatchRunnable(controller, 17, detail);
                                 controller.stopTask = stopTask;
                                 controller.handler.postDelayed(stopTask, 45000L);
                                 return;
@@ -190,12 +185,12 @@ public final class WebViewDispatchTask implements Runnable {
                         }
                         // Reached when the check on the call id fails or playback could not start;
                         // the page is told the outgoing ring failed.
-                        WebView webView9 = activity.webView;
-                        if (webView9 == null) {
+                        WebView failureView = activity.webView;
+                        if (failureView == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("webView");
                             throw null;
                         }
-                        webView9.evaluateJavascript("window.dispatchEvent(new CustomEvent('vobix:outgoing-ring-failed',{detail:{callId:" + JSONObject.quote(str) + "}}));", null);
+                        failureView.evaluateJavascript("window.dispatchEvent(new CustomEvent('vobix:outgoing-ring-failed',{detail:{callId:" + JSONObject.quote(detail) + "}}));", null);
                         return;
                     }
                     return;
