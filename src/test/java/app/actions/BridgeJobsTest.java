@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.util.DataSource;
 
-/** I2: the bridge jobs, called as the page calls them. */
+/** The bridge jobs, called as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeJobsTest {
     static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3};

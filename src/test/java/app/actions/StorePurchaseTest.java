@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** I4: the page's store requests over the message channel, with no Play store on this device. */
+/** The page's store requests over the message channel, with no Play store on this device. */
 @RunWith(RobolectricTestRunner.class)
 public class StorePurchaseTest {
     private static final String ACCOUNT = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
