@@ -306,13 +306,13 @@ public final class MainActionTask implements Runnable {
                             }
                         }
                         // Open the first settings screen that the device can show.
-                        Iterator it2 = candidates.iterator();
+                        Iterator candidateIterator = candidates.iterator();
                         while (true) {
-                            if (!it2.hasNext()) {
+                            if (!candidateIterator.hasNext()) {
                                 break;
                             }
-                            Object next2 = it2.next();
-                            Intent candidate = (Intent) next2;
+                            Object nextCandidate = candidateIterator.next();
+                            Intent candidate = (Intent) nextCandidate;
                             try {
                                 activity.startActivity(candidate);
                                 // A screen that fails to open is skipped; if all fail, nothing

@@ -97,9 +97,9 @@ public final class MainActivityCallback implements Function1 {
                 this.activity.startActivity(it);
                 return Unit.INSTANCE;
             default:
-                Intent it2 = (Intent) value;
-                Intrinsics.checkNotNullParameter(it2, "it");
-                this.activity.startActivity(it2);
+                Intent intentToStart = (Intent) value;
+                Intrinsics.checkNotNullParameter(intentToStart, "it");
+                this.activity.startActivity(intentToStart);
                 return Unit.INSTANCE;
         }
     }

@@ -174,8 +174,8 @@ public final class MainActivityListener implements ActivityResultCallback, OnApp
     }
 
     @Override
-    public final void onActivityResult(Object obj) {
-        ActivityResult result = (ActivityResult) obj;
+    public final void onActivityResult(Object value) {
+        ActivityResult result = (ActivityResult) value;
         switch (this.index) {
             case 0:
                 String url = activity.pendingUrl;
