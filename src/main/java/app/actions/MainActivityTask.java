@@ -320,7 +320,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             default:
                 // The opposite guard to case 5: this runs only in call-only mode. The page's
-                // answer about the 'vobix-call-only' class goes to ScriptResultCallback index 0.
+                // answer about the 'vobix-call-only' class goes to ScriptResultCallback kind 0.
                 if (!activity.isCallOnly() || !activity.pageLoaded) {
                     return;
                 }
