@@ -109,7 +109,7 @@ internal object UpdateManager {
                 return "Se comprobará cuando no estés usando la app."
             }
 
-            // The manifest is read through the same 64 KiB cap as its Java twin.
+            // The manifest is read with a 64 KiB cap (DispatchFunction kind 0).
             val metadata = ByteArrayOutputStream().use { out ->
                 @Suppress("UNCHECKED_CAST")
                 fetchUrl("${publicUrl(context)}release.json", DispatchFunction(0, out) as (InputStream) -> Unit)
