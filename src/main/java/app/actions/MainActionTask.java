@@ -181,8 +181,8 @@ public final class MainActionTask implements Runnable {
                     return;
                 }
                 String pageUrl = (String) contactSearch.pageUrlProvider.invoke();
-                // The search needs both the page URL and a token from the providers; without them nothing
-                // is stored.
+                // The search needs both the page URL and a token from the providers; without them
+                // nothing is stored.
                 if (pageUrl != null) {
                     String token = (String) contactSearch.tokenProvider.invoke();
                     if (!kotlin.text.StringsKt.isBlank(token)) {
