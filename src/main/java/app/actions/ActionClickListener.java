@@ -23,21 +23,18 @@ public final class ActionClickListener implements View.OnClickListener {
     public final int actionKind;
     public final Object target;
 
-    public ActionClickListener(Object obj, int i, Object obj2) {
-        this.actionKind = i;
-        this.target = obj;
-        this.argument = obj2;
+    public ActionClickListener(Object target, int actionKind, Object argument) {
+        this.actionKind = actionKind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override
     public final void onClick(View view) {
-        Object obj = this.argument;
-        Object obj2 = this.target;
         switch (this.actionKind) {
             case 1:
-                Runnable runnable = (Runnable) obj;
-                int i = ActivationActivity.FIRST_STEP;
-                ActivationActivity activationActivity = (ActivationActivity) obj2;
+                Runnable runnable = (Runnable) argument;
+                ActivationActivity activationActivity = (ActivationActivity) target;
                 activationActivity.getClass();
                 // Only RuntimeException from the runnable is turned into a toast; other throwables
                 // still propagate out of onClick.
@@ -49,29 +46,26 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
             case 2:
-                int i2 = FamilyActivity.NONE;
-                ((FamilyActivity) obj2).runGuarded((Runnable) obj);
+                ((FamilyActivity) target).runGuarded((Runnable) argument);
                 return;
             case 3:
-                Runnable runnable2 = (Runnable) obj;
-                BaseGuardActivity baseGuardActivity = (BaseGuardActivity) obj2;
+                Runnable guardedRunnable = (Runnable) argument;
+                BaseGuardActivity baseGuardActivity = (BaseGuardActivity) target;
                 baseGuardActivity.getClass();
                 try {
-                    runnable2.run();
+                    guardedRunnable.run();
                     return;
-                } catch (RuntimeException e2) {
+                } catch (RuntimeException e) {
                     baseGuardActivity.showToast("No se pudo completar. Puedes volver a intentarlo.");
                     return;
                 }
             case 4:
-                int i3 = IndependentActivity.DEFAULT_VALUE;
-                ((IndependentActivity) obj2).runSafely((Runnable) obj);
+                ((IndependentActivity) target).runSafely((Runnable) argument);
                 return;
             case 5:
-                int i4 = MainActivity.backgroundColor;
-                MainActivity mainActivity = (MainActivity) obj2;
+                MainActivity mainActivity = (MainActivity) target;
                 mainActivity.getClass();
-                String phone = ((StringPair) obj).second;
+                String phone = ((StringPair) argument).second;
                 // While admin is locked, nothing is copied. ensureUnlocked is called and the user
                 // has to click again.
                 if (!mainActivity.isAdminUnlocked()) {
@@ -94,22 +88,21 @@ public final class ActionClickListener implements View.OnClickListener {
                         mainActivity.toast("Número copiado. Puedes pegarlo donde necesites.");
                     }
                     return;
-                } catch (RuntimeException e3) {
+                } catch (RuntimeException e) {
                     mainActivity.toast("No se pudo copiar el número.");
                     return;
                 }
             // Every actionKind other than 1 to 5 lands here and requires a MainActivity target and
             // a Runnable argument.
             default:
-                Runnable runnable3 = (Runnable) obj;
-                int i5 = MainActivity.backgroundColor;
-                MainActivity mainActivity2 = (MainActivity) obj2;
-                mainActivity2.getClass();
+                Runnable action = (Runnable) argument;
+                MainActivity activity = (MainActivity) target;
+                activity.getClass();
                 try {
-                    runnable3.run();
+                    action.run();
                     return;
-                } catch (Exception e4) {
-                    mainActivity2.toast("No se pudo completar. Tus datos no se han enviado.");
+                } catch (Exception e) {
+                    activity.toast("No se pudo completar. Tus datos no se han enviado.");
                     return;
                 }
         }
