@@ -13,50 +13,41 @@ public final class ActivityValueProvider implements Function0<Object> {
     public final MainActivity activity;
     public final int kind;
 
-    public ActivityValueProvider(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public ActivityValueProvider(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                boolean flag = MainActivity.DEBUG;
-                MainActivity mainActivity = this.activity;
-                MainActivityCallback callback = new MainActivityCallback(mainActivity, 2);
-                return new AudioRouteManager(mainActivity, callback);
+                MainActivityCallback callback = new MainActivityCallback(activity, 2);
+                return new AudioRouteManager(activity, callback);
             case 1:
-                boolean flag2 = MainActivity.DEBUG;
                 return new VoicePlaybackManager(this.activity);
             case 2:
-                MainActivity mainActivity2 = this.activity;
                 // The URL is returned only when the page has loaded, the app is online and isAppUrl
                 // accepts it; otherwise null.
-                if (mainActivity2.pageLoaded && !mainActivity2.isOffline()) {
-                    WebView webView = mainActivity2.webView;
+                if (activity.pageLoaded && !activity.isOffline()) {
+                    WebView webView = activity.webView;
                     if (util.UpdateResolver.isAppUrl(webView.getUrl())) {
-                        WebView webView2 = mainActivity2.webView;
-                        return webView2.getUrl();
+                        return webView.getUrl();
                     }
                 }
                 return null;
             case 3:
-                MainActivity mainActivity3 = this.activity;
-                boolean flag3 = MainActivity.DEBUG;
                 // Any Throwable from reading the session is caught, so this case always returns a
                 // String and never throws.
-                String str = "";
+                String session = "";
                 try {
-                    str = new SessionStore(mainActivity3).readSession();
+                    session = new SessionStore(activity).readSession();
                 } catch (Throwable th) {
                 }
-                return str;
+                return session;
             default:
-                boolean flag4 = MainActivity.DEBUG;
-                MainActivity mainActivity4 = this.activity;
-                MainActivityCallback callback2 = new MainActivityCallback(mainActivity4, 1);
-                return new BillingManager(mainActivity4, callback2);
+                MainActivityCallback billingCallback = new MainActivityCallback(activity, 1);
+                return new BillingManager(activity, billingCallback);
         }
     }
 }
