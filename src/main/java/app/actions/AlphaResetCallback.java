@@ -24,10 +24,9 @@ public final class AlphaResetCallback implements ValueCallback {
     public final void onReceiveValue(Object value) {
         if (Intrinsics.areEqual((String) value, "true")) {
             this.webView.setAlpha(1.0f);
-            MainActivity mainActivity = this.activity;
             // Throws NullPointerException if the activity is null.
-            mainActivity.getClass();
-            mainActivity.runOnUiThread(new MainActivityTask(mainActivity, 3));
+            activity.getClass();
+            activity.runOnUiThread(new MainActivityTask(activity, 3));
         }
     }
 }
