@@ -27,30 +27,30 @@ public final class AppUpdateRelease {
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof AppUpdateRelease)) {
+        if (!(other instanceof AppUpdateRelease)) {
             return false;
         }
-        AppUpdateRelease appUpdateRelease = (AppUpdateRelease) obj;
-        if (!Intrinsics.areEqual(this.version, appUpdateRelease.version)) {
+        AppUpdateRelease release = (AppUpdateRelease) other;
+        if (!Intrinsics.areEqual(this.version, release.version)) {
             return false;
         }
-        if (this.code != appUpdateRelease.code) {
+        if (this.code != release.code) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.file, appUpdateRelease.file)) {
+        if (!Intrinsics.areEqual(this.file, release.file)) {
             return false;
         }
-        if (this.bytes != appUpdateRelease.bytes) {
+        if (this.bytes != release.bytes) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.sha256, appUpdateRelease.sha256)) {
+        if (!Intrinsics.areEqual(this.sha256, release.sha256)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.certificate, appUpdateRelease.certificate)) {
+        if (!Intrinsics.areEqual(this.certificate, release.certificate)) {
             return false;
         }
         return true;
