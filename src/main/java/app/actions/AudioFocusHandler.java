@@ -17,26 +17,26 @@ public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeL
         // else a ChimePlayer, or the cast throws.
         switch (this.type) {
             case 0:
-                if (change == 1) {
+                if (change == AudioManager.AUDIOFOCUS_GAIN) {
                     ((AudioRouteManager) this.target).scheduleUpdate();
                     return;
                 }
                 return;
             default:
-                ChimePlayer state = (ChimePlayer) this.target;
-                // 1 is AUDIOFOCUS_GAIN; negative values are the AudioManager focus-loss codes.
-                if (change == 1) {
-                    state.focusLost = false;
-                    state.update();
+                ChimePlayer player = (ChimePlayer) this.target;
+                // Negative values are the AudioManager focus-loss codes.
+                if (change == AudioManager.AUDIOFOCUS_GAIN) {
+                    player.focusLost = false;
+                    player.update();
                 } else if (change < 0) {
                     // The focusLost flag is set before the pending action is cancelled, and the
                     // reference is dropped so it cannot be cancelled twice.
-                    state.focusLost = true;
-                    ScreenAction action = state.pendingAction;
+                    player.focusLost = true;
+                    ScreenAction action = player.pendingAction;
                     if (action != null) {
                         action.cancel();
                     }
-                    state.pendingAction = null;
+                    player.pendingAction = null;
                 }
         }
     }
