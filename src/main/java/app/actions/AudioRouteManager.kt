@@ -37,7 +37,7 @@ internal class AudioRouteManager(
     /** The intended route. False = earpiece / connected headset. */
     @Volatile @JvmField var speakerphoneOn = false
     /** The value passed to the last [activate] call. */
-    @Volatile @JvmField var focusRequested = false
+    @Volatile @JvmField var speakerPreferred = false
     /**
      * Set when an explicit route choice was made. Suppresses the automatic
      * speaker fallback and the one-shot volume restore.
@@ -66,20 +66,20 @@ internal class AudioRouteManager(
     /**
      * Claims audio focus and routes through the appropriate endpoint.
      *
-     * @param shouldRequestFocus Whether the speaker should be used when no
+     * @param preferSpeaker Whether the speaker should be used when no
      * headset is available.
      */
     @Synchronized
-    fun activate(shouldRequestFocus: Boolean) {
+    fun activate(preferSpeaker: Boolean) {
         if (active) {
-            if (focusRequested != shouldRequestFocus) {
-                focusRequested = shouldRequestFocus
+            if (speakerPreferred != preferSpeaker) {
+                speakerPreferred = preferSpeaker
                 // While the route is locked, the existing speaker intent is kept and only the
                 // focus flag changes.
-                if (!routeLocked) speakerphoneOn = shouldRequestFocus && !isHeadsetAvailable()
+                if (!routeLocked) speakerphoneOn = preferSpeaker && !isHeadsetAvailable()
                 // The volume restore is re-armed only while the automatic speaker fallback
                 // applies.
-                volumeRestorePending = shouldRequestFocus && speakerphoneOn && !routeLocked && !isHeadsetAvailable()
+                volumeRestorePending = preferSpeaker && speakerphoneOn && !routeLocked && !isHeadsetAvailable()
                 applyRoute()
             } else {
                 // A repeated call with the same flag only queues a refresh.
@@ -96,10 +96,10 @@ internal class AudioRouteManager(
         // This is captured before applyRoute switches the volume keys to STREAM_VOICE_CALL, so
         // deactivate can put it back.
         savedVolumeStream = activity?.volumeControlStream
-        focusRequested = shouldRequestFocus
+        speakerPreferred = preferSpeaker
         routeLocked = false
-        speakerphoneOn = shouldRequestFocus && !isHeadsetAvailable()
-        volumeRestorePending = shouldRequestFocus && speakerphoneOn
+        speakerphoneOn = preferSpeaker && !isHeadsetAvailable()
+        volumeRestorePending = preferSpeaker && speakerphoneOn
         active = true
         val attrs = AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()
@@ -121,11 +121,11 @@ internal class AudioRouteManager(
         if (!active) return
         // Flags are cleared first, so the closing onRouteChanged sees an inactive session. It
         // reports "inactive" and skips the volume restore.
-        active = false; speakerphoneOn = false; focusRequested = false; routeLocked = false; volumeRestorePending = false
+        active = false; speakerphoneOn = false; speakerPreferred = false; routeLocked = false; volumeRestorePending = false
         handler.removeCallbacks(retryTask)
         audioManager.unregisterAudioDeviceCallback(deviceCallback)
         try {
-            if (Build.VERSION.SDK_INT >= 31) audioManager.clearCommunicationDevice()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audioManager.clearCommunicationDevice()
             if (bluetoothScoStarted) { audioManager.stopBluetoothSco(); @Suppress("DEPRECATION") run { audioManager.isBluetoothScoOn = false }; bluetoothScoStarted = false }
             @Suppress("DEPRECATION") run { audioManager.isSpeakerphoneOn = false }; audioManager.mode = savedAudioMode
             focusRequest?.let { audioManager.abandonAudioFocusRequest(it) }
@@ -154,7 +154,7 @@ internal class AudioRouteManager(
             @Suppress("DEPRECATION")
             audioManager.isSpeakerphoneOn = speakerphoneOn
 
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 val hasBtSco = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
                     .any { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }
                 // SCO is only started when the route is not the speaker, a SCO output exists and
@@ -205,7 +205,7 @@ internal class AudioRouteManager(
         return try {
             // A platform-reported endpoint short-circuits the device scan.
             platform.hasAlternateEndpoint() || run {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     audioManager.availableCommunicationDevices.any {
                         // BLE headsets are only considered on API 31+, where
                         // availableCommunicationDevices lists them.
@@ -241,7 +241,7 @@ internal class AudioRouteManager(
                 // Without an active platform call, the route is read from AudioManager. Otherwise
                 // the platform's value is reported.
                 platform.getActiveCallRoute() == null -> {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         when (audioManager.communicationDevice?.type) {
                             AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> "speaker"
                             AudioDeviceInfo.TYPE_BUILTIN_EARPIECE -> "earpiece"
@@ -274,7 +274,7 @@ internal class AudioRouteManager(
         val route = computeRoute()
         if (volumeRestorePending) {
             // Only raise the volume while the speaker fallback is still in effect.
-            if (active && focusRequested && !routeLocked && !isHeadsetAvailable()) {
+            if (active && speakerPreferred && !routeLocked && !isHeadsetAvailable()) {
                 // The volume restore fires only once the speaker is actually reported. It stays
                 // pending until then.
                 if (route == "speaker") {

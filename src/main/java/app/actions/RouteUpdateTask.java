@@ -75,10 +75,10 @@ public final class RouteUpdateTask implements Runnable {
 
             if (!((AudioRouteManager)this.target).routeLocked) {
                AudioRouteManager manager = (AudioRouteManager)this.target;
-               // Speaker is chosen only when focus was requested and no headset is available. A
+               // Speaker is chosen only when the speaker is preferred and no headset is available. A
                // locked route keeps its current choice.
                boolean speaker = true;
-               if (!((AudioRouteManager)this.target).focusRequested || ((AudioRouteManager)this.target).isHeadsetAvailable()) {
+               if (!((AudioRouteManager)this.target).speakerPreferred || ((AudioRouteManager)this.target).isHeadsetAvailable()) {
                   speaker = false;
                }
 
