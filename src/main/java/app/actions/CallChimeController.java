@@ -61,61 +61,56 @@ public final class CallChimeController {
 
     public final void updateChime() {
         boolean allowed;
-        Context context = this.context;
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-        NotificationChannel alldayChannel = notificationManager.getNotificationChannel("vobix_calls_chime_v2");
+        NotificationChannel chimeChannel = notificationManager.getNotificationChannel("vobix_calls_chime_v2");
         AudioManager audioManager = context.getSystemService(AudioManager.class);
         boolean enabled = (Boolean) this.enabledSupplier.invoke();
-        // importance 3 is IMPORTANCE_DEFAULT, interruption filter 1 is INTERRUPTION_FILTER_ALL
-        if (!enabled || !NotificationManagerCompat.from(context).areNotificationsEnabled() || alldayChannel == null
-                || alldayChannel.getImportance() < 3 || notificationManager.getCurrentInterruptionFilter() != 1) {
+        if (!enabled || !NotificationManagerCompat.from(context).areNotificationsEnabled() || chimeChannel == null
+                || chimeChannel.getImportance() < NotificationManager.IMPORTANCE_DEFAULT
+                || notificationManager.getCurrentInterruptionFilter() != NotificationManager.INTERRUPTION_FILTER_ALL) {
             allowed = false;
         } else {
             allowed = true;
         }
-        // ringer mode 2 is RINGER_MODE_NORMAL, stream 2 is STREAM_RING, ringer mode 0 is RINGER_MODE_SILENT
         Uri chimeSound = null;
         // Sound needs normal ringer mode and a nonzero ring volume. Vibration below is also
         // allowed in vibrate mode; only silent mode blocks it.
-        if (allowed && audioManager.getRingerMode() == 2 && audioManager.getStreamVolume(2) > 0 && alldayChannel != null) {
-            chimeSound = alldayChannel.getSound();
+        if (allowed && audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL
+                && audioManager.getStreamVolume(AudioManager.STREAM_RING) > 0 && chimeChannel != null) {
+            chimeSound = chimeChannel.getSound();
         }
-        Uri uri = chimeSound;
-        boolean vibrate = allowed && audioManager.getRingerMode() != 0 && alldayChannel != null
-                && alldayChannel.shouldVibrate();
-        AlertPolicy policy = new AlertPolicy(uri, vibrate);
+        boolean vibrate = allowed && audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT && chimeChannel != null
+                && chimeChannel.shouldVibrate();
+        AlertPolicy policy = new AlertPolicy(chimeSound, vibrate);
         long[] pattern = null;
         // An equal policy leaves the running chime untouched. Any change stops the player first,
         // and a policy with no sound and no vibration just stays stopped.
         if (!policy.equals(this.lastPolicy)) {
             this.player.stop();
             this.lastPolicy = policy;
-            if (uri != null || vibrate) {
+            if (chimeSound != null || vibrate) {
                 if (vibrate) {
-                    if (alldayChannel != null) {
-                        long[] pattern2 = alldayChannel.getVibrationPattern();
-                        if (pattern2 == null) {
+                    if (chimeChannel != null) {
+                        long[] channelPattern = chimeChannel.getVibrationPattern();
+                        if (channelPattern == null) {
                             // Fallback when the channel has no pattern. Timings alternate off/on
                             // starting with off: 0 wait, 300 on, 180 off, 300 on, 1800 off, giving
                             // a 2580 ms cycle.
                             pattern = new long[]{0, 300, 180, 300, 1800};
                         } else {
-                            pattern = pattern2;
+                            pattern = channelPattern;
                         }
                     } else {
                         pattern = new long[]{0, 300, 180, 300, 1800};
                     }
                 }
-                long[] waveform = pattern;
-                ChimePlayer player = this.player;
                 // Player flags are reset before focus is requested so state from the previous
                 // chime does not carry over.
-                player.soundUri = uri;
+                player.soundUri = chimeSound;
                 player.focusLost = false;
                 player.finished = false;
-                if (uri != null) {
-                    // focus gain 2 is AUDIOFOCUS_GAIN_TRANSIENT
-                    AudioFocusRequest requestAudioFocus = player.focusRequest = new AudioFocusRequest.Builder(2)
+                if (chimeSound != null) {
+                    AudioFocusRequest request = player.focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                             .setAudioAttributes(CallNotifier.callAudioAttributes())
                             .setWillPauseWhenDucked(true)
                             .setOnAudioFocusChangeListener(new AudioFocusHandler(1, player),
@@ -124,12 +119,12 @@ public final class CallChimeController {
                     // A failed focus request is ignored; the player is still updated and vibration
                     // still starts.
                     try {
-                        player.audioManager.requestAudioFocus(requestAudioFocus);
-                    } catch (RuntimeException e2) {
+                        player.audioManager.requestAudioFocus(request);
+                    } catch (RuntimeException e) {
                     }
                 }
                 player.update();
-                if (waveform != null) {
+                if (pattern != null) {
                     try {
                         Object service = player.context.getSystemService("vibrator");
                         Vibrator vibrator = service instanceof Vibrator ? (Vibrator) service : null;
@@ -137,9 +132,9 @@ public final class CallChimeController {
                         if (vibrator != null) {
                             // Repeat index 0 loops the whole waveform from its first entry rather
                             // than playing it once.
-                            vibrator.vibrate(VibrationEffect.createWaveform(waveform, 0), CallNotifier.callAudioAttributes());
+                            vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0), CallNotifier.callAudioAttributes());
                         }
-                    } catch (RuntimeException e3) {
+                    } catch (RuntimeException e) {
                         // A vibrator that threw is forgotten, so the player keeps no reference to
                         // it.
                         player.vibrator = null;
