@@ -26,30 +26,28 @@ public final class CallEntry {
 	 * A new entry starts unanswered, with no connection, route "unknown", no supported routes and
 	 * no pending endpoint request.
 	 */
-	public CallEntry(IncomingCallSpec ev, long expires) {
-		List<CallEndpoint> endpoints = Collections.emptyList();
-		this.call = ev;
+	public CallEntry(IncomingCallSpec call, long expires) {
+		this.call = call;
 		this.expires = expires;
 		this.answered = false;
 		this.connection = null;
 		this.requestedSpeaker = null;
 		this.actualRoute = "unknown";
 		this.supportedRoutes = 0;
-		this.endpoints = endpoints;
+		this.endpoints = Collections.emptyList();
 		this.pendingEndpoint = null;
 	}
 
 	@Override
-	public final boolean equals(Object obj) {
-		if (this == obj) {
+	public final boolean equals(Object other) {
+		if (this == other) {
 			return true;
 		}
-		if (!(obj instanceof CallEntry)) {
+		if (!(other instanceof CallEntry)) {
 			return false;
 		}
-		CallEntry callEntry = (CallEntry) obj;
-		IncomingCallSpec call = callEntry.call;
-		return this.call.equals(call) && this.expires == callEntry.expires && this.answered == callEntry.answered && Intrinsics.areEqual(this.connection, callEntry.connection) && Intrinsics.areEqual(this.requestedSpeaker, callEntry.requestedSpeaker) && this.actualRoute.equals(callEntry.actualRoute) && this.supportedRoutes == callEntry.supportedRoutes && this.endpoints.equals(callEntry.endpoints) && Intrinsics.areEqual(this.pendingEndpoint, callEntry.pendingEndpoint);
+		CallEntry entry = (CallEntry) other;
+		return this.call.equals(entry.call) && this.expires == entry.expires && this.answered == entry.answered && Intrinsics.areEqual(this.connection, entry.connection) && Intrinsics.areEqual(this.requestedSpeaker, entry.requestedSpeaker) && this.actualRoute.equals(entry.actualRoute) && this.supportedRoutes == entry.supportedRoutes && this.endpoints.equals(entry.endpoints) && Intrinsics.areEqual(this.pendingEndpoint, entry.pendingEndpoint);
 	}
 
 	@Override
@@ -58,10 +56,10 @@ public final class CallEntry {
 		// null fields.
 		int base = ((this.call.hashCode() * 31) + Long.hashCode(this.expires)) * 31;
 		int answeredHash = Boolean.hashCode(this.answered);
-		VobixCallConnection vobixCallConnection = this.connection;
-		Boolean bool = this.requestedSpeaker;
-		int withConnection = (((base + answeredHash) * 31) + (vobixCallConnection == null ? 0 : vobixCallConnection.hashCode())) * 31;
-		int withSpeaker = (bool != null ? bool.hashCode() : 0) + withConnection;
+		VobixCallConnection connection = this.connection;
+		Boolean speaker = this.requestedSpeaker;
+		int withConnection = (((base + answeredHash) * 31) + (connection == null ? 0 : connection.hashCode())) * 31;
+		int withSpeaker = (speaker != null ? speaker.hashCode() : 0) + withConnection;
 		String pending = this.pendingEndpoint;
 		return (((((((withSpeaker * 31) + this.actualRoute.hashCode()) * 31) + Integer.hashCode(this.supportedRoutes)) * 31) + this.endpoints.hashCode()) * 31) + (pending != null ? pending.hashCode() : 0);
 	}
