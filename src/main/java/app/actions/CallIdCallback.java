@@ -8,17 +8,17 @@ import kotlin.jvm.functions.Function1;
  */
 public final class CallIdCallback implements Function1<Object, Object> {
    public final RefreshScheduler owner;
-   public final long timeoutMs;
+   public final long attempt;
 
-   public CallIdCallback(RefreshScheduler owner, long timeoutMs) {
+   public CallIdCallback(RefreshScheduler owner, long attempt) {
       this.owner = owner;
-      this.timeoutMs = timeoutMs;
+      this.attempt = attempt;
    }
 
    @Override
    public final Object invoke(Object value) {
-      String callId = (String)value;
-      RefreshScheduler.finishAttempt(owner, timeoutMs, callId);
+      String token = (String)value;
+      RefreshScheduler.finishAttempt(owner, attempt, token);
       return Unit.INSTANCE;
    }
 }
