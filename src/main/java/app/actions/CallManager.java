@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.telecom.CallAudioState;
 import android.telecom.CallEndpoint;
 import android.telecom.Connection;
 import android.telecom.DisconnectCause;
@@ -46,28 +47,26 @@ public final class CallManager implements AudioPlatform {
     public static final LinkedHashMap<String, CallEntry> calls;
 
     static {
-        LinkedHashMap<String, CallEntry> linkedHashMap = new LinkedHashMap();
-        calls = linkedHashMap;
+        calls = new LinkedHashMap<>();
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
     /**
      * Does nothing for an unknown id. A reject opens the call screen, and other actions go out as
      * a broadcast limited to this package. Either way the call is then ended with DisconnectCause
-     * REJECTED (6) or LOCAL (2).
+     * REJECTED or LOCAL.
      */
-    public static final void sendCallAction(VobixConnectionService vobixConnectionService, String callId, String callAction) {
-        CallManager callManager = INSTANCE;
-        synchronized (callManager) {
-            CallEntry callEntry = (CallEntry) calls.get(callId);
+    public static final void sendCallAction(VobixConnectionService service, String callId, String callAction) {
+        synchronized (INSTANCE) {
+            CallEntry callEntry = calls.get(callId);
             if (callEntry != null) {
                 if (callAction.equals("reject")) {
-                    CallManager.INSTANCE.launchCallActivity(callEntry, vobixConnectionService, callAction);
+                    CallManager.INSTANCE.launchCallActivity(callEntry, service, callAction);
                 } else {
-                    vobixConnectionService.sendBroadcast(new Intent("com.exampletalk.mobile.SYSTEM_CALL_ACTION").setPackage(vobixConnectionService.getPackageName()).putExtra("call_id", callId).putExtra("call_action", callAction));
+                    service.sendBroadcast(new Intent("com.exampletalk.mobile.SYSTEM_CALL_ACTION").setPackage(service.getPackageName()).putExtra("call_id", callId).putExtra("call_action", callAction));
                 }
                 // The entry is removed here, so a repeated action for the same id is ignored.
-                callManager.disconnect(callId, callAction.equals("reject") ? 6 : 2);
+                INSTANCE.disconnect(callId, callAction.equals("reject") ? DisconnectCause.REJECTED : DisconnectCause.LOCAL);
             }
         }
     }
@@ -77,38 +76,39 @@ public final class CallManager implements AudioPlatform {
      * success.
      */
     public static boolean updateAudioRoute(final CallEntry call) {
-        Boolean bool = call.requestedSpeaker;
+        Boolean requestedSpeaker = call.requestedSpeaker;
         // No speaker preference has been set yet, so there is nothing to apply.
-        if (bool == null) {
+        if (requestedSpeaker == null) {
             return true;
         }
-        final boolean speaker = bool.booleanValue();
+        final boolean speaker = requestedSpeaker.booleanValue();
         Connection connection = call.connection;
         // Routing is applied only to an answered call that has a connection.
         if (connection == null || !call.answered) {
             return true;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // Endpoint types in order of preference; the first one the call offers wins.
-                List<? extends Integer> listOf = speaker ? Collections.singletonList(4) : Arrays.asList(2, 3, 5, 1);
-                Iterator it = listOf.iterator();
+                List<? extends Integer> preferredTypes = speaker ? Collections.singletonList(CallEndpoint.TYPE_SPEAKER)
+                        : Arrays.asList(CallEndpoint.TYPE_BLUETOOTH, CallEndpoint.TYPE_WIRED_HEADSET, CallEndpoint.TYPE_STREAMING, CallEndpoint.TYPE_EARPIECE);
+                Iterator types = preferredTypes.iterator();
                 CallEndpoint endpoint = null;
                 while (true) {
-                    if (!it.hasNext()) {
+                    if (!types.hasNext()) {
                         break;
                     }
-                    final int i = ((Number) it.next()).intValue();
-                    Iterator<CallEndpoint> it2 = call.endpoints.iterator();
+                    final int type = ((Number) types.next()).intValue();
+                    Iterator<CallEndpoint> offered = call.endpoints.iterator();
                     while (true) {
-                        if (!it2.hasNext()) {
+                        if (!offered.hasNext()) {
                             // Reset so the outer loop moves on to the next preferred type when
                             // this one is not offered.
                             endpoint = null;
                             break;
                         }
-                        CallEndpoint next = it2.next();
-                        if (next.getEndpointType() == i) {
+                        CallEndpoint next = offered.next();
+                        if (next.getEndpointType() == type) {
                             endpoint = next;
                             break;
                         }
@@ -133,32 +133,31 @@ public final class CallManager implements AudioPlatform {
                 }
                 // Recorded before the request so repeated calls during the change return early.
                 call.pendingEndpoint = identifierString;
-                CallEndpoint callEndpoint = endpoint;
-                connection.requestCallEndpointChange(callEndpoint, new DispatchExecutor(0), new EndpointRequestCallback(call, identifierString));
+                connection.requestCallEndpointChange(endpoint, new DispatchExecutor(0), new EndpointRequestCallback(call, identifierString));
                 return true;
             }
             // Older platforms: pick the first preferred route that the connection supports.
-            List<? extends Integer> candidates = speaker ? Collections.singletonList(8) : Arrays.asList(2, 4, 1);
-            Iterator<? extends Integer> it3 = candidates.iterator();
-            Integer num = null;
+            List<? extends Integer> candidates = speaker ? Collections.singletonList(CallAudioState.ROUTE_SPEAKER)
+                    : Arrays.asList(CallAudioState.ROUTE_BLUETOOTH, CallAudioState.ROUTE_WIRED_HEADSET, CallAudioState.ROUTE_EARPIECE);
+            Iterator<? extends Integer> routes = candidates.iterator();
+            Integer preferred = null;
             while (true) {
-                if (!it3.hasNext()) {
-                    num = null;
+                if (!routes.hasNext()) {
+                    preferred = null;
                     break;
                 }
-                Integer next2 = it3.next();
+                Integer route = routes.next();
                 // supportedRoutes is a bitmask. For example, a mask of 5 (earpiece 1, wired 4)
                 // with speaker off picks 4.
-                if ((call.supportedRoutes & next2.intValue()) != 0) {
-                    num = next2;
+                if ((call.supportedRoutes & route.intValue()) != 0) {
+                    preferred = route;
                     break;
                 }
             }
-            Integer preferred = num;
-            // If no preferred route is supported, speaker (8) or earpiece (1) is requested anyway.
-            connection.setAudioRoute(preferred != null ? preferred.intValue() : speaker ? 8 : 1);
+            // If no preferred route is supported, speaker or earpiece is requested anyway.
+            connection.setAudioRoute(preferred != null ? preferred.intValue() : speaker ? CallAudioState.ROUTE_SPEAKER : CallAudioState.ROUTE_EARPIECE);
             return true;
-        } catch (RuntimeException e4) {
+        } catch (RuntimeException e) {
             // Cleared so a later retry to the same endpoint is not skipped by the pending check.
             call.pendingEndpoint = null;
             return false;
@@ -170,7 +169,7 @@ public final class CallManager implements AudioPlatform {
      * ignored.
      */
     public final synchronized void setCallActive(String callId) {
-        CallEntry callEntry = (CallEntry) calls.get(callId);
+        CallEntry callEntry = calls.get(callId);
         if (callEntry != null) {
             callEntry.answered = true;
             Connection connection = callEntry.connection;
@@ -184,24 +183,22 @@ public final class CallManager implements AudioPlatform {
      * Returns the actualRoute of the last answered entry, or null when no call is answered.
      */
     public final synchronized String getActiveCallRoute() {
-        CallEntry callEntry = null;
-        for (CallEntry callEntry2 : calls.values()) {
-            if (callEntry2.answered) {
-                callEntry = callEntry2;
+        CallEntry activeCall = null;
+        for (CallEntry entry : calls.values()) {
+            if (entry.answered) {
+                activeCall = entry;
             }
         }
-        CallEntry activeCall = callEntry;
-        String str = activeCall != null ? activeCall.actualRoute : null;
-        return str;
+        return activeCall != null ? activeCall.actualRoute : null;
     }
 
     /**
-     * Answered calls are left alone. An unanswered one ends as MISSED (5).
+     * Answered calls are left alone. An unanswered one ends as MISSED.
      */
     public final synchronized void disconnectIfInactive(String callId) {
-        CallEntry callEntry = (CallEntry) calls.get(callId);
+        CallEntry callEntry = calls.get(callId);
         if (callEntry != null && !callEntry.answered) {
-            disconnect(callId, 5);
+            disconnect(callId, DisconnectCause.MISSED);
         }
     }
 
@@ -209,13 +206,13 @@ public final class CallManager implements AudioPlatform {
      * The entry is removed first, so a second call for the same id is a no-op. An entry without a
      * connection is simply dropped.
      */
-    public final synchronized void disconnect(String id, int i) {
+    public final synchronized void disconnect(String id, int cause) {
         Intrinsics.checkNotNullParameter(id, "id");
-        CallEntry call = (CallEntry) calls.remove(id);
+        CallEntry call = calls.remove(id);
         if (call != null) {
             Connection connection = call.connection;
             if (connection != null) {
-                connection.setDisconnected(new DisconnectCause(i));
+                connection.setDisconnected(new DisconnectCause(cause));
                 connection.destroy();
             }
         }
@@ -227,52 +224,48 @@ public final class CallManager implements AudioPlatform {
         Iterator it = new ArrayList<String>(calls.keySet()).iterator();
         while (it.hasNext()) {
             String key = (String) it.next();
-            CallManager.INSTANCE.disconnect(key, 3);
+            CallManager.INSTANCE.disconnect(key, DisconnectCause.REMOTE);
         }
     }
 
     /**
-     * Before API 34, mask 6 checks Bluetooth (2) or wired headset (4). From 34 on, the check is
-     * for Bluetooth, wired headset or streaming endpoints.
+     * Before API 34, the supported routes are checked for Bluetooth or wired headset. From 34 on,
+     * the check is for Bluetooth, wired headset or streaming endpoints.
      */
     public final synchronized boolean hasAlternateEndpoint() {
-        CallEntry callEntry = null;
-        for (CallEntry callEntry2 : calls.values()) {
-            if (callEntry2.answered) {
-                callEntry = callEntry2;
+        CallEntry activeCall = null;
+        for (CallEntry entry : calls.values()) {
+            if (entry.answered) {
+                activeCall = entry;
             }
         }
-        CallEntry activeCall = callEntry;
 
         if (activeCall == null) return false;
-        if (Build.VERSION.SDK_INT < 34) return (activeCall.supportedRoutes & 6) != 0;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return (activeCall.supportedRoutes & (CallAudioState.ROUTE_BLUETOOTH | CallAudioState.ROUTE_WIRED_HEADSET)) != 0;
         if (activeCall.endpoints.isEmpty()) return false;
         Iterator<CallEndpoint> it = activeCall.endpoints.iterator();
         while (it.hasNext()) {
-            if (Arrays.asList(2, 3, 5).contains(Integer.valueOf(it.next().getEndpointType()))) return true;
+            if (Arrays.asList(CallEndpoint.TYPE_BLUETOOTH, CallEndpoint.TYPE_WIRED_HEADSET, CallEndpoint.TYPE_STREAMING).contains(Integer.valueOf(it.next().getEndpointType()))) return true;
         }
         return false;
     }
 
-    public final void launchCallActivity(CallEntry entry, VobixConnectionService vobixConnectionService, String action) {
-        boolean inForeground = MainActivity.inForeground;
-
+    public final void launchCallActivity(CallEntry entry, VobixConnectionService service, String action) {
         String callId = entry.call.id;
         // Also true whenever the app is in the background. The keyguard is checked only when the
         // app is foreground and showing another call.
         boolean chatOpen = (!StringsKt.isBlank(callId) && callId.equals(MainActivity.currentCallId)) || !MainActivity.inForeground;
         boolean deviceUnlocked = false;
         if (!chatOpen) {
-            KeyguardManager keyguardManager = (KeyguardManager) vobixConnectionService.getSystemService(KeyguardManager.class);
+            KeyguardManager keyguardManager = service.getSystemService(KeyguardManager.class);
             deviceUnlocked = keyguardManager != null && !keyguardManager.isKeyguardLocked();
         }
         // Only an unlocked device with the app in the foreground gets the main screen.
         Class targetActivity = deviceUnlocked ? MainActivity.class : LockedCallActivity.class;
         try {
-            Intent callIntent = new Intent(vobixConnectionService, targetActivity);
-            // NEW_TASK | SINGLE_TOP | CLEAR_TOP. A new task is needed because this starts from a
-            // service context.
-            callIntent.setFlags(872415232);
+            Intent callIntent = new Intent(service, targetActivity);
+            // A new task is needed because this starts from a service context.
+            callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             callIntent.putExtra("call_id", entry.call.id);
             callIntent.putExtra("call_action", action);
             callIntent.putExtra("expires", entry.expires);
@@ -280,12 +273,12 @@ public final class CallManager implements AudioPlatform {
             callIntent.putExtra("caller", entry.call.caller);
             callIntent.putExtra("caller_avatar", entry.call.avatar);
             callIntent.putExtra("video", entry.call.video);
-            vobixConnectionService.startActivity(callIntent);
-        } catch (RuntimeException e4) {
-            // If the screen cannot be shown, the call ends with ERROR (1) and its notification is
+            service.startActivity(callIntent);
+        } catch (RuntimeException e) {
+            // If the screen cannot be shown, the call ends with ERROR and its notification is
             // closed. The later disconnect in sendCallAction then finds nothing.
-            INSTANCE.disconnect(entry.call.id, 1);
-            CallNotifier.instance.closeCall(vobixConnectionService, entry.call.id);
+            INSTANCE.disconnect(entry.call.id, DisconnectCause.ERROR);
+            CallNotifier.instance.closeCall(service, entry.call.id);
         }
     }
 
@@ -297,25 +290,24 @@ public final class CallManager implements AudioPlatform {
         if (calls.containsKey(invite.id) || deadline <= System.currentTimeMillis()) {
             return;
         }
-        TelecomManager manager = (TelecomManager) context.getSystemService(TelecomManager.class);
+        TelecomManager manager = context.getSystemService(TelecomManager.class);
         if (manager == null) return;
 
-        PhoneAccountHandle js = new PhoneAccountHandle(new ComponentName(context, VobixConnectionService.class), "example-calls");
+        PhoneAccountHandle accountHandle = new PhoneAccountHandle(new ComponentName(context, VobixConnectionService.class), "example-calls");
         try {
-            PhoneAccount account = PhoneAccount.builder(js, "ExampleTalk").setCapabilities(2048).setSupportedUriSchemes(Collections.singletonList("sip")).build();
+            PhoneAccount account = PhoneAccount.builder(accountHandle, "ExampleTalk").setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED).setSupportedUriSchemes(Collections.singletonList("sip")).build();
             manager.registerPhoneAccount(account);
-            // The entry exists before Telecom is told about the call. The account uses capability
-            // 2048, the self-managed flag.
+            // The entry exists before Telecom is told about the call.
             calls.put(invite.id, new CallEntry(invite, deadline));
             Bundle data = new Bundle();
             data.putString("example_call_id", invite.id);
-            manager.addNewIncomingCall(js, data);
+            manager.addNewIncomingCall(accountHandle, data);
             // The delay is clamped to at least 1 ms. For example, a deadline 30000 ms ahead runs
             // the task in 30 s.
             mainHandler.postDelayed(new DeferredTask(13, invite), Math.max(1L, deadline - System.currentTimeMillis()));
         } catch (RuntimeException e) {
             // Undoes the put above if registration or adding the call failed.
-            disconnect(invite.id, 1);
+            disconnect(invite.id, DisconnectCause.ERROR);
         }
     }
 
@@ -323,18 +315,16 @@ public final class CallManager implements AudioPlatform {
      * Returns null when no call is answered. The preference is stored even if applying it fails,
      * so later route updates can use it.
      */
-    public final synchronized Boolean setSpeakerEnabled(boolean z) {
-        CallEntry call = null;
-        for (CallEntry call2 : calls.values()) {
-            if (call2.answered) {
-                call = call2;
+    public final synchronized Boolean setSpeakerEnabled(boolean speaker) {
+        CallEntry activeCall = null;
+        for (CallEntry entry : calls.values()) {
+            if (entry.answered) {
+                activeCall = entry;
             }
         }
-        CallEntry activeCall = call;
         if (activeCall == null) return null;
-        activeCall.requestedSpeaker = z;
-        boolean audioRoute = updateAudioRoute(activeCall);
-        return audioRoute;
+        activeCall.requestedSpeaker = speaker;
+        return updateAudioRoute(activeCall);
     }
 
 }
