@@ -22,23 +22,23 @@ import kotlin.jvm.functions.Function1;
  */
 public final class CallChimeController {
     public final Context context;
-    public final Function1<Object, Object> soundListener;
+    public final Function1<Object, Object> ringingCheck;
     public AlertPolicy lastPolicy;
     public final Handler mainHandler;
     public final Function0<Object> enabledSupplier;
-    public final Function1<Object, Object> vibrationListener;
-    public long startTime;
+    public final Function1<Object, Object> expiryListener;
+    public long deadline;
     public String tag;
     public final ChimePlayer player;
     public final RouteUpdateTask stopTask;
 
-    public CallChimeController(Context context, Function1<Object, Object> soundListener, Function0<Object> enabledSupplier,
-            Function1<Object, Object> vibrationListener) {
+    public CallChimeController(Context context, Function1<Object, Object> ringingCheck, Function0<Object> enabledSupplier,
+            Function1<Object, Object> expiryListener) {
         Context appContext = context.getApplicationContext();
         this.player = new ChimePlayer(appContext);
-        this.soundListener = soundListener;
+        this.ringingCheck = ringingCheck;
         this.enabledSupplier = enabledSupplier;
-        this.vibrationListener = vibrationListener;
+        this.expiryListener = expiryListener;
         this.context = context.getApplicationContext();
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.tag = "";
@@ -55,7 +55,7 @@ public final class CallChimeController {
         this.mainHandler.removeCallbacks(this.stopTask);
         this.player.stop();
         this.tag = "";
-        this.startTime = 0;
+        this.deadline = 0;
         this.lastPolicy = null;
     }
 

@@ -32,7 +32,7 @@ public final class CallTimeoutTask implements Function0<Object> {
             chime.stop();
         }
         chime.tag = this.callId;
-        chime.startTime = SystemClock.elapsedRealtime() + remaining;
+        chime.deadline = SystemClock.elapsedRealtime() + remaining;
         chime.mainHandler.removeCallbacks(chime.stopTask);
         // The first tick runs now: it checks the call still rings, updates the chime and
         // schedules the next tick.

@@ -118,17 +118,17 @@ public final class RouteUpdateTask implements Runnable {
                return;
             }
 
-            if (SystemClock.elapsedRealtime() >= ((CallChimeController)this.target).startTime) {
+            if (SystemClock.elapsedRealtime() >= ((CallChimeController)this.target).deadline) {
                // Read before stop() so the listener receives the tag whose deadline passed.
                String expiredTag = ((CallChimeController)this.target).tag;
                ((CallChimeController)this.target).stop();
-               ((CallChimeController)this.target).vibrationListener.invoke(expiredTag);
+               ((CallChimeController)this.target).expiryListener.invoke(expiredTag);
                break;
             }
 
             String currentTag = ((CallChimeController)this.target).tag;
-            // A false answer from soundListener stops the chime without rescheduling.
-            if (!(Boolean)((CallChimeController)this.target).soundListener.invoke(currentTag)) {
+            // A false answer from ringingCheck stops the chime without rescheduling.
+            if (!(Boolean)((CallChimeController)this.target).ringingCheck.invoke(currentTag)) {
                ((CallChimeController)this.target).stop();
                return;
             }
@@ -138,7 +138,7 @@ public final class RouteUpdateTask implements Runnable {
             long delay;
             // Waits until the deadline, clamped to 1–1000 ms. With 2500 ms left it waits 1000 ms;
             // with 0 or less it waits 1 ms.
-            if ((delay = ((CallChimeController)this.target).startTime - SystemClock.elapsedRealtime()) < 1L) {
+            if ((delay = ((CallChimeController)this.target).deadline - SystemClock.elapsedRealtime()) < 1L) {
                delay = 1L;
             }
 
