@@ -22,21 +22,20 @@ public final class CallTimeoutTask implements Function0<Object> {
 
     @Override
     public final Object invoke() {
-        CallChimeController chime = this.controller;
         long remaining = this.expires - System.currentTimeMillis();
         if (remaining <= 0) {
             return Unit.INSTANCE;
         }
         // A different call's chime is ended first, so the new one starts from a fresh policy.
-        if (!chime.tag.equals(this.callId)) {
-            chime.stop();
+        if (!controller.tag.equals(this.callId)) {
+            controller.stop();
         }
-        chime.tag = this.callId;
-        chime.deadline = SystemClock.elapsedRealtime() + remaining;
-        chime.mainHandler.removeCallbacks(chime.stopTask);
+        controller.tag = this.callId;
+        controller.deadline = SystemClock.elapsedRealtime() + remaining;
+        controller.mainHandler.removeCallbacks(controller.stopTask);
         // The first tick runs now: it checks the call still rings, updates the chime and
         // schedules the next tick.
-        chime.stopTask.run();
+        controller.stopTask.run();
         return Unit.INSTANCE;
     }
 }
