@@ -22,6 +22,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.Person;
 
+import com.ixteren.mobile.R;
+
 import app.invites.InviteParser;
 import app.task.DeferredTask;
 
@@ -45,11 +47,10 @@ public final class CallNotifier {
 	public static final CallNotifier backupInstance = new CallNotifier();
 
 	/**
-	 * Usage 6 is USAGE_NOTIFICATION_RINGTONE and content type 4 is CONTENT_TYPE_SONIFICATION, so
-	 * call audio is routed and ducked like a ringtone.
+	 * Call audio is routed and ducked like a ringtone.
 	 */
 	public static final AudioAttributes callAudioAttributes() {
-		return new AudioAttributes.Builder().setUsage(6).setContentType(4).build();
+		return new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
 	}
 
 	public volatile static RefreshScheduler refresher;
@@ -63,14 +64,14 @@ public final class CallNotifier {
 		CallChimeController helpers = sharedHelpers;
 		if (helpers == null) {
 			Context appContext = context.getApplicationContext();
-			ContextFunction cf1 = new ContextFunction(appContext, 0);
-			KeystoreSupplier ks1 = new KeystoreSupplier(appContext,
+			ContextFunction ringingCheck = new ContextFunction(appContext, 0);
+			KeystoreSupplier nativeAlertCheck = new KeystoreSupplier(appContext,
 							0);
 			
-			ContextFunction cf2 = new ContextFunction(appContext, 1);
+			ContextFunction closeOnExpiry = new ContextFunction(appContext, 1);
 
 
-			helpers = new CallChimeController(appContext, cf1, ks1, cf2);
+			helpers = new CallChimeController(appContext, ringingCheck, nativeAlertCheck, closeOnExpiry);
 			sharedHelpers = helpers;
 		}
 		return helpers;
@@ -83,44 +84,43 @@ public final class CallNotifier {
 	 * post.
 	 */
 	public static void createChannels(Context context) {
-		NotificationManager manager = (NotificationManager) context.getSystemService(NotificationManager.class);
+		NotificationManager manager = context.getSystemService(NotificationManager.class);
 		NotificationChannel old = manager.getNotificationChannel("vobix_calls");
-		// Type 1 is TYPE_RINGTONE. A sound on the old channel counts as custom only if it differs
-		// from this default.
-		Uri defaultSound = RingtoneManager.getDefaultUri(1);
+		// A sound on the old channel counts as custom only if it differs from this default.
+		Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 		Uri chimeSound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/vobix_incoming");
 		// A custom sound picked on the old channel is carried over to the new one.
 		if (old != null && !Intrinsics.areEqual(old.getSound(), defaultSound)) {
 			chimeSound = old.getSound();
 		}
-		// Keeps the importance the user set on the old channel, or uses 4 (IMPORTANCE_HIGH) on a
-		// fresh install.
-		NotificationChannel calls = new NotificationChannel("vobix_calls_chime_v2", "Llamadas IxteRen", old != null ? old.getImportance() : 4);
+		// Keeps the importance the user set on the old channel, or uses IMPORTANCE_HIGH on a fresh
+		// install.
+		NotificationChannel calls = new NotificationChannel("vobix_calls_chime_v2", "Llamadas IxteRen", old != null ? old.getImportance() : NotificationManager.IMPORTANCE_HIGH);
 		calls.setDescription("Videollamadas y llamadas entrantes");
-		calls.setSound(chimeSound, new AudioAttributes.Builder().setUsage(6).build());
+		calls.setSound(chimeSound, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
 		calls.enableVibration(old != null ? old.shouldVibrate() : true);
 		long[] pattern = old != null ? old.getVibrationPattern() : null;
 		if (pattern != null) {
 			calls.setVibrationPattern(pattern);
 		}
-		// Visibility 1 is VISIBILITY_PUBLIC, so the caller is shown on the lock screen.
-		calls.setLockscreenVisibility(1);
+		// The caller is shown on the lock screen.
+		calls.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 		manager.createNotificationChannel(calls);
 
-		NotificationChannel messages = new NotificationChannel("vobix_messages", "Mensajes IxteRen", 4);
+		NotificationChannel messages = new NotificationChannel("vobix_messages", "Mensajes IxteRen", NotificationManager.IMPORTANCE_HIGH);
 		messages.setDescription("Mensajes, notas de voz, fotos, vídeos y llamadas perdidas");
 		messages.setSound(
 		    Uri.parse("android.resource://" + context.getPackageName() + "/raw/vobix_message"),
 		    new AudioAttributes.Builder()
-		        .setUsage(5)
-		        .setContentType(4)
+		        .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+		        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 		        .build()
 		);
 		messages.enableVibration(true);
 		// Waits 0 ms, vibrates 220 ms, pauses 120 ms, then vibrates 220 ms.
 		messages.setVibrationPattern(new long[]{0, 220, 120, 220});
-		// Visibility 0 is VISIBILITY_PRIVATE, so message content is hidden on the lock screen.
-		messages.setLockscreenVisibility(0);
+		// Message content is hidden on the lock screen.
+		messages.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 		messages.setShowBadge(true);
 		manager.createNotificationChannel(messages);
 
@@ -137,36 +137,33 @@ public final class CallNotifier {
 
 	public static final PendingIntent buildActionIntent(Context context, IncomingCallSpec invite, long expires, String action) {
 		Intent intent = new Intent(context, LockedCallActivity.class);
-		// NEW_TASK | CLEAR_TOP | SINGLE_TOP, so an existing call screen is reused instead of
-		// stacked.
-		intent.setFlags(872415232);
+		// An existing call screen is reused instead of stacked.
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.setAction(action);
 
-		String str = invite.id;
+		String callId = invite.id;
 		// The action and data differ per call and per action, so the show, accept and reject
 		// intents stay separate PendingIntents rather than overwriting each other.
-		intent.setData(Uri.parse("vobixcall://incoming/" + str + "/" + action));
-		intent.putExtra("call_id", str);
+		intent.setData(Uri.parse("vobixcall://incoming/" + callId + "/" + action));
+		intent.putExtra("call_id", callId);
 		intent.putExtra("call_action", action);
 		intent.putExtra("caller", invite.caller);
 		intent.putExtra("caller_avatar", invite.avatar);
 		intent.putExtra("video", invite.video);
 		intent.putExtra("expires", expires);
-		intent.putExtra("vobix_url", "/chat.html?conversationId=" + invite.conversationId + "&incomingCall=1&call=" + str);
+		intent.putExtra("vobix_url", "/chat.html?conversationId=" + invite.conversationId + "&incomingCall=1&call=" + callId);
 		Bundle opts;
 		// From API 35 the creator must opt in to background activity starts. Older releases pass
 		// no options.
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			ActivityOptions options = ActivityOptions.makeBasic();
 			ActivityOptionsHelper.allowCreatorBackgroundActivityStart(options);
 			opts = options.toBundle();
 		} else {
 			opts = null;
 		}
-		// Flags are FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT, so the extras are refreshed for each new
-		// expiry.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, (str + ":" + action).hashCode(), intent, 201326592, opts);
-		return pendingIntent;
+		// Updating the current intent refreshes the extras for each new expiry.
+		return PendingIntent.getActivity(context, (callId + ":" + action).hashCode(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT, opts);
 	}
 
 	/**
@@ -187,12 +184,12 @@ public final class CallNotifier {
 		if (!compat.areNotificationsEnabled()) {
 			return false;
 		}
-		NotificationChannel callsChannel = ((NotificationManager) context.getSystemService(NotificationManager.class)).getNotificationChannel("vobix_calls_chime_v2");
-		// Importance 0 is IMPORTANCE_NONE, meaning the user blocked the calls channel.
-		if (callsChannel != null && callsChannel.getImportance() == 0) {
+		NotificationChannel callsChannel = context.getSystemService(NotificationManager.class).getNotificationChannel("vobix_calls_chime_v2");
+		// IMPORTANCE_NONE means the user blocked the calls channel.
+		if (callsChannel != null && callsChannel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
 			return false;
 		}
-		SharedPreferences prefs = context.getSharedPreferences("vobix_calls", 0);
+		SharedPreferences prefs = context.getSharedPreferences("vobix_calls", Context.MODE_PRIVATE);
 		long now = System.currentTimeMillis();
 		// A call closed within the last 120000 ms (two minutes) is not shown again; true is
 		// returned so it counts as handled.
@@ -213,10 +210,10 @@ public final class CallNotifier {
 		// For a re-delivered call, an existing notification 7811 only restarts the timeout. A
 		// missing one is posted again below with the stored expiry.
 		if (ringing) {
-			StatusBarNotification[] activeNotifications = ((NotificationManager) context.getSystemService(NotificationManager.class)).getActiveNotifications();
+			StatusBarNotification[] activeNotifications = context.getSystemService(NotificationManager.class).getActiveNotifications();
 			boolean nativeActive = false;
-			for (StatusBarNotification i : activeNotifications) {
-				if (i.getId() == 7811) {
+			for (StatusBarNotification notification : activeNotifications) {
+				if (notification.getId() == 7811) {
 					nativeActive = true;
 				}
 			}
@@ -226,8 +223,7 @@ public final class CallNotifier {
 			if (nativeActive && !nativeAlertStale) {
 				if (!Intrinsics.areEqual(prefs.getString("silenced", ""), invite.id)) {
 					CallChimeController helpers = getOrCreateHelpers(context);
-					String str2 = invite.id;
-					CallTimeoutTask task = new CallTimeoutTask(str2, currentExpires, helpers);
+					CallTimeoutTask task = new CallTimeoutTask(invite.id, currentExpires, helpers);
 					// Chime tasks run on the main thread: directly if already there, otherwise
 					// posted.
 					if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
@@ -271,65 +267,64 @@ public final class CallNotifier {
 		prefs.edit().putString("ringing", invite.id).putLong("expires", finalExpires).putString("native_alert", ringing ? prefs.getString("native_alert", "") : "").putString("silenced", silent ? invite.id : "").apply();
 		PendingIntent actionIntent = buildActionIntent(context, invite, finalExpires, "show");
 		String caller = invite.caller;
-		Person.Builder builder = new Person.Builder();
-		builder.setName(caller);
-		builder.setImportant(true);
-		Person person = builder.build();
-		NotificationCompat.Builder builder2 = new NotificationCompat.Builder(context, "vobix_calls_chime_v2");
-		builder2.setSmallIcon(2131230846);
-		builder2.setContentTitle((CharSequence) (invite.video ? "Videollamada entrante" : "Llamada entrante"));
-		builder2.setContentText((CharSequence) invite.caller);
-		builder2.setCategory("call");
-		builder2.setVisibility(1);
-		builder2.setPriority(2);
+		Person.Builder personBuilder = new Person.Builder();
+		personBuilder.setName(caller);
+		personBuilder.setImportant(true);
+		Person person = personBuilder.build();
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "vobix_calls_chime_v2");
+		builder.setSmallIcon(R.drawable.ic_stat_call);
+		builder.setContentTitle(invite.video ? "Videollamada entrante" : "Llamada entrante");
+		builder.setContentText(invite.caller);
+		builder.setCategory(NotificationCompat.CATEGORY_CALL);
+		builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+		builder.setPriority(NotificationCompat.PRIORITY_MAX);
 		PendingIntent rejectIntent = buildActionIntent(context, invite, finalExpires, "reject");
 		PendingIntent acceptIntent = buildActionIntent(context, invite, finalExpires, "accept");
 		NotificationCompat.CallStyle callStyle = NotificationCompat.CallStyle.forIncomingCall(person, rejectIntent, acceptIntent);
 		callStyle.setIsVideo(invite.video);
 		callStyle.setAnswerButtonColorHint(-14498466);
 		callStyle.setDeclineButtonColorHint(-1096636);
-		builder2.setStyle(callStyle);
-		builder2.setColor(-16740632);
-		builder2.setColorized(true);
-		builder2.setOngoing(true);
-		builder2.setAutoCancel(false);
-		builder2.setOnlyAlertOnce(false);
+		builder.setStyle(callStyle);
+		builder.setColor(-16740632);
+		builder.setColorized(true);
+		builder.setOngoing(true);
+		builder.setAutoCancel(false);
+		builder.setOnlyAlertOnce(false);
 		// Clamped to at least 1 ms, because the expiry can pass between the check above and this
 		// point.
 		long notificationTimeout = finalExpires - now;
 		if (notificationTimeout < 1) {
 			notificationTimeout = 1;
 		}
-		builder2.setTimeoutAfter(notificationTimeout);
-		builder2.setContentIntent(actionIntent);
+		builder.setTimeoutAfter(notificationTimeout);
+		builder.setContentIntent(actionIntent);
 		// A full-screen intent is used only when the call screen cannot be shown directly.
 		if (!canShowActionScreen) {
-			builder2.setFullScreenIntent(actionIntent, true);
+			builder.setFullScreenIntent(actionIntent, true);
 		}
-		builder2.setSilent(silent || Intrinsics.areEqual(prefs.getString("native_alert", ""), invite.id));
-		Notification build2 = builder2.build();
+		builder.setSilent(silent || Intrinsics.areEqual(prefs.getString("native_alert", ""), invite.id));
+		Notification notification = builder.build();
 		// Keep alerting until answered, unless the call is silenced or alerted natively.
 		if (!silent && !Intrinsics.areEqual(prefs.getString("native_alert", ""), invite.id)) {
-			// Flag 4 is FLAG_INSISTENT, which repeats the sound until the notification is handled.
-			build2.flags |= 4;
+			// FLAG_INSISTENT repeats the sound until the notification is handled.
+			notification.flags |= Notification.FLAG_INSISTENT;
 		}
 		try {
 			// The fixed id 7811 means there is only ever one incoming-call notification; a new
 			// call replaces the old one.
-			NotificationManagerCompat.from(context).notify(7811, build2);
+			NotificationManagerCompat.from(context).notify(7811, notification);
 			if (!silent) {
-				CallChimeController helpers2 = getOrCreateHelpers(context);
-				String str5 = invite.id;
-				CallTimeoutTask task2 = new CallTimeoutTask(str5, finalExpires, helpers2);
+				CallChimeController helpers = getOrCreateHelpers(context);
+				CallTimeoutTask task = new CallTimeoutTask(invite.id, finalExpires, helpers);
 				if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
-					task2.invoke();
+					task.invoke();
 				} else {
-					helpers2.mainHandler.post(new DeferredTask(15, task2));
+					helpers.mainHandler.post(new DeferredTask(15, task));
 				}
 				CallManager.INSTANCE.addIncomingCall(context, invite, finalExpires);
 			}
 			return true;
-		} catch (SecurityException e2) {
+		} catch (SecurityException e) {
 			// Clears the ringing record so the next invite for this call is not taken as already
 			// present.
 			prefs.edit().remove("ringing").remove("expires").apply();
@@ -357,7 +352,7 @@ public final class CallNotifier {
 	 * ringing one.
 	 */
 	public synchronized void closeCall(Context context, String callId) {
-		SharedPreferences prefs = context.getSharedPreferences("vobix_calls", 0);
+		SharedPreferences prefs = context.getSharedPreferences("vobix_calls", Context.MODE_PRIVATE);
 		String ringingId = prefs.getString("ringing", "");
 		if (ringingId == null) {
 			ringingId = "";
@@ -404,11 +399,11 @@ public final class CallNotifier {
 	 */
 	public synchronized void showNativeAlert(Context context, String callId, long expires) {
 		if (isActiveCall(context, callId, expires)) {
-			SharedPreferences prefs = context.getSharedPreferences("vobix_calls", 0);
+			SharedPreferences prefs = context.getSharedPreferences("vobix_calls", Context.MODE_PRIVATE);
 			if (Intrinsics.areEqual(prefs.getString("silenced", ""), callId)) {
 				return;
 			}
-			NotificationManager manager = (NotificationManager) context.getSystemService(NotificationManager.class);
+			NotificationManager manager = context.getSystemService(NotificationManager.class);
 			Notification current = null;
 			StatusBarNotification[] activeNotifications = manager.getActiveNotifications();
 			int length = activeNotifications.length;
@@ -426,7 +421,7 @@ public final class CallNotifier {
 			}
 			if (current != null) {
 				// Stop the insistent alert and keep later updates quiet.
-				current.flags = (current.flags & ~4) | 8;
+				current.flags = (current.flags & ~Notification.FLAG_INSISTENT) | Notification.FLAG_ONLY_ALERT_ONCE;
 				try {
 					manager.notify(7811, current);
 				} catch (SecurityException e) {
@@ -451,7 +446,7 @@ public final class CallNotifier {
 	 * of the same id is rejected.
 	 */
 	public synchronized boolean isActiveCall(Context context, String callId, long expires) {
-		SharedPreferences prefs = context.getSharedPreferences("vobix_calls", 0);
+		SharedPreferences prefs = context.getSharedPreferences("vobix_calls", Context.MODE_PRIVATE);
 		return !StringsKt.isBlank(callId) && Intrinsics.areEqual(prefs.getString("ringing", ""), callId) && expires > System.currentTimeMillis() && prefs.getLong("expires", 0) == expires;
 	}
 
@@ -459,12 +454,12 @@ public final class CallNotifier {
 	 * Has no effect unless callId is the call currently ringing.
 	 */
 	public synchronized void silenceCall(Context context, String callId) {
-		String ringingId = context.getSharedPreferences("vobix_calls", 0).getString("ringing", "");
+		String ringingId = context.getSharedPreferences("vobix_calls", Context.MODE_PRIVATE).getString("ringing", "");
 		if (ringingId == null) {
 			ringingId = "";
 		}
 		if (!StringsKt.isBlank(callId) && callId.equals(ringingId)) {
-			context.getSharedPreferences("vobix_calls", 0).edit().putString("silenced", callId).apply();
+			context.getSharedPreferences("vobix_calls", Context.MODE_PRIVATE).edit().putString("silenced", callId).apply();
 			CallChimeController helpers = sharedHelpers;
 			if (helpers != null) {
 				RingingUpdater task = new RingingUpdater(callId, helpers);
@@ -474,8 +469,8 @@ public final class CallNotifier {
 					helpers.mainHandler.post(new DeferredTask(15, task));
 				}
 			}
-			NotificationManager manager = (NotificationManager) context.getSystemService(NotificationManager.class);
-			StatusBarNotification statusBarNotification = null;
+			NotificationManager manager = context.getSystemService(NotificationManager.class);
+			StatusBarNotification current = null;
 			StatusBarNotification[] activeNotifications = manager.getActiveNotifications();
 			int length = activeNotifications.length;
 			int i = 0;
@@ -483,7 +478,7 @@ public final class CallNotifier {
 				if (i < length) {
 					StatusBarNotification next = activeNotifications[i];
 					if (next.getId() == 7811) {
-						statusBarNotification = next;
+						current = next;
 						break;
 					}
 					i++;
@@ -491,12 +486,11 @@ public final class CallNotifier {
 					break;
 				}
 			}
-			StatusBarNotification current = statusBarNotification;
-			Notification builder = current != null ? current.getNotification() : null;
-			if (builder != null) {
+			Notification notification = current != null ? current.getNotification() : null;
+			if (notification != null) {
 				// Stop the insistent alert and keep later updates quiet.
-				builder.flags = (builder.flags & ~4) | 8;
-				manager.notify(7811, builder);
+				notification.flags = (notification.flags & ~Notification.FLAG_INSISTENT) | Notification.FLAG_ONLY_ALERT_ONCE;
+				manager.notify(7811, notification);
 			}
 		}
 	}
