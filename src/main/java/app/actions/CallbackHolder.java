@@ -24,15 +24,14 @@ public final class CallbackHolder extends OnBackPressedCallback {
 
     @Override
     public final void handleOnBackPressed() {
-        MainActivity activity = this.owner;
-        WebView webView = activity.webView;
+        WebView webView = owner.webView;
         if (webView == null) {
-            activity.moveTaskToBack(true);
+            owner.moveTaskToBack(true);
             return;
         }
-        ScriptResultCallback callback = new ScriptResultCallback(activity, 1);
+        ScriptResultCallback callback = new ScriptResultCallback(owner, 1);
         // Without a loaded page there is nobody to ask.
-        if (!activity.pageLoaded || !activity.backEnabled) {
+        if (!owner.pageLoaded || !owner.backEnabled) {
             callback.onReceiveValue("false");
             return;
         }
