@@ -27,7 +27,6 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        Activity activity = this.activity;
         switch (this.kind) {
             case 0:
                 {
@@ -35,7 +34,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                     Context context = (AppUpdateActivity) activity;
                     // apply updates the in-memory preferences at once, so the scheduler called
                     // next already sees the new value.
-                    context.getSharedPreferences("app_updates", 0).edit().putBoolean("automatic", isChecked).apply();
+                    context.getSharedPreferences("app_updates", Context.MODE_PRIVATE).edit().putBoolean("automatic", isChecked).apply();
                     UpdateManager.scheduleUpdateCheck(context);
                     return;
                 }
