@@ -12,8 +12,8 @@ import kotlin.jvm.functions.Function0;
 public final class ChimeSupplier implements Function0<Object> {
     public final int kind;
 
-    public ChimeSupplier(int i) {
-        this.kind = i;
+    public ChimeSupplier(int kind) {
+        this.kind = kind;
     }
 
     @Override
@@ -27,25 +27,25 @@ public final class ChimeSupplier implements Function0<Object> {
                 return Long.valueOf(SystemClock.elapsedRealtime());
             case 3:
                 // 4.5 s at 8 kHz: a 425 Hz tone for the first 1.5 s with a short fade in and out, then silence
-                short[] sArr = new short[36000];
-                for (int i2 = 0; i2 < 36000; i2++) {
-                    double d = (double) i2 / 8000;
-                    short s = 0;
-                    if (d < 1.5d) {
+                short[] samples = new short[36000];
+                for (int i = 0; i < 36000; i++) {
+                    double seconds = (double) i / 8000;
+                    short sample = 0;
+                    if (seconds < 1.5d) {
                         // Envelope ramps 0 to 1 over the first 12 ms (96 samples) and back to 0
                         // over the last 18 ms of the tone, clamped to 0..1, then shaped by a
                         // quarter sine.
-                        double min = Math.min(Math.min(d / 0.012d, (1.5d - d) / 0.018d), 1.0d);
-                        if (min < 0.0d) {
-                            min = 0.0d;
+                        double envelope = Math.min(Math.min(seconds / 0.012d, (1.5d - seconds) / 0.018d), 1.0d);
+                        if (envelope < 0.0d) {
+                            envelope = 0.0d;
                         }
-                        double sin = Math.sin((min * 3.141592653589793d) / 2);
+                        double shaped = Math.sin((envelope * Math.PI) / 2);
                         // Peak amplitude is 0.24 × 32767 ≈ 7864, well inside the short range.
-                        s = (short) (Math.sin(d * 2670.353755551324d) * (0.24d * sin * sin) * 32767);
+                        sample = (short) (Math.sin(seconds * 2670.353755551324d) * (0.24d * shaped * shaped) * Short.MAX_VALUE);
                     }
-                    sArr[i2] = s;
+                    samples[i] = sample;
                 }
-                return sArr;
+                return samples;
             default:
                 return new LoopingAudioTrack();
         }
