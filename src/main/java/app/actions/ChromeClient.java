@@ -1,5 +1,6 @@
 package app.actions;
 
+import android.content.pm.PackageManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -38,26 +39,25 @@ public final class ChromeClient extends WebChromeClient {
     public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
         Intrinsics.checkNotNullParameter(origin, "origin");
         Intrinsics.checkNotNullParameter(callback, "callback");
-        MainActivity mainActivity = this.activity;
         // Disabled first so an earlier grant does not carry over while this prompt is pending.
-        mainActivity.setGeolocationEnabled(false);
+        activity.setGeolocationEnabled(false);
         if (UpdateResolver.isAppUrl(origin)) {
-            WebView webView = mainActivity.webView;
+            WebView webView = activity.webView;
             if (webView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("webView");
                 throw null;
             }
             if (UpdateResolver.isAppUrl(webView.getUrl())) {
                 // Kept so the permission result can answer this prompt later.
-                mainActivity.geolocationOrigin = origin;
-                mainActivity.geolocationCallback = callback;
-                if (mainActivity.hasLocationPermission()) {
-                    mainActivity.setGeolocationEnabled(true);
+                activity.geolocationOrigin = origin;
+                activity.geolocationCallback = callback;
+                if (activity.hasLocationPermission()) {
+                    activity.setGeolocationEnabled(true);
                     return;
                 }
-                ActivityCompat.requestPermissions(mainActivity,
+                ActivityCompat.requestPermissions(activity,
                         new String[]{"android.permission.ACCESS_FINE_LOCATION",
-                        "android.permission.ACCESS_COARSE_LOCATION"}, mainActivity.geolocationRequestCode);
+                        "android.permission.ACCESS_COARSE_LOCATION"}, activity.geolocationRequestCode);
                 return;
             }
         }
@@ -68,18 +68,16 @@ public final class ChromeClient extends WebChromeClient {
     @Override
     public final void onPermissionRequest(PermissionRequest request) {
         Intrinsics.checkNotNullParameter(request, "request");
-        MainActivity mainActivity = this.activity;
         // Decided on the UI thread by DispatchRunnable kind 16.
-        mainActivity.runOnUiThread(new DispatchRunnable(mainActivity, 16, request));
+        activity.runOnUiThread(new DispatchRunnable(activity, 16, request));
     }
 
     @Override
     public final void onPermissionRequestCanceled(PermissionRequest request) {
         Intrinsics.checkNotNullParameter(request, "request");
-        MainActivity mainActivity = this.activity;
         // Cleared only when it is the same request, so a newer pending one survives.
-        if (Intrinsics.areEqual(mainActivity.pendingPermissionRequest, request)) {
-            mainActivity.pendingPermissionRequest = null;
+        if (Intrinsics.areEqual(activity.pendingPermissionRequest, request)) {
+            activity.pendingPermissionRequest = null;
         }
     }
 
@@ -88,14 +86,13 @@ public final class ChromeClient extends WebChromeClient {
             WebChromeClient.FileChooserParams fileChooserParams) {
         Intrinsics.checkNotNullParameter(filePathCallback, "filePathCallback");
         Intrinsics.checkNotNullParameter(fileChooserParams, "fileChooserParams");
-        MainActivity mainActivity = this.activity;
-        ValueCallback previousCallback = mainActivity.fileChooserCallback;
+        ValueCallback previousCallback = activity.fileChooserCallback;
         // An unanswered chooser would keep waiting, so null cancels it before the new callback
         // replaces it.
         if (previousCallback != null) {
             previousCallback.onReceiveValue(null);
         }
-        mainActivity.fileChooserCallback = filePathCallback;
+        activity.fileChooserCallback = filePathCallback;
         if (fileChooserParams.isCaptureEnabled()) {
             String[] acceptTypes = fileChooserParams.getAcceptTypes();
             Intrinsics.checkNotNullExpressionValue(acceptTypes, "getAcceptTypes(...)");
@@ -109,17 +106,17 @@ public final class ChromeClient extends WebChromeClient {
                     if (!acceptType.startsWith("image/") && !acceptType.startsWith("video/")) {
                         continue;
                     }
-                    if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.CAMERA") == 0) {
+                    if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                         break;
                     }
-                    mainActivity.pendingFileChooserParams = fileChooserParams;
-                    ActivityCompat.requestPermissions(mainActivity, new String[]{"android.permission.CAMERA"}, mainActivity.cameraRequestCode);
+                    activity.pendingFileChooserParams = fileChooserParams;
+                    ActivityCompat.requestPermissions(activity, new String[]{"android.permission.CAMERA"}, activity.cameraRequestCode);
                     return true;
                 }
             }
         }
         // Returning true means the app will call filePathCallback itself.
-        mainActivity.launchFileChooser(fileChooserParams);
+        activity.launchFileChooser(fileChooserParams);
         return true;
     }
 }
