@@ -47,7 +47,7 @@ public final class ClickHandler implements View.OnClickListener {
                                     Intrinsics.throwUninitializedPropertyAccessException("webView");
                                     throw null;
                                 }
-                                currentWebView.loadUrl("https://nexo.example/");
+                                currentWebView.loadUrl(MainActivity.HOME_URL);
                                 return;
                             }
                         }
