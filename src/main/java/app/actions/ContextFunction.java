@@ -28,7 +28,7 @@ public final class ContextFunction implements Function1<Object, Object> {
       switch (this.kind) {
          case 0:
             String id = (String)value;
-            SharedPreferences prefs = this.context.getApplicationContext().getSharedPreferences("vobix_calls", 0);
+            SharedPreferences prefs = this.context.getApplicationContext().getSharedPreferences("vobix_calls", Context.MODE_PRIVATE);
             // True only while this id is the ringing call and has not been silenced.
             return Objects.equals(prefs.getString("ringing", ""), id) && !Objects.equals(prefs.getString("silenced", ""), id);
          case 1:
@@ -42,12 +42,11 @@ public final class ContextFunction implements Function1<Object, Object> {
             return new ScreenAction(this.context, uri);
          default:
             String token = (String)value;
-            Context ctx = this.context;
             // Blank tokens are ignored. A new token is stored and then announced by a broadcast
             // limited to this package.
             if (!StringsKt.isBlank(token)) {
-               ctx.getSharedPreferences("vobix", 0).edit().putString("fcm_token", token).apply();
-               ctx.sendBroadcast((new Intent("com.ixteren.mobile.FCM_TOKEN_UPDATED")).setPackage(ctx.getPackageName()));
+               context.getSharedPreferences("vobix", Context.MODE_PRIVATE).edit().putString("fcm_token", token).apply();
+               context.sendBroadcast((new Intent("com.ixteren.mobile.FCM_TOKEN_UPDATED")).setPackage(context.getPackageName()));
             }
 
             return Unit.INSTANCE;
