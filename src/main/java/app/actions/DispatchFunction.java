@@ -41,12 +41,12 @@ public final class DispatchFunction implements Function1 {
                 }
             case 1:
                 {
-                    PreviewView.StreamState frameMode = (PreviewView.StreamState) value;
+                    PreviewView.StreamState streamState = (PreviewView.StreamState) value;
                     IncomingCameraPreview preview = (IncomingCameraPreview) this.target;
                     // Logs only STREAMING frames, and nothing after release. elapsedRealtime is
                     // monotonic, so a startedAt of 1000 and a current time of 1350 log
                     // elapsedMs=350.
-                    if (!preview.closed && frameMode == PreviewView.StreamState.STREAMING) {
+                    if (!preview.closed && streamState == PreviewView.StreamState.STREAMING) {
                         Log.d("NexoIncoming",
                                 "stage=native_camera_frame elapsedMs=" + (SystemClock.elapsedRealtime() - preview.startTime));
                     }
