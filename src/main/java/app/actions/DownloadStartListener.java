@@ -24,32 +24,30 @@ public final class DownloadStartListener implements DownloadListener {
     }
 
     @Override
-    public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
-        boolean z = MainActivity.DEBUG;
-        MainActivity mainActivity = this.activity;
+    public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         // Ignored in call-only mode and for URLs isAppUrl rejects.
-        if (mainActivity.isCallOnly() || !UpdateResolver.isAppUrl(str)) {
+        if (activity.isCallOnly() || !UpdateResolver.isAppUrl(url)) {
             return;
         }
         try {
-            Intrinsics.checkNotNull(str);
+            Intrinsics.checkNotNull(url);
             // The page's cookies and user agent go with the request, so the server sees the same
             // session; the file lands in Downloads under the name the server suggests.
-            String fileName = URLUtil.guessFileName(str, str3, str4);
-            DownloadManager.Request buildRequest = new DownloadManager.Request(Uri.parse(str))
-                    .setMimeType(str4)
-                    .addRequestHeader("User-Agent", str2)
+            String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url))
+                    .setMimeType(mimeType)
+                    .addRequestHeader("User-Agent", userAgent)
                     .setTitle(fileName)
                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                     .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-            String cookies = CookieManager.getInstance().getCookie(str);
+            String cookies = CookieManager.getInstance().getCookie(url);
             if (cookies != null) {
-                buildRequest.addRequestHeader("Cookie", cookies);
+                request.addRequestHeader("Cookie", cookies);
             }
-            mainActivity.getSystemService(DownloadManager.class).enqueue(buildRequest);
-            Toast.makeText(mainActivity, "Descarga iniciada", 0).show();
+            activity.getSystemService(DownloadManager.class).enqueue(request);
+            Toast.makeText(activity, "Descarga iniciada", Toast.LENGTH_SHORT).show();
         } catch (Exception unused) {
-            Toast.makeText(mainActivity, "No se pudo iniciar la descarga. Inténtalo de nuevo.", 1).show();
+            Toast.makeText(activity, "No se pudo iniciar la descarga. Inténtalo de nuevo.", Toast.LENGTH_LONG).show();
         }
     }
 }
