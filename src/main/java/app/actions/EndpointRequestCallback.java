@@ -11,17 +11,16 @@ public final class EndpointRequestCallback implements OutcomeReceiver {
 	public final CallEntry entry;
 	public final String endpointId;
 
-	public EndpointRequestCallback(CallEntry callEntry, String str) {
-		this.entry = callEntry;
-		this.endpointId = str;
+	public EndpointRequestCallback(CallEntry entry, String endpointId) {
+		this.entry = entry;
+		this.endpointId = endpointId;
 	}
 
 	@Override
-	public final void onError(Throwable th) {
-		CallManager callManager = CallManager.INSTANCE;
+	public final void onError(Throwable error) {
 		// Holds the CallManager lock while checking and clearing the entry, so the check and the
 		// clear happen together.
-		synchronized (callManager) {
+		synchronized (CallManager.INSTANCE) {
 			// Clear the pending request only if it is still this one.
 			if (Intrinsics.areEqual(this.entry.pendingEndpoint, this.endpointId)) {
 				this.entry.pendingEndpoint = null;
@@ -30,9 +29,8 @@ public final class EndpointRequestCallback implements OutcomeReceiver {
 	}
 
 	@Override
-	public final void onResult(Object obj) {
-		CallManager callManager = CallManager.INSTANCE;
-		synchronized (callManager) {
+	public final void onResult(Object result) {
+		synchronized (CallManager.INSTANCE) {
 			// A newer request for a different endpoint is left pending.
 			if (Intrinsics.areEqual(this.entry.pendingEndpoint, this.endpointId)) {
 				this.entry.pendingEndpoint = null;
