@@ -10,8 +10,8 @@ public final class ForwardingObserver implements Observer {
     }
 
     @Override
-    public final void onChanged(Object p0) {
-        this.delegate.invoke(p0);
+    public final void onChanged(Object value) {
+        this.delegate.invoke(value);
     }
 
     @Override
