@@ -41,9 +41,6 @@ public final class ImageSaveTask implements Runnable {
 
     @Override
     public final void run() {
-        String imageData = this.imageData;
-        String mimeType = this.mimeType;
-        MainActivity activity = this.activity;
         if (!activity.isClosing() && activity.webViewReady) {
             WebView webView = activity.webView;
             if (webView == null) {
