@@ -36,9 +36,9 @@ public final class IncomingCallSpec {
     public final int hashCode() {
         // hashCode calls hashCode on every String field directly, so all four strings must be
         // non-null here, although equals accepts nulls.
-        int hashValue = this.id.hashCode() * 31;
-        int hashValue2 = this.conversationId.hashCode();
-        return ((((((hashValue + hashValue2) * 31) + this.caller.hashCode()) * 31) + Boolean.hashCode(this.video)) * 31) + this.avatar.hashCode();
+        int idHash = this.id.hashCode() * 31;
+        int conversationHash = this.conversationId.hashCode();
+        return ((((((idHash + conversationHash) * 31) + this.caller.hashCode()) * 31) + Boolean.hashCode(this.video)) * 31) + this.avatar.hashCode();
     }
 
     @Override
