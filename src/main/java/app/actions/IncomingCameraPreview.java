@@ -1,7 +1,10 @@
 package app.actions;
 
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -28,7 +31,7 @@ import java.util.Iterator;
 public final class IncomingCameraPreview {
     public final MainActivity activity;
     public ProcessCameraProvider cameraProvider;
-    public Preview cameraSelector;
+    public Preview previewUseCase;
     public boolean closed;
     public final FrameLayout container;
     public Camera camera;
@@ -46,22 +49,22 @@ public final class IncomingCameraPreview {
         preview.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
         preview.setScaleType(PreviewView.ScaleType.FILL_CENTER);
         // Opaque black background behind the preview.
-        preview.setBackgroundColor(-16777216);
+        preview.setBackgroundColor(Color.BLACK);
         this.previewView = preview;
         ImageView imageView = new ImageView(activity);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        imageView.setVisibility(8);
+        imageView.setVisibility(View.GONE);
         this.snapshotView = imageView;
         this.waiters = new ArrayList();
         this.startTime = SystemClock.elapsedRealtime();
         this.container.setTag("nativeIncomingCamera");
-        this.container.addView(this.previewView, new FrameLayout.LayoutParams(-1, -1));
-        this.container.addView(this.snapshotView, new FrameLayout.LayoutParams(-1, -1));
+        this.container.addView(this.previewView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        this.container.addView(this.snapshotView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         int permission = ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA");
-        // Any nonzero permission result leaves the view hidden and already closed, so runWhenReady
-        // runs callbacks immediately.
-        if (permission != 0) {
-            this.container.setVisibility(8);
+        // Without the camera permission the view is left hidden and already closed, so
+        // runWhenReady runs callbacks immediately.
+        if (permission != PackageManager.PERMISSION_GRANTED) {
+            this.container.setVisibility(View.GONE);
             this.closed = true;
             return;
         }
@@ -83,11 +86,11 @@ public final class IncomingCameraPreview {
             Preview useCase = new Preview.Builder().build();
             useCase.setSurfaceProvider(this.previewView.getSurfaceProvider());
             this.cameraProvider = provider;
-            this.cameraSelector = useCase;
+            this.previewUseCase = useCase;
             this.camera = provider.bindToLifecycle(this.activity, CameraSelector.DEFAULT_FRONT_CAMERA, useCase);
         } catch (Exception noCamera) {
-            this.cameraSelector = null;
-            this.container.setVisibility(8);
+            this.previewUseCase = null;
+            this.container.setVisibility(View.GONE);
             release();
         }
     }
@@ -104,7 +107,6 @@ public final class IncomingCameraPreview {
                 }
             }
             this.lifecycleObserver = null;
-            ArrayList waiters = this.waiters;
             Iterable callbacks = new ArrayList(waiters);
             // The list is emptied before the callbacks run; they iterate a copy of it.
             waiters.clear();
@@ -128,30 +130,28 @@ public final class IncomingCameraPreview {
         }
         this.pending = true;
         Camera cam = this.camera;
-        FrameLayout layout = this.container;
         // No camera bound: there is nothing to wait for, so hide and release now, which also runs
         // this callback.
         if (cam == null) {
-            layout.setVisibility(8);
+            container.setVisibility(View.GONE);
             release();
             return;
         }
         // The last frame is frozen in snapshotView so the view does not go blank while the camera
         // closes. Without a frame or visible snapshot, the container is hidden.
         Bitmap last = this.previewView.getBitmap();
-        ImageView imageView = this.snapshotView;
         if (last != null) {
-            imageView.setImageBitmap(last);
-            imageView.setVisibility(0);
+            snapshotView.setImageBitmap(last);
+            snapshotView.setVisibility(View.VISIBLE);
         }
-        if (imageView.getVisibility() != 0) {
-            layout.setVisibility(8);
+        if (snapshotView.getVisibility() != View.VISIBLE) {
+            container.setVisibility(View.GONE);
         }
-        Preview selector = this.cameraSelector;
-        if (selector != null) {
+        Preview useCase = this.previewUseCase;
+        if (useCase != null) {
             ProcessCameraProvider provider = this.cameraProvider;
             if (provider != null) {
-                provider.unbind(selector);
+                provider.unbind(useCase);
             }
         }
         ObserverAdapter observer = new ObserverAdapter(0, this);
