@@ -13,23 +13,23 @@ public final class JsonIdInjector implements Function1<Object, Object> {
 	public final DispatchFunction sink;
 	public final int id;
 
-	public JsonIdInjector(DispatchFunction sink, int i) {
+	public JsonIdInjector(DispatchFunction sink, int id) {
 		this.sink = sink;
-		this.id = i;
+		this.id = id;
 	}
 
 	@Override
-	public final Object invoke(Object obj) {
-		JSONObject json = (JSONObject) obj;
-		JSONObject objPut;
+	public final Object invoke(Object value) {
+		JSONObject json = (JSONObject) value;
+		JSONObject withId;
 		try {
-			objPut = json.put("id", this.id);
+			withId = json.put("id", this.id);
 		} catch (JSONException e) {
 			// put with a literal name and an int value throws only in unusual cases; if it does,
 			// the checked exception passes through unwrapped.
 			throw JsonIdInjector.<RuntimeException>sneakyThrow(e);
 		}
-		this.sink.invoke(objPut);
+		this.sink.invoke(withId);
 		return Unit.INSTANCE;
 	}
 
