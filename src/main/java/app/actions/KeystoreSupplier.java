@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+
+import com.google.android.gms.common.ConnectionResult;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
@@ -31,35 +34,32 @@ public final class KeystoreSupplier implements Function0<Object> {
    @Override
    public final Object invoke() {
       try {
-         boolean found = false;
-
          switch (this.kind) {
             case 0:
                Context appContext = this.context.getApplicationContext();
-               SharedPreferences prefs = appContext.getSharedPreferences("vobix_calls", 0);
+               SharedPreferences prefs = appContext.getSharedPreferences("vobix_calls", Context.MODE_PRIVATE);
                String id = prefs.getString("ringing", "");
                if (id == null) id = "";
                String nativeId = prefs.getString("native_alert", "");
                // True only when a non-blank ringing id equals native_alert.
-               return (!StringsKt.isBlank(id) && Objects.equals(nativeId, id)) ? true : found;
+               return !StringsKt.isBlank(id) && Objects.equals(nativeId, id);
             case 1:
-               Context ctx = this.context;
                // CallNotifier.readStatus gives -1 when the check throws.
-               int status = CallNotifier.readStatus(ctx);
+               int status = CallNotifier.readStatus(context);
 
-               // Only status 0 counts as available; a thrown check leaves -1.
-               return status == 0;
+               // Only SUCCESS counts as available; a thrown check leaves -1.
+               return status == ConnectionResult.SUCCESS;
             default:
-               KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
+               KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                // AndroidKeyStore must be loaded, with null, before any entry is read.
-               ks.load(null);
-               Key key = ks.getKey("vobix-persistent-session-v1", null);
+               keyStore.load(null);
+               Key key = keyStore.getKey("vobix-persistent-session-v1", null);
                // An entry that is not a SecretKey is treated as missing, and a new key is
                // generated.
                SecretKey existing = key instanceof SecretKey ? (SecretKey)key : null;
                if (existing == null) {
                   // Prefer a StrongBox-backed key and fall back to a regular one.
-                  if (Build.VERSION.SDK_INT >= 28 && this.context.getPackageManager().hasSystemFeature("android.hardware.strongbox_keystore")) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && this.context.getPackageManager().hasSystemFeature("android.hardware.strongbox_keystore")) {
                      try {
                         return generate(true);
                      } catch (Throwable ignored) {
@@ -78,7 +78,7 @@ public final class KeystoreSupplier implements Function0<Object> {
 
    // A new AES-256 key for AES/GCM under the session alias, in StrongBox when asked.
    private static SecretKey generate(boolean strongBox) throws Exception {
-      KeyGenParameterSpec.Builder spec = new KeyGenParameterSpec.Builder("vobix-persistent-session-v1", 3)
+      KeyGenParameterSpec.Builder spec = new KeyGenParameterSpec.Builder("vobix-persistent-session-v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
               .setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256);
       if (strongBox) {
          PlatformCompat.enableStrongBox(spec);
