@@ -30,7 +30,6 @@ public final class LocationRequestTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         if (!activity.isClosing() && activity.webViewReady) {
             WebView webView = activity.webView;
             if (webView == null) {
@@ -41,7 +40,6 @@ public final class LocationRequestTask implements Runnable {
                 // Request ids may only hold letters, digits and dashes.
                 Pattern pattern = Pattern.compile("[a-zA-Z0-9-]{1,80}");
                 Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
-                String requestId = this.requestId;
                 if (pattern.matcher(requestId).matches()) {
                     // Only one request is held. An older one is resolved with false before it is
                     // replaced.
