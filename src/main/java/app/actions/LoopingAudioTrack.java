@@ -2,12 +2,13 @@ package app.actions;
 
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import kotlin.Lazy;
 
 /**
- * Static track (transfer mode 0) at 8 kHz, 16-bit mono PCM, looping the shared sample buffer with
+ * Static track at 8 kHz, 16-bit mono PCM, looping the shared sample buffer with
  * loop count -1 (forever).
  */
 public final class LoopingAudioTrack {
@@ -15,9 +16,9 @@ public final class LoopingAudioTrack {
 
    public LoopingAudioTrack() {
       int rate = 8000;
-      AudioAttributes attrs = (new AudioAttributes.Builder()).setLegacyStreamType(0).setContentType(4).build();
-      AudioFormat format = (new AudioFormat.Builder()).setSampleRate(rate).setEncoding(2).setChannelMask(4).build();
-      AudioTrack.Builder builder = (new AudioTrack.Builder()).setAudioAttributes(attrs).setAudioFormat(format).setTransferMode(0);
+      AudioAttributes attrs = (new AudioAttributes.Builder()).setLegacyStreamType(AudioManager.STREAM_VOICE_CALL).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
+      AudioFormat format = (new AudioFormat.Builder()).setSampleRate(rate).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build();
+      AudioTrack.Builder builder = (new AudioTrack.Builder()).setAudioAttributes(attrs).setAudioFormat(format).setTransferMode(AudioTrack.MODE_STATIC);
       Lazy<Object> samples = ToneController.pcmSilence;
       // Two bytes per 16-bit sample: 8000 samples need 16000 bytes.
       AudioTrack audio = builder.setBufferSizeInBytes(((short[])samples.getValue()).length * 2).build();
@@ -27,20 +28,20 @@ public final class LoopingAudioTrack {
          rate = audio.write((short[])samples.getValue(), 0, ((short[])samples.getValue()).length);
          boolean condition = rate == ((short[])samples.getValue()).length;
          if (!condition) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
          }
 
-         // A static track reports STATE_NO_STATIC_DATA (2) until its data is written, so the
-         // initialized state (1) is checked after the write.
-         condition = audio.getState() == 1;
+         // A static track reports STATE_NO_STATIC_DATA until its data is written, so the
+         // initialized state is checked after the write.
+         condition = audio.getState() == AudioTrack.STATE_INITIALIZED;
          if (!condition) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
          }
 
          rate = audio.setLoopPoints(0, ((short[])samples.getValue()).length, -1);
-         condition = rate == 0;
+         condition = rate == AudioTrack.SUCCESS;
          if (!condition) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
          }
       } catch (RuntimeException error) {
          // Any failed check releases the native track before rethrowing.
