@@ -50,10 +50,10 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                         try {
                             // The message must contain at least one code point accepted by
                             // CodePointFilter(2); otherwise the review is refused.
-                            if (!((String) state.message).codePoints().anyMatch(new CodePointFilter(2))) {
+                            if (!state.message.codePoints().anyMatch(new CodePointFilter(2))) {
                                 throw new IllegalStateException("Escribe o dicta un mensaje antes de revisarlo.");
                             }
-                            state.reviewedMessage = (String) state.message;
+                            state.reviewedMessage = state.message;
                         } catch (IllegalStateException e) {
                             // Unchecking fires this listener again with false, which clears
                             // reviewedMessage and renders before the status text is set. render
