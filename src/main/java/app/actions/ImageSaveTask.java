@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.webkit.WebView;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -86,9 +87,9 @@ public final class ImageSaveTask implements Runnable {
                             // Drop cached images older than one day.
                             ArrayList<File> staleFiles = new ArrayList<>();
                             for (File cached : files) {
-                                // 86400000 ms is 24 hours. Cleanup runs before the new file
-                                // exists, so the copy made now is never removed here.
-                                if (System.currentTimeMillis() - cached.lastModified() > 86400000L) {
+                                // Cleanup runs before the new file exists, so the copy made now
+                                // is never removed here.
+                                if (System.currentTimeMillis() - cached.lastModified() > DateUtils.DAY_IN_MILLIS) {
                                     staleFiles.add(cached);
                                 }
                             }
