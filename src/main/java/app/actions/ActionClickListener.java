@@ -73,18 +73,18 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
                 try {
-                    String normalizePhone = GuardUtils.normalizePhone(phone);
+                    String normalized = GuardUtils.normalizePhone(phone);
                     ClipboardManager clipboardManager = (ClipboardManager) mainActivity.getSystemService("clipboard");
                     if (clipboardManager == null) {
                         mainActivity.toast("No se pudo abrir el portapapeles.");
                     } else {
-                        ClipData newPlainText = ClipData.newPlainText("Número de teléfono", normalizePhone);
-                        PersistableBundle persistableBundle = new PersistableBundle();
+                        ClipData clip = ClipData.newPlainText("Número de teléfono", normalized);
+                        PersistableBundle extras = new PersistableBundle();
                         // Flags the clip as sensitive so the system can hide its text in clipboard
                         // previews.
-                        persistableBundle.putBoolean("android.content.extra.IS_SENSITIVE", true);
-                        newPlainText.getDescription().setExtras(persistableBundle);
-                        clipboardManager.setPrimaryClip(newPlainText);
+                        extras.putBoolean("android.content.extra.IS_SENSITIVE", true);
+                        clip.getDescription().setExtras(extras);
+                        clipboardManager.setPrimaryClip(clip);
                         mainActivity.toast("Número copiado. Puedes pegarlo donde necesites.");
                     }
                     return;
