@@ -27,7 +27,6 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        Activity activity = this.activity;
         switch (this.kind) {
             case 0:
                 {
@@ -35,7 +34,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                     Context context = (AppUpdateActivity) activity;
                     // apply updates the in-memory preferences at once, so the scheduler called
                     // next already sees the new value.
-                    context.getSharedPreferences("app_updates", 0).edit().putBoolean("automatic", isChecked).apply();
+                    context.getSharedPreferences("app_updates", Context.MODE_PRIVATE).edit().putBoolean("automatic", isChecked).apply();
                     UpdateManager.scheduleUpdateCheck(context);
                     return;
                 }
@@ -51,10 +50,10 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                         try {
                             // The message must contain at least one code point accepted by
                             // CodePointFilter(2); otherwise the review is refused.
-                            if (!((String) state.message).codePoints().anyMatch(new CodePointFilter(2))) {
+                            if (!state.message.codePoints().anyMatch(new CodePointFilter(2))) {
                                 throw new IllegalStateException("Escribe o dicta un mensaje antes de revisarlo.");
                             }
-                            state.reviewedMessage = (String) state.message;
+                            state.reviewedMessage = state.message;
                         } catch (IllegalStateException e) {
                             // Unchecking fires this listener again with false, which clears
                             // reviewedMessage and renders before the status text is set. render

@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.webkit.WebView;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -41,9 +42,6 @@ public final class ImageSaveTask implements Runnable {
 
     @Override
     public final void run() {
-        String imageData = this.imageData;
-        String mimeType = this.mimeType;
-        MainActivity activity = this.activity;
         if (!activity.isClosing() && activity.webViewReady) {
             WebView webView = activity.webView;
             if (webView == null) {
@@ -89,9 +87,9 @@ public final class ImageSaveTask implements Runnable {
                             // Drop cached images older than one day.
                             ArrayList<File> staleFiles = new ArrayList<>();
                             for (File cached : files) {
-                                // 86400000 ms is 24 hours. Cleanup runs before the new file
-                                // exists, so the copy made now is never removed here.
-                                if (System.currentTimeMillis() - cached.lastModified() > 86400000L) {
+                                // Cleanup runs before the new file exists, so the copy made now
+                                // is never removed here.
+                                if (System.currentTimeMillis() - cached.lastModified() > DateUtils.DAY_IN_MILLIS) {
                                     staleFiles.add(cached);
                                 }
                             }
