@@ -99,7 +99,7 @@ public final class ContactSearch {
             return;
         }
         pendingRequest = null;
-        if (!request.id.equals(pageUrlProvider.invoke()) || !request.token.equals(tokenProvider.invoke())) {
+        if (!request.pageUrl.equals(pageUrlProvider.invoke()) || !request.token.equals(tokenProvider.invoke())) {
             return;
         }
         try {

@@ -6,12 +6,12 @@ package app.actions;
  */
 public final class ContactSearchRequest {
     public final String requestId;
-    public final String id;
+    public final String pageUrl;
     public final String token;
 
-    public ContactSearchRequest(String requestId, String id, String token) {
+    public ContactSearchRequest(String requestId, String pageUrl, String token) {
         this.requestId = requestId;
-        this.id = id;
+        this.pageUrl = pageUrl;
         this.token = token;
     }
 }

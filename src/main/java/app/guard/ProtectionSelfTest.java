@@ -48,7 +48,7 @@ public final class ProtectionSelfTest implements SelfTest {
                 PrivateKey issuerPrivate = sender.getPrivate();
                 PublicKey issuerPublic = sender.getPublic();
                 VerificationSession otherCommit = GuardUtils.createCommit(issuerPrivate, issuerPublic, recipient.getPublic(), SignatureSelfTest.sampleDestination, 1800000000000L, 1000L, 7L);
-                SignedOrderSession signedOrderSession2 = new SignedOrderSession(sender, recipient);
+                SignedOrderSession foreignCommitSession = new SignedOrderSession(sender, recipient);
                 String otherCode = (String) otherCommit.request.details;
                 PublicKey commitIssuerPublic = sender.getPublic();
                 PublicKey commitPayeePublic = recipient.getPublic();
@@ -56,33 +56,33 @@ public final class ProtectionSelfTest implements SelfTest {
                 // so the session has to reject it.
                 String declare = GuardUtils.buildDeclare(GuardUtils.parseCommit(otherCode, commitIssuerPublic, commitPayeePublic, 1800000000001L), recipient.getPrivate(), recipient.getPublic(), sender.getPublic(), SignatureSelfTest.sampleDestination, 1800000000002L);
                 try {
-                    signedOrderSession2.verifyDeclaration(declare, 1003L, 7L).equals("MATCH");
+                    foreignCommitSession.verifyDeclaration(declare, 1003L, 7L).equals("MATCH");
                     return false;
                 } catch (IllegalArgumentException e) {
                     return true;
                 }
             case 2:
-                SignedOrderSession signedOrderSession3 = new SignedOrderSession(this.sender, this.recipient);
-                String reply2 = signedOrderSession3.signDeclaration(SignatureSelfTest.sampleDestination);
+                SignedOrderSession changedOrderSession = new SignedOrderSession(this.sender, this.recipient);
+                String changedOrderReply = changedOrderSession.signDeclaration(SignatureSelfTest.sampleDestination);
                 // Any setOrder raises the session counter above 1, which makes verifyDeclaration
                 // refuse.
-                signedOrderSession3.setOrder(new Declaration("OTRO DESTINO", "800", "EUR"));
+                changedOrderSession.setOrder(new Declaration("OTRO DESTINO", "800", "EUR"));
                 try {
-                    signedOrderSession3.verifyDeclaration(reply2, 1003L, 7L).equals("MATCH");
+                    changedOrderSession.verifyDeclaration(changedOrderReply, 1003L, 7L).equals("MATCH");
                     return false;
                 } catch (IllegalArgumentException e) {
                     return true;
                 }
             case 3:
-                SignedOrderSession signedOrderSession4 = new SignedOrderSession(this.sender, this.recipient);
+                SignedOrderSession restoredOrderSession = new SignedOrderSession(this.sender, this.recipient);
                 Declaration declaration = SignatureSelfTest.sampleDestination;
-                String reply3 = signedOrderSession4.signDeclaration(declaration);
-                signedOrderSession4.setOrder(new Declaration("OTRO DESTINO", "800", "EUR"));
+                String restoredOrderReply = restoredOrderSession.signDeclaration(declaration);
+                restoredOrderSession.setOrder(new Declaration("OTRO DESTINO", "800", "EUR"));
                 // Restoring the original order still leaves the counter at 3, so the session has
                 // to stay refused.
-                signedOrderSession4.setOrder(declaration);
+                restoredOrderSession.setOrder(declaration);
                 try {
-                    signedOrderSession4.verifyDeclaration(reply3, 1003L, 7L).equals("MATCH");
+                    restoredOrderSession.verifyDeclaration(restoredOrderReply, 1003L, 7L).equals("MATCH");
                     return false;
                 } catch (IllegalArgumentException e) {
                     return true;
@@ -103,14 +103,14 @@ public final class ProtectionSelfTest implements SelfTest {
                     return true;
                 }
             case 5:
-                SignedOrderSession signedOrderSession5 = new SignedOrderSession(this.sender, this.recipient);
+                SignedOrderSession otherAmountSession = new SignedOrderSession(this.sender, this.recipient);
                 // An amount that differs by one unit, 801 against 800, has to report "DIFFERENT".
-                return signedOrderSession5.verifyDeclaration(signedOrderSession5.signDeclaration(new Declaration(SignatureSelfTest.sampleDestination.destination, "801", "EUR")), 1003L, 7L).equals("DIFFERENT");
+                return otherAmountSession.verifyDeclaration(otherAmountSession.signDeclaration(new Declaration(SignatureSelfTest.sampleDestination.destination, "801", "EUR")), 1003L, 7L).equals("DIFFERENT");
             default:
-                SignedOrderSession signedOrderSession6 = new SignedOrderSession(this.sender, this.recipient);
+                SignedOrderSession otherCurrencySession = new SignedOrderSession(this.sender, this.recipient);
                 // The same destination and amount with another currency has to report "DIFFERENT"
                 // as well.
-                return signedOrderSession6.verifyDeclaration(signedOrderSession6.signDeclaration(new Declaration(SignatureSelfTest.sampleDestination.destination, "800", "USD")), 1003L, 7L).equals("DIFFERENT");
+                return otherCurrencySession.verifyDeclaration(otherCurrencySession.signDeclaration(new Declaration(SignatureSelfTest.sampleDestination.destination, "800", "USD")), 1003L, 7L).equals("DIFFERENT");
         }
     }
 }

@@ -55,7 +55,6 @@ import tasks.TaskRunnable;
  * only in memory and are dropped by clearSession.
  */
 public final class FamilyActivity extends Activity {
-    public static final int NONE = 0;
     public ObjectHolder pairing;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public ChallengeVerifier pendingRequest;

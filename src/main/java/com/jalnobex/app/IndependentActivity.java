@@ -43,7 +43,6 @@ import app.guard.SpeechSessionState;
 import app.guard.VerificationSession;
 
 public final class IndependentActivity extends Activity {
-    public static final int DEFAULT_VALUE = 0;
     /**
      * Request code for the device-credential screen opened by requestDeviceConfirmation and
      * checked in onActivityResult.

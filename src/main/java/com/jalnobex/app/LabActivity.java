@@ -17,9 +17,6 @@ import report.CheckReport;
  * background thread and shows each check's result.
  */
 public final class LabActivity extends BaseGuardActivity {
-    /** Read by LabClickListener as a plain marker value. */
-    public static final int NONE = 0;
-
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public Future<?> pendingTask;
     public String lastResult;

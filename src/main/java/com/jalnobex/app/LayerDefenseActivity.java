@@ -13,8 +13,6 @@ import app.guard.Stage;
  * Génesis' layers (FindingTracker). Nothing real is changed.
  */
 public final class LayerDefenseActivity extends BaseGuardActivity {
-    /** Read by LayerDefenseTask as a plain marker value. */
-    public static final int NONE = 0;
     private static final String[] STAGE_NAMES = {
             "entrada", "análisis", "herramientas de IA", "credenciales", "actualizaciones", "bus de señales"
     };

@@ -92,9 +92,6 @@ public final class MainActivity extends Activity {
   public static final int ACCENT_COLOR = Color.rgb(23, 98, 212);
   public static final int warningColor = Color.rgb(145, 95, 0);
 
-  /** Read by the dispatchers as a plain marker value. */
-  public static final int NONE = 0;
-
   public final SpeechSessionState sessionState;
   public ConstrainedLinearLayout content;
   public EditText expectedIbanInput;

@@ -15,9 +15,6 @@ import app.guard.StartupActionRunnable;
 
 /** Screen for the local startup review. */
 public final class StartupActivity extends BaseGuardActivity {
-  /** Read by StartupActionRunnable as a plain marker value. */
-  public static final int NONE = 0;
-
   /**
    * Blocks a second manual review while one is marked as running.
    */
